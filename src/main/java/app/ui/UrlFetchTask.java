@@ -1,0 +1,52 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+import api.ApiClientFactory;
+import api.ApiResponse;
+import api.SessionManager;
+import com.cyratix.ArticleUtils;
+import retrofit.Call;
+import retrofit.Response;
+
+public class UrlFetchTask extends AsyncTask<String, String, String> {
+	private Activity activity;
+	private Context appContext;
+
+	public UrlFetchTask(Activity activity) {
+		this.activity = activity;
+		this.appContext = activity.getApplicationContext();
+	}
+
+	private void fetchAndStore() {
+		Call<ApiResponse> call = ApiClientFactory.createContentApi(activity)
+				.getAccount(SessionManager.getAuthorizationHeader(activity));
+		try {
+			Response<ApiResponse> response = call.execute();
+			ApiResponse apiResponse = response.body();
+			// A missing body, a token for which h6.c_2.d is true, or an IOException all end
+			// without saving anything.
+			if (apiResponse != null) {
+				String token = apiResponse.getSubjectCode();
+				if (h6.c_2.d(token)) {
+					// no token?
+				} else {
+					ArticleUtils.saveKindleEmail(appContext, token);
+				}
+			}
+		} catch (IOException e) {
+			// error, ignore
+		}
+	}
+
+	@Override
+	protected String doInBackground(String... url) {
+		fetchAndStore();
+		return null;
+	}
+
+}

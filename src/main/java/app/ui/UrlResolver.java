@@ -1,0 +1,72 @@
+package app.ui;
+
+public final class UrlResolver {
+
+    public static String resolve(String urlSubPath, String fullUrl) {
+        String domainLessUrl = fullUrl;
+        if (urlSubPath.startsWith("/")) {
+            domainLessUrl = "";
+        }
+
+        if (urlSubPath.startsWith("$")) {
+            return urlSubPath;
+        } else {
+            // Ensure there is no trailing slash.
+            String urlNoSlash = domainLessUrl;
+            if (domainLessUrl.endsWith("/")) {
+                urlNoSlash = domainLessUrl.substring(0, domainLessUrl.length() - 1);
+            } else {
+                // Exclude the last element.
+                int lastSlash = domainLessUrl.lastIndexOf('/');
+                if (lastSlash < 0) {
+                    urlNoSlash = "";
+                } else {
+                    urlNoSlash = domainLessUrl.substring(0, lastSlash);
+                }
+            }
+
+            // Each pass drops everything up to and including the first "../" and removes one
+            // trailing segment from the base. Once the base has no '/' left it becomes empty.
+            while (urlSubPath.indexOf("../") > -1) {
+                urlSubPath = urlSubPath.substring(urlSubPath.indexOf("../") + 3);
+                // Remove the previous / element from urlNoSlash
+                if (urlNoSlash.lastIndexOf("/") >= 0) {
+                    urlNoSlash = urlNoSlash.substring(0, urlNoSlash.lastIndexOf("/"));
+                } else {
+                    urlNoSlash = "";
+                }
+
+            }
+
+            String fullUrl2 = "";
+            if (urlSubPath.startsWith("/")) {
+                fullUrl2 = urlNoSlash + urlSubPath;
+            } else {
+                fullUrl2 = urlNoSlash + "/" + urlSubPath;
+            }
+
+            while (fullUrl2.endsWith("/.")) {
+                fullUrl2 = fullUrl2.substring(0, fullUrl2.length() - 2);
+            }
+
+            int dotSlashPos = -1;
+            int searchFrom = fullUrl2.length();
+            // Scans from right to left and removes every "./" that is not preceded by '.'.
+            while ((dotSlashPos = fullUrl2.lastIndexOf("./", searchFrom)) > -1) {
+                if ((dotSlashPos == 0) || (fullUrl2.charAt(dotSlashPos - 1) != '.')) {
+                    // Drop a "./" segment; "../" is left in place
+                    String start = dotSlashPos > 0 ? fullUrl2.substring(0, dotSlashPos) : "";
+                    String end = (dotSlashPos + 2 < fullUrl2.length()) ? fullUrl2.substring(dotSlashPos + 2, fullUrl2.length())
+                            : "";
+                    fullUrl2 = start + end;
+                    searchFrom = fullUrl2.length();
+                } else {
+                    // Skip past a "../" so the search keeps moving
+                    searchFrom = dotSlashPos - 1;
+                }
+            }
+            return fullUrl2;
+        }
+    }
+
+}
