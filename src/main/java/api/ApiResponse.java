@@ -1,14 +1,17 @@
 package api;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 public class ApiResponse implements Serializable {
 
-    @g4.a_2
-    @g4.c_2("status")
+    @Expose
+    @SerializedName("status")
     private Integer status;
-    @g4.a_2
-    @g4.c_2("subjectCode")
+    @Expose
+    @SerializedName("subjectCode")
     private String subjectCode;
 
     public Integer getStatus() {

@@ -1,11 +1,14 @@
 package api;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 public class FolderResponse extends ApiResponse {
-    @g4.a_2
-    @g4.c_2("folderId")
+    @Expose
+    @SerializedName("folderId")
     private String folderId;
-    @g4.a_2
-    @g4.c_2("folderName")
+    @Expose
+    @SerializedName("folderName")
     private String folderName;
 
     public String getFolderId() {

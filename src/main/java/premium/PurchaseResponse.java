@@ -1,8 +1,8 @@
 package premium;
 
 import api.ApiResponse;
-import json.Exposed;
-import json.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Result of the server's purchase check. The Boolean fields start as false but may still end up
@@ -10,20 +10,20 @@ import json.JsonName;
  */
 public class PurchaseResponse extends ApiResponse {
 
-    @Exposed
-    @JsonName("cancelled")
+    @Expose
+    @SerializedName("cancelled")
     private Boolean cancelled = false;
-    @Exposed
-    @JsonName("processed")
+    @Expose
+    @SerializedName("processed")
     private Boolean processed = false;
-    @Exposed
-    @JsonName("success")
+    @Expose
+    @SerializedName("success")
     private Boolean success = false;
-    @Exposed
-    @JsonName("paymentState")
+    @Expose
+    @SerializedName("paymentState")
     private int paymentState;
-    @Exposed
-    @JsonName("expiresDate")
+    @Expose
+    @SerializedName("expiresDate")
     private String expiresDate;
 
     /**

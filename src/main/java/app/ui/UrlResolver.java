@@ -5,7 +5,8 @@ public final class UrlResolver {
     public static String resolve(String urlSubPath, String fullUrl) {
         String domainLessUrl = fullUrl;
         if (urlSubPath.startsWith("/")) {
-            domainLessUrl = "";
+            // A root-relative path keeps the page's scheme and host.
+            domainLessUrl = fullUrl.replaceFirst("^([a-zA-Z][a-zA-Z0-9+.-]*://[^/]*).*$", "$1/");
         }
 
         if (urlSubPath.startsWith("$")) {

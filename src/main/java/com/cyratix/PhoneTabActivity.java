@@ -2,9 +2,9 @@ package com.cyratix;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class PhoneTabActivity extends d_2 {
+public class PhoneTabActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
