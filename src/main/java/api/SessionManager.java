@@ -7,13 +7,15 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 import android.widget.Toast;
 
-import com.cyratix.IntroActivity;
+import com.cyratix.intro.CyraTixIntro;
 import com.cyratix.R;
 
 import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.lang3.StringUtils;
 
 import account.AuthResponse;
 import retrofit.Call;
@@ -112,17 +114,17 @@ public class SessionManager {
     public static String getAuthorizationHeader(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences("authe", Context.MODE_PRIVATE);
         String accessToken = sharedPref.getString("accessToken", null);
-        if (h6.c_2.d(accessToken))
+        if (StringUtils.isEmpty(accessToken))
             return null;
         String tokenType = sharedPref.getString("tokenType", null);
-        if (h6.c_2.d(tokenType))
+        if (StringUtils.isEmpty(tokenType))
             tokenType = "Bearer";
         return tokenType + " " + SessionManager.decryptToken(accessToken);
     }
 
     public static void logout(Context context) {
         clearPreferences(context);
-        Intent intent = new Intent(context, IntroActivity.class);
+        Intent intent = new Intent(context, CyraTixIntro.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

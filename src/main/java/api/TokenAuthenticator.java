@@ -12,7 +12,8 @@ import com.squareup.okhttp.Request;
 import java.io.IOException;
 import java.net.Proxy;
 
-import m0.k_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 
 import account.AuthResponse;
 import retrofit.Call;
@@ -41,25 +42,25 @@ public class TokenAuthenticator implements Authenticator {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                m0.d_2.d_3 dialogBuilder = new m0.d_2.d_3(activity)
-                        .u(appContext.getString(R.string.app_logout_title))
-                        .e(R.string.relogin)
-                        .p(android.R.string.ok)
-                        .d(false)
-                        .c(new m0.d_2.e_2() {
+                MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activity)
+                        .title(appContext.getString(R.string.app_logout_title))
+                        .content(R.string.relogin)
+                        .positiveText(android.R.string.ok)
+                        .cancelable(false)
+                        .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void a(m0.d_2 dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 SessionManager.logout(appContext);
                             }
 
                             @Override
-                            public void c(m0.d_2 dialog) {
+                            public void onNegative(MaterialDialog dialog) {
                             }
                         });
                 if (ArticleUtils.getNightModeJson(appContext,0) != null) {
-                    dialogBuilder.s(k_2.DARK);
+                    dialogBuilder.theme(Theme.DARK);
                 }
-                dialogBuilder.b().show();
+                dialogBuilder.build().show();
             }
         });
 

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.BillingResult;
 import com.cyratix.R;
 import com.cyratix.premium.PremiumActivity;
 
@@ -17,10 +17,10 @@ import java.util.List;
 
 import libs.mjn.prettydialog.PrettyDialog;
 
-import billing.PurchaseQuery;
-import billing.PurchaseQueryListener;
-import billing.PurchaseUpdateListener;
-import billing.SetupListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.BillingClientStateListener;
 
 import retrofit.Callback;
 import retrofit.Response;
@@ -29,20 +29,20 @@ import retrofit.Retrofit;
 import api.ApiClientFactory;
 import api.PremiumApi;
 import api.SessionManager;
-import compat.DrawableHelper;
+import androidx.core.content.ContextCompat;
 import app.storage.FontCache;
-import model.PremiumStatus;
-import prompt.DialogCallback;
+import account.PremiumStatus;
+import libs.mjn.prettydialog.PrettyDialogCallback;
 
 /**
  * Keeps a local premium flag in step with subscription purchases and the server. Purchase updates
  * are received but ignored.
  */
-public class PremiumManager implements PurchaseUpdateListener {
+public class PremiumManager implements PurchasesUpdatedListener {
     String logTag = "PREMIUM-ONLOAD";
-    private com.android.billingclient.api.b_2 billingClient;
-    public static final Integer LEVEL_ONE = 1;
-    public static final Integer LEVEL_THREE = 3;
+    private com.android.billingclient.api.BillingClient billingClient;
+    public static final Integer KINDLE_LIMIT = 1;
+    public static final Integer PLAYLIST_LIMIT = 3;
 
     /**
      * Reads the cached flag only and does no network call. It is false until grantPremium has run.
@@ -80,21 +80,21 @@ public class PremiumManager implements PurchaseUpdateListener {
      */
     public void refreshPremiumStatus(final Activity activity) {
 
-        com.android.billingclient.api.b_2.a_2 billingBuilder = com.android.billingclient.api.b_2.d(activity);
-        billingBuilder.b();
-        billingClient = billingBuilder.c(this).a();
-        billingClient.g(new SetupListener() {
+        com.android.billingclient.api.BillingClient.Builder billingBuilder = com.android.billingclient.api.BillingClient.newBuilder(activity);
+        billingBuilder.enablePendingPurchases();
+        billingClient = billingBuilder.setListener(this).build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(e_2 response) {
+            public void onBillingSetupFinished(BillingResult response) {
 
-                // Purchases are queried only when b() of the setup result is 0; otherwise nothing
+                // Purchases are queried only when the setup result code is 0; otherwise nothing
                 // changes.
-                if (response.b() == 0) {
+                if (response.getResponseCode() == 0) {
                     try {
 
-                        billingClient.f(PurchaseQuery.builder().setProductType("subs").build(), new PurchaseQueryListener() {
+                        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), new PurchasesResponseListener() {
                             @Override
-                            public void onPurchasesResult(e_2 result, List<Purchase> list) {
+                            public void onQueryPurchasesResponse(BillingResult result, List<Purchase> list) {
 
                                 // A user marked premium locally is checked against the server only
                                 // when no subscription purchases come back.
@@ -141,9 +141,9 @@ public class PremiumManager implements PurchaseUpdateListener {
                                                             // The product id is matched with contains(), and the
                                                             // break below ensures at most one verification
                                                             // request is sent.
-                                                            if (purchase.c().contains("com.cyratix.premium2")) {
+                                                            if (purchase.getProducts().contains("com.cyratix.premium2")) {
 
-                                                                premiumApi.verifyPurchase(SessionManager.getAuthorizationHeader(activity), purchase.d(), "com.cyratix.premium2", purchase.b()).enqueue(new Callback<PurchaseResponse>() {
+                                                                premiumApi.verifyPurchase(SessionManager.getAuthorizationHeader(activity), purchase.getPurchaseToken(), "com.cyratix.premium2", purchase.getPackageName()).enqueue(new Callback<PurchaseResponse>() {
                                                                     @Override
                                                                     public void onResponse(Response<PurchaseResponse> response, Retrofit retrofit) {
 
@@ -192,7 +192,7 @@ public class PremiumManager implements PurchaseUpdateListener {
             }
 
             @Override
-            public void onDisconnected() {
+            public void onBillingServiceDisconnected() {
 
             }
 
@@ -230,28 +230,28 @@ public class PremiumManager implements PurchaseUpdateListener {
         }
 
         final PrettyDialog dialog = new PrettyDialog(context)
-                .i(title)
-                .g(message);
+                .setTitle(title)
+                .setMessage(message);
 
-        dialog.h(FontCache.getTypeface(context, 2));
+        dialog.setTypeface(FontCache.getTypeface(context, 2));
 
         LinearLayout iconContainer = (LinearLayout) dialog.findViewById(R.id.ll_icon);
         // The layout may not contain this view, in which case the icon keeps its default
         // background.
         if (iconContainer != null) {
-            iconContainer.setBackground(new ColorDrawable(DrawableHelper.getColor(context, R.color.upgrade_prompt_icon_background)));
+            iconContainer.setBackground(new ColorDrawable(ContextCompat.getColor(context, R.color.upgrade_prompt_icon_background)));
         }
 
-        dialog.f(R.drawable.premium);
+        dialog.setIcon(R.drawable.premium);
         // The first button opens PremiumActivity and then closes the dialog. The second button
         // only closes it.
-        dialog.e(
+        dialog.addButton(
                         context.getString(R.string.upgrade),
                         R.color.upgrade_prompt_buton_text,
                         R.color.upgrade_prompt_buton_background,
                         FontCache.getTypeface(context, 4),
                         0,
-                        new DialogCallback() {
+                        new PrettyDialogCallback() {
                             @Override
                             public void onClick() {
                                 Intent intent = new Intent(context, PremiumActivity.class);
@@ -260,13 +260,13 @@ public class PremiumManager implements PurchaseUpdateListener {
                             }
                         }
                 )
-                .e(
+                .addButton(
                         context.getString(R.string.upgrade_prompt_later),
                         R.color.upgrade_prompt_cancel_buton_text,
                         android.R.color.transparent,
                         FontCache.getTypeface(context, 3),
                         1,
-                        new DialogCallback() {
+                        new PrettyDialogCallback() {
                             @Override
                             public void onClick() {
                                 dialog.dismiss();
@@ -278,7 +278,7 @@ public class PremiumManager implements PurchaseUpdateListener {
     }
 
     @Override
-    public void onPurchasesUpdated(e_2 billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 
     }
 

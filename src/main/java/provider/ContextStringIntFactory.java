@@ -2,8 +2,8 @@ package provider;
 
 import android.content.Context;
 
-import di.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Builds a new ContextStringIntHolder on every get() call, pulling fresh values from the three

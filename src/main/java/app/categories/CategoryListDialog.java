@@ -31,8 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import gestures.GestureForwarder;
-import resources.DrawableHelper;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Bottom sheet that lists categories sorted by name. Row taps are found by a gesture detector fed
@@ -53,7 +53,7 @@ public class CategoryListDialog extends BottomSheetDialogFragment implements Rec
         final Bundle args = new Bundle();
         args.putInt(ARG_ITEM_COUNT, itemCount);
         args.putSerializable("categories", categories);
-        dialog.p1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -71,7 +71,7 @@ public class CategoryListDialog extends BottomSheetDialogFragment implements Rec
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
                 FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-                bottomSheetBehavior.i0(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
     }
@@ -80,7 +80,7 @@ public class CategoryListDialog extends BottomSheetDialogFragment implements Rec
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This must exist before onViewCreated registers the touch listener, because
         // onInterceptTouchEvent calls it without a null check.
-        gestureHelper = new GestureForwarder(t(), new CategoryTapListener()); //detects taps on the list items
+        gestureHelper = new GestureDetectorCompat(getContext(), new CategoryTapListener()); //detects taps on the list items
         return inflater.inflate(R.layout.fragment_categorylist_dialog, container, false);
     }
 
@@ -88,8 +88,8 @@ public class CategoryListDialog extends BottomSheetDialogFragment implements Rec
     public void onViewCreated(View view, Bundle savedInstanceState) {
         recyclerView = (RecyclerView) view.findViewById(R.id.catlist);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(t()));
-        final List<CategoryItem> categories = (List<CategoryItem>) q().getSerializable("categories");
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        final List<CategoryItem> categories = (List<CategoryItem>) getArguments().getSerializable("categories");
         // The list is sorted in place, ignoring case, so positions passed to the listener index
         // this sorted order. Every name must be non-null for compareToIgnoreCase.
         Collections.sort(categories, new Comparator<CategoryItem>() {
@@ -100,7 +100,7 @@ public class CategoryListDialog extends BottomSheetDialogFragment implements Rec
         });
         // Interception always returns false, so rows and scrolling still get their touches.
         recyclerView.addOnItemTouchListener(this); //for forwarding gestures
-        recyclerView.setAdapter(new CategoryAdapter(q().getInt(ARG_ITEM_COUNT), categories));
+        recyclerView.setAdapter(new CategoryAdapter(getArguments().getInt(ARG_ITEM_COUNT), categories));
     }
 
     @Override  //the listener is the parent fragment if there is one, else the host activity
@@ -108,7 +108,7 @@ public class CategoryListDialog extends BottomSheetDialogFragment implements Rec
         super.onAttach(context);
         // The cast throws ClassCastException if the parent fragment or host does not implement
         // CategoryPickListener.
-        final Fragment fragment = G();
+        final Fragment fragment = getParentFragment();
         if (fragment != null) {
             listener = (CategoryPickListener) fragment;
         } else {
@@ -117,17 +117,17 @@ public class CategoryListDialog extends BottomSheetDialogFragment implements Rec
     }
 
     @Override
-    public void r0() {
+    public void onDetach() {
         // The tap handler checks for a null listener and then reports nothing.
         listener = null;
-        super.r0();
+        super.onDetach();
     }
 
     @Override   //not used
     public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
     }
 
-    GestureForwarder gestureHelper = null;
+    GestureDetectorCompat gestureHelper = null;
     @Override
     public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event) { //forward the event to the gesture detector
         gestureHelper.onTouchEvent(event);
@@ -197,67 +197,67 @@ public class CategoryListDialog extends BottomSheetDialogFragment implements Rec
         switch (code) {
             case "Business & Economy":
                 if (icon != null)
-                    icon.setImageDrawable(DrawableHelper.getDrawable(l(), R.drawable.ic_business));
+                    icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_business));
                 code = getString(R.string.business_category);
                 break;
             case "Lifestyle":
                 if (icon != null)
-                    icon.setImageDrawable(DrawableHelper.getDrawable(l(), R.drawable.ic_lifestyle));
+                    icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_lifestyle));
                 code = getString(R.string.lifestyle_category);
                 break;
             case "Arts":
                 if (icon != null)
-                    icon.setImageDrawable(DrawableHelper.getDrawable(l(), R.drawable.ic_arts));
+                    icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_arts));
                 code = getString(R.string.arts_category);
                 break;
             case "Society":
                 if (icon != null)
-                    icon.setImageDrawable(DrawableHelper.getDrawable(l(), R.drawable.ic_society));
+                    icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_society));
                 code = getString(R.string.society_category);
                 break;
             case "Technology":
                 if (icon != null)
-                    icon.setImageDrawable(DrawableHelper.getDrawable(l(), R.drawable.ic_technology));
+                    icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_technology));
                 code = getString(R.string.technology_category);
                 break;
             case "Science":
                 if (icon != null)
-                    icon.setImageDrawable(DrawableHelper.getDrawable(l(), R.drawable.ic_science));
+                    icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_science));
                 code = getString(R.string.science_category);
                 break;
             case "Health":
                 if (icon != null)
-                    icon.setImageDrawable(DrawableHelper.getDrawable(l(), R.drawable.ic_health));
+                    icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_health));
                 code = getString(R.string.health_category);
                 break;
             case "Sports":
                 if (icon != null)
-                    icon.setImageDrawable(DrawableHelper.getDrawable(l(), R.drawable.ic_sports));
+                    icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_sports));
                 code = getString(R.string.sports_category);
                 break;
             case "Shopping":
                 if (icon != null)
-                    icon.setImageDrawable(DrawableHelper.getDrawable(l(), R.drawable.ic_shopping));
+                    icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_shopping));
                 code = getString(R.string.shopping_category);
                 break;
             case "News":
                 if (icon != null)
-                    icon.setImageDrawable(DrawableHelper.getDrawable(l(), R.drawable.ic_news));
+                    icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_news));
                 code = getString(R.string.news_category);
                 break;
             case "Education":
                 if (icon != null)
-                    icon.setImageDrawable(DrawableHelper.getDrawable(l(), R.drawable.ic_education));
+                    icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_education));
                 code = getString(R.string.education_category);
                 break;
             case "Recreation & Activities":
                 if (icon != null)
-                    icon.setImageDrawable(DrawableHelper.getDrawable(l(), R.drawable.ic_recreation));
+                    icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_recreation));
                 code = getString(R.string.recreation_category);
                 break;
             default:
                 if (icon != null)
-                    icon.setImageDrawable(DrawableHelper.getDrawable(l(), R.drawable.ic_category));
+                    icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_category));
         }
         if (text != null)
             text.setText(code);
@@ -302,7 +302,7 @@ public class CategoryListDialog extends BottomSheetDialogFragment implements Rec
                         listener.onCategoryPicked(position, codeText.getText().toString().trim(), text);
                     }
                     // This runs whenever a listener is set, even if the row has no code view.
-                    z1();
+                    dismiss();
                 }
             }
             return super.onSingleTapConfirmed(e);

@@ -21,7 +21,7 @@ import com.cyratix.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import gestures.GestureForwarder;
+import androidx.core.view.GestureDetectorCompat;
 
 /**
  * Bottom sheet of filters. Two list rows report positions 0 (categories) and 1 (unread). Two fixed
@@ -41,7 +41,7 @@ public class FilterDialog extends BottomSheetDialogFragment implements RecyclerV
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This must exist before onViewCreated adds the touch listener, since
         // onInterceptTouchEvent uses it without a null check.
-        gestureHelper = new GestureForwarder(t(), new FilterTapListener());
+        gestureHelper = new GestureDetectorCompat(getContext(), new FilterTapListener());
         return inflater.inflate(R.layout.fragment_filteritem_list_dialog, container, false);
     }
 
@@ -49,7 +49,7 @@ public class FilterDialog extends BottomSheetDialogFragment implements RecyclerV
     public void onViewCreated(View view, Bundle savedInstanceState) {
         recyclerView = (RecyclerView) view.findViewById(R.id.filteritem_list);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(t()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         final List<FilterItem> items = new ArrayList<>();
         // Both items hold the same icon view from the dialog layout. The adapter picks the row
         // icons by position instead.
@@ -68,7 +68,7 @@ public class FilterDialog extends BottomSheetDialogFragment implements RecyclerV
                     // Read time reports 2, after the list rows 0 and 1. The listener must
                     // interpret these numbers.
                     listener.onFilterSelected(2);
-                    z1();
+                    dismiss();
                 }
             }
         });
@@ -80,7 +80,7 @@ public class FilterDialog extends BottomSheetDialogFragment implements RecyclerV
                 if (listener != null) {
                     // Saved date reports 3.
                     listener.onFilterSelected(3);
-                    z1();
+                    dismiss();
                 }
             }
         });
@@ -93,7 +93,7 @@ public class FilterDialog extends BottomSheetDialogFragment implements RecyclerV
 
         // The cast throws ClassCastException if the parent fragment or host does not implement
         // FilterListener.
-        final Fragment fragment = G();
+        final Fragment fragment = getParentFragment();
         if (fragment != null) {
             listener = (FilterListener) fragment;
         } else {
@@ -102,17 +102,17 @@ public class FilterDialog extends BottomSheetDialogFragment implements RecyclerV
     }
 
     @Override
-    public void r0() {
+    public void onDetach() {
         // Click and tap handlers check for a null listener and then report nothing.
         listener = null;
-        super.r0();
+        super.onDetach();
     }
 
     @Override   //not used
     public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
     }
 
-    GestureForwarder gestureHelper = null;
+    GestureDetectorCompat gestureHelper = null;
     @Override
     public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event) { //forward the event to the gesture detector
         gestureHelper.onTouchEvent(event);
@@ -188,7 +188,7 @@ public class FilterDialog extends BottomSheetDialogFragment implements RecyclerV
                 int position = recyclerView.getChildAdapterPosition(view);
                 if (listener != null) {
                     listener.onFilterSelected(position);
-                    z1();
+                    dismiss();
                 }
             }
             return super.onSingleTapConfirmed(e);

@@ -2,28 +2,30 @@ package app.codec;
 
 import java.io.IOException;
 
-import json.bind.BufferWriter;
-import app.stream.TokenReader;
-import app.stream.TokenType;
-import app.stream.TokenWriter;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.bind.JsonTreeWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 public abstract class TypeAdapter<T> {
 
-    public abstract void write(TokenWriter out, T value) throws IOException;
+    public abstract void write(JsonWriter out, T value) throws IOException;
 
-    public abstract T read(TokenReader in) throws IOException;
+    public abstract T read(JsonReader in) throws IOException;
 
     /**
      * Writes into an in-memory buffer rather than a stream, and rethrows any IOException as
-     * JsonWriteException so callers need not catch it.
+     * JsonIOException so callers need not catch it.
      */
-    public final JsonValue toJson(T value) {
+    public final JsonElement toJson(T value) {
         try {
-            BufferWriter buffer = new BufferWriter();
+            JsonTreeWriter buffer = new JsonTreeWriter();
             write(buffer, value);
-            return buffer.toJsonValue();
+            return buffer.get();
         } catch (IOException e) {
-            throw new JsonWriteException(e);
+            throw new JsonIOException(e);
         }
     }
 
@@ -34,8 +36,8 @@ public abstract class TypeAdapter<T> {
     public final TypeAdapter<T> nullSafe() {
         return new TypeAdapter<T>() {
             @Override
-            public T read(TokenReader in) throws IOException {
-                if (in.peek() == TokenType.NULL) {
+            public T read(JsonReader in) throws IOException {
+                if (in.peek() == JsonToken.NULL) {
                     in.nextNull();
                     return null;
                 }
@@ -43,7 +45,7 @@ public abstract class TypeAdapter<T> {
             }
 
             @Override
-            public void write(TokenWriter out, T value) throws IOException {
+            public void write(JsonWriter out, T value) throws IOException {
                 if (value == null) {
                     out.nullValue();
                     return;

@@ -19,9 +19,9 @@ import app.storage.StorageFiles;
 
 import app.ui.UrlResolver;
 
-import app.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import app.select.ElementList;
+import org.jsoup.select.Elements;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,8 +45,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.time.DateUtils2;
-import app.time.DateValue;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
 
 /**
  * Downloads saved URLs on a background thread, either as extracted article text or as the full
@@ -228,10 +228,8 @@ public class PageSaver extends BackgroundTask<String> {
             try {
 
                 headdoc=DocumentFetch.connect(Url).
-                        d("query", "Java").
-                        e(System.getProperty("http.agent")).
-                        a("auth", "token").
-                        b(8 * 1000).
+                        userAgent(System.getProperty("http.agent")).
+                        timeout(8 * 1000).
                                 get();
             }
             catch(IOException ex) {
@@ -265,28 +263,28 @@ public class PageSaver extends BackgroundTask<String> {
                 // Lists are processed in order, and the index i restarts in each list. Saved names
                 // combine the id with that index, so the .css and .js extensions keep files from
                 // different lists apart.
-                ArrayList<ElementList> elementslist = new ArrayList<ElementList>();
+                ArrayList<Elements> elementslist = new ArrayList<Elements>();
 
-                ElementList linkelements = headdoc.A0("link[href]");
+                Elements linkelements = headdoc.select("link[href]");
                 elementslist.add(linkelements);
                 if (linkelements != null) linkelements.size();
 
 
-                ElementList jselements = headdoc.A0("script[src]");
+                Elements jselements = headdoc.select("script[src]");
                 elementslist.add(jselements);
                 if (jselements != null) jselements.size();
 
                 // Check for img elements
                 if (!image_download) {
-                    ElementList pngelements = headdoc.A0("img[src*=.png]");
+                    Elements pngelements = headdoc.select("img[src*=.png]");
                     elementslist.add(pngelements);
                     if (pngelements != null) pngelements.size();
 
-                    ElementList jpegelements = headdoc.A0("img[src*=.jpg]");
+                    Elements jpegelements = headdoc.select("img[src*=.jpg]");
                     elementslist.add(jpegelements);
                     if (jpegelements != null) jpegelements.size();
 
-                    ElementList gifelements = headdoc.A0("img[src*=.gif]");
+                    Elements gifelements = headdoc.select("img[src*=.gif]");
                     elementslist.add(gifelements);
                     if (gifelements != null) gifelements.size();
                 }
@@ -297,7 +295,7 @@ public class PageSaver extends BackgroundTask<String> {
                 int m=1;
                 boolean hasFailedCSS=false;
                 boolean hasFailedJS=false;
-                for (ElementList elements : elementslist) {
+                for (Elements elements : elementslist) {
 
                     for (int i = 0; i < elements.size(); i++) {
                         String link;
@@ -305,12 +303,12 @@ public class PageSaver extends BackgroundTask<String> {
                         org.jsoup.nodes.Element element = elements.get(i);
                         String extension;
                         boolean succeeded;
-                        if (element.D0().equalsIgnoreCase("link")) {
-                            link = element.g("href");
+                        if (element.tagName().equalsIgnoreCase("link")) {
+                            link = element.attr("href");
                             if (link == null) continue;
                             if (link.contains("http://") || link.contains("https://"))
                                 linkurl = link;
-                            else linkurl = element.g("abs:href");
+                            else linkurl = element.attr("abs:href");
                             // Only links whose URL contains "css" are fetched; other link elements
                             // keep their remote href.
                             if (linkurl.contains("css")) {
@@ -343,9 +341,9 @@ public class PageSaver extends BackgroundTask<String> {
 
                                         Bitmap imgbitmap = downloadBitmap(img_url);
                                         if (!(imgbitmap == null)) {
-                                            // Post-increment, so the first image is IMG<id>1; for
-                                            // id "42" that is IMG421.
-                                            String imgName = "IMG" + urlId + String.valueOf(m++);
+                                            // Post-increment, so the first image is IMG<id>c1; for
+                                            // id "42" that is IMG42c1, apart from the <img> names.
+                                            String imgName = "IMG" + urlId + "c" + String.valueOf(m++);
                                             succeeded = saveImage(imgbitmap, imgName, urlId, extension);
                                             // m1 still scans the original text, so rewriting
                                             // response does not disturb the search. replace
@@ -365,12 +363,12 @@ public class PageSaver extends BackgroundTask<String> {
                                     continue;
                                 }
                                 // Must match the name writeTextFile builds.
-                                element.a0("href", urlId + String.valueOf(i) + ".css");
+                                element.attr("href", urlId + String.valueOf(i) + ".css");
                             }
 
-                        } else if (element.D0().equalsIgnoreCase("img")) {
+                        } else if (element.tagName().equalsIgnoreCase("img")) {
                             boolean downloaded;
-                            link = element.g("src");
+                            link = element.attr("src");
                             if (link == null) continue;
                             // The extension comes from the src as written, not from the resolved
                             // URL.
@@ -378,7 +376,7 @@ public class PageSaver extends BackgroundTask<String> {
                             Bitmap imgbitmap;
                             if (link.contains("http://") || link.contains("https://"))
                                 imgbitmap = downloadBitmap(link);
-                            else imgbitmap = downloadBitmap(element.g("abs:src"));
+                            else imgbitmap = downloadBitmap(element.attr("abs:src"));
                             if (imgbitmap == null) continue;
                             // Named by position in its own list, e.g. id "42", i 0 and ".png" give
                             // IMG420.png.
@@ -387,14 +385,14 @@ public class PageSaver extends BackgroundTask<String> {
                             downloaded = saveImage(imgbitmap, imgName1, urlId, extension1);
                             // If saving fails, src keeps the remote URL.
                             if (!downloaded) continue;
-                            element.a0("src", imgName1 + extension1);
+                            element.attr("src", imgName1 + extension1);
 
-                        } else if (element.D0().equalsIgnoreCase("script")) {
-                            link = element.g("src");
+                        } else if (element.tagName().equalsIgnoreCase("script")) {
+                            link = element.attr("src");
                             if (link == null) continue;
                             if (link.contains("http://") || link.contains("https://"))
                                 linkurl = link;
-                            else linkurl = element.g("abs:src");
+                            else linkurl = element.attr("abs:src");
                             // Only script URLs containing ".js" are fetched.
                             if (linkurl.contains(".js")) {
                                 String response = readUrlText(linkurl);
@@ -408,14 +406,14 @@ public class PageSaver extends BackgroundTask<String> {
                                     continue;
                                 }
                                 // Must match the <id><i>.js name written above.
-                                element.a0("src", urlId + String.valueOf(i) + ".js");
+                                element.attr("src", urlId + String.valueOf(i) + ".js");
 
                             }
                         }
                     }
                 }
 
-                String html = headdoc.o0();
+                String html = headdoc.html();
                 // Saved as <id>1.html. Only a saved page marks the URL downloaded.
                 boolean htmlfilesaved = writeTextFile(html, urlId, ".html", 1, default_storagecode, context);
                 if (htmlfilesaved) {
@@ -521,10 +519,10 @@ public class PageSaver extends BackgroundTask<String> {
             // place.
             if (!(lastmilliseconds>0)) return false;
             Date last_date=new Date(lastmilliseconds);
-            DateValue last_datevalue=new DateValue(last_date);
+            DateTime last_datevalue=new DateTime(last_date);
             int last_diffdays=0;
-            DateValue current_datevalue=DateValue.now();
-            last_diffdays = DateUtils2.daysBetween(last_datevalue, current_datevalue).getDays();
+            DateTime current_datevalue=DateTime.now();
+            last_diffdays = Days.daysBetween(last_datevalue, current_datevalue).getDays();
             if (last_diffdays >= 2)
             {
                 clearDownloading(urlId);

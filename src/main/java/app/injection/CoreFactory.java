@@ -4,22 +4,22 @@ import android.content.Context;
 
 import store.Store;
 
-public final class CoreFactory implements s1.b_2<Service2> {
-    private final l5.a_2<Context> contextProvider;
-    private final l5.a_2<Store> secondProvider;
-    private final l5.a_2<Store> firstProvider;
+public final class CoreFactory implements dagger.internal.Factory<Service2> {
+    private final javax.inject.Provider<Context> contextProvider;
+    private final javax.inject.Provider<Store> secondProvider;
+    private final javax.inject.Provider<Store> firstProvider;
 
     /**
      * Both stores have the type Store, so only their position tells them apart. first becomes
      * Service2's second argument and second its third, and swapping them would still compile.
      */
-    public CoreFactory(l5.a_2<Context> context, l5.a_2<Store> first, l5.a_2<Store> second) {
+    public CoreFactory(javax.inject.Provider<Context> context, javax.inject.Provider<Store> first, javax.inject.Provider<Store> second) {
         this.contextProvider = context;
         this.firstProvider = first;
         this.secondProvider = second;
     }
 
-    public static CoreFactory create(l5.a_2<Context> context, l5.a_2<Store> first, l5.a_2<Store> second) {
+    public static CoreFactory create(javax.inject.Provider<Context> context, javax.inject.Provider<Store> first, javax.inject.Provider<Store> second) {
         return new CoreFactory(context, first, second);
     }
 

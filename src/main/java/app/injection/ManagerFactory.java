@@ -6,14 +6,14 @@ import android.content.Context;
  * Factory for creating instances of Repository.
  * Used in Dependency Injection (DI) frameworks.
  */
-public final class ManagerFactory implements s1.b_2<Repository> {
-    private final l5.a_2<Context> contextProvider;
-    private final l5.a_2<Service2> serviceProvider;
+public final class ManagerFactory implements dagger.internal.Factory<Repository> {
+    private final javax.inject.Provider<Context> contextProvider;
+    private final javax.inject.Provider<Service2> serviceProvider;
 
     /**
      * Constructor to initialize the factory with Context and Service providers.
      */
-    public ManagerFactory(l5.a_2<Context> contextProvider, l5.a_2<Service2> serviceProvider) {
+    public ManagerFactory(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<Service2> serviceProvider) {
         this.contextProvider = contextProvider;
         this.serviceProvider = serviceProvider;
     }
@@ -21,8 +21,8 @@ public final class ManagerFactory implements s1.b_2<Repository> {
     /**
      * Static method to create a new ManagerFactory instance.
      */
-    public static ManagerFactory create(l5.a_2<Context> contextProvider,
-                                        l5.a_2<Service2> serviceProvider) {
+    public static ManagerFactory create(javax.inject.Provider<Context> contextProvider,
+                                        javax.inject.Provider<Service2> serviceProvider) {
         return new ManagerFactory(contextProvider, serviceProvider);
     }
 

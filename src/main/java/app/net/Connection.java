@@ -7,7 +7,7 @@ import java.net.URL;
 import java.util.Collection;
 import java.util.Map;
 
-import app.parser.HtmlParser;
+import org.jsoup.parser.Parser;
 import org.jsoup.nodes.Document;
 
 /**
@@ -115,7 +115,7 @@ public interface Connection {
          * @param parser parser to use
          * @return this Request, for chaining
          */
-        Request setParser(HtmlParser parser);
+        Request setParser(Parser parser);
 
         boolean g();
 
@@ -154,7 +154,7 @@ public interface Connection {
         /**
          * Get the parser used for the response.
          */
-        HtmlParser getParser();
+        Parser getParser();
 
         /**
          * The request timeout. setTimeout takes this value in milliseconds.
@@ -220,28 +220,28 @@ public interface Connection {
     Connection url(URL url);
 
     /**
-     * Sets a named value on this connection.
+     * Sets a cookie sent with the request.
      * @return this Connection, for chaining
      */
-    Connection a(String name, String value);
+    Connection cookie(String name, String value);
 
     /**
-     * Sets a named value on this connection.
+     * Adds a request data parameter.
      * @return this Connection, for chaining
      */
-    Connection d(String name, String value);
+    Connection data(String name, String value);
 
     /**
-     * Sets a string setting of this connection.
+     * Sets the request user agent header.
      * @return this Connection, for chaining
      */
-    Connection e(String value);
+    Connection userAgent(String value);
 
     /**
-     * Sets a string setting of this connection.
+     * Sets the request referrer header.
      * @return this Connection, for chaining
      */
-    Connection f(String value);
+    Connection referrer(String value);
 
     /**
      * Set the request timeout.

@@ -3,8 +3,8 @@ package app.net;
 import java.io.IOException;
 import java.net.URL;
 
-import app.http.HttpConnector;
-import app.parser.HtmlParser;
+import org.jsoup.helper.HttpConnection;
+import org.jsoup.parser.Parser;
 import org.jsoup.nodes.Document;
 
 /**
@@ -19,7 +19,7 @@ public class DocumentFetch {
      * @return The connection handle
      */
     public static Connection connect(String url) {
-        return HttpConnector.connect(url);
+        return new JsoupConnection(HttpConnection.connect(url));
     }
 
     /**
@@ -31,7 +31,7 @@ public class DocumentFetch {
     public static Document parse(String html) {
         // No base URI is given here. Use parseWithInput when relative links must resolve against a
         // page address.
-        return HtmlParser.parse(html, "");
+        return Parser.parse(html, "");
     }
 
     /**
@@ -42,7 +42,7 @@ public class DocumentFetch {
      * @param parser  the parser to use for building the document
      * @return The parsed document
      */
-    public static Document parseWithInput(String html, String baseUri, HtmlParser parser) {
+    public static Document parseWithInput(String html, String baseUri, Parser parser) {
         // The caller picks the parser, so the tree-building rules can differ from parse.
         return parser.parseInput(html, baseUri);
     }
@@ -56,7 +56,7 @@ public class DocumentFetch {
      * @throws IOException if the document cannot be fetched
      */
     public static Document fetch(URL url, int timeout) throws IOException {
-        Connection connection = HttpConnector.connect(url);
+        Connection connection = new JsoupConnection(HttpConnection.connect(url));
         // The timeout must be set before get(), which executes the request. Setting it afterwards
         // would not affect this fetch.
         connection.timeout(timeout);

@@ -256,7 +256,7 @@ public class ArticleIndex {
                         return "empty";
                     } else {
                         for (File current : articleFiles) {
-                            if (!running) {
+                            if (!running || isCancelled()) {
                                 // A cancelled import closes and deletes the whole database, so no
                                 // partly filled index stays behind.
                                 close();

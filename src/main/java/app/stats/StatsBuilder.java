@@ -12,13 +12,16 @@ import com.squareup.okhttp.ResponseBody;
 
 import d5.ReadRecord;
 import d5.ReadRecordList;
-import e1.BarDataSet;
-import e1.PieData;
-import e1.PieDataSet;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 import e5.SiteStat;
 import e5.StatsBucket;
-import f1.c_2;
-import h6.StringUtils;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import api.ApiClientFactory;
 import api.SessionManager;
 
@@ -50,7 +53,7 @@ public class StatsBuilder {
      * Pattern for the date strings on read records; createAddReadChart builds its own formatter
      * with the same pattern.
      */
-    public static e6.b_2 rfcDateFormat = e6.a_2.b("EEE, dd MMM yyyy HH:mm:ss z");
+    public static DateTimeFormatter rfcDateFormat = DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss z");
     /**
      * No decimal places, for whole-number percentages.
      */
@@ -59,7 +62,7 @@ public class StatsBuilder {
 
     /**
      * Counts added and read records in six buckets, keys 0 to 5, each bounded by values built from
-     * today.A(i).
+     * today.minusMonths(i), one calendar month each.
      */
     public static StatsCombinedData createAddReadChart(ReadRecordList readRecordList, Context ctx){
         StatsCombinedData combinedData = null;
@@ -72,14 +75,14 @@ public class StatsBuilder {
 
         Map<Integer, StatsBucket> statsBuckets = new HashMap<>();
 
-        z5.b_2 today = new z5.b_2();
+        DateTime today = new DateTime();
         // Bucket i gets index i; the later loops rely on keys 0 to 5 all being present.
         for(int i=0; i<6; i++){
             StatsBucket bucket = new StatsBucket();
-            z5.b_2 dateValue = today.A(i);
+            DateTime dateValue = today.minusMonths(i);
 
-            z5.b_2 startTime = dateValue.y().q();
-            z5.b_2 endTime = dateValue.y().p();
+            DateTime startTime = dateValue.monthOfYear().roundFloorCopy();
+            DateTime endTime = dateValue.monthOfYear().roundCeilingCopy();
 
             bucket.setStart(startTime);
             bucket.setEnd(endTime);
@@ -88,24 +91,24 @@ public class StatsBuilder {
             statsBuckets.put(i, bucket);
         }
 
-        z5.b_2 latestTime = today.A(5).y().q();
+        DateTime latestTime = today.minusMonths(5).monthOfYear().roundFloorCopy();
 
-        e6.b_2 dtf = e6.a_2.b("EEE, dd MMM yyyy HH:mm:ss z");
+        DateTimeFormatter dtf = DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss z");
         for(ReadRecord rr : readRecords){
             String dateString = rr.getDate();
             if(StringUtils.isEmpty(dateString)){
                 continue;
             }
 
-            a6.b_2 dateTime = dtf.d(dateString);
-            if(!dateTime.o(latestTime)){
+            DateTime dateTime = dtf.parseDateTime(dateString);
+            if(!dateTime.isAfter(latestTime)){
                 continue;
             }
             else{
                 // add to the first bucket where it belongs
                 for(Integer bucketKey : statsBuckets.keySet()){
                     StatsBucket bucket = statsBuckets.get(bucketKey);
-                    if(dateTime.o(bucket.getEnd()) && dateTime.j(bucket.getStart())){
+                    if(dateTime.isBefore(bucket.getEnd()) && dateTime.isAfter(bucket.getStart())){
                         // Types 0 and 1 count as added and type 2 as read; a record of any other
                         // type still ends the search without being counted.
                         if(rr.getType()==0 || rr.getType() == 1){
@@ -156,7 +159,7 @@ public class StatsBuilder {
 
         BarDataSet addedDataSet = new BarDataSet(added, ctx.getResources().getString(R.string.stats_addread_added));
         BarDataSet readDataSet = new BarDataSet(read, ctx.getResources().getString(R.string.stats_addread_read));
-        readDataSet.u0(R.color.coreColor);
+        readDataSet.setColor(R.color.coreColor);
         IndexAxisFormatter xAxisFormatter = new IndexAxisFormatter(xAxisLabels);
 
         combinedData = new StatsCombinedData(addedDataSet, readDataSet);
@@ -208,9 +211,8 @@ public class StatsBuilder {
             else if(readingInt <= StatsConstants.sixtyMinutes.intValue()){
                 bucket = 4;
             }
-            else if(readingInt <= StatsConstants.sixtyOneMinutes.intValue()){
-                // Only times above 60 and up to 61 reach bucket 5; anything longer is counted in
-                // no bucket.
+            else if(readingInt > StatsConstants.sixtyMinutes.intValue()){
+                // Every time above 60 goes to bucket 5.
                 bucket = 5;
             }
             else{
@@ -242,7 +244,7 @@ public class StatsBuilder {
 
         combinedData = new StatsCombinedData(dataSet);
         // add text to the x axis
-        c_2 xAxisFormatter = new ReadingTimeFormatter();
+        IAxisValueFormatter xAxisFormatter = new ReadingTimeFormatter();
 
 
         combinedData.setXAxisFormatter(xAxisFormatter);
@@ -299,6 +301,7 @@ public class StatsBuilder {
                 others = sortedTopCategories.get(StatsConstants.othersCategoryId);
                 others = others == null ? 0 : others;
                 others = others + counts.get(key);
+                sortedTopCategories.put(StatsConstants.othersCategoryId, others);
             }
             i++;
         }
@@ -312,8 +315,8 @@ public class StatsBuilder {
         }
 
         PieDataSet dataSet = new PieDataSet(pieEntries, "");
-        dataSet.I0(Color.parseColor("#6e6e6e"));
-        dataSet.w0(false);
+        dataSet.setValueLineColor(Color.parseColor("#6e6e6e"));
+        dataSet.setDrawValues(false);
         // do colors
         int[] pieColors = ctx.getResources().getIntArray(R.array.piechart);
         // Colors from the piechart resource array are applied to slices in entry order.
@@ -326,7 +329,7 @@ public class StatsBuilder {
     }
 
     /**
-     * Counts read records (type 2) by the value of z().a() on their parsed date; null with fewer
+     * Counts read records (type 2) by the hour of day of their parsed date; null with fewer
      * than 20 records.
      */
     public static StatsCombinedData createDayReadTimeChart(ReadRecordList readRecordList, Context ctx){
@@ -346,9 +349,9 @@ public class StatsBuilder {
             }
 
             // Uses the shared rfcDateFormat, so date strings must follow its pattern.
-            a6.b_2 jodaTime = rfcDateFormat.d(dateString);
+            DateTime jodaTime = rfcDateFormat.parseDateTime(dateString);
 
-            incrementBucket(counts, jodaTime.z().a());
+            incrementBucket(counts, jodaTime.hourOfDay().get());
         }
 
         List<BarEntry> barEntryList = new ArrayList<>();
@@ -389,6 +392,9 @@ public class StatsBuilder {
         int readMins = 0;
 
         List<ReadRecord> readRecords = readStats.getRecords();
+        if(readRecords == null){
+            return statsSummary;
+        }
         for(ReadRecord readRecord : readRecords){
             // if it's read
             if(readRecord.getType() == 2){
@@ -498,6 +504,9 @@ public class StatsBuilder {
 
         List<ReadRecord> readRecords = readRecordList.getRecords();
         int numRecords = readRecords != null ? readRecords.size() : 0;
+        if(readRecords == null){
+            return siteStats;
+        }
 
         Map<String, Integer> counts = new HashMap<>();
 
@@ -540,13 +549,13 @@ public class StatsBuilder {
             if(i < 10){
                 finalSiteStats.add(siteStat);
             } else{
-                others++;
+                others += siteStat.getCount();
             }
             i++;
         }
 
-        // The others row appears only when at least 15 sites exist, five or more beyond the first
-        // ten.
+        // The others row appears only when the sites beyond the first ten hold five or more
+        // pages.
         if(others > 4){
             finalSiteStats.add(new SiteStat(ctx.getResources().getString(R.string.stats_sites_others), formatPercent(wholeNumberFormat, others, total), others));
         }
@@ -556,11 +565,11 @@ public class StatsBuilder {
 
     public static void fetchReadStats(final Activity activity, boolean forceReload){
         String cachedStatsJson = getCachedStatsJson(activity);
-        boolean needsUpdate = !forceReload || StringUtils.isEmpty(cachedStatsJson);
+        boolean needsUpdate = forceReload || StringUtils.isEmpty(cachedStatsJson);
 
         if(needsUpdate) {
             // The request is asynchronous; this method returns before the cache is written.
-            ApiClientFactory.createContentApi(activity).getReadStats(SessionManager.getAuthorizationHeader(activity)).enqueue(new Callback<ResponseBody>() {
+            ApiClientFactory.createContentApi(activity).getStats(SessionManager.getAuthorizationHeader(activity)).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Response<ResponseBody> response, Retrofit retrofit) {
                     ResponseBody responseBody = response.body();

@@ -1,15 +1,15 @@
 package app.stats;
 
-import e1.BarData;
-import f1.c_2;
-import i1.IBarDataSet;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 /**
  * Bar data that also carries the x-axis formatter its chart should use; the formatter stays null
  * until set.
  */
 public class StatsCombinedData extends BarData {
-    private c_2 xAxisFormatter;
+    private IAxisValueFormatter xAxisFormatter;
 
     public StatsCombinedData(IBarDataSet ... dataSets)
     {
@@ -17,11 +17,11 @@ public class StatsCombinedData extends BarData {
 
     }
 
-    public c_2 getXAxisFormatter() {
+    public IAxisValueFormatter getXAxisFormatter() {
         return xAxisFormatter;
     }
 
-    public void setXAxisFormatter(c_2 xAxisFormatter) {
+    public void setXAxisFormatter(IAxisValueFormatter xAxisFormatter) {
         this.xAxisFormatter = xAxisFormatter;
     }
 }

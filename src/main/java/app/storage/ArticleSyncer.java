@@ -9,7 +9,7 @@ import retrofit.Retrofit;
 import api.ApiClientFactory;
 import api.ApiResponse;
 import api.SessionManager;
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class ArticleSyncer {
 
@@ -23,7 +23,7 @@ public class ArticleSyncer {
 
         if (!StringUtils.isEmpty(authorization)) {
             //Enqueue the call; the response is ignored
-            ApiClientFactory.createContentApi(activity).syncArticle(authorization, title, url, timeStamp).enqueue(new Callback<ApiResponse>() {
+            ApiClientFactory.createContentApi(activity).addReadStats(authorization, title, url, timeStamp).enqueue(new Callback<ApiResponse>() {
                 @Override
                 public void onResponse(Response<ApiResponse> response, Retrofit retrofit) {
 

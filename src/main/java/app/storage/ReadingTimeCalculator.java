@@ -18,8 +18,8 @@ import org.apache.commons.io.FileUtils;
 import app.ui.ArticleRef;
 import com.cyratix.ArticleUtils;
 import app.net.DocumentFetch;
-import stats.ArticleStats;
-import util.StringUtils;
+import playback.ArticleStats;
+import org.apache.commons.lang3.StringUtils;
 
 public class ReadingTimeCalculator {
     /**
@@ -36,8 +36,8 @@ public class ReadingTimeCalculator {
             Float speechRate = ArticleUtils.getSpeechRate(context);
 
             for (ArticleRef articleRef : articleRefs) {
-                ArticleStats stats = new ArticleStats(articleRef.id);
-                File articleHtml = StorageFiles.getArticleFile(articleRef.id, location, context);
+                ArticleStats stats = new ArticleStats(articleRef.urlId);
+                File articleHtml = StorageFiles.getArticleFile(articleRef.urlId, location, context);
                 String file = null;
 
 
@@ -45,7 +45,7 @@ public class ReadingTimeCalculator {
                     try {
                         file = FileUtils.readFileToString(articleHtml, "UTF-8");
                         //Parse file into list of paragraphs
-                        AbstractCollection articleParagraphs = DocumentFetch.parse(file).A0(".articlepara");
+                        AbstractCollection articleParagraphs = DocumentFetch.parse(file).select(".articlepara");
                         //Skip articles without paragraphs.
                         if (articleParagraphs != null && articleParagraphs.size() >= 1) {
                             List<String> paragraphs = new ArrayList<>();
@@ -59,8 +59,8 @@ public class ReadingTimeCalculator {
                                 paragraphs.add(lastParagraphText);
                             }
 
-                            for (org.jsoup.nodes.h_2 para : (AbstractCollection<org.jsoup.nodes.h_2>) articleParagraphs) {
-                                String paragraph = para.F0();
+                            for (org.jsoup.nodes.Element para : (AbstractCollection<org.jsoup.nodes.Element>) articleParagraphs) {
+                                String paragraph = para.text();
 
                                 if (!StringUtils.isEmpty(paragraph)) {
                                     //Paragraph isn't null or empty
@@ -69,7 +69,7 @@ public class ReadingTimeCalculator {
                             }
 
                             if (paragraphs.size() > 0) {
-                                int indexPosition = ArticleUtils.getSpeechProgress(context, articleRef.id, false);
+                                int indexPosition = ArticleUtils.getSpeechProgress(context, articleRef.urlId, false);
 
                                 // 1000 marks a finished article. Setting the position to the
                                 // paragraph count puts it past the end, so calculateReadingTime
@@ -82,12 +82,12 @@ public class ReadingTimeCalculator {
                                 // calculateReadingTime takes 0, 1 or 2 and not the rate itself.
                                 double readingTime = calculateReadingTime(paragraphs, indexPosition, getWordsPerPageIndex(speechRate));
 
-                                stats.setReadingTime(readingTime);
-                                stats.setIndexPosition(indexPosition);
+                                stats.setProgress(readingTime);
+                                stats.setParagraphIndex(indexPosition);
                                 stats.setParagraphs(paragraphs);
                             }
 
-                            articleStatsMap.put(articleRef.id, stats);
+                            articleStatsMap.put(articleRef.urlId, stats);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -196,7 +196,7 @@ public class ReadingTimeCalculator {
             String k = entry.getKey();
             ArticleStats article = entry.getValue();
 
-            readingTimeDecimal += article.getReadingTime();
+            readingTimeDecimal += article.getTimeLeft();
         }
 
         return readingTimeDecimal;

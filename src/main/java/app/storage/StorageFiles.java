@@ -14,7 +14,7 @@ import org.apache.commons.io.FileUtils;
 
 import app.download.StorageLocation;
 import com.cyratix.ArticleUtils;
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Resolves per-article folders and files under a "CyraTix" folder. Article files live in

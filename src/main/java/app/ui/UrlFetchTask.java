@@ -10,6 +10,7 @@ import api.ApiClientFactory;
 import api.ApiResponse;
 import api.SessionManager;
 import com.cyratix.ArticleUtils;
+import org.apache.commons.lang3.StringUtils;
 import retrofit.Call;
 import retrofit.Response;
 
@@ -24,15 +25,15 @@ public class UrlFetchTask extends AsyncTask<String, String, String> {
 
 	private void fetchAndStore() {
 		Call<ApiResponse> call = ApiClientFactory.createContentApi(activity)
-				.getAccount(SessionManager.getAuthorizationHeader(activity));
+				.getKindleEmail(SessionManager.getAuthorizationHeader(activity));
 		try {
 			Response<ApiResponse> response = call.execute();
 			ApiResponse apiResponse = response.body();
-			// A missing body, a token for which h6.c_2.d is true, or an IOException all end
+			// A missing body, an empty token, or an IOException all end
 			// without saving anything.
 			if (apiResponse != null) {
 				String token = apiResponse.getSubjectCode();
-				if (h6.c_2.d(token)) {
+				if (StringUtils.isEmpty(token)) {
 					// no token?
 				} else {
 					ArticleUtils.saveKindleEmail(appContext, token);

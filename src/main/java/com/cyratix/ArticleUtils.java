@@ -30,7 +30,7 @@ import app.search.ArticleIndex;
 
 import app.download.StorageLocation;
 
-import app.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -121,7 +121,7 @@ public class ArticleUtils {
     		buffer.append("\n");
 			buffer.append(notes.get(i).url);
 			buffer.append("\n");
-			buffer.append(notes.get(i).text);
+			buffer.append(notes.get(i).content);
 			if (i < notes.size() - 1) {
 				buffer.append("\n\n\n");
 			}
@@ -167,9 +167,9 @@ public class ArticleUtils {
         String allArticleText = buildArticleDocument(article.content, strUrl,
                 ps, context, null, null);
         Document adoc = DocumentFetch.parse(allArticleText);
-        StorageLocation storageLoc = StorageFiles.getStorageLocation(context);
+        int storageLoc = StorageFiles.getStorageLocation(context);
 
-        return im.processImages(adoc, article.images, getLastDomainSegment(strUrl), urlId, true, storageLoc, context).x();
+        return im.processImages(adoc, article.images, getLastDomainSegment(extractHost(strUrl)), urlId, true, storageLoc, context).outerHtml();
     }
 
     /**
@@ -190,8 +190,8 @@ public class ArticleUtils {
             String allArticleText = buildArticleDocument(article.content, strUrl,
                     article.title, context, null, null);
             Document adoc = DocumentFetch.parse(allArticleText);
-            StorageLocation storageLoc = StorageFiles.getStorageLocation(context);
-            return im.processImages(adoc, article.images, getLastDomainSegment(strUrl), urlId, false, storageLoc, context).x();
+            int storageLoc = StorageFiles.getStorageLocation(context);
+            return im.processImages(adoc, article.images, getLastDomainSegment(extractHost(strUrl)), urlId, false, storageLoc, context).outerHtml();
 
         } catch (Exception ex) {
             return null;
@@ -208,12 +208,12 @@ public class ArticleUtils {
             java.net.URL purl = new java.net.URL(urlStr);
             Document doc = DocumentFetch.fetch(purl, 5000);
             ArticleImages im = new ArticleImages();
-            ParsedArticle article 	= im.buildArticle(urlStr, doc.x());
+            ParsedArticle article 	= im.buildArticle(urlStr, doc.outerHtml());
             String allArticleText = buildArticleDocument(article.content, urlStr,
                     article.title, context, null, null);
             Document adoc = DocumentFetch.parse(allArticleText);
-            StorageLocation storageLoc = StorageFiles.getStorageLocation(context);
-            return im.processImages(adoc, article.images, getLastDomainSegment(urlStr), urlIdStr, true, storageLoc, context).x();
+            int storageLoc = StorageFiles.getStorageLocation(context);
+            return im.processImages(adoc, article.images, getLastDomainSegment(extractHost(urlStr)), urlIdStr, true, storageLoc, context).outerHtml();
         } catch (Exception ex) {
             return null;
         }
@@ -626,7 +626,7 @@ public class ArticleUtils {
     public static List<String> extractUrlIds(List<UrlDisplayActivity.PageItem> pages) {
         List<String> urlIds = new ArrayList<String>();
         for(UrlDisplayActivity.PageItem p:pages) {
-            urlIds.add(p.urlId);
+            urlIds.add(p.d);
         }
 
         return urlIds;
@@ -988,8 +988,8 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
             String justBodyText = "";
             try {
                 Document readDoc = DocumentFetch.parse(fileLines);
-                Element body = readDoc.H0();
-                justBodyText = body.F0();
+                Element body = readDoc.body();
+                justBodyText = body.text();
             } catch (Exception ex) {
                 justBodyText = fileLines;
             }
@@ -1151,6 +1151,7 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
             clipItems = stringBuf.toString();
         }
 
+        if (StringUtils.isEmpty(clipItems)) clipItems = url;
         SharedPreferences.Editor edPs = clipPrefs.edit();
         edPs.putString("clipItems", clipItems);
         edPs.commit();
@@ -1212,6 +1213,7 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
             clipItems = stringBuf.toString();
         }
 
+        if (StringUtils.isEmpty(clipItems)) clipItems = url;
         SharedPreferences.Editor edPs = clipPrefs.edit();
         edPs.putString("clipItemsShown", clipItems);
         edPs.commit();
@@ -1224,15 +1226,15 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
      */
     private static void applyFooterLinks(Element templateRoot, String url, String domain, String author) {
         if (url != null) {
-            AbstractCollection<Element> footerLinks = templateRoot.A0("a#ps_footer_original_url");
+            AbstractCollection<Element> footerLinks = templateRoot.select("a#ps_footer_original_url");
 
             if (footerLinks != null) {
                 Iterator<Element> linksItera  =footerLinks.iterator();
 
                 while (linksItera.hasNext()) {
                     Element footerLink            = linksItera.next();
-                    footerLink.a0("href", url);
-                    footerLink.G0(domain);
+                    footerLink.attr("href", url);
+                    footerLink.text(domain);
                 }
             }
         }
@@ -1248,7 +1250,7 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
         }
 
         if (pages.size() == 1) {
-            return pages.get(0).title;
+            return pages.get(0).c;
         }
 
         return context.getResources().getText(R.string.share_email_multisubject).toString();
@@ -1261,9 +1263,9 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
         StringBuffer buffer = new StringBuffer();
 
         for (int i=0; i < pages.size() ; i++) {
-            buffer.append(pages.get(i).title);
+            buffer.append(pages.get(i).c);
             buffer.append("\n");
-            buffer.append(pages.get(i).url);
+            buffer.append(pages.get(i).a);
             if (i < pages.size() - 1) {
                 buffer.append("\n\n");
             }
@@ -1283,7 +1285,7 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
             return false;
         }
 
-        for (String category :  SiteLists.categories) {
+        for (String category :  SiteLists.videoSites) {
             if (domain.trim().equalsIgnoreCase(category)) {
                 return true;
             }
@@ -1667,14 +1669,14 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
             return null; // something wrong
         }
 
-        Element articleBody = tempplate.A0("body")
-                .i();
+        Element articleBody = tempplate.select("body")
+                .first();
 
         if (articleBody != null) {
-            articleBody.a0("dir", "auto");
+            articleBody.attr("dir", "auto");
         }
 
-        AbstractCollection<Element> bodyParas = tempplate.A0("h2,h3,h4,p,li,div,blockquote");
+        AbstractCollection<Element> bodyParas = tempplate.select("h2,h3,h4,p,li,div,blockquote");
 
 
         // The index passed to HTMLOUT.getParagraph counts only tags that take this branch, in
@@ -1684,26 +1686,26 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
         for (Iterator<Element> i = bodyParas.iterator(); i
                 .hasNext();) {
             Element htmlTag = (Element) i.next();
-            htmlTag.H("style");
+            htmlTag.removeAttr("style");
 
-            String pAttrId = htmlTag.q0();
-            AbstractCollection<Element> children = htmlTag.d0()
-                    .l("h2,h3,h4,p,li,div,blockquote");
+            String pAttrId = htmlTag.id();
+            AbstractCollection<Element> children = htmlTag.children()
+                    .select("h2,h3,h4,p,li,div,blockquote");
 
             // only innermost paragraphs that are not containers or date lines
             if ( (children == null || children.isEmpty())
-                    && !htmlTag.t("paperspandiv")
-                    && !htmlTag.t("readabilitycontentscore")
+                    && !htmlTag.hasAttr("paperspandiv")
+                    && !htmlTag.hasAttr("readabilitycontentscore")
                     && (StringUtils.isEmpty(pAttrId) || !pAttrId.equals("main-content"))
-                    && ! htmlTag.n0("sitedate") ) {
+                    && ! htmlTag.hasClass("sitedate") ) {
                 // A tag is numbered only when its text is non-empty, so empty tags do not use up
                 // an index.
-                if (!StringUtils.isEmpty(htmlTag.F0())) {
-                    htmlTag.U("articlepara").a0("onclick", "HTMLOUT.getParagraph(this.innerText, " + articleParaIndex + ");");
+                if (!StringUtils.isEmpty(htmlTag.text())) {
+                    htmlTag.addClass("articlepara").attr("onclick", "HTMLOUT.getParagraph(this.innerText, " + articleParaIndex + ");");
                     articleParaIndex++;
 
-                } else if (htmlTag.A0("img").isEmpty() && htmlTag.C() != null) {
-                    htmlTag.G();
+                } else if (htmlTag.select("img").isEmpty() && htmlTag.parent() != null) {
+                    htmlTag.remove();
                 }
             }
 
@@ -1711,23 +1713,23 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
 
 
         // mark images as hero images or full width
-        AbstractCollection<Element> allImages = tempplate.A0("img");
+        AbstractCollection<Element> allImages = tempplate.select("img");
 
         for (Element ele : allImages) {
-            String imgClasses = ele.g("class");
+            String imgClasses = ele.attr("class");
 
             // Images carrying imageMarkerClass get "hero-image download". All other images get
             // fullWidthClass ("width100").
             if (imgClasses.contains(imageMarkerClass))  {
-                ele.a0("class",
+                ele.attr("class",
                         imgClasses + " " + "hero-image" + " download");
             } else {
-                ele.a0("class",
+                ele.attr("class",
                         imgClasses + " " + fullWidthClass);
             }
 
-            ele.H("height"); // forces auto height
-            ele.H("width"); // forces auto width
+            ele.removeAttr("height"); // forces auto height
+            ele.removeAttr("width"); // forces auto width
         }
 
         // The article is serialized before the page template is parsed, and is then put in by
@@ -1744,8 +1746,8 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
             extraTopMargin = "88px";
         }
 
-            if (pageTemplateDoc.l0("pstxttitle") != null) {
-                pageTemplateDoc.l0("pstxttitle").a0("style", "margin-top: " + extraTopMargin);
+            if (pageTemplateDoc.getElementById("pstxttitle") != null) {
+                pageTemplateDoc.getElementById("pstxttitle").attr("style", "margin-top: " + extraTopMargin);
             }
 
         // The author line is built only when byTagText is non-empty.

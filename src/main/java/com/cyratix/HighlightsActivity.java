@@ -48,7 +48,7 @@ import app.storage.StorageFiles;
 import premium.PremiumManager;
 import premium.UpgradeReason;
 import app.ui.BottomNavActivity;
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class HighlightsActivity extends BottomNavActivity implements
 		RecyclerView.OnItemTouchListener {
@@ -320,7 +320,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 		recyclerView = (RecyclerView) findViewById(R.id.highlightListview);
 
 		if (!darkTheme) {
-			U().B(2);
+			getSupportActionBar().setElevation(2);
 		}
 		SharedPreferences pref = getSharedPreferences("psutilityprefs", 0);
 		int totalUrlCount = pref.getInt("totalurlcount", 0);
@@ -330,7 +330,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 		if (null != shimmerLayout && null != recyclerView && totalUrlCount > 600) {
 			recyclerView.setVisibility(View.GONE);
 			shimmerLayout.setVisibility(View.VISIBLE);
-			shimmerLayout.c();
+			shimmerLayout.startShimmer();
 		}
 
 		// Parsing runs off the main thread. The adapter, the gesture detector and the touch
@@ -348,9 +348,9 @@ public class HighlightsActivity extends BottomNavActivity implements
 	}
 
 	@Override
-	public ActionMode c0(ActionMode.Callback callback) {
+	public ActionMode startSupportActionMode(ActionMode.Callback callback) {
 		actionModeCallback = callback;
-		return super.c0(callback);
+		return super.startSupportActionMode(callback);
 	}
 
 	public class Highlight {
@@ -479,7 +479,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 		@Override
 		public void onClick(View v) {
 			if (itemClickListener != null) {
-				itemClickListener.onItemClick(v, o());
+				itemClickListener.onItemClick(v, getAdapterPosition());
 			}
 		}
 	}
@@ -494,7 +494,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 
 		public void removeItem(int position) {
 			highlights.remove(position);
-			j(position);
+			notifyItemRemoved(position);
 		}
 
 		public void setOnItemClickListener(ItemClickListener itemClickListener) {
@@ -511,7 +511,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 			} else {
 				selectedPositions.put(pos, true);
 			}
-			i(pos);
+			notifyItemChanged(pos);
 		}
 
 		@Override
@@ -635,7 +635,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 							dt =(String)outerObj.get("dateTime");
 
 						String url = (String)outerObj.get("url");
-						String domain = ArticleUtils.getDomainName(url);
+						String domain = ArticleUtils.extractHost(url);
 
 						if (!outerObj.isNull("pimage")){
 							image = (String)outerObj.get("pimage");
@@ -730,7 +730,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 			// toggle items instead.
 			if (null != child && actionMode == null) {
 				// start selection mode and select the pressed item
-				actionMode = c0(new ActionModeCallback());
+				actionMode = startSupportActionMode(new ActionModeCallback());
 
 				int position = recyclerView.getChildPosition(child);
 				toggleItemSelection(position);
@@ -810,7 +810,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 
 			LinearLayoutManager llm = new LinearLayoutManager(HighlightsActivity.this);
 
-			llm.C2(LinearLayoutManager.VERTICAL);
+			llm.setOrientation(LinearLayoutManager.VERTICAL);
 			recyclerView.setLayoutManager(llm);
 			adapter.setOnItemClickListener(new ItemClickListener() {
 
@@ -827,7 +827,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 			}
 
 			if (null != shimmerLayout && null != recyclerView && totalUrlCount > 600) {
-				shimmerLayout.d();
+				shimmerLayout.stopShimmer();
 				shimmerLayout.setVisibility(View.GONE);
 				recyclerView.setVisibility(View.VISIBLE);
 			}
@@ -855,12 +855,12 @@ public class HighlightsActivity extends BottomNavActivity implements
 	private class ActionModeCallback implements ActionMode.Callback {
 
 		@Override
-		public boolean a(ActionMode mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			return false;
 		}
 
 		@Override
-		public boolean b(ActionMode mode, Menu menu) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			MenuInflater inflater = mode.getMenuInflater();
 			inflater.inflate(R.menu.highlights_activity_actions, menu);
 			actionMode = mode;
@@ -886,7 +886,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 				if (adapter.getItemCount() == 0) {
 					showEmptyState();
 				}
-				mode.c(); // Action picked, so close the CAB
+				mode.finish(); // Action picked, so close the CAB
 
 			} else if(menuItem.getItemId() == R.id.ic_action_highlight_share) {
 				List<Integer> positions = adapter.getSelectedPositions();
@@ -912,7 +912,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 																							HighlightsActivity.this));
 					startActivity(Intent.createChooser(share, getResources().getText(R.string.share_link_title)));
 				}
-				mode.c();
+				mode.finish();
 			} else {
 				return false;
 			}

@@ -36,9 +36,9 @@ import java.util.regex.Pattern;
 import api.ApiClientFactory;
 import api.SessionManager;
 import app.ui.UrlFetchTask;
-import util.StringUtils;
-import adapter.SuggestionAdapter;
-import o.f_2;
+import org.apache.commons.lang3.StringUtils;
+import android.widget.ArrayAdapter;
+import androidx.core.app.NavUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +47,7 @@ import org.json.JSONTokener;
 import retrofit.Response;
 import retrofit.Retrofit;
 
-import model.AuthResponse;
+import account.AuthResponse;
 
 /**
  * This class is called for Login screen.
@@ -165,7 +165,7 @@ public class HomeActivity extends AppCompatActivity {
 			}
 		};
 
-		ApiClientFactory.createAuthApi().requestToken(SessionManager.basicAuthHeader(HomeActivity.this), "YOUR_CLIENT_ID", "all", "password", username, pass == null ? "" : pass)
+		ApiClientFactory.createAuthApi().login(SessionManager.basicAuthHeader(HomeActivity.this), "YOUR_CLIENT_ID", "all", "password", username, pass == null ? "" : pass)
 				.enqueue(tokenCallback);
 	}
 
@@ -342,7 +342,7 @@ public class HomeActivity extends AppCompatActivity {
 					}
 				}
 
-				SuggestionAdapter adapter = new SuggestionAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(emailSet));
+				ArrayAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(emailSet));
 				editText.setAdapter(adapter);
 			}
 		}
@@ -382,8 +382,8 @@ public class HomeActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.x(true);
-		actionBar.J(R.string.title_login);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(R.string.title_login);
 		actionBar.setElevation(3);
 
 		SharedPreferences sharedPref = getSharedPreferences("authe", Context.MODE_PRIVATE);
@@ -428,9 +428,9 @@ public class HomeActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			Intent upIntent = f_2.a(HomeActivity.this);
+			Intent upIntent = NavUtils.getParentActivityIntent(HomeActivity.this);
 			upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			f_2.e(HomeActivity.this, upIntent);
+			NavUtils.navigateUpTo(HomeActivity.this, upIntent);
 			break;
 		default:
 			break;

@@ -24,14 +24,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import util.StringUtils;
-import m0.d_2;
+import org.apache.commons.lang3.StringUtils;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -62,8 +62,8 @@ public class InformationActivity extends AppCompatActivity {
           setTheme((ArticleUtils.getNightModeJson(this.getApplicationContext(), 0)==null)?R.style.Theme_Ps_Light:R.style.Theme_Ps_dark);
           super.onCreate(savedInstanceState);
           actionBar = getSupportActionBar();
-          actionBar.x(true);
-          actionBar.J(R.string.text_help);
+          actionBar.setDisplayHomeAsUpEnabled(true);
+          actionBar.setTitle(R.string.text_help);
           
           Window window = this.getWindow();
           window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -75,28 +75,28 @@ public class InformationActivity extends AppCompatActivity {
          viewPager = (ViewPager) findViewById(R.id.infoPager);
          pagerAdapter = new InfoPagerAdapter(getSupportFragmentManager());
          viewPager.setAdapter(pagerAdapter);
-         actionBar.G(2);
+         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
          ActionBar.TabListener tabListener = new ActionBar.TabListener() {
               @Override
-              public void a(ActionBar.Tab tab, FragmentTransaction ft) {
+              public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
               }
               @Override
-              public void b(ActionBar.Tab tab, FragmentTransaction ft) {
+              public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
               }
               @Override
-              public void c(ActionBar.Tab tab, FragmentTransaction ft) {
+              public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
                    // show the page of the tab
                    viewPager.setCurrentItem(tab.getPosition());
               }
          };
          viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
               @Override
-              public void c(int position) {
-                   actionBar.H(position);
+              public void onPageSelected(int position) {
+                   actionBar.setSelectedNavigationItem(position);
               }
          });
          for (int i : tabTitles) {
-              actionBar.f(actionBar.o().h(i)
+              actionBar.addTab(actionBar.newTab().setText(i)
                       .setTabListener(tabListener));
          }
      }
@@ -119,15 +119,15 @@ public class InformationActivity extends AppCompatActivity {
 
             case R.id.ic_action_feedback:
                 if (ArticleUtils.isNetworkAvailable(this)) {
-                    Dialog dialog = new d_2.d_3(this).t(R.string.feedback_title)
-                        .g(R.layout.feedback)
-                        .n(R.string.feedback_cancel)
-                        .m(R.color.feedback_cancel_color)
-                        .p(R.string.feedback_send)
-                        .c(new d_2.e_2() {
+                    Dialog dialog = new MaterialDialog.Builder(this).title(R.string.feedback_title)
+                        .customView(R.layout.feedback, true)
+                        .negativeText(R.string.feedback_cancel)
+                        .negativeColorRes(R.color.feedback_cancel_color)
+                        .positiveText(R.string.feedback_send)
+                        .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void a(final d_2 dialog) {
-                                EditText feedback = (EditText) dialog.z().findViewById(R.id.feedbackText);
+                            public void onPositive(final MaterialDialog dialog) {
+                                EditText feedback = (EditText) dialog.getCustomView().findViewById(R.id.feedbackText);
                                 if (feedback.getText() != null) {
                                     String message = feedback.getText().toString();
                                     if (!StringUtils.isEmpty(message)) {
@@ -149,9 +149,9 @@ public class InformationActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void c(final d_2 dialog) {
+                            public void onNegative(final MaterialDialog dialog) {
                             }})
-                        .b();
+                        .build();
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();
                 } else {
@@ -194,18 +194,18 @@ public class InformationActivity extends AppCompatActivity {
         }
     }
 
-    public class InfoPagerAdapter extends k_2 {
+    public class InfoPagerAdapter extends FragmentPagerAdapter {
          public InfoPagerAdapter(FragmentManager fm) {
               super(fm);
          }
 
          @Override
-         public int c() {
+         public int getCount() {
               return 3;
          }
 
          @Override
-         public Fragment n(int index) {
+         public Fragment getItem(int index) {
               switch (index) {
                    case 0:
                         return new ComputerTabFragment();

@@ -17,7 +17,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.cardview.widget.CardView;
+import androidx.core.view.GestureDetectorCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,6 +35,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import org.apache.commons.lang3.StringUtils;
 
 import app.storage.ActionBarTitleHelper;
 import app.storage.FontCache;
@@ -51,9 +55,9 @@ public class NotesListActivity extends BottomNavActivity implements
 	RecyclerView notesList = null;
 	OnNoteClickListener itemClickListener;
 	NotesAdapter adapter = null;
-	z.c_2 gestureHelper = null;
-	public g.b_2.a_2 actionModeCallback;
-	public g.b_2 actionMode;
+	GestureDetectorCompat gestureHelper = null;
+	public ActionMode.Callback actionModeCallback;
+	public ActionMode actionMode;
 	boolean noteOpened = false;
 	private String screenName = "NotesScreen";
 	boolean inSelectionMode = false;
@@ -206,7 +210,7 @@ public class NotesListActivity extends BottomNavActivity implements
 		String folder = settings.getString("psjson", null);
 		// With no stored response the list is empty. A parse failure returns whatever was loaded
 		// before it.
-		if (h6.c_2.d(folder)) {
+		if (StringUtils.isEmpty(folder)) {
 			return loadedNotes;
 		}
 
@@ -286,13 +290,13 @@ public class NotesListActivity extends BottomNavActivity implements
 			super.onPostExecute(result);
 			// do your task to load notes in recycle view
 			adapter = new NotesAdapter(notes);
-			gestureHelper = new z.c_2(NotesListActivity.this,
+			gestureHelper = new GestureDetectorCompat(NotesListActivity.this,
 					new NoteGestureListener());
 			notesList.addOnItemTouchListener(NotesListActivity.this);
 			notesList.setHasFixedSize(true);
 			LinearLayoutManager llm = new LinearLayoutManager(
 					NotesListActivity.this);
-			llm.C2(LinearLayoutManager.VERTICAL);
+			llm.setOrientation(LinearLayoutManager.VERTICAL);
 			notesList.setLayoutManager(llm);
 			// Row taps are handled by NoteGestureListener, so this listener does nothing.
 			adapter.setItemClickListener(new OnNoteClickListener() {
@@ -309,7 +313,7 @@ public class NotesListActivity extends BottomNavActivity implements
 			// This uses the same 600-URL threshold as onCreate. The shimmer shown there is hidden
 			// here only when this condition also holds, so the two checks must stay in step.
 			if (shimmerLayout != null && notesList != null && urlCount > 600) {
-				shimmerLayout.d();
+				shimmerLayout.stopShimmer();
 				shimmerLayout.setVisibility(View.GONE);
 				notesList.setVisibility(View.VISIBLE);
 			}
@@ -336,7 +340,7 @@ public class NotesListActivity extends BottomNavActivity implements
 
 		public void removeItem(int position) {
 			NotesListActivity.this.notes.remove(position);
-			j(position);
+			notifyItemRemoved(position);
 		}
 
 		public void setItemClickListener(OnNoteClickListener listener) {
@@ -351,7 +355,7 @@ public class NotesListActivity extends BottomNavActivity implements
 			} else {
 				selectedPositions.put(position, true);
 			}
-			i(position);
+			notifyItemChanged(position);
 		}
 
 		@Override
@@ -489,7 +493,7 @@ public class NotesListActivity extends BottomNavActivity implements
 		@Override
 		public void onClick(View v) {
 			if (itemClickListener != null) {
-				itemClickListener.onItemClick(v, o());
+				itemClickListener.onItemClick(v, getAdapterPosition());
 			}
 		}
 	}
@@ -523,7 +527,7 @@ public class NotesListActivity extends BottomNavActivity implements
 		if (!notesToDelete.isEmpty() && notesToDelete.size() >= 1) {
 
 			for (NoteItem note : notesToDelete) {
-				if (!h6.c_2.d(urlIdOnly.toString())) {
+				if (!StringUtils.isEmpty(urlIdOnly.toString())) {
 					urlIdOnly.append(",");
 				}
 				urlIdOnly.append(note.urlId);
@@ -553,7 +557,7 @@ public class NotesListActivity extends BottomNavActivity implements
 	private boolean removeNotesFromPrefs(List<NoteItem> notesToDelete) {
 		SharedPreferences settings = getSharedPreferences("response", 0);
 		String folder = settings.getString("psjson", null);
-		if (h6.c_2.d(folder)) {
+		if (StringUtils.isEmpty(folder)) {
 			return false;
 		}
 		try {
@@ -598,7 +602,7 @@ public class NotesListActivity extends BottomNavActivity implements
 		shimmerLayout = findViewById(R.id.shimmer_view_container_notes);
 		notesList = (RecyclerView) findViewById(R.id.notesListview);
 		if (!isDarkTheme) {
-			U().B(2.0f);
+			getSupportActionBar().setElevation(2.0f);
 		}
 		SharedPreferences psUtilityPref = getSharedPreferences("psutilityprefs",
 				Context.MODE_PRIVATE);
@@ -608,7 +612,7 @@ public class NotesListActivity extends BottomNavActivity implements
 		if (shimmerLayout != null && notesList != null && urlCount > 600) {
 			notesList.setVisibility(View.GONE);
 			shimmerLayout.setVisibility(View.VISIBLE);
-			shimmerLayout.c();
+			shimmerLayout.startShimmer();
 		}
 		// Load Notes
 		new LoadNotesTask().execute(urlCount);
@@ -675,7 +679,7 @@ public class NotesListActivity extends BottomNavActivity implements
 				return;
 			}
 			actionMode = NotesListActivity.this
-					.c0(new NoteActionModeCallback());
+					.startSupportActionMode(new NoteActionModeCallback());
 			int x = notesList.getChildPosition(child);
 			toggleItemSelection(x);
 			super.onLongPress(event);
@@ -755,7 +759,7 @@ public class NotesListActivity extends BottomNavActivity implements
 		// Every event goes to the gesture helper for tap and long-press detection. Returning false
 		// leaves scrolling and other handling to the RecyclerView. The helper is created in
 		// onPostExecute before this listener is registered.
-		this.gestureHelper.a(event);
+		this.gestureHelper.onTouchEvent(event);
 		return false;
 	}
 
@@ -773,9 +777,9 @@ public class NotesListActivity extends BottomNavActivity implements
 	 * Keeps the callback in actionModeCallback before delegating to the superclass.
 	 */
 	@Override
-	public g.b_2 c0(g.b_2.a_2 callback) {
+	public ActionMode startSupportActionMode(ActionMode.Callback callback) {
 		actionModeCallback = callback;
-		return super.c0(callback);
+		return super.startSupportActionMode(callback);
 	}
 
 	/**
@@ -784,16 +788,16 @@ public class NotesListActivity extends BottomNavActivity implements
 	 */
 	private void loadThumbnail(ImageView thumbnailView, String imageUrl,
 			String urlId, int dimenId) {
-		String storageLocation = StorageFiles
+		int storageLocation = StorageFiles
 				.getStorageLocation(getApplicationContext());
 		String imagePath = StorageFiles.getMainImagePath(urlId,
 				storageLocation, getApplicationContext());
-		if (!h6.c_2.d(imagePath)) {
+		if (!StringUtils.isEmpty(imagePath)) {
 			thumbnailView.setVisibility(View.VISIBLE);
 			Picasso.with(NotesListActivity.this).load("file://" + imagePath)
 					.resizeDimen(dimenId, dimenId).centerCrop()
 					.placeholder(R.drawable.no_image).into(thumbnailView);
-		} else if (isSignedIn() && !h6.c_2.d(imageUrl)
+		} else if (isSignedIn() && !StringUtils.isEmpty(imageUrl)
 				&& (!imageUrl.equals("0"))) {
 			Picasso.with(NotesListActivity.this).load(imageUrl)
 					.resizeDimen(dimenId, dimenId).centerCrop()
@@ -807,32 +811,32 @@ public class NotesListActivity extends BottomNavActivity implements
 		}
 	}
 
-	private class NoteActionModeCallback implements g.b_2.a_2 {
+	private class NoteActionModeCallback implements ActionMode.Callback {
 
 		/**
 		 * This stores the mode and marks selection mode on, so later taps toggle rows instead of
 		 * opening notes.
 		 */
 		@Override
-		public boolean b(g.b_2 mode, Menu menu) {
-			mode.f().inflate(R.menu.notes_activity_actions, menu);
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			mode.getMenuInflater().inflate(R.menu.notes_activity_actions, menu);
 			actionMode = mode;
 			inSelectionMode = true;
 			return true;
 		}
 
 		@Override
-		public boolean a(g.b_2 mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			return false;
 		}
 
 		@Override
-		public boolean c(g.b_2 mode, MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			switch (item.getItemId()) {
 			case R.id.ic_action_note_delete:
 				// perform delete operation
 				if (!isSignedIn()) { // Show warning message to perform task
-                    if (!PremiumManager.isOfflineAllowed(NotesListActivity.this)) {
+                    if (!PremiumManager.isPremium(NotesListActivity.this)) {
 						new PremiumManager().showUpgradePrompt(NotesListActivity.this,
 								UpgradeReason.OFFLINE);
 						return true;
@@ -842,7 +846,7 @@ public class NotesListActivity extends BottomNavActivity implements
 				if (adapter.getItemCount() == 0) {
 					NotesListActivity.this.showEmptyState();
 				}
-				mode.c();
+				mode.finish();
 				return true;
 			case R.id.ic_action_note_share:
 				List<Integer> selectedPositions = adapter
@@ -869,7 +873,7 @@ public class NotesListActivity extends BottomNavActivity implements
 							NotesListActivity.this.getResources().getText(
 									R.string.share_link_title)));
 				}
-				mode.c();
+				mode.finish();
 				return true;
 			default:
 				return false;
@@ -881,7 +885,7 @@ public class NotesListActivity extends BottomNavActivity implements
 		 * selection is cleared with it.
 		 */
 		@Override
-		public void d(g.b_2 mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			inSelectionMode = false;
 			actionMode = null;
 			adapter.clearSelection();

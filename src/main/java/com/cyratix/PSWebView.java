@@ -24,7 +24,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import navigation.NavigationUtils;
+import androidx.core.app.NavUtils;
 
 import api.ApiClientFactory;
 import api.ApiResponse;
@@ -33,7 +33,7 @@ import api.SessionManager;
 import premium.PremiumManager;
 import premium.UpgradeReason;
 
-import util.StringUtils;
+import com.google.common.base.Strings;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,7 +88,7 @@ public class PSWebView extends WebView {
 	 * Taken from activity.U(). It is null until setPageDisplayActivity runs or the first scroll
 	 * event fetches it.
 	 */
-	androidx.appcompat.app.a_2 fullscreenController;
+	androidx.appcompat.app.ActionBar fullscreenController;
 	public ActionMode actionMode;
     public ActionMode.Callback actionModeCallback;
 
@@ -149,13 +149,13 @@ public class PSWebView extends WebView {
 		
 		if (activity != null) {
 			activity.pageHtml = null;
-			if (activity.tts != null) {
+			if (activity.tts != null && !activity.playlistMode) {
 				activity.tts.shutdown();
 			}
 		}
 		// Pauses the WebView before it leaves the screen.
 		onPause();
-		Intent articlesIntent = NavigationUtils.createIntent(activity);
+		Intent articlesIntent = NavUtils.getParentActivityIntent(activity);
 		if (currentFolderId != null) {
 			articlesIntent.putExtra("folderId", currentFolderId);
 		}
@@ -164,7 +164,7 @@ public class PSWebView extends WebView {
 		articlesIntent.putExtra("customCall", true);
 		articlesIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		NavigationUtils.launchIntent(activity, articlesIntent);
+		NavUtils.navigateUpTo(activity, articlesIntent);
 	}
 
 	private void refreshFullscreenState() {
@@ -205,10 +205,10 @@ public class PSWebView extends WebView {
                 if(activity.listenFooter != null) {
 					ArticleUtils.setBottomMargin(activity.listenFooter, 0);
                 }
-			} else if (!fullscreenController.n()) {
+			} else if (!fullscreenController.isShowing()) {
 				// Neither direction flag is set, so the bars are restored if the controller
 				// reports them hidden.
-				fullscreenController.M();
+				fullscreenController.show();
 				return;
 			}
 		}
@@ -217,7 +217,7 @@ public class PSWebView extends WebView {
 	private void postHighlight(String postUrlId, String hiliteText){
        // Nothing is done on success. A failed post is only reported by a toast and is not queued
        // for retry.
-       ApiClientFactory.get(activity).addHighlight(SessionManager.getAuthorizationHeader(activity), postUrlId, hiliteText).enqueue(new Callback<ApiResponse>(){
+       ApiClientFactory.createContentApi(activity).addHighlight(SessionManager.getAuthorizationHeader(activity), postUrlId, hiliteText).enqueue(new Callback<ApiResponse>(){
            @Override
            public void onResponse(Response<ApiResponse> response, Retrofit jSONObject){
            }
@@ -233,7 +233,7 @@ public class PSWebView extends WebView {
 	 */
 	private boolean removeLocalHighlight(String hiliteText){
 		   //Search for highlight in local copy of psjson and remove it
-		   if(StringUtils.isNullOrEmpty(hiliteText) || StringUtils.isNullOrEmpty(activity.urlId)){
+		   if(Strings.isNullOrEmpty(hiliteText) || Strings.isNullOrEmpty(activity.urlId)){
 			   // Returns early without touching storage when the text or the article id is empty.
 			   return false;
 		   }
@@ -243,7 +243,7 @@ public class PSWebView extends WebView {
 		   // removal.
 		   SharedPreferences settings = activity.getSharedPreferences("response", 0);
 		   String articleObjStr = settings.getString("psjson", null);
-		   if(StringUtils.isNullOrEmpty(articleObjStr)){
+		   if(Strings.isNullOrEmpty(articleObjStr)){
 			   return false;
 		   }
 		   JSONArray highlightsArr;
@@ -411,7 +411,7 @@ public class PSWebView extends WebView {
 		// Below API 19 the controller hides the bars. From 19 on, the system UI flags are used.
 		if (sdk < 19) {
 			// hide status bar
-			this.fullscreenController.l();
+			this.fullscreenController.hide();
 		} else {
 			this.hideSystemUi();
 		}
@@ -429,7 +429,7 @@ public class PSWebView extends WebView {
 	public void showSystemUi(int sdk){
         if (sdk < 19) {
 			// show status bar
-			this.fullscreenController.M();
+			this.fullscreenController.show();
 		} else {
 			this.uiHidden = false;
 			final View decorView = activity.getWindow().getDecorView();
@@ -456,12 +456,12 @@ public class PSWebView extends WebView {
 		}
 		// Fetched lazily for the case where setPageDisplayActivity has not set it yet.
 		if(fullscreenController == null){
-			fullscreenController = activity.U();
+			fullscreenController = activity.getSupportActionBar();
 		}
 
         // These branches only set the direction flags. refreshFullscreenState applies them.
         if (t > oldt) {
-            if (fullscreenController.n()) {
+            if (fullscreenController.isShowing()) {
 				// Each down move zeroes scrollUpCount. So a single down event right after upward
 				// scrolling is ignored, and the second one in a row flips the state. The reverse
 				// applies below.
@@ -473,7 +473,7 @@ public class PSWebView extends WebView {
 			scrollDownCount++;
 			scrollUpCount = 0;
 		} else if (oldt > t) {
-			if (!fullscreenController.n()) {
+			if (!fullscreenController.isShowing()) {
 				if (scrollUpCount > 10 || scrollDownCount == 0) {
 					showChrome = true;
 					chromeHidden = false;
@@ -502,7 +502,7 @@ public class PSWebView extends WebView {
 		if (pageDisplayActivity == null)
 			return;
 		this.activity = pageDisplayActivity;
-		this.fullscreenController = this.activity.U();
+		this.fullscreenController = this.activity.getSupportActionBar();
         this.volumeKeyScroll = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("scroll_volume", false);
 	}
 
@@ -643,7 +643,7 @@ public class PSWebView extends WebView {
 				mode.finish();
 				return true;
 			case R.id.select_share:
-			    if(activity != null && !StringUtils.isNullOrEmpty(activity.selectedText)){
+			    if(activity != null && !Strings.isNullOrEmpty(activity.selectedText)){
 			    	//Create share string with url
 			    	String shareString =  activity.selectedText + "\n\n" + activity.url;
 					// The shared text is the selection, a blank line, then the article URL.
@@ -660,7 +660,7 @@ public class PSWebView extends WebView {
 			    mode.finish();
 				return true;
 			case R.id.select_websearch:
-				if(activity != null && !StringUtils.isNullOrEmpty(activity.selectedText)){
+				if(activity != null && !Strings.isNullOrEmpty(activity.selectedText)){
 					Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
 					intent.putExtra(SearchManager.QUERY, activity.selectedText);
 					activity.startActivity(intent);
@@ -672,10 +672,10 @@ public class PSWebView extends WebView {
 				return true;
 			case R.id.highlight:
                 // Offline users without premium get the upgrade prompt, and no highlight is saved.
-                if(activity != null && !activity.hasNetwork() && !PremiumManager.isPremium(activity)){
+                if(activity != null && !activity.isOnline() && !PremiumManager.isPremium(activity)){
                     new PremiumManager().showUpgradePrompt(activity, UpgradeReason.OFFLINE);
                 }else{
-                    if (activity != null && !StringUtils.isNullOrEmpty(activity.selectedText)) {
+                    if (activity != null && !Strings.isNullOrEmpty(activity.selectedText)) {
                         // The local copy is saved before the network sync, whether online or
                         // offline.
                         ArticleUtils.saveHighlight(activity.getApplicationContext(), 0, activity.urlId, activity.selectedText);
@@ -692,7 +692,7 @@ public class PSWebView extends WebView {
                         }
                         // Offline highlights go to the retry queue. Online ones are posted right
                         // away.
-                        if(!activity.hasNetwork()) {
+                        if(!activity.isOnline()) {
                             queueHighlightSync(activity.urlId, hiliteText);
                         } else{
                             postHighlight(activity.urlId, hiliteText);
@@ -743,7 +743,7 @@ public class PSWebView extends WebView {
             switch (itemId) {
 
                 case R.id.select_share:
-                    if(activity != null && !StringUtils.isNullOrEmpty(activity.selectedText)){
+                    if(activity != null && !Strings.isNullOrEmpty(activity.selectedText)){
                         //Create share string with url
                         String shareString =  activity.selectedText + "\n\n" + activity.url;
                         Intent sendIntent = new Intent();
@@ -759,11 +759,11 @@ public class PSWebView extends WebView {
                     mode.finish();
                     return true;
                 case R.id.remove_highlight:
-                    if(activity != null && !StringUtils.isNullOrEmpty(activity.selectedText)){
+                    if(activity != null && !Strings.isNullOrEmpty(activity.selectedText)){
                         // The local copy is updated before the server request or the offline
                         // queue.
                         removeLocalHighlight(activity.selectedText);//Remove the highlight
-                        if(activity.hasNetwork()){
+                        if(activity.isOnline()){
                             Map<String, String> hlitem = new HashMap<String, String>();
                             // The key is "highlight" followed by the article id, for example
                             // "highlight42" for id 42.
@@ -786,7 +786,7 @@ public class PSWebView extends WebView {
                     mode.finish();
                     return true;
                 case R.id.select_websearch:
-                    if(activity != null && !StringUtils.isNullOrEmpty(activity.selectedText)){
+                    if(activity != null && !Strings.isNullOrEmpty(activity.selectedText)){
                         Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
                         intent.putExtra(SearchManager.QUERY, activity.selectedText);
                         activity.startActivity(intent);

@@ -67,18 +67,18 @@ import api.ApiResponse;
 import api.SessionManager;
 import app.net.DocumentFetch;
 import com.cyratix.ListenProgressController;
-import nav.NavigationUtils;
+import androidx.core.app.NavUtils;
 import com.cyratix.PlayPauseListener;
 import premium.PremiumManager;
 import premium.UpgradeReason;
-import res.DrawableHelper;
+import androidx.core.content.ContextCompat;
 import com.cyratix.HighlightSelector;
 import com.cyratix.TtsInitState;
 import app.storage.ArticleImages;
 import app.storage.ArticleSyncer;
 import app.storage.StorageFiles;
 import com.cyratix.TtsEngine;
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -322,7 +322,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 		}
 
 		
-		getSupportActionBar().x(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		Boolean tiltUp = sp.getBoolean("autoscroll_tiltup", false);
@@ -377,6 +377,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 
 					showOfflineErrorDialog(getString(R.string.noofflinepage_message),
 							getString(R.string.noofflinepage_title));
+					return;
 				}
 			}
 		}
@@ -475,11 +476,11 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 			}
 
 			else {
-				Intent intent = NavigationUtils.createHomeIntent(this);
+				Intent intent = NavUtils.getParentActivityIntent(this);
 				if(folderId!=null) intent.putExtra("folderId", folderId);
 				intent.putExtra("customCall", true);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				NavigationUtils.navigate(this, intent);
+				NavUtils.navigateUpTo(this, intent);
 			}
 
 			return true;
@@ -494,13 +495,12 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 			}
 			else {
 				shareUrl = clickedUrl;
-				urlTitle = webView.getTitle();
 			}
 
 			UrlDisplayActivity.PageItem pg = new UrlDisplayActivity.PageItem(
 					shareUrl,
 					null,
-					urlTitle,
+					StringUtils.isBlank(clickedUrl) ? urlTitle : webView.getTitle(),
 					urlId,
 					null,
 					null,
@@ -634,11 +634,11 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 
 			return true;
 		case R.id.ic_action_tts_listen:
-			if(ttsState != TtsInitState.INIALIZED) {
+			if(ttsState != TtsInitState.INIALIZED && !ttsUnavailable) {
 
 				if(webView!=null) {
 					Snackbar.make(webView, getString(R.string.tts_init_delay_error),
-							Snackbar.LENGTH_LONG).O();
+							Snackbar.LENGTH_LONG).show();
 				}
 				else {
 					showToast(R.string.tts_init_delay_error, 1);
@@ -673,7 +673,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 				}
 			}
 			else { 
-				if(tts!=null && (tts.isSpeaking() || optionsMenu.findItem(R.id.ic_action_tts_listen).getTitle().equals(R.string.tts_stoplisten))) {
+				if(tts!=null && (tts.isSpeaking() || optionsMenu.findItem(R.id.ic_action_tts_listen).getTitle().toString().equals(getString(R.string.tts_stoplisten)))) {
 
 					suppressUtterance = true;
 					this.stopSpeechIfSpeaking();				
@@ -698,7 +698,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 				if(optionsMenu!=null)
 					optionsMenu.findItem(R.id.ic_action_tts_listen).setTitle(R.string.tts_stoplisten);
 
-				if(StorageFiles.hasSavedText(urlId, storageLoc, this)) {
+				if(StorageFiles.hasArticle(urlId, storageLoc, this)) {
 					openTextView(urlId, urlTitle);
 					if(optionsMenu!=null)
 						optionsMenu.findItem(R.id.ic_action_view).setTitle(getString(R.string.text_webview));
@@ -769,7 +769,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 						}
 					});
 
-					snackbar.O();
+					snackbar.show();
 					return true;
 				}
 
@@ -833,7 +833,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 		ActionBar actionBar = getSupportActionBar();
 
 		ArticleUtils.setBottomMargin(footer, 0);
-		if(actionBar.n()) {
+		if(actionBar.isShowing()) {
 			int height = ArticleUtils.getNavigationBarHeight(this);
 			ArticleUtils.setBottomMargin(footer, height);
 		}
@@ -990,7 +990,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 	}
 
 	private void trackScreenView(String screenName) {
-		((CyraTixApplication) getApplication()).getTracker(CyraTixApplication.TrackerName.APP_TRACKER);
+		((CyraTixApplication) getApplication()).getTracker(CyraTixApplication.TrackerId.APP_TRACKER);
 	}
 
 	public void saveFontSize(String id, int fontsize) {
@@ -1107,7 +1107,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 		progressBar.setPadding(0, dpToPx(getResources()), 0, 0);
 
 		if(ArticleUtils.getNightModeJson(getApplicationContext(), 0)!=null) {
-			webview_.setBackgroundColor(DrawableHelper.getColor(this, R.color.background_dark_webview));
+			webview_.setBackgroundColor(ContextCompat.getColor(this, R.color.background_dark_webview));
 		}
 
 		webSettings = webview_.getSettings();
@@ -1241,6 +1241,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 						ArticleUtils.markUrlRead(urlId, 
 								StringUtils.isBlank(urlFolderId) ? folderId: urlFolderId, 
 								PageDisplayActivity.this);
+						readFlag = 2;
 					}
 
 					if(playlistMode && !StringUtils.isBlank(playlistParagraphText)) {
@@ -1419,7 +1420,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 						highlightColor = "#808014";
 					}
 
-					if(jsonObject.getString("hitext").contains("'")) {
+					if(hitext.contains("'")) {
 						runJavascript("placeHighlights('"+ highlightColor +"','"+toJsonArray(hitext.split("'"))+"');", webView);
 					}
 					else runJavascript("doHighlight('content', 'hclass', '"+hitext + "','0','"+highlightColor+"');", webView);
@@ -1687,7 +1688,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 	private void applyTheme(boolean dark) {
 		
 		this.setTheme(dark ? R.style.Theme_Ps_dark : R.style.Theme_Ps_Light);
-		getSupportActionBar().u(new ColorDrawable(dark? Color.parseColor("#ff212121"): Color.WHITE));
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(dark? Color.parseColor("#ff212121"): Color.WHITE));
 
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		if(dark) editor.putBoolean("dark_mode", true);
@@ -1706,7 +1707,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 
 				if(fontFaceSpinner!=null) {
 					fontFaceSpinner.setPopupBackgroundDrawable(
-							DrawableHelper.getDrawable(this, R.color.ps_background_material_dark));
+							ContextCompat.getDrawable(this, R.color.ps_background_material_dark));
 				}
 				optionsMenu.findItem(R.id.overflow).setIcon(R.drawable.ic_action_overflow_ps_dark);
 
@@ -1723,10 +1724,10 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 				if(themeRow!=null) themeRow.setBackgroundColor(Color.parseColor("#ff212121"));
 				if(brightnessRow!=null) brightnessRow.setBackgroundColor(Color.parseColor("#ff212121"));
 
-				getSupportActionBar().x(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-				getSupportActionBar().F(true);
-				getSupportActionBar().D(R.drawable.ic_action_navigation_arrow_back_dark); 
+				getSupportActionBar().setHomeButtonEnabled(true);
+				getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_navigation_arrow_back_dark); 
 
 				findViewById(R.id.readingDisplayLayout).setBackground(getResources().
 						getDrawable(R.drawable.border_display_settings_dark));
@@ -1751,7 +1752,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 				
 				this.runJavascript("document.body.innerHTML = "
 						+ "document.body.innerHTML.replace("
-						+ "new RegExp('<span style=\"background-color:rgb(249,249,116,0.6)','g'),"
+						+ "new RegExp('<span style=\"background-color:rgb\\\\(249,249,116,0\\\\.6\\\\)','g'),"
 						+ "'<span style=\"background-color:#808014');", webView);
 				
 				if(listenCloseButton!=null)
@@ -1774,7 +1775,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 				this.selectFontSpinnerItem();
 
 				if(fontFaceSpinner!=null) 
-					fontFaceSpinner.setPopupBackgroundDrawable(DrawableHelper.getDrawable(this, R.color.white));
+					fontFaceSpinner.setPopupBackgroundDrawable(ContextCompat.getDrawable(this, R.color.white));
 
 				optionsMenu.findItem(R.id.overflow).setIcon(R.drawable.ic_action_overflow);
 				optionsMenu.findItem(R.id.overflow).setIcon(R.drawable.ic_action_overflow);
@@ -1791,10 +1792,10 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 				if(themeRow!=null) themeRow.setBackgroundColor(Color.WHITE);
 				if(brightnessRow!=null) brightnessRow.setBackgroundColor(Color.WHITE);
 
-				getSupportActionBar().x(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-				getSupportActionBar().F(true);
-				getSupportActionBar().D(R.drawable.ic_action_navigation_arrow_back); 
+				getSupportActionBar().setHomeButtonEnabled(true);
+				getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_navigation_arrow_back); 
 				
 				findViewById(R.id.readingDisplayLayout)
 				.setBackground(getResources().
@@ -2166,6 +2167,8 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 			@Override
 			public void onInit(int status) {
 				tts.setOnUtteranceCompletedListener(PageDisplayActivity.this);
+				ttsState = status == TextToSpeech.ERROR ? TtsInitState.ERROR : TtsInitState.INIALIZED;
+				ttsReady = status != TextToSpeech.ERROR;
 			}
 		});
 	}
@@ -2270,7 +2273,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 			tts.setOnUtteranceCompletedListener(playlistService);
 			
 			if(playlistService.playlistListener!=null)
-				playlistService.playlistListener.onParagraphChanged(ArticleUtils.computeReadPercent(
+				playlistService.playlistListener.onParagraphUpdated(ArticleUtils.computeReadPercent(
 					this.paragraphIndex, this.paragraphs), this.paragraphIndex, urlId);
 			
 			
@@ -2377,7 +2380,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 					.getString("storage_location", "1"));
 			
 			if(jObj==null || StringUtils.isBlank(content) || "FAILED".equals(content)) {
-				if(!StorageFiles.hasSavedText(urlId, storageLoc, PageDisplayActivity.this)) {
+				if(!StorageFiles.hasText1(urlId, storageLoc, PageDisplayActivity.this)) {
 					if(StorageFiles.saveArticle(articleUrl, urlId, storageLoc, PageDisplayActivity.this)) {
 						ArticleUtils.addDownloadedUrl(urlId, PageDisplayActivity.this, 0);
 					}
@@ -2408,7 +2411,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 
 			//save text locally
 
-			StorageFiles.writeText(documentWithImages.x(), urlId, ".html", 
+			StorageFiles.writeText(documentWithImages.outerHtml(), urlId, ".html", 
 					2, storageLoc, PageDisplayActivity.this);
 
 			return null;
@@ -2499,15 +2502,15 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 	public void loadArticleParagraphs(String htmlPage) {
 		if(StringUtils.isBlank(htmlPage)) return;
 		
-		AbstractCollection<Element> paragraphsElements = DocumentFetch.parse(htmlPage).A0(".articlepara");
+		AbstractCollection<Element> paragraphsElements = DocumentFetch.parse(htmlPage).select(".articlepara");
 		if(paragraphsElements!=null && paragraphsElements.size() >= 1) {
 
     		int paraCount = paragraphsElements.size();
     		paragraphs = new ArrayList<>(paraCount);
     		for(Element ar_: paragraphsElements) {
-    			ar_.q0();
+    			ar_.id();
     			
-    			String paragraphString = ar_.F0();
+    			String paragraphString = ar_.text();
     			if(StringUtils.isBlank(paragraphString)) continue;
     			
     			paragraphString = paragraphString.replace("|", "");
@@ -2760,7 +2763,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 					public void onResponse(Response<ApiResponse> response,
 							Retrofit arg1) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.kindle_book_send_success_single),
+								getString(response.isSuccess() && response.body()!=null ? R.string.kindle_book_send_success_single : R.string.kindle_book_send_failed),
 								Toast.LENGTH_LONG)
 								.show();
 					}

@@ -37,9 +37,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.snackbar.Snackbar;
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 import com.cyratix.premium.PremiumActivity;
 import com.cyratix.services.PlaylistService;
@@ -63,7 +67,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import m0.k_2;
+import com.afollestad.materialdialogs.Theme;
 
 import app.ui.ArticleRef;
 import app.ui.BottomNavActivity;
@@ -71,6 +75,8 @@ import app.ui.BottomNavActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import org.apache.commons.lang3.StringUtils;
 
 @SuppressWarnings("deprecation")
 public class PlaylistActivity extends BottomNavActivity implements PlaylistListener {
@@ -334,7 +340,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
                 if (listView != null) {
                     Snackbar snackbar =
                             Snackbar.make(listView, getString(R.string.tts_init_delay_error), Snackbar.LENGTH_LONG);
-                    snackbar.O();
+                    snackbar.show();
                 }
             }
         } else {
@@ -582,7 +588,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
 
         int iconAttr = R.attr.ic_action_play;
 
-        JSONObject nightColors = null;
+        String nightColors = null;
         nightColors = ArticleUtils.getNightModeJson(PlaylistActivity.this, 0);
         boolean darkTheme = false;
         if (nightColors != null) darkTheme = true;
@@ -711,8 +717,8 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
     }
 
     /**
-     * The premium card is hidden in landscape. In portrait it is shown again and anchored above
-     * the footer when the footer is visible.
+     * The premium card is hidden in landscape. In portrait it is shown again to non-premium users
+     * and anchored above the footer when the footer is visible.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -720,7 +726,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
         LinearLayout premiumCard = (LinearLayout) findViewById(R.id.playlistPremiumCard);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             premiumCard.setVisibility(View.GONE);
-        } else {
+        } else if (!PremiumManager.isPremium(this)) {
             premiumCard.setVisibility(View.VISIBLE);
             RelativeLayout footer = (RelativeLayout) findViewById(R.id.playlist_footer);
             if (footer != null && footer.getVisibility() == View.VISIBLE) {
@@ -735,7 +741,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        JSONObject nightColors = null;
+        String nightColors = null;
         nightColors = ArticleUtils.getNightModeJson(getApplicationContext(), 0);
         if (nightColors == null) {
             darkTheme = false;
@@ -747,7 +753,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
         super.onCreate(savedInstanceState);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        U().A(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         if (!darkTheme) {
             // A null outline provider removes the app bar shadow in the light theme.
             findViewById(R.id.playlist_appbar).setOutlineProvider(null);
@@ -796,14 +802,14 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
             listView.setDropListener(dropListener);
             listView.setRemoveListener(removeListener);
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            o4.a_2 fvm = new o4.a_2(listView);
-            fvm.n(R.id.playlistDataToplayout);
-            fvm.m(R.id.delete_view);
-            fvm.p(true);
-            fvm.r(true);
-            fvm.o(2);
-            fvm.d(android.R.color.transparent);
-            fvm.q(0);
+            DragSortController fvm = new DragSortController(listView);
+            fvm.setDragHandleId(R.id.playlistDataToplayout);
+            fvm.setClickRemoveId(R.id.delete_view);
+            fvm.setRemoveEnabled(true);
+            fvm.setSortEnabled(true);
+            fvm.setDragInitMode(2);
+            fvm.setBackgroundColor(android.R.color.transparent);
+            fvm.setRemoveMode(0);
             listView.setFloatViewManager(fvm);
             listView.setOnTouchListener(fvm);
             listView.setDragEnabled(true);
@@ -844,9 +850,9 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            Intent upIntent = o.f_2.a(this);
+            Intent upIntent = NavUtils.getParentActivityIntent(this);
             upIntent.putExtra("customCall", true);
-            o.f_2.e(this, upIntent);
+            NavUtils.navigateUpTo(this, upIntent);
             return true;
         }
         // respond to menu item selection
@@ -855,27 +861,27 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
             // clearPlaylist. The dialog uses the dark style when night mode colors exist.
             if (playlistAdapter != null && !playlistAdapter.isEmpty()) {
         /* create dialog to ask user for conformation of deleting playlist */
-                m0.d_2.d_3 promptDialog = new m0.d_2.d_3(this)
-                        .e(R.string.playlist_cleardialog_message)
-                        .p(R.string.playlist_cleardialog_ok)
-                        .n(R.string.playlist_cleardialog_cancel)
-                        .c(new m0.d_2.e_2() {
+                MaterialDialog.Builder promptDialog = new MaterialDialog.Builder(this)
+                        .content(R.string.playlist_cleardialog_message)
+                        .positiveText(R.string.playlist_cleardialog_ok)
+                        .negativeText(R.string.playlist_cleardialog_cancel)
+                        .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void a(m0.d_2 dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 clearPlaylist();
                                 dialog.dismiss();
                             }
 
                             @Override
-                            public void c(m0.d_2 dialog) {
+                            public void onNegative(MaterialDialog dialog) {
                                 dialog.dismiss();
                             }
                         });
         /* check for night mode */
-                JSONObject nightColors = null;
+                String nightColors = null;
                 nightColors = ArticleUtils.getNightModeJson(this, 0);
-                if (nightColors != null) promptDialog.s(k_2.DARK);
-                m0.d_2 dialog = promptDialog.b();
+                if (nightColors != null) promptDialog.theme(Theme.DARK);
+                MaterialDialog dialog = promptDialog.build();
                 dialog.show();
             }
             return true;
@@ -905,7 +911,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
 
             if (playlistItems != null && !playlistItems.isEmpty()) {
                 loadingPlaylistData = true;
-                progressByUrl = ReadingTimeCalculator.loadArticleStats(PlaylistActivity.this, playlistItems);
+                progressByUrl = ReadingTimeCalculator.buildArticleStats(PlaylistActivity.this, playlistItems);
             }
             return "";
         }
@@ -1040,7 +1046,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
                     PlaylistActivity.this, R.attr.playlistDomainColor);
             domainText.setTextColor(playlistDomainColor);
 
-            if (h6.c_2.d(item.title)) {
+            if (StringUtils.isEmpty(item.title)) {
                 item.title = item.url;
             }
             TextView title = itemHolder.getTitleText();
@@ -1052,7 +1058,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
             // The row matching playingUrlId gets the playing color. playingUrlId starts as "" so
             // this equals call never sees a null receiver.
             if (playingUrlId.equals(item.urlId)) {
-                title.setTextColor(p.a_2.a(PlaylistActivity.this, R.color.playing_text_color));
+                title.setTextColor(ContextCompat.getColor(PlaylistActivity.this, R.color.playing_text_color));
                 domainText.setTextColor(getResources().getColor(R.color.playing_text_color));
             } else {
                 title.setTextColor(ThemeColors.getThemeColor(PlaylistActivity.this, R.attr.playlist_footer_title));
@@ -1085,7 +1091,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
                     }
                     // if finished show in different color
                     if (ArticleUtils.isSpeechComplete(PlaylistActivity.this, item.urlId)) {
-                        int timeProgressFinished = p.a_2.a(PlaylistActivity.this, R.color.playlist_timeprogress_finished);
+                        int timeProgressFinished = ContextCompat.getColor(PlaylistActivity.this, R.color.playlist_timeprogress_finished);
                         paraProg.setTextColor(timeProgressFinished);
                         timeProg.setTextColor(timeProgressFinished);
                     }
@@ -1196,7 +1202,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
         playNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                service.skipToNextParagraph();
+                service.skipParagraph();
             }
         });
         if (service.getTts() != null && service.getTts().isSpeaking()) {
@@ -1242,7 +1248,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
         final String tempImagePath = StorageFiles.getMainImagePath(urlId,
                 StorageFiles.getStorageLocation(getApplicationContext()), getApplicationContext());
         RoundedCornersTransform transformation = new RoundedCornersTransform(5, 5);
-        if (!h6.c_2.d(tempImagePath)) {
+        if (!StringUtils.isEmpty(tempImagePath)) {
             asyncImage.setVisibility(View.VISIBLE);
             Picasso.with(this)
                     .load("file://" + tempImagePath)
@@ -1251,7 +1257,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
                     .placeholder(R.drawable.no_image)
                     .transform(transformation)
                     .into(asyncImage);
-        } else if (isPremiumUser() && !h6.c_2.d(imageUrl) && !imageUrl.equals("0")) {
+        } else if (isPremiumUser() && !StringUtils.isEmpty(imageUrl) && !imageUrl.equals("0")) {
             Picasso.with(this)
                     .load(imageUrl)
                     .resizeDimen(dimension, dimension)

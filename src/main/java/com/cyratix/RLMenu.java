@@ -19,7 +19,7 @@ import api.SessionManager;
 
 import app.storage.SyncScheduler;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -234,7 +234,7 @@ public class RLMenu extends Activity
 		if(!StringUtils.isEmpty(authorization))
 		{
 			getResources().getBoolean(R.bool.isTablet);
-			int columnCount	= ArticleUtils.getColumnCount(this);			
+			String columnCount	= ArticleUtils.getColumnCount(this);			
 			api.addUrl(authorization, url, subject, columnCount).enqueue(callback);
 		} else {
 			finish();
@@ -280,7 +280,7 @@ public class RLMenu extends Activity
 		String url = intent.getStringExtra(Intent.EXTRA_TEXT);
 		String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
 		// Shared text may wrap the link; cut it out from "http" to the next space.
-		if(!ArticleUtils.isValidUrl(url)) {
+		if(url != null && !ArticleUtils.isValidUrl(url)) {
 			if(url.contains("http")) {
 				StringBuffer trailText = new StringBuffer(url);
 				url = trailText.delete(0, trailText.indexOf("http")).toString();

@@ -26,16 +26,16 @@ import api.SessionManager;
 
 import com.squareup.okhttp.ResponseBody;
 
-import widget.SuggestionAdapter;
+import android.widget.ArrayAdapter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import model.AuthResponse;
+import account.AuthResponse;
 
-import navigation.NavigationUtils;
+import androidx.core.app.NavUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ import retrofit.Callback;
 import retrofit.Response;
 import retrofit.Retrofit;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Sign-up screen. messageType 3 means it was opened to return a result to the caller; any other
@@ -367,7 +367,7 @@ public class RegisterActivity extends AppCompatActivity
     	};
 
 		// A null password is sent as "". The grant type is "password" and the scope is "all".
-		ApiClientFactory.createAuthApi().register(SessionManager.decryptSecret(this), "YOUR_CLIENT_ID", "all", "password",
+		ApiClientFactory.createAuthApi().signUp(SessionManager.decryptSecret(this), "YOUR_CLIENT_ID", "all", "password",
 				userName, (pwd == null ? "" : pwd), firstName, lastName).enqueue(callback);
 		
 		
@@ -420,7 +420,7 @@ public class RegisterActivity extends AppCompatActivity
           }
         }
         
-        final SuggestionAdapter<String> adapter = new SuggestionAdapter<String>(this,android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(emailSet));
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(emailSet));
         autoText.setAdapter(adapter);
         
         // Prefill uses only the first account, and only if its name matches emailPattern.
@@ -443,7 +443,7 @@ public class RegisterActivity extends AppCompatActivity
 	      			// Read on each click: 3 stays 3 and any other value becomes 1. Without extras,
 	      			// messageType keeps its current value, 0 at first.
 	      			if(extras != null){
-	      				messageType =(Integer)extras.get("messageType");
+	      				messageType = extras.getInt("messageType");
         	           	if(messageType == 3){
         	           		messageType = 3;
         				} else {
@@ -468,11 +468,11 @@ public class RegisterActivity extends AppCompatActivity
 	    switch (item.getItemId()) {
 	        case android.R.id.home:
 	            // app icon in action bar clicked; goto parent activity.
-	        	Intent intent = NavigationUtils.getParentActivityIntent(this);
+	        	Intent intent = NavUtils.getParentActivityIntent(this);
 	            // CLEAR_TOP with SINGLE_TOP reuses an existing parent instance rather than
 	            // stacking a new one.
 	            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	            NavigationUtils.navigateUpTo(this, intent);
+	            NavUtils.navigateUpTo(this, intent);
 	            return true;
 	        // Every other item is still reported as handled.
 	        default:

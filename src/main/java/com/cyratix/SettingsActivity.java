@@ -35,8 +35,9 @@ import premium.PremiumManager;
 import premium.UpgradeReason;
 import com.source.AppLogoutDialogPreference;
 
-import dialog.MaterialDialog;
-import util.StringUtils;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.cyratix.intro.CyraTixIntro;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 
@@ -111,7 +112,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         // setTheme has to run before super.onCreate so the theme takes effect. A null night mode
         // means the light theme.
-        String nightMode = AppPreferences.getNightMode(getApplicationContext(), 0);
+        String nightMode = ArticleUtils.getNightModeJson(getApplicationContext(), 0);
         if (nightMode == null) {
             setTheme(R.style.Theme_Preference_Ps_Light);
         } else {
@@ -246,7 +247,7 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... arg0) {
             clearCache();
-            AppPreferences.clearUserData(getApplicationContext());
+            ArticleUtils.clearAllPreferences(getApplicationContext());
             return null;
         }
 
@@ -254,7 +255,7 @@ public class SettingsActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
-            Intent i = new Intent(SettingsActivity.this, IntroActivity.class);
+            Intent i = new Intent(SettingsActivity.this, CyraTixIntro.class);
             // These flags clear the whole back stack, so after logout no earlier screen can be
             // reached with back.
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -380,16 +381,16 @@ public class SettingsActivity extends AppCompatActivity {
                         // no dialog.
                         if (!storageLocation.equals(o.toString())) {
                             Context context = activeInstance;
-                            MaterialDialog.MaterialDialogBuilder builder = null;
+                            MaterialDialog.Builder builder = null;
                             if (o.toString().equals(StorageLocation.EXTERNAL.getValue())) {
                                 if (StorageFiles.isStorageMounted()) {
                                     builder = new MaterialDialog
-                                            .MaterialDialogBuilder(activeInstance)
+                                            .Builder(activeInstance)
                                             .title(R.string.confirm)
                                             .content(R.string.storage_change_confirm_external)
                                             .cancelable(false)
                                             .positiveText(R.string.ok)
-                                            .negativeText(R.string.cancel).callback(new MaterialDialog.DialogActionCallback() {
+                                            .negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
                                                 @Override
                                                 public void onPositive(MaterialDialog dialog) {
                                                     progressDialog = ProgressDialog.show(activeInstance, "",
@@ -427,12 +428,12 @@ public class SettingsActivity extends AppCompatActivity {
                             } else {
 
                                 builder = new MaterialDialog
-                                        .MaterialDialogBuilder(activeInstance)
+                                        .Builder(activeInstance)
                                         .title(R.string.confirm)
                                         .content(R.string.storage_change_confirm_internal)
                                         .cancelable(false)
                                         .positiveText(R.string.ok)
-                                        .negativeText(R.string.cancel).callback(new MaterialDialog.DialogActionCallback() {
+                                        .negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
                                             @Override
                                             public void onPositive(MaterialDialog dialog) {
 
@@ -466,14 +467,14 @@ public class SettingsActivity extends AppCompatActivity {
                             // Restarts only when the stored mode really differs from the requested
                             // one. The theme is chosen in onCreate, so finishing and starting the
                             // same intent is what applies it.
-                            if (AppPreferences.getNightMode(activeInstance.getApplicationContext(), 0) == null) {
+                            if (ArticleUtils.getNightModeJson(activeInstance.getApplicationContext(), 0) == null) {
                                 activeInstance.saveNightMode(true);
                                 activeInstance.finish();
                                 startActivity(activeInstance.getIntent());
                                 activeInstance.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
                             }
                         } else if (o.toString().equals("false")) {
-                            if (AppPreferences.getNightMode(activeInstance.getApplicationContext(), 0) != null) {
+                            if (ArticleUtils.getNightModeJson(activeInstance.getApplicationContext(), 0) != null) {
                                 activeInstance.saveNightMode(false);
                                 activeInstance.finish();
                                 startActivity(activeInstance.getIntent());
@@ -495,12 +496,12 @@ public class SettingsActivity extends AppCompatActivity {
                                 String messageText = activeInstance.getStorageUsageMessage();
                                 if (!StringUtils.isEmpty(messageText)) {
                                     new MaterialDialog
-                                            .MaterialDialogBuilder(activeInstance)
+                                            .Builder(activeInstance)
                                             .title(R.string.full_search_confirm)
-                                            .contentText(messageText)
+                                            .content(messageText)
                                             .cancelable(false)
                                             .positiveText(R.string.full_search_ok)
-                                            .negativeText(R.string.full_search_cancel).callback(new MaterialDialog.DialogActionCallback() {
+                                            .negativeText(R.string.full_search_cancel).callback(new MaterialDialog.ButtonCallback() {
                                                 @Override
                                                 public void onPositive(MaterialDialog dialog) {
                                                     // Getting a writable database creates the article

@@ -56,8 +56,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.commonsware.cwac.endless.EndlessAdapter;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.cyratix.kindle.KindleBookActivity;
@@ -66,6 +70,8 @@ import com.cyratix.services.PlaylistService;
 import com.squareup.okhttp.ResponseBody;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
+
+import hotchemi.android.rate.AppRate;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,8 +94,10 @@ import java.util.Random;
 import java.util.Set;
 import java.util.Vector;
 
-import m0.k_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,15 +115,13 @@ import api.ContentApi;
 import api.FolderResponse;
 import api.SessionManager;
 
-import app.adapters.SuggestionAdapter;
+import android.widget.ArrayAdapter;
 import app.categories.CategoryItem;
 import app.categories.CategoryListDialog;
 import app.categories.FilterDialog;
-import app.compat.DrawableHelper;
 import app.download.StorageLocation;
 import app.lifecycle.Releasable;
 import app.net.DocumentFetch;
-import app.rating.RatePrompt;
 import app.search.ArticleIndex;
 import app.stats.StatsBuilder;
 import app.storage.ArticleSyncer;
@@ -123,7 +129,6 @@ import app.storage.FontCache;
 import app.storage.StorageFiles;
 import app.storage.SyncScheduler;
 import app.storage.ThemeColors;
-import app.text.StringUtils;
 import app.ui.ArticleRef;
 import app.ui.BottomNavActivity;
 import app.ui.SiteLists;
@@ -229,7 +234,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
     private LinearLayout leftDrawer;
     Vector<FolderItem> folders;
 
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     private ShimmerFrameLayout shimmerLayout;
 	EditText searchBox;
@@ -240,7 +245,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
     String currentFolderId  = null;
 
-	androidx.swiperefreshlayout.widget.c_2 swipeRefreshLayout;
+	SwipeRefreshLayout swipeRefreshLayout;
 	boolean pagesLoaded = false;
 	boolean resumed;
 	boolean isRegisterFlow = false;
@@ -268,7 +273,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 								  int count) {
 			hideSeparatorLine();
 			// Only non-empty text filters here. Clearing goes through hideSearch.
-			if(s!=null && !StringUtils.isEmpty(s.toString())) {
+			if(s!=null && !StringUtils.isEmpty(s.toString()) && pageAdapter != null) {
 				Filter filter = pageAdapter.getFilter();
 				if (filter != null)
 					filter.filter(s);
@@ -405,8 +410,6 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 			ContentApi iContentApi = ApiClientFactory.createContentApi(this);
 			Call<ResponseBody> pageListCall = iContentApi.getAll(authT);
-			// Set before enqueueing. Both callbacks check it and then reset it.
-			syncInProgress = true;
 			pageListCall.enqueue(syncCallback);
 
 		} else
@@ -892,7 +895,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		if(pageAdapter != null) {
 			for (PageItem pi : pages) {
 				pageAdapter.remove(pi);
-
+				pageAdapter.removePage(pi);
 			}
 		}
 	}
@@ -944,7 +947,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	{
 		ContentApi iContentApi = ApiClientFactory.createContentApi(this);
 		String authTkn = SessionManager.getAuthorizationHeader(this);
-		Call<FolderResponse> fCall = iContentApi.createFolder(authTkn, folderName);
+		Call<FolderResponse> fCall = iContentApi.addFolder(authTkn, folderName);
 
 		fCall.enqueue(new Callback<FolderResponse>() {
 			@Override
@@ -963,7 +966,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("psjson", jsonObj.toString());
 					editor.commit();
-					folders = buildFolderList(jsonObj, getUserId());
+					folders = buildFolderList(jsonObj, getAccountUserId());
 					if(folderAdapter != null)
 					{
 						folderAdapter.clear();
@@ -1008,7 +1011,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			{
 				doc = DocumentFetch.connect(url).get();
 				if(doc != null)
-					return doc.N0();
+					return doc.title();
 			} catch(IOException ioe)
 			{
 				return null;
@@ -1057,14 +1060,14 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		      	showClipSnackBar = !ArticleUtils.isInClipItemsShown(this, clipItem) && !ArticleUtils.isInClipItems(this, clipItem);
 		        if(showClipSnackBar)
 		        {
-                    Snackbar.Y(findViewById(R.id.drawer_layout), Html.fromHtml(getString(R.string.clip_add)) + clipItem, Snackbar.LENGTH_LONG).K(0).Z(R.string.clip_add_button,
+                    Snackbar.make(findViewById(R.id.drawer_layout), Html.fromHtml(getString(R.string.clip_add)) + clipItem, Snackbar.LENGTH_LONG).setDuration(0).setAction(R.string.clip_add_button,
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     //Fetch the page title in the background and save the page
                                     new FetchTitleTask().execute(clipItem);
                                 }
-                            }).O();
+                            }).show();
 
 		          ArticleUtils.addClipItemShown(clipItem, this);
 		        }
@@ -1165,7 +1168,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	            folderListView.setOnItemClickListener(new FolderClickListener());
 	            folderListView.setAdapter(folderAdapter);
 
-	            U().F(false);
+	            getSupportActionBar().setHomeButtonEnabled(false);
 
             }
 
@@ -1247,6 +1250,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		for(PageItem pi : movingPages)
 		{
 			pageAdapter.remove(pi);
+			pageAdapter.removePage(pi);
 		}
 
 		ContentApi iContentApi = ApiClientFactory.createContentApi(this);
@@ -1285,7 +1289,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	    folderAdapter.remove(selectedFolder);
         ContentApi iContentApi = ApiClientFactory.createContentApi(this);
         String authTkn = SessionManager.getAuthorizationHeader(this);
-        Call<FolderResponse> fCall = iContentApi.deleteFolder(authTkn, folderId);
+        Call<FolderResponse> fCall = iContentApi.removeFolder(authTkn, folderId);
 
         fCall.enqueue(new Callback<FolderResponse>() {
             @Override
@@ -1435,7 +1439,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			PageItem book = pageAdapter.getItem(pagePositions[0]);
 			bookTitle = book.c;
 		} else
-			bookTitle = ArticleUtils.defaultBookTitle();
+			bookTitle = ArticleUtils.buildDateTitle();
 
 
 		String[] pageUrlArray = pageUrls.toArray(new String[pageUrls.size()]);
@@ -1686,12 +1690,12 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(folderTitle, InputMethodManager.SHOW_FORCED);
 
-		m0.d_2.d_3 mdb = new m0.d_2.d_3(this).t(R.string.folder_dialog_title).h(dView)
-				.p(R.string.folder_add_submit)
-				.n(R.string.folder_add_cancel).c(
-				new m0.d_2.e_2() {
+		MaterialDialog.Builder mdb = new MaterialDialog.Builder(this).title(R.string.folder_dialog_title).customView(dView, true)
+				.positiveText(R.string.folder_add_submit)
+				.negativeText(R.string.folder_add_cancel).callback(
+				new MaterialDialog.ButtonCallback() {
 					@Override
-					public void a(m0.d_2 dialog)
+					public void onPositive(MaterialDialog dialog)
 					{
 
 						String newFolderName = folderTitle.getText().toString();
@@ -1727,20 +1731,20 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 					}
 
 					@Override
-					public void c(m0.d_2 dialog)
+					public void onNegative(MaterialDialog dialog)
 					{
 
 					}
 				});
 
 		if(ArticleUtils.getNightModeJson(this, 0) != null)
-			mdb.s(k_2.DARK);
+			mdb.theme(Theme.DARK);
 
-		mdb.r();
+		mdb.show();
 	}
 
 	/**
-	 * Any failure closes the activity. Without an authorization header no request is made.
+	 * A failure shows a toast. Without an authorization header no request is made.
 	 */
 	private void fetchAndSavePage(final String url, final String title)
 	{
@@ -1749,7 +1753,6 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			public void onFailure(Throwable t)
 			{
 				Toast.makeText(getApplicationContext(), getString(R.string.saveurl_failed), Toast.LENGTH_LONG).show();
-				finish();
 
 			}
 
@@ -1768,7 +1771,6 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				{
 
 					Toast.makeText(getApplicationContext(), getString(R.string.saveurl_failed), Toast.LENGTH_LONG).show();
-					finish();
 				}
 			}
 		};
@@ -1777,8 +1779,8 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		String authT = SessionManager.getAuthorizationHeader(this);
         if(!StringUtils.isEmpty(authT)) {
 
-	        int colNum = ArticleUtils.getColumnCount(this);
-            Call<ApiResponse> urlSaveCall = iContentApi.saveUrl(authT, url, title, colNum);
+	        String colNum = ArticleUtils.getColumnCount(this);
+            Call<ApiResponse> urlSaveCall = iContentApi.addUrl(authT, url, title, colNum);
             urlSaveCall.enqueue(urlCreationCallback);
         }
 	}
@@ -1798,7 +1800,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				totalCount+=folder1.pageCount;
 
 			FolderItem folder = folders.get(position);
-			U().K(folder.folderName);
+			getSupportActionBar().setTitle(folder.folderName);
 
 			// Large lists are loaded in the background behind a placeholder
 			if(totalCount > 600 && folder.pageCount > 0)
@@ -1811,7 +1813,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				} else {
 					swipeRefreshLayout.setVisibility(View.GONE);
 					shimmerLayout.setVisibility(View.VISIBLE);
-					shimmerLayout.c();
+					shimmerLayout.startShimmer();
 					LinearLayout emptyView = (LinearLayout) findViewById(R.id.emptyLayout);
 					if(emptyView != null) {
 						if(emptyView.getVisibility() == View.VISIBLE)
@@ -1839,14 +1841,14 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				}
 			}
 			if(!keepDrawerOpen && drawerLayout != null)
-				drawerLayout.g(leftDrawer, true);
+				drawerLayout.closeDrawer(leftDrawer, true);
 
 		}
 	}
 
 	private void trackScreen(String screenName)
 	{
-		((CyraTixApplication) getApplication()).getTracker(CyraTixApplication.TrackerName.APP_TRACKER);
+		((CyraTixApplication) getApplication()).getTracker(CyraTixApplication.TrackerId.APP_TRACKER);
 	}
 
 	private void hideSearch()
@@ -1857,7 +1859,8 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		// Setting filtering before the empty-key filter lets that reset clear the reading-time
 		// flags and show the empty state.
 		filtering = true;
-		pageAdapter.getFilter().filter("");
+		if(pageAdapter != null)
+			pageAdapter.getFilter().filter("");
 		searchBox.clearComposingText();
 		searchBox.setText("");
 
@@ -1874,7 +1877,9 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			@Override
 			public void onResponse(Response<ApiResponse> resp, Retrofit retr) {
 				int message;
-				if(pageUrls.size() > 1)
+				if(!resp.isSuccess() || resp.body() == null)
+					message = R.string.kindle_book_send_failed;
+				else if(pageUrls.size() > 1)
 					message = R.string.kindle_book_send_success_multi;
 				else
 					message = R.string.kindle_book_send_success_single;
@@ -1895,14 +1900,14 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	 */
 	private void openPage(PageItem page)
 	{
-		if(ArticleUtils.opensInBrowser(page.a))
+		if(ArticleUtils.isBlockedSite(page.a))
 		{
 			if(isOnline())
-				ArticleSyncer.sendReadStatus(this, page.d, page.a, page.l);
+				ArticleSyncer.fetchArticle(this, page.d, page.a, page.l);
 			else
-				ArticleUtils.queueReadStatus(page.d, page.a, page.l, this);
+				ArticleUtils.queueStatusReadSync(page.d, page.a, page.l, this);
 
-			ArticleUtils.saveLastOpenedPage(page.d, !StringUtils.isEmpty(page.p) ? page.p : currentFolderId, this);
+			ArticleUtils.markUrlRead(page.d, !StringUtils.isEmpty(page.p) ? page.p : currentFolderId, this);
 			super.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(page.a)));
 		} else
 		{
@@ -1950,7 +1955,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
         LinearLayout innerLayout = (LinearLayout) findViewById(R.id.emptyLayout);
         TextView sepLineTxtView = (TextView) findViewById(R.id.seperatorline);
         TextView moreInfoView = (TextView) findViewById(R.id.moreInfoText);
-	    moreInfoView.setTextColor(ThemeColors.getColor(this, R.attr.message_text_color));
+	    moreInfoView.setTextColor(ThemeColors.getThemeColor(this, R.attr.message_text_color));
 
         TextView welcomeTitleTxtView = (TextView) findViewById(R.id.welcomeTitle);
         if(isRegisterFlow) {
@@ -1977,7 +1982,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
             sepLineTxtView.setVisibility(View.VISIBLE);
             moreInfoView.setVisibility(View.VISIBLE);
             moreInfoView.setText(R.string.more_info_text);
-	        moreInfoView.setTextColor(ThemeColors.getColor(this, R.attr.empty_message_descr_color));
+	        moreInfoView.setTextColor(ThemeColors.getThemeColor(this, R.attr.empty_message_descr_color));
             ImageView folderEmptyImg = (ImageView) findViewById(R.id.folderEmpty);
             folderEmptyImg.setImageResource((ArticleUtils.getNightModeJson(this, 0) == null) ? R.drawable.ic_sofa : R.drawable.ic_sofa);
             folderEmptyImg.setVisibility(View.VISIBLE);
@@ -1995,7 +2000,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
                 emptyTxtView.setTypeface(FontCache.getTypeface(this, 3));
                 sepLineTxtView.setVisibility(View.VISIBLE);
                 moreInfoView.setText(R.string.emptyfolder_infotext);
-	            moreInfoView.setTextColor(ThemeColors.getColor(this, R.attr.empty_message_descr_color));
+	            moreInfoView.setTextColor(ThemeColors.getThemeColor(this, R.attr.empty_message_descr_color));
                 moreInfoView.setVisibility(View.VISIBLE);
                 ImageView folderEmptyImg = (ImageView) findViewById(R.id.folderEmpty);
                 folderEmptyImg.setImageResource((ArticleUtils.getNightModeJson(this, 0) == null) ? R.drawable.ic_folder_empty : R.drawable.ic_folder_empty_dark);
@@ -2043,13 +2048,13 @@ public class UrlDisplayActivity extends BottomNavActivity implements
             if("1".equals(folder.folderId))
                 return;
 
-            m0.d_2.d_3 mdb = new m0.d_2.d_3(this);
-			mdb.u(getString(R.string.folder_edit_title));
-			mdb.i(folderOptions);
-			mdb.j(new m0.d_2.g_2()
+            MaterialDialog.Builder mdb = new MaterialDialog.Builder(this);
+			mdb.title(getString(R.string.folder_edit_title));
+			mdb.items(folderOptions);
+			mdb.itemsCallback(new MaterialDialog.ListCallback()
 			{
 				@Override
-				public void a(m0.d_2 dialog, View v, int which, CharSequence text)
+				public void onSelection(MaterialDialog dialog, View v, int which, CharSequence text)
 				{
 					switch(which)
 					{
@@ -2064,12 +2069,12 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 					}
 				}
 			});
-			mdb.o(getString(R.string.folder_remove_cancel));
+			mdb.negativeText(getString(R.string.folder_remove_cancel));
 
         if(ArticleUtils.getNightModeJson(this, 0) != null)
-                mdb.s(k_2.DARK);
+                mdb.theme(Theme.DARK);
 
-        mdb.b().show();
+        mdb.build().show();
 		}
 
     }
@@ -2078,26 +2083,26 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	{
 		if(resumed) {
 
-            m0.d_2.d_3 mdb = new m0.d_2.d_3(this).u(title);
-            mdb.f(descr);
-			mdb.p(android.R.string.ok);
-			mdb.c(new m0.d_2.e_2() {
+            MaterialDialog.Builder mdb = new MaterialDialog.Builder(this).title(title);
+            mdb.content(descr);
+			mdb.positiveText(android.R.string.ok);
+			mdb.callback(new MaterialDialog.ButtonCallback() {
 				@Override
-				public void a(m0.d_2 dialog)
+				public void onPositive(MaterialDialog dialog)
 				{
 
 				}
 
 				@Override
-				public void c(m0.d_2 dialog)
+				public void onNegative(MaterialDialog dialog)
 				{
 				}
 			});
 
             if(ArticleUtils.getNightModeJson(this, 0) != null)
-                mdb.s(k_2.DARK);
+                mdb.theme(Theme.DARK);
 
-            mdb.b().show();
+            mdb.build().show();
 
 		}
 	}
@@ -2223,15 +2228,15 @@ public class UrlDisplayActivity extends BottomNavActivity implements
                 {
                     //Launch feedback dialog
 
-                    feedbackDialog = new m0.d_2.d_3(UrlDisplayActivity.this)
-                            .t(R.string.feedback_title).g(R.layout.feedback)
-                            .n(R.string.feedback_cancel).m(R.color.feedback_cancel_color)
-                            .p(R.string.feedback_send)
-                            .c(new m0.d_2.e_2() {
+                    feedbackDialog = new MaterialDialog.Builder(UrlDisplayActivity.this)
+                            .title(R.string.feedback_title).customView(R.layout.feedback, true)
+                            .negativeText(R.string.feedback_cancel).negativeColorRes(R.color.feedback_cancel_color)
+                            .positiveText(R.string.feedback_send)
+                            .callback(new MaterialDialog.ButtonCallback() {
                                 @Override
-                                public void a(m0.d_2 dialog) {
+                                public void onPositive(MaterialDialog dialog) {
 
-                                    View dv = dialog.z();
+                                    View dv = dialog.getCustomView();
                                     EditText fbTxt = (EditText) dv.findViewById(R.id.feedbackText);
                                     if(fbTxt.getText() != null)
                                     {
@@ -2249,7 +2254,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
                                                 @Override
                                                 protected String doInBackground(Void... voids) {
 
-                                                    ArticleUtils.postFormAndRead("https://www.readlater.example/contact.do", params);
+                                                    ArticleUtils.postForText("https://www.readlater.example/contact.do", params);
 
                                                     return null;
                                                 }
@@ -2263,12 +2268,12 @@ public class UrlDisplayActivity extends BottomNavActivity implements
                                 }
 
                                 @Override
-                                public void c(m0.d_2 dialog) {
+                                public void onNegative(MaterialDialog dialog) {
 
                                 }
                             })
 
-                            .b();
+                            .build();
 
                     feedbackDialog.setCanceledOnTouchOutside(false);
                     feedbackDialog.show();
@@ -2369,15 +2374,15 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	 */
 	private void confirmDeleteFolder(final FolderItem folder)
 	{
-		m0.d_2.d_3 mdb = new m0.d_2.d_3(this);
-		mdb.f(getString(R.string.folder_remove_message1) + folder.folderName  + getString(R.string.folder_remove_message2));
-		mdb.u(getString(R.string.folder_remove_confirm));
-		mdb.n(R.string.folder_remove_cancel);
-		mdb.q(getString(R.string.folder_remove_action));
-		mdb.c(
-				new m0.d_2.e_2() {
+		MaterialDialog.Builder mdb = new MaterialDialog.Builder(this);
+		mdb.content(getString(R.string.folder_remove_message1) + folder.folderName  + getString(R.string.folder_remove_message2));
+		mdb.title(getString(R.string.folder_remove_confirm));
+		mdb.negativeText(R.string.folder_remove_cancel);
+		mdb.positiveText(getString(R.string.folder_remove_action));
+		mdb.callback(
+				new MaterialDialog.ButtonCallback() {
 					@Override
-					public void a(m0.d_2 dialog)
+					public void onPositive(MaterialDialog dialog)
 					{
 						boolean connected = isOnline();
 						if(connected)
@@ -2395,16 +2400,16 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 					}
 
 					@Override
-					public void c(m0.d_2 dialog)
+					public void onNegative(MaterialDialog dialog)
 					{
 						dialog.dismiss();
 					}
 				});
 
         if(ArticleUtils.getNightModeJson(this, 0) != null)
-            mdb.s(k_2.DARK);
+            mdb.theme(Theme.DARK);
 
-        mdb.b().show();
+        mdb.build().show();
 	}
 
 	private void showRenameFolderDialog(final FolderItem folder)
@@ -2422,13 +2427,13 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		imm.showSoftInput(folderTitle, InputMethodManager.SHOW_FORCED);
 
 
-		m0.d_2.d_3 mdb = new m0.d_2.d_3(this).u(getString(R.string.rename_folder_dialog_title))
-				.h(dView)
-				.p(R.string.folder_rename_submit)
-				.n(R.string.folder_add_cancel).c(
-						new m0.d_2.e_2() {
+		MaterialDialog.Builder mdb = new MaterialDialog.Builder(this).title(getString(R.string.rename_folder_dialog_title))
+				.customView(dView, true)
+				.positiveText(R.string.folder_rename_submit)
+				.negativeText(R.string.folder_add_cancel).callback(
+						new MaterialDialog.ButtonCallback() {
 							@Override
-							public void a(m0.d_2 dialog)
+							public void onPositive(MaterialDialog dialog)
 							{
 
 								String newFolderName = folderTitle.getText().toString();
@@ -2485,16 +2490,16 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 							}
 
 							@Override
-							public void c(m0.d_2 dialog)
+							public void onNegative(MaterialDialog dialog)
 							{
 
 							}
 						});
 
         if(ArticleUtils.getNightModeJson(this, 0) != null)
-            mdb.s(k_2.DARK);
+            mdb.theme(Theme.DARK);
 
-        mdb.r();
+        mdb.show();
 
 	}
 
@@ -2507,7 +2512,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		{
 			if (!getResources().getBoolean(R.bool.isTablet))
 			{
-				shimmerLayout.d();
+				shimmerLayout.stopShimmer();
 				shimmerLayout.setVisibility(View.GONE);
 				swipeRefreshLayout.setVisibility(View.VISIBLE);
 			} else
@@ -2550,7 +2555,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 		drawerLayout.getParent().requestDisallowInterceptTouchEvent(true);
 
-		drawerLayout.U(R.drawable.drawer_shadow, Gravity.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         folderAdapter = new FolderListAdapter(this, R.layout.folderdata, 0, folders);
 
@@ -2558,14 +2563,14 @@ public class UrlDisplayActivity extends BottomNavActivity implements
         folderListView.setAdapter(folderAdapter);
 
 
-        U().x(true);
-        U().F(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-		drawerToggle = new androidx.appcompat.app.b_2(this, drawerLayout,  R.string.open_folders, R.string.close_folders) {
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,  R.string.open_folders, R.string.close_folders) {
 
             @Override
-            public void c(View view) {
-                UrlDisplayActivity.this.S();
+            public void onDrawerOpened(View view) {
+                UrlDisplayActivity.this.supportInvalidateOptionsMenu();
 
                 if(searchLayout != null && searchLayout.getVisibility()== View.VISIBLE)
                 {
@@ -2576,15 +2581,15 @@ public class UrlDisplayActivity extends BottomNavActivity implements
             }
 
             @Override
-            public void d(View view) {
+            public void onDrawerClosed(View view) {
                 drawerOpen = false;
-                UrlDisplayActivity.this.S();
+                UrlDisplayActivity.this.supportInvalidateOptionsMenu();
             }
         };
 
 
         drawerLayout.setDrawerListener(drawerToggle);
-		drawerToggle.j();
+		drawerToggle.syncState();
 	}
 
 	private void showFilterHeader(String filterTxt)
@@ -2641,29 +2646,29 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				m0.d_2.d_3 mdb = new m0.d_2.d_3(UrlDisplayActivity.this)
-						.u(getString(R.string.app_logout_title))
-						.e(R.string.relogin)
-						.p(android.R.string.ok)
-						.d(false)
-						.c(new m0.d_2.e_2() {
+				MaterialDialog.Builder mdb = new MaterialDialog.Builder(UrlDisplayActivity.this)
+						.title(getString(R.string.app_logout_title))
+						.content(R.string.relogin)
+						.positiveText(android.R.string.ok)
+						.cancelable(false)
+						.callback(new MaterialDialog.ButtonCallback() {
 							@Override
-							public void a(m0.d_2 dialog)
+							public void onPositive(MaterialDialog dialog)
 							{
 								SessionManager.logout(UrlDisplayActivity.this);
 							}
 
 							@Override
-							public void c(m0.d_2 dialog)
+							public void onNegative(MaterialDialog dialog)
 							{
 
 							}
 						});
 
 				if(ArticleUtils.getNightModeJson(UrlDisplayActivity.this, 0) != null)
-					mdb.s(k_2.DARK);
+					mdb.theme(Theme.DARK);
 
-				mdb.b().show();
+				mdb.build().show();
 			}
 		});
 	}
@@ -2674,7 +2679,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	 */
 	private boolean hasOfflineCopy(String urlId, Integer pageNumber, String extension)
 	{
-		File pageFile = new File(StorageFiles.getStorageDir(StorageFiles.getStorageLocation(getApplicationContext()), getApplicationContext()),
+		File pageFile = new File(StorageFiles.getStorageRoot(StorageFiles.getStorageLocation(getApplicationContext()), getApplicationContext()),
 				urlId + "/" + urlId + pageNumber + extension);
 		if(!pageFile.exists())
 			return false;
@@ -2705,7 +2710,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			else
 				runAutoSync();
 
-			StatsBuilder.update(this, true);
+			StatsBuilder.fetchReadStats(this, true);
 		}
 	}
 
@@ -2779,7 +2784,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggles
         if(drawerToggle != null)
-            drawerToggle.f(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -2803,7 +2808,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
         shimmerLayout = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_container);
 
         if(!darkTheme)
-            U().B(3.0f);
+            getSupportActionBar().setElevation(3.0f);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -2836,14 +2841,14 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 		setupFolderList();
 
-        swipeRefreshLayout = (androidx.swiperefreshlayout.widget.c_2) findViewById(R.id.main_swipe_refresh_layout);
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.main_swipe_refresh_layout);
 
         // Setup refresh listener which triggers new data loading
         swipeRefreshLayout.setColorSchemeResources(R.color.material_blue, R.color.refresh_black);
-        swipeRefreshLayout.setOnRefreshListener(new androidx.swiperefreshlayout.widget.c_2.j_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-				onRefresh(null);
+            public void onRefresh() {
+				UrlDisplayActivity.this.onRefresh(null);
             }
         });
 
@@ -2880,14 +2885,16 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		        folderListView.setOnItemClickListener(new FolderClickListener());
 		        folderListView.setAdapter(folderAdapter);
 
-		        U().F(false);
+		        getSupportActionBar().setHomeButtonEnabled(false);
 	        }
 
 
             // A folder is selected only on a fresh start, not when the activity is restored.
             if(savedInstanceState == null)
 			{
-				selectFolder(0, false);
+				int fPos = 0;
+				for(int i = 0; i < folders.size(); i++) if(folders.get(i).folderId.equals(fId)) fPos = i;
+				selectFolder(fPos, false);
 			}
 
             startupSync();
@@ -2994,7 +3001,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	{
         int id = item.getItemId();
 
-		if(drawerToggle != null && drawerToggle.g(item))
+		if(drawerToggle != null && drawerToggle.onOptionsItemSelected(item))
 			return true;
 
 		if (id == R.id.ic_action_filter)
@@ -3002,7 +3009,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 			hideSearch();
            	FilterDialog fd = FilterDialog.newInstance();
-	  	    fd.H1(K(), "Filter");
+	  	    fd.show(getSupportFragmentManager(), "Filter");
 			return false;
 		}
 
@@ -3025,7 +3032,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	{
 		super.onPostCreate(savedInstanceState);
 		if(drawerToggle != null)
-			drawerToggle.j();
+			drawerToggle.syncState();
 	}
 
 	public void onRefresh(View view)
@@ -3073,12 +3080,12 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		// it is checked once per return.
 		if(backFromPage)
 		{
-			RatePrompt pb = RatePrompt.with(this);
+			AppRate pb = AppRate.with(this);
 			pb.setInstallDays(21).setLaunchTimes(25);
 			pb.setShowLaterButton(true).setShowNeverButton(true);
 			pb.setDebug(false);
 			if (ArticleUtils.isNetworkAvailable(this))
-				pb.showIfMeetsConditions();
+				AppRate.showRateDialogIfMeetsConditions(this);
 
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.putBoolean("backfrom_page", false);
@@ -3379,7 +3386,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			}
 
 			CategoryListDialog cld = CategoryListDialog.newInstance(catItems.size(), catItems);
-	  	    cld.H1(K(), "Choose Category");
+	  	    cld.show(getSupportFragmentManager(), "Choose Category");
 
 
         } else if(position == 1)
@@ -3394,7 +3401,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				readPages = getUnreadPages(json);
 				if(readPages == null || readPages.isEmpty())
 				{
-					Snackbar.Y(findViewById(R.id.drawer_layout), Html.fromHtml(getString(R.string.unread_empty_message)), Snackbar.LENGTH_SHORT).O();
+					Snackbar.make(findViewById(R.id.drawer_layout), Html.fromHtml(getString(R.string.unread_empty_message)), Snackbar.LENGTH_SHORT).show();
 					return;
 				}
 
@@ -3405,7 +3412,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				setupAdapters();
 				showFilterHeader(getString(R.string.unread));
 			} catch (Exception e) {
-				Snackbar.Y(findViewById(R.id.drawer_layout), Html.fromHtml(getString(R.string.common_problem)), Snackbar.LENGTH_SHORT).O();
+				Snackbar.make(findViewById(R.id.drawer_layout), Html.fromHtml(getString(R.string.common_problem)), Snackbar.LENGTH_SHORT).show();
 			}
 
 
@@ -3445,7 +3452,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			if(drawerLayout == null)
 				return;
 
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
 
 		} else if(position == 3)
 		{
@@ -3484,7 +3491,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			if(drawerLayout == null)
 				return;
 
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         }
 	}
 
@@ -3711,7 +3718,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		return pageList;
 	}
 
-	public String getUserId()
+	public String getAccountUserId()
 	{
 		SharedPreferences sharedPref = getSharedPreferences("response", MODE_PRIVATE);
 		String userId = null;
@@ -3744,7 +3751,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			catPages = getPagesByCategory(json, categoryItemKey);
 			if(catPages == null || catPages.isEmpty())
 			{
-				Snackbar.Y(findViewById(R.id.drawer_layout), Html.fromHtml(getString(R.string.category_empty_message)), Snackbar.LENGTH_LONG).O();
+				Snackbar.make(findViewById(R.id.drawer_layout), Html.fromHtml(getString(R.string.category_empty_message)), Snackbar.LENGTH_LONG).show();
 				return;
 			}
 
@@ -3858,14 +3865,14 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 							Vector<FolderItem> folders = buildFolderList(json, testPage.e);
 
 
-					        m0.d_2.d_3 mdb = new m0.d_2.d_3(UrlDisplayActivity.this)
-							        .t(R.string.move_to_folder)
-							        .a(new FolderListAdapter(UrlDisplayActivity.this, R.layout.folderdata, 0, folders))
-							        .p(R.string.movefolder_ok)
-							        .c(
-							        new m0.d_2.e_2() {
+					        MaterialDialog.Builder mdb = new MaterialDialog.Builder(UrlDisplayActivity.this)
+							        .title(R.string.move_to_folder)
+							        .adapter(new FolderListAdapter(UrlDisplayActivity.this, R.layout.folderdata, 0, folders), null)
+							        .positiveText(R.string.movefolder_ok)
+							        .callback(
+							        new MaterialDialog.ButtonCallback() {
 								        @Override
-								        public void a(m0.d_2 dialog)
+								        public void onPositive(MaterialDialog dialog)
 								        {
 							        dialog.dismiss();
 							        mode.finish();
@@ -3873,15 +3880,15 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 						        }
 
 						        @Override
-						        public void c(m0.d_2 dialog)
+						        public void onNegative(MaterialDialog dialog)
 						        {
 
 						        }
 							        });
 							if (ArticleUtils.getNightModeJson(UrlDisplayActivity.this, 0) != null)
-								mdb.s(k_2.DARK);
+								mdb.theme(Theme.DARK);
 
-							final m0.d_2 moveDialog = mdb.b();
+							final MaterialDialog moveDialog = mdb.build();
 							moveDialog.show();
 
 
@@ -4094,9 +4101,9 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 						final String kindleEmail = ArticleUtils.getKindleEmail(UrlDisplayActivity.this);
 						if(StringUtils.isEmpty(kindleEmail))
 						{
-							Snackbar promptBar = Snackbar.Y(findViewById(R.id.drawer_layout), getString(R.string.enter_kindle_email_prompt),
+							Snackbar promptBar = Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.enter_kindle_email_prompt),
 								Snackbar.LENGTH_LONG);
-							promptBar.a0(
+							promptBar.setAction(
 									getString(R.string.open_prompt),
 									new View.OnClickListener(){
 										@Override
@@ -4108,7 +4115,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 									}
 							);
 
-							promptBar.O();
+							promptBar.show();
 							return true;
 						}
 
@@ -4137,15 +4144,15 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 						} else if(pageCount > 10)
 						{
-							m0.d_2.d_3 mdb = new m0.d_2.d_3(UrlDisplayActivity.this)
-									.u(getString(R.string.confirm_prompt))
-									.f(getString(R.string.kindle_article_limit_prompt))
-									.p(R.string.ok)
-									.n(R.string.cancel)
-									.c(
-											new m0.d_2.e_2() {
+							MaterialDialog.Builder mdb = new MaterialDialog.Builder(UrlDisplayActivity.this)
+									.title(getString(R.string.confirm_prompt))
+									.content(getString(R.string.kindle_article_limit_prompt))
+									.positiveText(R.string.ok)
+									.negativeText(R.string.cancel)
+									.callback(
+											new MaterialDialog.ButtonCallback() {
 												@Override
-												public void a(m0.d_2 dialog)
+												public void onPositive(MaterialDialog dialog)
 												{
 
 													Integer []pagePositions = new Integer[10];
@@ -4160,16 +4167,16 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 												}
 
 												@Override
-												public void c(m0.d_2 dialog)
+												public void onNegative(MaterialDialog dialog)
 												{
 
 												}
 											});
 
 							if (ArticleUtils.getNightModeJson(UrlDisplayActivity.this, 0) != null)
-								mdb.s(k_2.DARK);
+								mdb.theme(Theme.DARK);
 
-							mdb.r();
+							mdb.show();
 						} else
 						{
 							Integer []pagePositions = new Integer[checkedArray.size()];
@@ -4455,7 +4462,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
         }
     }
 
-    private class FolderListAdapter extends SuggestionAdapter<FolderItem>
+    private class FolderListAdapter extends ArrayAdapter<FolderItem>
 	{
 
         public FolderListAdapter(Context context, int resource,
@@ -4514,7 +4521,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
             folderCountView.setText(String.valueOf(folder.pageCount));
 
             ImageView folderImage = folderViewHolder.getFolderImage();
-	        folderImage.setColorFilter(DrawableHelper.getColor(UrlDisplayActivity.this, R.color.folderimage_side_select_color));
+	        folderImage.setColorFilter(ContextCompat.getColor(UrlDisplayActivity.this, R.color.folderimage_side_select_color));
 
             LinearLayout countLayout = folderViewHolder.getCountLayout();
 
@@ -4527,11 +4534,11 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	                rowLayout.findViewById(R.id.selected).setVisibility(View.VISIBLE);
 	               if(ArticleUtils.getNightModeJson(UrlDisplayActivity.this, 0) == null) {
 		               rowLayout.setBackgroundResource(R.color.folder_list_background_pressed);
-		               folderImage.setColorFilter(DrawableHelper.getColor(UrlDisplayActivity.this, R.color.text_color_folder_name));
+		               folderImage.setColorFilter(ContextCompat.getColor(UrlDisplayActivity.this, R.color.text_color_folder_name));
 	               } else {
 		               rowLayout.setBackgroundResource(R.color.folder_list_background_pressed_dark);
 		               folderNameView.setTextColor(getResources().getColor(R.color.white));
-		               folderImage.setColorFilter(DrawableHelper.getColor(UrlDisplayActivity.this, R.color.white));
+		               folderImage.setColorFilter(ContextCompat.getColor(UrlDisplayActivity.this, R.color.white));
 	                }
 	                folderNameView.setTypeface(FontCache.getTypeface(UrlDisplayActivity.this, 4));
 	                folderNameView.setTextSize(15);
@@ -4547,7 +4554,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 	                if(ArticleUtils.getNightModeJson(UrlDisplayActivity.this, 0) != null) {
 		                folderNameView.setTextColor(getResources().getColor(R.color.white));
-		                folderImage.setColorFilter(DrawableHelper.getColor(UrlDisplayActivity.this, R.color.white));
+		                folderImage.setColorFilter(ContextCompat.getColor(UrlDisplayActivity.this, R.color.white));
 	                }
                     rowLayout.findViewById(R.id.selected).setVisibility(View.INVISIBLE);
                     rowLayout.setBackgroundResource(android.R.color.transparent);
@@ -4576,7 +4583,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
      * exist when this is constructed, because it is handed to the super constructor as the wrapped
      * adapter.
      */
-    class  LoadMoreAdapter extends w0.a_2
+    class  LoadMoreAdapter extends EndlessAdapter
     {
 	    private RotateAnimation spinAnimation = null;
 	    ArrayList<PageItem> pendingPages = new ArrayList<PageItem>();
@@ -4600,13 +4607,13 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	    }
 
 		/**
-		 * Adds the pages gathered by the last e() call to the wrapped adapter. If pageAdapter was
+		 * Adds the pages gathered by the last cacheInBackground() call to the wrapped adapter. If pageAdapter was
 		 * reset to null, it is restored from the wrapped adapter first.
 		 */
 		@Override
-		protected void c() {
+		protected void appendCachedData() {
 
-		    SuggestionAdapter<PageItem> itemAdapter = (SuggestionAdapter<PageItem>) this.getWrappedAdapter();
+		    ArrayAdapter<PageItem> itemAdapter = (ArrayAdapter<PageItem>) this.getWrappedAdapter();
             if(pageAdapter == null)
             {
                 pageAdapter = (PageListAdapter) itemAdapter;
@@ -4624,7 +4631,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		 * pageCount is the bound, and pages must hold at least that many entries.
 		 */
 		@Override
-		protected boolean e(){
+		protected boolean cacheInBackground(){
 
 			pendingPages.clear();
             int offset = getPageOffset();
@@ -4649,7 +4656,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
         }
 
 		@Override
-        protected View g(ViewGroup parent) {
+        protected View getPendingView(ViewGroup parent) {
 
             View newView = getLayoutInflater().inflate(R.layout.rowdata, null);
             View titleView = newView.findViewById(R.id.urlTitle);
@@ -4666,7 +4673,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
      * Keeps allPages as the unfiltered source for the filter. The adapter's own items are only the
      * visible ones.
      */
-    class PageListAdapter extends SuggestionAdapter<PageItem>
+    class PageListAdapter extends ArrayAdapter<PageItem>
     {
 
         int maxImageSize = Integer.valueOf(StorageLocation.INTERNAL.getValue());
@@ -5180,7 +5187,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		{
 			        ContentApi iContentApi = ApiClientFactory.createContentApi(UrlDisplayActivity.this);
 			        String authTkn = SessionManager.getAuthorizationHeader(UrlDisplayActivity.this);
-			        Call<ApiResponse> emailCall = iContentApi.saveKindleEmail(authTkn, kindleEmail);
+			        Call<ApiResponse> emailCall = iContentApi.addKindleEmail(authTkn, kindleEmail);
 			        try {
 				        Response<ApiResponse> apiResp = emailCall.execute();
 				        ApiResponse response = apiResp.body();
@@ -5267,7 +5274,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		{
 			        ContentApi iContentApi = ApiClientFactory.createContentApi(UrlDisplayActivity.this);
 			        String authTkn = SessionManager.getAuthorizationHeader(UrlDisplayActivity.this);
-			        Call<ApiResponse> noteSaveCall = iContentApi.saveNotes(authTkn, urlIds, notes);
+			        Call<ApiResponse> noteSaveCall = iContentApi.saveNote(authTkn, urlIds, notes);
 
 			        try {
 				        Response<ApiResponse> apiResp = noteSaveCall.execute();
@@ -5287,7 +5294,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
         {
 	        ContentApi iContentApi = ApiClientFactory.createContentApi(UrlDisplayActivity.this);
 	        String authT = SessionManager.getAuthorizationHeader(UrlDisplayActivity.this);
-	        Call<FolderResponse> fCall = iContentApi.deleteFolder(authT, fId);
+	        Call<FolderResponse> fCall = iContentApi.removeFolder(authT, fId);
 
 			 try {
 				 Response<FolderResponse> apiResp = fCall.execute();
@@ -5325,7 +5332,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 			ContentApi iContentApi = ApiClientFactory.createContentApi(UrlDisplayActivity.this);
 			String authTkn = SessionManager.getAuthorizationHeader(UrlDisplayActivity.this);
-			Call<ApiResponse> hiliteRemoveCall = iContentApi.removeHighlights(authTkn, urlIds, hiliteTextMap);
+			Call<ApiResponse> hiliteRemoveCall = iContentApi.removeHighlight(authTkn, urlIds, hiliteTextMap);
 
 			try {
 				Response<ApiResponse> apiResp = hiliteRemoveCall.execute();
@@ -5348,7 +5355,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			{
 
 				ContentApi iContentApi = ApiClientFactory.createContentApi(UrlDisplayActivity.this);
-				Call<ApiResponse> readStatusCall = iContentApi.updateReadStatus(authTkn, urlId, downloadUrl, statusTime);
+				Call<ApiResponse> readStatusCall = iContentApi.addReadStats(authTkn, urlId, downloadUrl, statusTime);
 				try {
 					Response<ApiResponse> apiResp = readStatusCall.execute();
 					ApiResponse response = apiResp.body();

@@ -9,7 +9,7 @@ import v4.SecondIntroSlide;
 import v4.SixthIntroSlide;
 import v4.ThirdIntroSlide;
 
-public class CyraTixIntro extends n1.a_2 {
+public class CyraTixIntro extends com.github.paolorotolo.appintro.AppIntro {
 
 	// Back navigation is disabled while the intro is shown
 	@Override
@@ -18,30 +18,30 @@ public class CyraTixIntro extends n1.a_2 {
 	}
 
 	@Override
-	public void Y(Bundle savedInstanceState) {
+	public void init(Bundle savedInstanceState) {
 		
-		X(new FirstIntroSlide(), getApplicationContext());
-		X(new SecondIntroSlide(), getApplicationContext());
-		X(new ThirdIntroSlide(), getApplicationContext());
-		X(new FourthIntroSlide(), getApplicationContext());
-		X(new FifthIntroSlide(), getApplicationContext());
-		X(new SixthIntroSlide(), getApplicationContext());
+		addSlide(new FirstIntroSlide(), getApplicationContext());
+		addSlide(new SecondIntroSlide(), getApplicationContext());
+		addSlide(new ThirdIntroSlide(), getApplicationContext());
+		addSlide(new FourthIntroSlide(), getApplicationContext());
+		addSlide(new FifthIntroSlide(), getApplicationContext());
+		addSlide(new SixthIntroSlide(), getApplicationContext());
 		
-		d0(true);
+		showSkipButton(true);
 
 	}
 
 	/**
-	 * a0 and b0 call the superclass onBackPressed directly, because this class's own override
+	 * onDonePressed and onSkipPressed call the superclass onBackPressed directly, because this class's own override
 	 * ignores every back press.
 	 */
 	@Override
-	public void a0() {
+	public void onDonePressed() {
 		super.onBackPressed();
 	}
 
 	@Override
-	public void b0() {
+	public void onSkipPressed() {
 		super.onBackPressed();
 	}
 

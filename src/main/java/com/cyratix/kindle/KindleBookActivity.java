@@ -18,7 +18,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.cyratix.ArticleUtils;
 import com.cyratix.R;
 
-import h6.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 import api.ApiClientFactory;
 import api.ApiResponse;
@@ -52,9 +52,11 @@ public class KindleBookActivity extends AppCompatActivity {
       @Override
       public void onResponse(Response<ApiResponse> arg0, Retrofit arg1) {
         final String message;
-        // More than one URL uses the multi-article text; one URL, or an empty list, uses the
-        // single-article text.
-        if (urls.size() > 1) {
+        // An HTTP error or an empty body uses the failure text. More than one URL uses the
+        // multi-article text; one URL, or an empty list, uses the single-article text.
+        if (!arg0.isSuccess() || arg0.body() == null) {
+          message = getString(R.string.kindle_book_send_failed);
+        } else if (urls.size() > 1) {
           message = getString(R.string.kindle_book_send_success_multi);
         } else {
           message = getString(R.string.kindle_book_send_success_single);
@@ -115,8 +117,8 @@ public class KindleBookActivity extends AppCompatActivity {
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.x(true);
-      actionBar.D(
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeAsUpIndicator(
           darkTheme ? R.drawable.ic_action_note_close_dark : R.drawable.ic_action_note_close);
       actionBar.setElevation(2);
     }
@@ -134,7 +136,7 @@ public class KindleBookActivity extends AppCompatActivity {
     }
 
     EditText titleTxt = (EditText) findViewById(R.id.kindlebook_title);
-    if (!c_2.d(title)){
+    if (!StringUtils.isEmpty(title)){
       titleTxt.append(title);
     }
     
@@ -164,7 +166,7 @@ public class KindleBookActivity extends AppCompatActivity {
         String email = ArticleUtils.getKindleEmail(this);
         // With no stored Kindle address nothing is sent and the screen stays open; the snackbar
         // action opens KindleSetupActivity.
-        if (c_2.d(email)) {
+        if (StringUtils.isEmpty(email)) {
           this.getWindow().setSoftInputMode(
               WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
           final Snackbar snackbar =
@@ -179,7 +181,7 @@ public class KindleBookActivity extends AppCompatActivity {
             }
 
           });
-          snackbar.O();
+          snackbar.show();
           return true;
 
         } else {
@@ -187,9 +189,8 @@ public class KindleBookActivity extends AppCompatActivity {
 
           Bundle extras = i.getExtras();
           String[] urlsStr = extras.getStringArray("urls");
-          // getInt returns 0 for an absent extra, so times is never null here and a missing value
-          // is sent as "0".
-          Integer times = extras.getInt("time");
+          // The reading time comes as a String; an absent or null extra is sent as "".
+          String times = extras.getString("time");
 
 
           // The title is URL-encoded as UTF-8 before sending or queuing, e.g. "My book" becomes

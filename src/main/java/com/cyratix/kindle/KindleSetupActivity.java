@@ -23,7 +23,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.cyratix.ArticleUtils;
 import com.cyratix.R;
 
-import h6.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 import api.ApiClientFactory;
 import api.ApiResponse;
@@ -104,7 +104,7 @@ public class KindleSetupActivity extends AppCompatActivity {
         ApiResponse response = arg0.body();
         if (response != null) {
           String email = response.getSubjectCode();
-          if (!c_2.d(email) && !email.equals(kindleEmail)) {
+          if (!StringUtils.isEmpty(email) && !email.equals(kindleEmail)) {
             EditText emailTxt = (EditText) findViewById(R.id.input_email);
 
             emailTxt.setText(email);
@@ -131,7 +131,7 @@ public class KindleSetupActivity extends AppCompatActivity {
    */
   private void saveKindleEmailRemote(String email) {
 
-    Call<ApiResponse> call = ApiClientFactory.createContentApi(this).saveKindleEmail(
+    Call<ApiResponse> call = ApiClientFactory.createContentApi(this).addKindleEmail(
         SessionManager.getAuthorizationHeader(this), email);
 
     call.enqueue(new Callback<ApiResponse>() {
@@ -178,8 +178,8 @@ public class KindleSetupActivity extends AppCompatActivity {
     }
 
     ActionBar actionBar = getSupportActionBar();
-    actionBar.z(true);
-    actionBar.x(true);
+    actionBar.setDisplayShowHomeEnabled(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
 
     this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
@@ -198,7 +198,7 @@ public class KindleSetupActivity extends AppCompatActivity {
     txt.setText(Html.fromHtml(getString(R.string.kindlesetup_appaddress_description)));
 
     String email = ArticleUtils.getKindleEmail(this);
-    if (!c_2.d(email)) {
+    if (!StringUtils.isEmpty(email)) {
       TextView emailTxt = (TextView) findViewById(R.id.input_email);
       emailTxt.setText(email);
     }
@@ -233,27 +233,27 @@ public class KindleSetupActivity extends AppCompatActivity {
         String email = emailTxt.getText().toString();
 
         View v = findViewById(R.id.kindle_setup_layout);
-        if (c_2.d(email)) {
+        if (StringUtils.isEmpty(email)) {
 
-          Snackbar.make(v, getString(R.string.kindle_empty_email), Snackbar.LENGTH_LONG).O();
+          Snackbar.make(v, getString(R.string.kindle_empty_email), Snackbar.LENGTH_LONG).show();
           return true;
         } else {
           String oldEmail = ArticleUtils.getKindleEmail(this);
           // Validation and saving run only when the address is new or differs when case is
           // ignored. An unchanged address just closes the screen.
-          if (c_2.d(oldEmail) || !oldEmail.equalsIgnoreCase(email)) {
+          if (StringUtils.isEmpty(oldEmail) || !oldEmail.equalsIgnoreCase(email)) {
             String[] emails = email.split(",");
             for (String singleEmail : emails) {
               if (!isValidEmail(singleEmail)) {
                 Snackbar
                     .make(v, String.format(getString(R.string.kindle_invalid_email), singleEmail),
                         Snackbar.LENGTH_LONG)
-                    .O();
+                    .show();
                 return true;
               }
             }
 
-            email = c_2.g(Arrays.asList(emails), ",");
+            email = StringUtils.join(Arrays.asList(emails), ",");
 
             ArticleUtils.saveKindleEmail(this, email);
 

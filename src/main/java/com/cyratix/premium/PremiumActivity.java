@@ -13,12 +13,18 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.android.material.snackbar.Snackbar;
 import com.cyratix.ArticleUtils;
 import com.cyratix.CyraTixApplication;
@@ -33,15 +39,17 @@ import premium.PurchaseResponse;
 
 import app.storage.FontCache;
 
-import h6.c_2;
+import org.apache.commons.lang3.StringUtils;
 
-import status.PremiumStatusResponse;
+import account.PremiumStatus;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import o0.g_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.google.common.collect.ImmutableList;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import retrofit.Call;
@@ -50,10 +58,10 @@ import retrofit.Response;
 import retrofit.Retrofit;
 
 /**
- * Screen for the com.cyratix.premium2 subscription. It is passed to builder.c, and i receives a
- * billing result together with a list of purchases.
+ * Screen for the com.cyratix.premium2 subscription. It is passed to builder.setListener, and
+ * onPurchasesUpdated receives a billing result together with a list of purchases.
  */
-public class PremiumActivity extends AppCompatActivity implements g_2 {
+public class PremiumActivity extends AppCompatActivity implements PurchasesUpdatedListener {
 
   private String priceText = "";
   private boolean subscriptionAvailable = false;
@@ -69,41 +77,41 @@ public class PremiumActivity extends AppCompatActivity implements g_2 {
   private ProductDetails subscriptionDetails = null;
   boolean launchWhenReady = false;
 
-  private class SubscriptionDetailsListener implements o0.e_2 {
+  private class SubscriptionDetailsListener implements ProductDetailsResponseListener {
 
     @Override
-    public void a(
+    public void onProductDetailsResponse(
         BillingResult billingResult,
         java.util.List<ProductDetails> skuDetailsList) {
       // On a non-OK result or a null list, subscriptionDetails is left unchanged and a pending
       // launchWhenReady stays set.
-      if (billingResult.b() != BillingClient.BillingResponseCode.OK
+      if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK
           || skuDetailsList == null) {
         return;
       }
 
       for (ProductDetails productDetailsItem : skuDetailsList) {
-        String productId = productDetailsItem.b();
+        String productId = productDetailsItem.getProductId();
         // Only premium2 is used, and the loop stops at the first match.
         if (!"com.cyratix.premium2".equals(productId)) {
           continue;
         }
 
-        java.util.List<ProductDetails.SubscriptionOfferDetails> offers = productDetailsItem.d();
+        java.util.List<ProductDetails.SubscriptionOfferDetails> offers = productDetailsItem.getSubscriptionOfferDetails();
         // Any exception while reading the price, such as an empty offer list, leaves priceText and
         // the button text unchanged.
         try {
           priceText = offers
               .get(0)
-              .b()
-              .a()
+              .getPricingPhases()
+              .getPricingPhaseList()
               .get(0)
-              .a();
+              .getFormattedPrice();
         } catch (Exception exception) {
           new StringBuilder().append("Error retriving price for subscription with Id ").append(productId);
         }
 
-        if (!c_2.d(priceText)) {
+        if (!StringUtils.isEmpty(priceText)) {
           Button costText = (Button) findViewById(R.id.buyButton);
           if (costText != null) {
             costText.setText(getString(R.string.premium_price, priceText)
@@ -128,7 +136,7 @@ public class PremiumActivity extends AppCompatActivity implements g_2 {
       if (subscriptionDetails != null
           && billingClient
               .isFeatureSupported("subscriptions")
-              .b()
+              .getResponseCode()
               == BillingClient.BillingResponseCode.OK) {
         subscriptionAvailable = true;
       }
@@ -146,7 +154,7 @@ public class PremiumActivity extends AppCompatActivity implements g_2 {
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     ActionBar ab = getSupportActionBar();
-    ab.x(true);
+    ab.setDisplayHomeAsUpEnabled(true);
     setTitle("");
     TextView ptv = (TextView) findViewById(R.id.premiumTitleText);
     ptv.setTextSize(18);
@@ -161,15 +169,15 @@ public class PremiumActivity extends AppCompatActivity implements g_2 {
 
     // ---- Set up Google Billing ----
     BillingClient.Builder builder = BillingClient.newBuilder(this);
-    builder.b();
-    builder.c(this);
-    billingClient = builder.a();
+    builder.enablePendingPurchases();
+    builder.setListener(this);
+    billingClient = builder.build();
     // The product query starts only when this callback reports OK. Until then subscriptionDetails
     // stays null.
-    billingClient.g(new o0.d_2() {
+    billingClient.startConnection(new BillingClientStateListener() {
       @Override
-      public void a(BillingResult br) {
-        if (br.b() == BillingClient.BillingResponseCode.OK) {
+      public void onBillingSetupFinished(BillingResult br) {
+        if (br.getResponseCode() == BillingClient.BillingResponseCode.OK) {
           billingReady = true;
           billingClient.queryProductDetailsAsync(
               buildSubscriptionQuery(), new SubscriptionDetailsListener());
@@ -177,7 +185,7 @@ public class PremiumActivity extends AppCompatActivity implements g_2 {
       }
 
       @Override
-      public void b() {
+      public void onBillingServiceDisconnected() {
         billingReady = false;
       }
     });
@@ -206,12 +214,12 @@ public class PremiumActivity extends AppCompatActivity implements g_2 {
     } else {
       // A server reply of premium grants premium locally. A failed call or a non-premium reply
       // leaves the buy button in place.
-      Call<PremiumStatusResponse> restoreCall =
-          ApiClientFactory.createPremiumApi(this).getPremiumStatus(SessionManager.getAuthorizationHeader(this));
-      restoreCall.enqueue(new Callback<PremiumStatusResponse>() {
+      Call<PremiumStatus> restoreCall =
+          ApiClientFactory.createPremiumApi(this).isPremium(SessionManager.getAuthorizationHeader(this));
+      restoreCall.enqueue(new Callback<PremiumStatus>() {
         @Override
-        public void onResponse(Response<PremiumStatusResponse> response, Retrofit retrofit) {
-          PremiumStatusResponse result = response.body();
+        public void onResponse(Response<PremiumStatus> response, Retrofit retrofit) {
+          PremiumStatus result = response.body();
           if (result != null && result.isPremium()) {
             PremiumManager.grantPremium(PremiumActivity.this);
             showPremiumActive();
@@ -238,24 +246,24 @@ public class PremiumActivity extends AppCompatActivity implements g_2 {
 
   // ---- Billing flow ----
 
-  o0.b_2 purchaseListener = new o0.b_2() {
+  AcknowledgePurchaseResponseListener purchaseListener = new AcknowledgePurchaseResponseListener() {
 
     // The acknowledgement result is not checked.
     @Override
-    public void a(BillingResult billingResult) {
+    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
     }
   };
 
   private QueryProductDetailsParams buildSubscriptionQuery() {
-    a4.g_2 subscriptionProducts =
-        a4.g_2.o(
-            QueryProductDetailsParams.Product.a()
-                .b("com.cyratix.premium2")
-                .c("subs")
-                .a());
-    return QueryProductDetailsParams.a()
-        .b(subscriptionProducts)
-        .a();
+    ImmutableList<QueryProductDetailsParams.Product> subscriptionProducts =
+        ImmutableList.of(
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("com.cyratix.premium2")
+                .setProductType("subs")
+                .build());
+    return QueryProductDetailsParams.newBuilder()
+        .setProductList(subscriptionProducts)
+        .build();
   }
 
   /**
@@ -263,35 +271,35 @@ public class PremiumActivity extends AppCompatActivity implements g_2 {
    * throws. Both callers only reach this once details are set.
    */
   private void launchBillingFlow() {
-    a4.g_2 productDetailsList =
-        a4.g_2.o(
-            BillingFlowParams.ProductDetailsParams.a()
-                .c(subscriptionDetails)
-                .b(subscriptionDetails
-                    .d()
+    ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsList =
+        ImmutableList.of(
+            BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setProductDetails(subscriptionDetails)
+                .setOfferToken(subscriptionDetails
+                    .getSubscriptionOfferDetails()
                     .get(0)
-                    .a())
-                .a());
+                    .getOfferToken())
+                .build());
 
     BillingFlowParams flowParams =
-        BillingFlowParams.a()
-            .b(productDetailsList)
-            .a();
+        BillingFlowParams.newBuilder()
+            .setProductDetailsParamsList(productDetailsList)
+            .build();
 
     billingClient.launchBillingFlow(this, flowParams);
   }
 
   @Override
-  public void i(
+  public void onPurchasesUpdated(
       BillingResult billingResult,
       java.util.List<Purchase> purchases) {
-    final int responseCode = billingResult.b();
+    final int responseCode = billingResult.getResponseCode();
 
     // Only the first purchase that contains premium2 is handled. An OK result with no such
     // purchase does nothing.
     if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
       for (Purchase purchase : purchases) {
-        if (purchase.c().contains("com.cyratix.premium2")) {
+        if (purchase.getProducts().contains("com.cyratix.premium2")) {
           // The acknowledgement is requested before and regardless of the server verification.
           acknowledgePurchase(purchase);
           verifyPurchaseWithServer(purchase);
@@ -301,21 +309,21 @@ public class PremiumActivity extends AppCompatActivity implements g_2 {
     } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
       showSnackbar(getString(R.string.premium_purchase_cancelled));
     } else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-      // With a null list, billingClient.f is called with "subs" and its callback applies the same
-      // first-match handling.
+      // With a null list, billingClient.queryPurchasesAsync is called with "subs" and its callback
+      // applies the same first-match handling.
       if (purchases == null) {
         if (billingClient != null) {
-          billingClient.f(
-              o0.h_2.a()
-                  .b("subs")
-                  .a(),
-              new o0.f_2() {
+          billingClient.queryPurchasesAsync(
+              QueryPurchasesParams.newBuilder()
+                  .setProductType("subs")
+                  .build(),
+              new PurchasesResponseListener() {
                 @Override
-                public void a(
+                public void onQueryPurchasesResponse(
                     BillingResult responseBillingResult,
                     java.util.List<Purchase> queryPurchases) {
                   for (Purchase p : queryPurchases) {
-                    if (p.c().contains("com.cyratix.premium2")) {
+                    if (p.getProducts().contains("com.cyratix.premium2")) {
                       acknowledgePurchase(p);
                       verifyPurchaseWithServer(p);
                       return;
@@ -326,7 +334,7 @@ public class PremiumActivity extends AppCompatActivity implements g_2 {
         }
       } else {
         for (Purchase p : purchases) {
-          if (p.c().contains("com.cyratix.premium2")) {
+          if (p.getProducts().contains("com.cyratix.premium2")) {
             acknowledgePurchase(p);
             verifyPurchaseWithServer(p);
             return;
@@ -350,9 +358,9 @@ public class PremiumActivity extends AppCompatActivity implements g_2 {
   private void verifyPurchaseWithServer(final Purchase purchase) {
     Call<PurchaseResponse> call = ApiClientFactory.createPremiumApi(this).verifyPurchase(
         SessionManager.getAuthorizationHeader(this),
-        purchase.d(),
+        purchase.getPurchaseToken(),
         "com.cyratix.premium2",
-        purchase.b());
+        purchase.getPackageName());
 
     call.enqueue(new Callback<PurchaseResponse>() {
 
@@ -365,7 +373,7 @@ public class PremiumActivity extends AppCompatActivity implements g_2 {
             showPremiumActive();
             SharedPreferences prefs = PremiumActivity.this.getSharedPreferences("authe", 0);
             prefs.edit().putBoolean("justpurchased", true).apply();
-            if (!purchase.f()) {
+            if (!purchase.isAcknowledged()) {
               acknowledgePurchase(purchase);
             }
           } else {
@@ -394,11 +402,11 @@ public class PremiumActivity extends AppCompatActivity implements g_2 {
   // ---- Helpers ----
 
   private void acknowledgePurchase(Purchase purchase) {
-    o0.a_2 params =
-        o0.a_2.b()
-            .b(purchase.d())
-            .a();
-    billingClient.a(params, purchaseListener);
+    AcknowledgePurchaseParams params =
+        AcknowledgePurchaseParams.newBuilder()
+            .setPurchaseToken(purchase.getPurchaseToken())
+            .build();
+    billingClient.acknowledgePurchase(params, purchaseListener);
   }
 
   private void showPremiumActive() {
@@ -419,7 +427,7 @@ public class PremiumActivity extends AppCompatActivity implements g_2 {
 
   private void showSnackbar(String message) {
     final View v = findViewById(R.id.premiumLayout);
-    Snackbar.make(v, message, Snackbar.LENGTH_LONG).O();
+    Snackbar.make(v, message, Snackbar.LENGTH_LONG).show();
   }
 
   private void trackScreen(String screenName) {
@@ -436,7 +444,7 @@ public class PremiumActivity extends AppCompatActivity implements g_2 {
     String name = "";
     SharedPreferences prefs = this.getSharedPreferences("authe", 0);
     name = prefs.getString("uName", "");
-    final java.util.List<BasicNameValuePair> params = new ArrayList<>();
+    final java.util.List<NameValuePair> params = new ArrayList<>();
     params.add(new BasicNameValuePair("cname", name));
     params.add(new BasicNameValuePair("cmessage", message));
     AsyncTask.execute(new Runnable() {

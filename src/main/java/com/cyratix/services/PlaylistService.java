@@ -25,6 +25,8 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import com.cyratix.ArticleUtils;
 import com.cyratix.CyraTixApplication;
 import com.cyratix.PlaylistActivity;
@@ -38,18 +40,18 @@ import app.storage.ReadingTimeCalculator;
 import app.storage.StorageFiles;
 import app.storage.ThemeColors;
 
-import listeners.PlaylistCallback;
-import listeners.PlaylistListener;
+import com.cyratix.PlayPauseListener;
+import listener.PlaylistListener;
 
 import app.ui.ArticleRef;
 
 import app.net.DocumentFetch;
 
-import speech.TtsEngine;
+import com.cyratix.TtsEngine;
 
-import status.TtsState;
+import com.cyratix.TtsInitState;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -84,7 +86,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 	
 	public PlaylistListener playlistListener;
 	
-	public PlaylistCallback playlistCallback;
+	public PlayPauseListener playlistCallback;
 	
 	public int paragraphIndex = 0;
 	
@@ -126,7 +128,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 	
 	private final IBinder binder = new PlaylistBinder();
 	
-	public TtsState ttsState = TtsState.NOT_REQUESTED;
+	public TtsInitState ttsState = TtsInitState.NOT_REQUESTED;
 
 	private boolean isOnline() {	
 		return ArticleUtils.isNetworkAvailable(getApplicationContext());
@@ -197,7 +199,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 				// When a callback is attached it owns stopping and restarting speech; otherwise
 				// the service does it and updates the activity button itself.
 				if(playlistCallback != null) {
-					playlistCallback.onPlayStateChanged(currentUrl, true);
+					playlistCallback.onPlayPauseToggled(currentUrl, true);
 				}
 				else {
 					stopSpeech();
@@ -213,7 +215,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 				showNotification(false, false);
 				
 				if(playlistCallback != null) {
-					playlistCallback.onPlayStateChanged(currentUrl, false);
+					playlistCallback.onPlayPauseToggled(currentUrl, false);
 				}
 				else {
 					speakCurrentParagraph();
@@ -249,25 +251,25 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 	
 	private void recordProgress(int readPercent) {
 		
-		if(currentItem != null && currentItem.status != 2) {
+		if(currentItem != null && currentItem.read != 2) {
 			
 			// Progress up to 80 percent is ignored; above it the item is marked read once, because
-			// status 2 blocks later calls for the same item.
+			// read 2 blocks later calls for the same item.
 			if(readPercent <= 80) {
 			 return;
 			}
 			
 			if(isOnline()) {
-				ArticleSyncer.fetchArticle(activity, currentUrl, currentItem.articleId, currentItem.resourceId);
+				ArticleSyncer.fetchArticle(activity, currentUrl, currentItem.url, currentItem.readTime);
 			}
 			else {
-				ArticleUtils.queueStatusReadSync(currentItem.url, currentItem.articleId, currentItem.resourceId != null ? currentItem.resourceId : "",activity);
+				ArticleUtils.queueStatusReadSync(currentItem.urlId, currentItem.url, currentItem.readTime != null ? currentItem.readTime : "",activity);
 			}
 						
-			// An empty progress string is recorded as "1".
-			ArticleUtils.markUrlRead(currentItem.url, (StringUtils.isEmpty(currentItem.progress) ? "1" : currentItem.progress), activity);
+			// An empty folder id is recorded as "1".
+			ArticleUtils.markUrlRead(currentItem.urlId, (StringUtils.isEmpty(currentItem.folderId) ? "1" : currentItem.folderId), activity);
 			
-			currentItem.status = 2;
+			currentItem.read = 2;
 		}
 	}
 	
@@ -308,11 +310,6 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 	 */
 	private void updateNotificationContent() {
 		
-		// Without a current item the views keep their old text and no cover is loaded.
-		if(currentItem == null) {
-			return;
-		}
-		
 		String title = "";
 		String domain = "";
 		
@@ -335,7 +332,10 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		int readPer =  ArticleUtils.computeReadPercent(paragraphIndex, paragraphs);
 		updateProgress(readPer);
 		
-	    String imagePath = StorageFiles.getMainImagePath(currentItem.url, StorageFiles.getStorageLocation(getApplicationContext()), getApplicationContext());
+		// Without a current item (the first notification shows the pending item) no cover is loaded.
+		if(currentItem == null) return;
+		
+	    String imagePath = StorageFiles.getMainImagePath(currentItem.urlId, StorageFiles.getStorageLocation(getApplicationContext()), getApplicationContext());
 	    
 	    RequestCreator rc;
 	    
@@ -401,7 +401,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 	 */
 	private void loadThumbnail(ImageView thumb, String remoteUrl, String url, int size) {
 		
-		String location = StorageFiles.getStorageLocation(getApplicationContext());
+		int location = StorageFiles.getStorageLocation(getApplicationContext());
 		
 		String imagePath =  StorageFiles.getMainImagePath(url, location, getApplicationContext());
 		
@@ -448,7 +448,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 						ImageView plThumb = (ImageView) activity.findViewById(R.id.plFooterImage);
 						
 						if(currentItem != null) {
-							loadThumbnail(plThumb, currentItem.imageUrl, currentItem.url, R.dimen.thumbnail_playlist_play);
+							loadThumbnail(plThumb, currentItem.imageUrl, currentItem.urlId, R.dimen.thumbnail_playlist_play);
 						}
 							
 						TextView plTitle = (TextView) activity.findViewById(R.id.playlistFooterTitle);
@@ -496,7 +496,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		}
 	}
 	
-	public void setPlaylistCallback(PlaylistCallback playlistCallback) {
+	public void setPlaylistCallback(PlayPauseListener playlistCallback) {
 		this.playlistCallback = playlistCallback;
 	}
 	
@@ -551,7 +551,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 	public void shutdownTts() {
 		if(tts != null) {
 			tts.shutdown();
-			tts.releaseEngine();
+			tts.release();
 		}
 	}
 	
@@ -592,7 +592,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		
 		// Playback needs a successfully initialised engine; before onInit succeeds, a toast is
 		// shown and nothing changes.
-		if(ttsState != TtsState.INIALIZED) {
+		if(ttsState != TtsInitState.INIALIZED) {
 			Toast.makeText(this,  R.string.tts_availabilityerror, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -604,8 +604,8 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		
 		paragraphIndex = 0;
 		
-		if(ref.getStartIndex() > 0) {
-			paragraphIndex = ref.getStartIndex();
+		if(ref.getParagraphIndex() > 0) {
+			paragraphIndex = ref.getParagraphIndex();
 		}
 		
 		if(paragraphs != null) {
@@ -662,7 +662,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		}
 		
 		if(playlistListener != null && !StringUtils.isEmpty(currentUrl)) {
-			playlistListener.saveProgress(currentUrl, 100, paragraphIndex);
+			playlistListener.updateProgress(currentUrl, 100, paragraphIndex);
 		}
 	}
 	
@@ -719,7 +719,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		// Only creates an engine when none exists; releaseTts drops the reference without shutting
 		// the engine down.
 		if(tts == null) {
-			ttsState = TtsState.REQUESTED;
+			ttsState = TtsInitState.REQUESTED;
 			tts = TtsEngine.create(this, this);
 		}
 	}
@@ -736,7 +736,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 			// Returns null both when startUrl is the last entry and when it is not in the playlist
 			// at all. With 3 items, a match at i = 1 returns items[2] and a match at i = 2 returns
 			// null.
-			if(ref.url.equals(startUrl)) {
+			if(ref.urlId.equals(startUrl)) {
 				
 				// It is the last item in the list so return null
 				if(i == --size) {
@@ -759,15 +759,15 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		if(nextItem != null) {
 			
 			// Skip the item if its speech has already completed
-			if(ArticleUtils.isSpeechComplete(activity, nextItem.url)) {
-				currentUrl = nextItem.url;
+			if(ArticleUtils.isSpeechComplete(activity, nextItem.urlId)) {
+				currentUrl = nextItem.urlId;
 				playNextItem();
 			}
 			else {
 				// Update the footer
 				currentItem = nextItem;
 				// Assumes an attached activity when moving to an item not yet spoken.
-				activity.playingUrlId = currentItem.url;
+				activity.playingUrlId = currentItem.urlId;
 				
 				setCurrentItem(nextItem);
 				
@@ -815,7 +815,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 			
 			ArticleRef ref = items.get(i);
 			
-			if(ref.url.equals(startUrl)) {
+			if(ref.urlId.equals(startUrl)) {
 				
 				// Wrap around to the last item when at the start of the list
 				try {
@@ -842,9 +842,13 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		
 		if(currentItem != null) {
 			
+			if(activity != null) activity.playingUrlId = currentItem.urlId;
+			
 			setCurrentItem(currentItem);
 			
 			loadItem(currentItem);
+			
+			if(activity != null) activity.playlistAdapter.notifyDataSetChanged();
 		}
 		else {
 			speaking = false;
@@ -936,18 +940,18 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 	@Override
 	public void onInit(int init) {
 		if(init == TextToSpeech.SUCCESS) {
-			ttsState = TtsState.INIALIZED;
+			ttsState = TtsInitState.INIALIZED;
 			// The completion listener is attached only on success, but the playlist listener hears
 			// about every result.
 			tts.setOnUtteranceCompletedListener(this);
 		}
 		else if(init == TextToSpeech.ERROR) {
-			ttsState = TtsState.ERROR;
+			ttsState = TtsInitState.ERROR;
 			Toast.makeText(this, R.string.tts_initerror, Toast.LENGTH_LONG).show();
 		}
 		
 		if(playlistListener != null) {
-			playlistListener.onTtsInit(init, position);
+			playlistListener.onPlaylistServiceReady(init, position);
 		}
 	}
 	
@@ -985,7 +989,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 					
 					recordProgress(readPer);
 					
-					playlistListener.onSpeechProgress(readPer, paragraphIndex, currentUrl);
+					playlistListener.onParagraphUpdated(readPer, paragraphIndex, currentUrl);
 					
 					updateProgress(readPer);
 					
@@ -995,7 +999,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 					// The article is done so save it as complete and move on
 					ArticleUtils.saveSpeechProgress(activity, 1000, currentUrl);
 					
-					playlistListener.saveProgress(currentUrl, 100, paragraphIndex);
+					playlistListener.updateProgress(currentUrl, 100, paragraphIndex);
 					
 					updateProgress(100);
 					
@@ -1032,13 +1036,12 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		if(paragraphs != null) {
 			
 			if(++paragraphIndex < paragraphs.size()) {
-				skipPending = true;
-				
 				ArticleUtils.saveSpeechProgress(activity, paragraphIndex, currentUrl);
 				
 				// When paused, only the index and saved progress move; speech restarts from the
 				// new paragraph only if the engine is currently speaking.
 				if(tts != null && tts.isSpeaking()) {
+					skipPending = true;
 					tts.stop();
 					speak(paragraphs.get(paragraphIndex), TextToSpeech.QUEUE_FLUSH, false);
 				}
@@ -1047,7 +1050,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 				
 				recordProgress(readPer);
 				
-				playlistListener.onSpeechProgress(readPer, paragraphIndex, currentUrl);
+				playlistListener.onParagraphUpdated(readPer, paragraphIndex, currentUrl);
 				
 				updateProgress(readPer);
 			}
@@ -1116,12 +1119,12 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 	    	  showPauseIcons();
 	      }
 	      
-	      o.h_2.d_2 builder = new o.h_2.d_2(this)
-	      .o(R.drawable.ic_notif_playlist)
-	      .e(false)
-	      .g(notificationViews) // This sets only the regular notification
-	      .m(true)
-	      .f("ps_playlist");
+	      NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+	      .setSmallIcon(R.drawable.ic_notif_playlist)
+	      .setAutoCancel(false)
+	      .setContent(notificationViews) // This sets only the regular notification
+	      .setOngoing(true)
+	      .setChannelId("ps_playlist");
 	      
 	      int version = Build.VERSION.SDK_INT;
 	      
@@ -1145,11 +1148,11 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		  PendingIntent resultPendingIntent =
 		          stackBuilder.getPendingIntent(0, piFlagsMore);
 		  
-		  builder.h(resultPendingIntent);
+		  builder.setContentIntent(resultPendingIntent);
 		  
-		  builder.n(Notification.PRIORITY_DEFAULT);
+		  builder.setPriority(Notification.PRIORITY_DEFAULT);
 	      
-	      notification = builder.b();
+	      notification = builder.build();
 	      
 	      // Adding the big notification view
 	      notification.bigContentView = expandedNotificationViews;
@@ -1190,7 +1193,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 				}
 
 				for(org.jsoup.nodes.Element element : paras) {
-					String paragrapgh = element.F0();
+					String paragrapgh = element.text();
 					
 					if(!StringUtils.isEmpty(paragrapgh)) {
 						// Pipe characters are stripped from every paragraph before it is spoken.
@@ -1217,7 +1220,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 					int readPer = tempParaIndex == 0 ? 0 : ArticleUtils.computeReadPercent(tempParaIndex, paragraphs);
 					
 					// Call the initial method
-					playlistListener.onArticleParsed(currentUrl, readPer);
+					playlistListener.onParagraphChanged(currentUrl, readPer);
 					
 					updateProgress(readPer); // This is for setting the notification progress
 					
@@ -1247,17 +1250,17 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 	public void loadItem(ArticleRef ref) {
 		
 		// The URL of the item being played
-		currentUrl = ref.url;
+		currentUrl = ref.urlId;
 				
-		// Reads currentItem.url rather than ref.url, so callers must set currentItem to ref first,
+		// Reads currentItem.urlId rather than ref.urlId, so callers must set currentItem to ref first,
 		// as playItem and setCurrentItem do.
-		File file = StorageFiles.findArticleFile(currentItem.url, getApplicationContext());
+		File file = StorageFiles.findArticleFile(currentItem.urlId, getApplicationContext());
 		
 		// A missing file skips forward through the playlist recursively; at the last item it
 		// returns without speaking or updating the notification.
 		if(file == null) {
 			
-			ArticleRef nextItem = getNextItem(currentItem.url);
+			ArticleRef nextItem = getNextItem(currentItem.urlId);
 			
 			// There is no article. So take off
 			if(nextItem == null) {

@@ -41,13 +41,16 @@ import com.cyratix.premium.PremiumActivity;
 import com.squareup.okhttp.ResponseBody;
 import com.squareup.picasso.Picasso;
 
-import d1.c_2;
-import d1.h_2;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.YAxis;
 
 import decoration.SpacingItemDecoration;
 
-import e1.b_2;
-import e1.i_2;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import app.storage.ActionBarTitleHelper;
 import app.storage.FontCache;
@@ -61,22 +64,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import model.ReadRecordList;
+import d5.ReadRecordList;
 
-import network.PicassoDownloader;
+import com.jakewharton.picasso.OkHttp3Downloader;
 
 import premium.PremiumManager;
 
-import q5.s_2;
-import q5.t_2;
-import q5.y_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import retrofit.Call;
 import retrofit.Callback;
 import retrofit.Response;
 import retrofit.Retrofit;
 
-import sites.SiteStat;
+import e5.SiteStat;
 
 import statscards.AddReadViewHolder;
 import statscards.CategoryViewHolder;
@@ -94,7 +96,7 @@ import app.stats.StatsTab;
 
 import app.ui.BottomNavActivity;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Stats screen: a grid of cards filled from cached stats JSON, then from a fresh server response,
@@ -110,7 +112,7 @@ public class StatsActivity extends BottomNavActivity {
         @Override
         protected Long doInBackground(String... args) {
             String json = args[0];
-            stats = new f4.e_2().h(json, ReadRecordList.class);
+            stats = new com.google.gson.Gson().fromJson(json, ReadRecordList.class);
             applyStats(stats);
             return null;
         }
@@ -150,10 +152,10 @@ public class StatsActivity extends BottomNavActivity {
             graphContainer.post(new Runnable() {
                 @Override
                 public void run() {
-                    m5.a_2.b(context)
-                            .e(10)
-                            .f(2)
-                            .d(graphContainer);
+                    jp.wasabeef.blurry.Blurry.with(context)
+                            .radius(10)
+                            .sampling(2)
+                            .onto(graphContainer);
                     premiumGraphHolder.findViewById(R.id.chart).setVisibility(View.INVISIBLE);
                     premiumButton.setVisibility(View.VISIBLE);
                 }
@@ -221,40 +223,40 @@ public class StatsActivity extends BottomNavActivity {
                 final ImageButton btn2 = addReadViewHolder.getShareButton();
                 final CardView card = (CardView) addReadViewHolder.getCard();
 
-                if (addReadChartData == null || addReadChartData.g() == null || addReadChartData.g().size() < 1) {
+                if (addReadChartData == null || addReadChartData.getDataSets() == null || addReadChartData.getDataSets().size() < 1) {
                     btn2.setVisibility(View.INVISIBLE);
                 } else {
                     BarChart ch = addReadViewHolder.getChart();
 
-                    addReadChartData.x(0.45f);
+                    addReadChartData.setBarWidth(0.45f);
 
-                    List<i1.a_2> dataSets = addReadChartData.g();
+                    List<IBarDataSet> dataSets = addReadChartData.getDataSets();
 
                     // The two sets are coloured as added (first) and read (second), so fewer than
                     // two leaves the chart unstyled and without data.
                     if (dataSets.size() < 2)
                         return;
 
-                    b_2 set1 = (b_2) dataSets.get(0);
-                    set1.z0(11);
-                    set1.y0(context.getResources().getColor(R.color.bar_value));
-                    set1.A0(FontCache.getTypeface(context, 4));
-                    set1.u0(context.getResources().getColor(R.color.charts_bar_color_added));
+                    BarDataSet set1 = (BarDataSet) dataSets.get(0);
+                    set1.setValueTextSize(11);
+                    set1.setValueTextColor(context.getResources().getColor(R.color.bar_value));
+                    set1.setValueTypeface(FontCache.getTypeface(context, 4));
+                    set1.setColor(context.getResources().getColor(R.color.charts_bar_color_added));
 
-                    b_2 set2 = (b_2) dataSets.get(1);
-                    set2.z0(11);
-                    set2.y0(context.getResources().getColor(R.color.bar_value));
-                    set2.A0(FontCache.getTypeface(context, 4));
-                    set2.u0(context.getResources().getColor(R.color.charts_bar_color_read));
+                    BarDataSet set2 = (BarDataSet) dataSets.get(1);
+                    set2.setValueTextSize(11);
+                    set2.setValueTextColor(context.getResources().getColor(R.color.bar_value));
+                    set2.setValueTypeface(FontCache.getTypeface(context, 4));
+                    set2.setColor(context.getResources().getColor(R.color.charts_bar_color_read));
 
                     styleBarChart(context, ch, "");
 
-                    h_2 xAxis = ch.getXAxis();
-                    xAxis.M(addReadChartData.getXAxisFormatter());
+                    XAxis xAxis = ch.getXAxis();
+                    xAxis.setValueFormatter(addReadChartData.getXAxisFormatter());
 
                     // set data
                     ch.setData(addReadChartData);
-                    com.cyratix.R(-0.5f, 0.095f, 0f);
+                    ch.groupBars(-0.5f, 0.095f, 0f);
 
                     ch.invalidate();
 
@@ -272,7 +274,7 @@ public class StatsActivity extends BottomNavActivity {
                 final ImageButton btn2 = readingTimeViewHolder.getShareButton();
                 final CardView card = (CardView) readingTimeViewHolder.getCard();
 
-                if (readingTimeChartData == null || readingTimeChartData.g() == null || readingTimeChartData.g().size() < 1) {
+                if (readingTimeChartData == null || readingTimeChartData.getDataSets() == null || readingTimeChartData.getDataSets().size() < 1) {
                     btn2.setVisibility(View.INVISIBLE);
                 } else {
                     // Add premium click listener
@@ -286,18 +288,18 @@ public class StatsActivity extends BottomNavActivity {
                     View card2 = readingTimeViewHolder.getCard();
                     BarChart ch = readingTimeViewHolder.getChart();
 
-                    readingTimeChartData.x(0.45f);
+                    readingTimeChartData.setBarWidth(0.45f);
 
-                    b_2 set = (b_2) readingTimeChartData.g().get(0);
-                    set.x0(getResources().getString(R.string.stats_readtime_label));
-                    set.z0(11);
-                    set.y0(context.getResources().getColor(R.color.bar_value));
-                    set.A0(FontCache.getTypeface(context, 4));
-                    set.u0(context.getResources().getColor(R.color.charts_bar_color));
+                    BarDataSet set = (BarDataSet) readingTimeChartData.getDataSets().get(0);
+                    set.setLabel(getResources().getString(R.string.stats_readtime_label));
+                    set.setValueTextSize(11);
+                    set.setValueTextColor(context.getResources().getColor(R.color.bar_value));
+                    set.setValueTypeface(FontCache.getTypeface(context, 4));
+                    set.setColor(context.getResources().getColor(R.color.charts_bar_color));
                     styleBarChart(context, ch, context.getResources().getString(R.string.stats_card_minutes));
 
-                    h_2 xAxis = ch.getXAxis();
-                    xAxis.M(readingTimeChartData.getXAxisFormatter());
+                    XAxis xAxis = ch.getXAxis();
+                    xAxis.setValueFormatter(readingTimeChartData.getXAxisFormatter());
 
                     // set data
                     ch.setData(readingTimeChartData);
@@ -325,7 +327,7 @@ public class StatsActivity extends BottomNavActivity {
                 final ImageButton btn2 = categoryViewHolder.getShareButton();
                 final CardView card = (CardView) categoryViewHolder.getCard();
 
-                if (categoryChartData == null || categoryChartData.u() == null) {
+                if (categoryChartData == null || categoryChartData.getDataSet() == null) {
                     btn2.setVisibility(View.INVISIBLE);
                 } else {
                     // Add premium click listener
@@ -338,14 +340,14 @@ public class StatsActivity extends BottomNavActivity {
 
                     PieChart ch = categoryViewHolder.getChart();
 
-                    c_2 description = new c_2();
-                    description.o("");
+                    Description description = new Description();
+                    description.setText("");
                     ch.setDescription(description);
 
                     ch.setRotationAngle(45);
                     ch.setDrawHoleEnabled(true);
 
-                    ch.getLegend().g(false);
+                    ch.getLegend().setEnabled(false);
 
                     ch.setEntryLabelTypeface(FontCache.getTypeface(context, 4));
 
@@ -373,7 +375,7 @@ public class StatsActivity extends BottomNavActivity {
                 final ImageButton btn2 = dayReadTimeViewHolder.getShareButton();
                 final CardView card = (CardView) dayReadTimeViewHolder.getCard();
 
-                if (dayReadChartData == null || dayReadChartData.g() == null || dayReadChartData.g().size() < 1) {
+                if (dayReadChartData == null || dayReadChartData.getDataSets() == null || dayReadChartData.getDataSets().size() < 1) {
                     btn2.setVisibility(View.INVISIBLE);
                 } else {
                     // Add premium click listener
@@ -387,13 +389,13 @@ public class StatsActivity extends BottomNavActivity {
                     View card2 = dayReadTimeViewHolder.getCard();
                     BarChart ch = dayReadTimeViewHolder.getChart();
 
-                    dayReadChartData.x(0.96f);
+                    dayReadChartData.setBarWidth(0.96f);
 
-                    b_2 set = (b_2) dayReadChartData.g().get(0);
-                    set.z0(11);
-                    set.y0(context.getResources().getColor(R.color.bar_value));
-                    set.A0(FontCache.getTypeface(context, 4));
-                    set.u0(context.getResources().getColor(R.color.charts_bar_color));
+                    BarDataSet set = (BarDataSet) dayReadChartData.getDataSets().get(0);
+                    set.setValueTextSize(11);
+                    set.setValueTextColor(context.getResources().getColor(R.color.bar_value));
+                    set.setValueTypeface(FontCache.getTypeface(context, 4));
+                    set.setColor(context.getResources().getColor(R.color.charts_bar_color));
 
                     styleBarChart(context, ch, "");
 
@@ -481,7 +483,7 @@ public class StatsActivity extends BottomNavActivity {
                     wordCloudViewHolder.getLoadingView().setVisibility(View.INVISIBLE);
                 } else if (httpClient != null && wordcloud.getDrawable() == null) {
                     Picasso picasso = new Picasso.Builder(context)
-                            .downloader(new PicassoDownloader(httpClient))
+                            .downloader(new OkHttp3Downloader(httpClient))
                             .build();
 
                     picasso.load("https://www.readinglist.example/api/oauth/stats/word_cloud")
@@ -543,7 +545,7 @@ public class StatsActivity extends BottomNavActivity {
     FrameLayout progressBar;
     StaggeredGridLayoutManager layoutManager;
     StatsAdapter adapter;
-    t_2 httpClient;
+    OkHttpClient httpClient;
     Bitmap wordCloudBitmap;
     ReadRecordList stats = null;
     /**
@@ -553,7 +555,7 @@ public class StatsActivity extends BottomNavActivity {
     Map<String,String> statsValues = new HashMap<>();
     StatsCombinedData addReadChartData;
     StatsCombinedData readingTimeChartData;
-    i_2 categoryChartData;
+    PieData categoryChartData;
     StatsCombinedData dayReadChartData;
     List<SiteStat> websiteStats;
 
@@ -600,34 +602,34 @@ public class StatsActivity extends BottomNavActivity {
      * empty label draws none. The extra bottom offset keeps room for the x-axis values.
      */
     private void styleBarChart(Context context, BarChart chart, String axisLabel) {
-        h_2 xl = chart.getXAxis();
-        xl.H(false);
-        xl.k(0f);
-        xl.Q(h_2.a_2.BOTTOM);
-        xl.G(false);
-        xl.h(context.getResources().getColor(R.color.xaxis_value));
+        XAxis xl = chart.getXAxis();
+        xl.setDrawGridLines(false);
+        xl.setYOffset(0f);
+        xl.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xl.setDrawAxisLine(false);
+        xl.setTextColor(context.getResources().getColor(R.color.xaxis_value));
 
-        d1.a_2 leftAxis = chart.getAxisLeft();
-        leftAxis.H(false);
-        leftAxis.G(false);
-        leftAxis.I(false);
+        AxisBase leftAxis = chart.getAxisLeft();
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setDrawLabels(false);
 
-        d1.i_2 rightAxis = chart.getAxisRight();
-        rightAxis.G(false);
-        rightAxis.J(context.getResources().getColor(R.color.yaxis_line));
-        rightAxis.h(context.getResources().getColor(R.color.axis_value));
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setGridColor(context.getResources().getColor(R.color.yaxis_line));
+        rightAxis.setTextColor(context.getResources().getColor(R.color.axis_value));
 
         chart.setExtraBottomOffset(10f);
 
-        chart.getLegend().h(context.getResources().getColor(R.color.chart_legend_text));
+        chart.getLegend().setTextColor(context.getResources().getColor(R.color.chart_legend_text));
 
-        c_2 description = new c_2();
-        description.o(axisLabel);
-        description.k(-26f);
-        description.j(3f);
-        description.i(10f);
-        description.h(context.getResources().getColor(R.color.chart_legend_text));
-        description.p(Paint.Align.RIGHT);
+        Description description = new Description();
+        description.setText(axisLabel);
+        description.setYOffset(-26f);
+        description.setXOffset(3f);
+        description.setTextSize(10f);
+        description.setTextColor(context.getResources().getColor(R.color.chart_legend_text));
+        description.setTextAlign(Paint.Align.RIGHT);
         chart.setDescription(description);
 
         chart.setBorderColor(context.getResources().getColor(R.color.charts_bar_border_color));
@@ -879,7 +881,7 @@ public class StatsActivity extends BottomNavActivity {
         super.onCreate(savedInstanceState);
 
         if (!darkTheme) {
-            U().B(2.0f);
+            getSupportActionBar().setElevation(2.0f);
         }
 
         ActionBarTitleHelper titleHelper = new ActionBarTitleHelper();
@@ -901,16 +903,16 @@ public class StatsActivity extends BottomNavActivity {
         loadStats(cachedJson);
 
         // Client that adds the authorization header to every request
-        httpClient = new t_2.b_2()
-                .a(new s_2() {
+        httpClient = new OkHttpClient.Builder()
+                .addInterceptor(new Interceptor() {
                     @Override
-                    public y_2 a(s_2.a_2 chain) throws IOException {
-                        return chain.a(chain.b().l()
-                                .f("Authorization", SessionManager.getAuthorizationHeader(StatsActivity.this))
-                                .g());
+                    public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
+                        return chain.proceed(chain.request().newBuilder()
+                                .header("Authorization", SessionManager.getAuthorizationHeader(StatsActivity.this))
+                                .build());
                     }
                 })
-                .b();
+                .build();
 
         loadWordCloud();
 
@@ -942,7 +944,7 @@ public class StatsActivity extends BottomNavActivity {
         // After a purchase the cards are rebound so the upgrade card and the premium overlays
         // reflect the new status. The flag is cleared so this happens once per purchase.
         if (snbJustPurchased && recyclerView != null) {
-            recyclerView.getRecycledViewPool().b();
+            recyclerView.getRecycledViewPool().clear();
             adapter.notifyDataSetChanged();
 
             prefs.edit().putBoolean("justpurchased", false).apply();

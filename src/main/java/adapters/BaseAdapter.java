@@ -1,0 +1,7 @@
+package adapters;
+
+/**
+ * Base of the legacy adapters (legacy.LegacyAdapter); it has no members of its own.
+ */
+public class BaseAdapter {
+}
