@@ -13,7 +13,7 @@ for aar in "$T"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$T/aar/$name"
   unzip -q -o "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*' || [ $? -eq 11 ]
+  [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*' || [ $? -eq 11 ]
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   # The old support library's resources are AndroidX's under the same names: only its R is made.
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [[ "$pkg" != android.support.* ]]; then
@@ -25,7 +25,7 @@ done
 for aar in "$T"/test-aars/*.aar; do
   [ -f "$T/aars/$(basename "$aar")" ] && continue
   unzip -q -o -j "$aar" classes.jar -d "$T/test-aar-$(basename "$aar" .aar)"
-  unzip -q -o "$T/test-aar-$(basename "$aar" .aar)/classes.jar" -d "$T/test-classes" -x 'META-INF/*'
+  unzip -qq -o "$T/test-aar-$(basename "$aar" .aar)/classes.jar" -d "$T/test-classes" -x 'META-INF/*'
 done
 # Assets: the project's own, plus jQuery from the npm registry for the reader page (not committed).
 rm -rf "$T/assets" && mkdir -p "$T/assets/Text" && cp -r src/main/assets/. "$T/assets/"

@@ -23,16 +23,16 @@ import java.util.UUID;
  */
 public class ApiStandIn {
 
-    static class User {
-        String email, password, id;
-        final Map<String, String> folders = new LinkedHashMap<>();
-        final List<JsonObject> pages = new ArrayList<>();
-        final Map<String, String> notes = new LinkedHashMap<>();
-        final Map<String, List<String>> highlights = new LinkedHashMap<>();
-        final List<JsonObject> records = new ArrayList<>();
-        String kindle = "";
-        boolean premium;
-        final List<JsonObject> kindleSent = new ArrayList<>();
+    public static class User {
+        public String email, password, id;
+        public final Map<String, String> folders = new LinkedHashMap<>();
+        public final List<JsonObject> pages = new ArrayList<>();
+        public final Map<String, String> notes = new LinkedHashMap<>();
+        public final Map<String, List<String>> highlights = new LinkedHashMap<>();
+        public final List<JsonObject> records = new ArrayList<>();
+        public String kindle = "";
+        public boolean premium;
+        public final List<JsonObject> kindleSent = new ArrayList<>();
     }
 
     private final Map<String, User> users = new LinkedHashMap<>();

@@ -13,7 +13,7 @@ public class ApiClientFactory {
         OkHttpClient defaultHttpClient = new OkHttpClient();
         defaultHttpClient.setAuthenticator(new TokenAuthenticator(activity));
         return new Retrofit.Builder()
-                .baseUrl("https://www.reader.example/api/")
+                .baseUrl(System.getProperty("cyratix.api.url", "https://www.reader.example/api/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(defaultHttpClient)
                 .build().create(PremiumApi.class);
@@ -22,7 +22,7 @@ public class ApiClientFactory {
     public static AuthApi createAuthApi() {
         OkHttpClient httpClient = new OkHttpClient();
         return new Retrofit.Builder()
-                .baseUrl("https://www.reader.example/api/")
+                .baseUrl(System.getProperty("cyratix.api.url", "https://www.reader.example/api/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient)
                 .build().create(AuthApi.class);
@@ -32,7 +32,7 @@ public class ApiClientFactory {
         OkHttpClient httpClient = new OkHttpClient();
         httpClient.setAuthenticator(new TokenAuthenticator(activity));
         return new Retrofit.Builder()
-                .baseUrl("https://www.reader.example/api/")
+                .baseUrl(System.getProperty("cyratix.api.url", "https://www.reader.example/api/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient)
                 .build().create(ContentApi.class);

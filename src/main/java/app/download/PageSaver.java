@@ -108,7 +108,7 @@ public class PageSaver extends BackgroundTask<String> {
             nvm.add(new BasicNameValuePair("accept", "html"));
             nvm.add(new BasicNameValuePair("url", Url));
 
-            String url_text = "https://service.example/text/extract.php";
+            String url_text = System.getProperty("cyratix.extract.url", "https://service.example/text/extract.php");
             // A null response skips straight to the direct-save fallback below.
             JSONObject jsonResponseExtract=ArticleUtils.postFormForJson(url_text, nvm);
 

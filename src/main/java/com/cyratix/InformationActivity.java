@@ -139,7 +139,7 @@ public class InformationActivity extends AppCompatActivity {
                                         AsyncTask.execute(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ArticleUtils.postFormSecure("https://www.app-host.example/contact.do", formparams);
+                                                ArticleUtils.postFormSecure(System.getProperty("cyratix.help.contact.url", "https://www.app-host.example/contact.do"), formparams);
                                             }
                                         });
 

@@ -2356,7 +2356,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 
 			String content = null, title = null, articleauthor = null, pubDate = null, imgUrl = null;
 
-			String textExtractUrl = "https://service.reader.example/text/extract.php"; 
+			String textExtractUrl = System.getProperty("cyratix.reader.extract.url", "https://service.reader.example/text/extract.php"); 
 
 			List<NameValuePair> params = new ArrayList<>();
 			params.add(new BasicNameValuePair("accept", "html"));

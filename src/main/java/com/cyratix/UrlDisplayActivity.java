@@ -2254,7 +2254,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
                                                 @Override
                                                 protected String doInBackground(Void... voids) {
 
-                                                    ArticleUtils.postForText("https://www.readlater.example/contact.do", params);
+                                                    ArticleUtils.postForText(System.getProperty("cyratix.feedback.url", "https://www.readlater.example/contact.do"), params);
 
                                                     return null;
                                                 }

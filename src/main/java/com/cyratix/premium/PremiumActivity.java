@@ -450,7 +450,7 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
     AsyncTask.execute(new Runnable() {
       @Override
       public void run() {
-        ArticleUtils.postFormSecure("https://www.readwell.example/contactReadwell.do",
+        ArticleUtils.postFormSecure(System.getProperty("cyratix.premium.contact.url", "https://www.readwell.example/contactReadwell.do"),
             params);
       }
     });

@@ -486,7 +486,7 @@ public class StatsActivity extends BottomNavActivity {
                             .downloader(new OkHttp3Downloader(httpClient))
                             .build();
 
-                    picasso.load("https://www.readinglist.example/api/oauth/stats/word_cloud")
+                    picasso.load(System.getProperty("cyratix.wordcloud.url", "https://www.readinglist.example/api/oauth/stats/word_cloud"))
                             .into(wordcloud, new com.squareup.picasso.Callback() {
                                 @Override
                                 public void onSuccess() {

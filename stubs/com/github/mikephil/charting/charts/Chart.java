@@ -123,6 +123,7 @@ public abstract class Chart<T extends ChartData> extends View {
             mPaint.reset();
             mPaint.setAntiAlias(true);
             mPaint.setTextSize(dp(mLegend.getTextSize()));
+            mPaint.setTextAlign(Paint.Align.LEFT);
             float box = dp(mLegend.getTextSize());
             float x = dp(mLegend.getXOffset());
             float y = getHeight() - dp(mLegend.getYOffset());
