@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class BarChart extends Chart<BarData> {
 
-    private static final int Y_LABEL_COUNT = 5;
+    private static final int MAX_Y_INTERVALS = 7;
 
     private final XAxis mXAxis = new XAxis();
     private final YAxis mAxisLeft = new YAxis();
@@ -102,8 +102,19 @@ public class BarChart extends Chart<BarData> {
         if (yMax <= yMin) {
             yMax = yMin + 1f;
         }
-        // room above the highest bar for its value text
-        yMax += (yMax - yMin) * 0.15f;
+        // room above the highest bar for its value text, rounded up so the labels fall on whole
+        // numbers: the lowest top reached in 3 to 7 whole steps (fewer steps on a tie)
+        float yTop = (yMax - yMin) * 1.15f;
+        int intervals = MAX_Y_INTERVALS;
+        float yStep = (float) Math.ceil(yTop / intervals);
+        for (int n = MAX_Y_INTERVALS - 1; n >= 3; n--) {
+            float s = (float) Math.ceil(yTop / n);
+            if (s * n <= yStep * intervals) {
+                intervals = n;
+                yStep = s;
+            }
+        }
+        yMax = yMin + yStep * intervals;
 
         // space for the axis labels around the data area
         mPaint.reset();
@@ -129,8 +140,8 @@ public class BarChart extends Chart<BarData> {
         float yZero = content.bottom - (0f - yMin) / yRange * content.height();
 
         // horizontal grid lines and y-axis labels
-        for (int k = 0; k < Y_LABEL_COUNT; k++) {
-            float value = yMin + yRange * k / (Y_LABEL_COUNT - 1);
+        for (int k = 0; k <= intervals; k++) {
+            float value = yMin + yStep * k;
             float y = content.bottom - (value - yMin) / yRange * content.height();
             for (YAxis axis : new YAxis[]{mAxisLeft, mAxisRight}) {
                 if (!axis.isEnabled()) {
