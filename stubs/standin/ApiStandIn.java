@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -44,9 +45,17 @@ public class ApiStandIn {
 
     private static final String[] CATEGORIES = {"Arts", "Business & Economy", "Health", "Lifestyle", "News",
             "Recreation & Activities", "Science", "Shopping", "Society", "Sports", "Technology", "Education"};
+    /** The category ids of read records (the app's StatsConstants.categoryNames), by CATEGORIES. */
+    private static final int[] CATEGORY_IDS = {12, 1, 4, 5, 6, 8, 7, 9, 10, 11, 3, 2};
 
     private static String now(String pattern) {
-        return new SimpleDateFormat(pattern, Locale.US).format(new Date());
+        return gmt(pattern).format(new Date());
+    }
+
+    private static SimpleDateFormat gmt(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format;
     }
 
     /** Creates a user directly, as a finished sign-up would. */
@@ -265,7 +274,8 @@ public class ApiStandIn {
             userUrls.add(folderId, pages);
         }
         all.add("userurls", userUrls);
-        JsonObject highlights = new JsonObject();
+        // One entry per page, as the app's own saveHighlight writes them.
+        JsonArray highlightList = new JsonArray();
         for (Map.Entry<String, List<String>> entry : user.highlights.entrySet()) {
             JsonArray list = new JsonArray();
             for (String text : entry.getValue()) {
@@ -274,10 +284,10 @@ public class ApiStandIn {
                 highlight.addProperty("hicolor", "1");
                 list.add(highlight);
             }
-            highlights.add(entry.getKey(), list);
+            JsonObject page = new JsonObject();
+            page.add(entry.getKey(), list);
+            highlightList.add(page);
         }
-        JsonArray highlightList = new JsonArray();
-        highlightList.add(highlights);
         all.add("highlights", highlightList);
         all.add("notes", new Gson().toJsonTree(user.notes));
         return all;
@@ -290,7 +300,7 @@ public class ApiStandIn {
         record.addProperty("date", now("EEE, dd MMM yyyy HH:mm:ss z"));
         record.addProperty("readingTime", readingTime);
         int category = java.util.Arrays.asList(CATEGORIES).indexOf(page.get("category").getAsString());
-        record.addProperty("categoryId", category < 0 ? 100 : category + 1);
+        record.addProperty("categoryId", category < 0 ? 100 : CATEGORY_IDS[category]);
         record.addProperty("site", page.get("domain").getAsString());
         user.records.add(record);
     }
@@ -303,6 +313,6 @@ public class ApiStandIn {
         page.addProperty("domain", site);
         addRecord(users.get(email), urlId, type, readingTime, page);
         JsonObject record = users.get(email).records.get(users.get(email).records.size() - 1);
-        record.addProperty("date", new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).format(date));
+        record.addProperty("date", gmt("EEE, dd MMM yyyy HH:mm:ss z").format(date));
     }
 }

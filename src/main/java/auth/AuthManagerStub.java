@@ -4,6 +4,11 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 public abstract class AuthManagerStub extends BinderStub implements AuthManager {
+    /** Registers this object as the local AuthManager, so asInterface returns it in-process. */
+    protected AuthManagerStub() {
+        attachInterface(this, "com.google.android.auth.IAuthManagerService");
+    }
+
     /**
      * A null binder gives null. A same-process implementation is returned as is; otherwise calls
      * go through an AuthManagerProxy.

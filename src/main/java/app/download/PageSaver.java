@@ -228,7 +228,7 @@ public class PageSaver extends BackgroundTask<String> {
             try {
 
                 headdoc=DocumentFetch.connect(Url).
-                        userAgent(System.getProperty("http.agent")).
+                        userAgent(System.getProperty("http.agent", "")).
                         timeout(8 * 1000).
                                 get();
             }
@@ -807,6 +807,7 @@ public class PageSaver extends BackgroundTask<String> {
             JSONObject userurls = null;
             JSONObject folders = null;
             JSONArray unsortedurls=new JSONArray();
+            JSONArray savedPages=new JSONArray();
             userurls = (JSONObject) json.get("userurls");
             folders = (JSONObject) json.get("folders");
             unsortedurls = (JSONArray) userurls.get("1");
@@ -827,7 +828,7 @@ public class PageSaver extends BackgroundTask<String> {
                         String urlUrl = (String) analysis.get("url");
                         String urlTitle = analysis.getString("urlTitle");
                         extractArticle(new DownloadRequest(urlId, urlUrl, urlTitle,false));
-
+                        savedPages.put(analysis);
                     }
                 } catch (Exception e) {
                    
@@ -858,6 +859,7 @@ public class PageSaver extends BackgroundTask<String> {
                                 String urlUrl = (String) analysis.get("url");
                                 String urlTitle = analysis.getString("urlTitle");
                                 extractArticle(new DownloadRequest(urlId, urlUrl, urlTitle,false));
+                                savedPages.put(analysis);
                             }
                         } catch (Exception e) {
                             
@@ -866,12 +868,10 @@ public class PageSaver extends BackgroundTask<String> {
                     }
                 }
             }
-            // downloadUrls is not capped, so every entry of these lists reaches
-            // savePageWithAssets.
+            // Full-page saves for the same capped pages of every folder.
             if (!webview_download)
             {
-                downloadUrls(unsortedurls);
-                downloadUrls(pagesurl);
+                downloadUrls(savedPages);
             }
         } catch (Exception e) {
            

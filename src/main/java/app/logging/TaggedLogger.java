@@ -51,12 +51,12 @@ public class TaggedLogger {
 
     public void debug(final String message, final Object... args) {
         if (isLoggable(Log.DEBUG)) {
-            formatMessage(message, args);
+            Log.d(tag, formatMessage(message, args));
         }
     }
 
     public void error(final String message, final Object... args) {
-        formatMessage(message, args);
+        Log.e(tag, formatMessage(message, args));
     }
 
     /**
@@ -73,7 +73,7 @@ public class TaggedLogger {
     }
 
     public void info(final String message, final Object... args) {
-        formatMessage(message, args);
+        Log.i(tag, formatMessage(message, args));
     }
 
     /**
@@ -85,6 +85,6 @@ public class TaggedLogger {
     }
 
     public void warn(final String message, final Object... args) {
-        formatMessage(message, args);
+        Log.w(tag, formatMessage(message, args));
     }
 }

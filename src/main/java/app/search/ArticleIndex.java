@@ -350,6 +350,8 @@ public class ArticleIndex {
 
             try {
                 // Errors are caught here, so callers get no signal when a row is not stored.
+                // FTS3 has no key to replace on, so the article's old row is removed first.
+                db.delete("ARTICLETABLE", "URLID = ?", new String[]{urlID});
                 db.execSQL("INSERT OR REPLACE INTO ARTICLETABLE (URLID, TEXT) VALUES (?, ?)",
                         new String[]{urlID, article});
             } catch (Exception e) {

@@ -278,8 +278,9 @@ public class StatsBuilder {
             }
         }
 
-        // sorts only a copied array; the order of counts is left unchanged
-        Arrays.sort(counts.entrySet().toArray(), new Comparator() {
+        // largest counts first
+        Object[] sortedCounts = counts.entrySet().toArray();
+        Arrays.sort(sortedCounts, new Comparator() {
             public int compare(Object o1, Object o2) {
                 return ((Map.Entry<Integer, Integer>) o2).getValue().compareTo(
                         ((Map.Entry<Integer, Integer>) o1).getValue()
@@ -291,9 +292,9 @@ public class StatsBuilder {
 
         Integer others = null;
         int i=0;
-        // Keys are visited in the HashMap order of counts, and the first seven visited become
-        // slices.
-        for(Integer key : counts.keySet()) {
+        // The seven largest categories become slices; the rest go into Others.
+        for(Object entry : sortedCounts) {
+            Integer key = ((Map.Entry<Integer, Integer>) entry).getKey();
             // take the first 7
             if (i < 7) {
                 sortedTopCategories.put(key, counts.get(key));

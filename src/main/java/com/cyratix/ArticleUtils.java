@@ -1844,15 +1844,14 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
     }
 
     /**
-     * The cast to HttpsURLConnection throws for a non-https url, and the catch turns that into a
-     * null result.
+     * Any failure gives a null result.
      */
     public static InputStream postFormSecure(String strUrl, List<NameValuePair> authnParams) {
         InputStream is = null;
 
         try {
             URL url = new URL(strUrl);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(18000);
             conn.setConnectTimeout(15000);
             conn.setDoInput(true);

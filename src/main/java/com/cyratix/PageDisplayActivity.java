@@ -2406,7 +2406,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 
 			Document documentWithImages = DocumentFetch.parse(htmlToShow);
 			documentWithImages = articleImages.processImages(documentWithImages, imgUrl, 
-					ArticleUtils.getLastDomainSegment(articleUrl), urlId, true, storageLoc, 
+					ArticleUtils.getLastDomainSegment(ArticleUtils.extractHost(articleUrl)), urlId, true, storageLoc, 
 					getApplicationContext());
 
 			//save text locally

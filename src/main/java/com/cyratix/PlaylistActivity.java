@@ -552,6 +552,9 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
                     jsonObj.put("userid", p.userId);
                     jsonObj.put("date", p.date);
                     jsonObj.put("imageUrl", p.imageUrl);
+                    jsonObj.put("read", p.read);
+                    jsonObj.put("readTime", p.readTime);
+                    jsonObj.put("folderId", p.folderId);
                     playlist.put(jsonObj);
                 } catch (Exception e) {
                 }

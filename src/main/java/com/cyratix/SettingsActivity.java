@@ -87,7 +87,7 @@ public class SettingsActivity extends AppCompatActivity {
     private static void restartApp(Context c) {
         // Scheduled after a storage location change so content is downloaded again into the newly
         // chosen location.
-        SyncScheduler.scheduleSync(c, false, "", 12376);
+        SyncScheduler.scheduleSync(c, true, "", 12376);
     }
 
     private void trackScreen(String screen) {

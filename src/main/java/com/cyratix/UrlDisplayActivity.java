@@ -1451,7 +1451,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			kindleBook.putExtra("urls",pageUrlArray);
 			kindleBook.putExtra("title",bookTitle);
 			kindleBook.putExtra("multi", pageUrls.size() > 1);
-			kindleBook.putExtra("time", totalTime <= 0 ? null : totalTime);
+			kindleBook.putExtra("time", totalTime <= 0 ? null : String.valueOf(totalTime));
 			startActivity(kindleBook);
 		} else
 		{
@@ -3084,6 +3084,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			pb.setInstallDays(21).setLaunchTimes(25);
 			pb.setShowLaterButton(true).setShowNeverButton(true);
 			pb.setDebug(false);
+			pb.monitor();
 			if (ArticleUtils.isNetworkAvailable(this))
 				AppRate.showRateDialogIfMeetsConditions(this);
 
