@@ -275,7 +275,7 @@ public class PageSaver extends BackgroundTask<String> {
                 if (jselements != null) jselements.size();
 
                 // Check for img elements
-                if (!image_download) {
+                if (image_download) {
                     Elements pngelements = headdoc.select("img[src*=.png]");
                     elementslist.add(pngelements);
                     if (pngelements != null) pngelements.size();
