@@ -2,27 +2,13 @@ package statscards;
 
 import android.view.View;
 
-import com.github.mikephil.charting.charts.BarChart;
-import com.cyratix.R;
-
 /**
- * Time-of-day card: pages read per hour of the day (premium).
+ * Time-of-day card: pages read per hour of the day (premium); the same views as the
+ * reading-time card.
  */
-public class DayReadTimeViewHolder extends StatsCardViewHolder {
-    private BarChart chart;
-    private View premiumButton;
+public class DayReadTimeViewHolder extends ReadingTimeViewHolder {
 
     public DayReadTimeViewHolder(View itemView) {
         super(itemView);
-        chart = (BarChart) itemView.findViewById(R.id.chart);
-        premiumButton = itemView.findViewById(R.id.premium_button);
-    }
-
-    public BarChart getChart() {
-        return chart;
-    }
-
-    public View getPremiumButton() {
-        return premiumButton;
     }
 }
