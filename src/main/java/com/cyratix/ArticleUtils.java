@@ -1021,6 +1021,8 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
                 newUA.put("urlTitle", urlTitle);
                 // "t" holds Date.toString() in the default locale and time zone.
                 newUA.put("t", new Date().toString());
+                // A new page is unread; the unread filter skips pages without "read".
+                newUA.put("read", 0);
                 newUAArr.put(newUA); // add new one to top
 
                 for (int i=0; i < fldrUaArr.length(); i++) {

@@ -180,6 +180,10 @@ public class PageActionsJobsTest {
             assertEquals("Fresh clipped article", MainListFixture.titles(list).get(0));
             String newId = app.user.pages.get(3).get("urlId").getAsString();
             assertTrue(jobs().stream().anyMatch(j -> j.getExtras().getString("urls").contains("\"urlId\":\"" + newId + "\"")));
+            // The saved page is unread, so the unread filter keeps it.
+            list.onFilterSelected(1);
+            AppFlow.idle();
+            assertTrue(MainListFixture.titles(list).contains("Fresh clipped article"));
         } finally {
             web.stop();
         }
