@@ -1019,8 +1019,8 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
                 newUA.put("urlId", urlId);
                 newUA.put("url", url);
                 newUA.put("urlTitle", urlTitle);
-                // "t" holds Date.toString() in the default locale and time zone.
-                newUA.put("t", new Date().toString());
+                // The added date, under the key and in the format the list reads.
+                newUA.put("dateTime", new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZ").format(new Date()));
                 // A new page is unread; the unread filter skips pages without "read".
                 newUA.put("read", 0);
                 newUAArr.put(newUA); // add new one to top

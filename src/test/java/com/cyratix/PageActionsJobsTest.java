@@ -184,6 +184,10 @@ public class PageActionsJobsTest {
             list.onFilterSelected(1);
             AppFlow.idle();
             assertTrue(MainListFixture.titles(list).contains("Fresh clipped article"));
+            // It carries its added date, so sorting by date puts it first.
+            list.onFilterSelected(3);
+            AppFlow.idle();
+            assertEquals("Fresh clipped article", MainListFixture.titles(list).get(0));
         } finally {
             web.stop();
         }

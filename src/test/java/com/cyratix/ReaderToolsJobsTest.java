@@ -15,18 +15,21 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cyratix.kindle.KindleBookActivity;
+import com.cyratix.services.PlaylistService;
 import com.cyratix.kindle.KindleSetupActivity;
 
 import libs.mjn.prettydialog.PrettyDialog;
@@ -46,6 +49,7 @@ public class ReaderToolsJobsTest {
 
     @After
     public void tearDown() {
+        PlaylistPages.closeService();
         app.stop();
     }
 
@@ -154,5 +158,35 @@ public class ReaderToolsJobsTest {
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.ic_action_sendkindle));
         assertTrue(app.syncQueue().contains("\"operation\":\"sendtokindle\""));
         assertEquals(reader.getString(R.string.kindle_send_offline_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = PlaylistPages.DrivenTts.class)
+    public void theReaderOpenedFromThePlayingPlaylistTakesOverItsSpeech() throws Exception {
+        PlaylistPages.save(app.context, app.web, app.user);
+        PlaylistPages.installSpeechEngine(app.context);
+        PlaylistActivity playlist = PlaylistPages.open();
+        PlaylistPages.passVoiceCheck(playlist);
+        PlaylistService service = PlaylistPages.tapToPlay(playlist, 0);
+        PlaylistPages.DrivenTts tts = PlaylistPages.DrivenTts.last();
+        tts.finish();
+        PlaylistPages.tapRow(playlist, 0);
+        PageDisplayActivity reader = AppFlow.next(playlist, PageDisplayActivity.class);
+
+        // The reader speaks through the service's engine: no voice check, no engine of its own.
+        assertEquals(null, shadowOf(reader).getNextStartedActivity());
+        assertTrue(tts == PlaylistPages.DrivenTts.last());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.listen_footer).getVisibility());
+        assertEquals("play", reader.findViewById(R.id.listenPlay).getTag());
+        tts.finish();
+        assertEquals(PlaylistPages.paragraph(0, 1), tts.getLastSpokenText());
+
+        // Pause from the notification reaches the reader's footer.
+        shadowOf(service).getLastForegroundNotification().contentView.apply(app.context, new FrameLayout(app.context))
+                .findViewById(R.id.play_pause).performClick();
+        AppFlow.idle();
+        assertFalse(service.speaking);
+        assertEquals("pause", reader.findViewById(R.id.listenPlay).getTag());
+        assertFalse(tts.isSpeaking());
     }
 }
