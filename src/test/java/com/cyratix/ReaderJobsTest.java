@@ -116,8 +116,17 @@ public class ReaderJobsTest {
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.ic_action_view));
         AppFlow.settle(3000);
         assertTrue(app.servers.received.contains("POST /text/extract.php"));
-        assertTrue(shadowOf(reader.webView).getLastLoadedUrl().endsWith("/105/1052text.html"));
+        String copy = shadowOf(reader.webView).getLastLoadedUrl();
+        assertTrue(copy.endsWith("/105/1052text.html"));
         assertTrue(reader.textViewMode);
+        // The template is read as one line: its script must survive that, and leave size and background to the app.
+        org.jsoup.nodes.Document text = org.jsoup.Jsoup.parse(new java.io.File(copy.substring("file://".length())), "UTF-8");
+        String script = text.select("script:not([src])").html().replaceAll("/\\*.*?\\*/", "").replaceAll("//.*", "");
+        for (String function : new String[] {"doHighlight", "placeHighlights", "manualReplace", "updateHyperColor", "reportSelection"}) {
+            assertTrue(function, script.contains("function " + function + "("));
+        }
+        String body = text.select("style").html().replaceAll("(?s).*body \\{([^}]*)}.*", "$1");
+        assertFalse(body, body.contains("font-size") || body.contains("background"));
 
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.ic_action_view));
         assertEquals(url, shadowOf(reader.webView).getLastLoadedUrl());
