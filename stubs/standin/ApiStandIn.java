@@ -1,11 +1,14 @@
 package standin;
 
+import com.google.common.collect.Lists;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,7 +28,7 @@ import java.util.UUID;
 public class ApiStandIn {
 
     public static class User {
-        public String email, password, id;
+        public String password, id;
         public final Map<String, String> folders = new LinkedHashMap<>();
         public final List<JsonObject> pages = new ArrayList<>();
         public final Map<String, String> notes = new LinkedHashMap<>();
@@ -61,7 +64,6 @@ public class ApiStandIn {
     /** Creates a user directly, as a finished sign-up would. */
     public synchronized User addUser(String email, String password) {
         User user = new User();
-        user.email = email;
         user.password = password;
         user.id = String.valueOf(nextUserId++);
         user.folders.put("1", "Read Later");
@@ -138,9 +140,9 @@ public class ApiStandIn {
                 break;
             case "oauth/add_folder": {
                 String id = String.valueOf(nextFolderId++);
-                user.folders.put(id, p.get("foldername"));
+                user.folders.put(id, decoded(p.get("foldername")));
                 reply.addProperty("folderId", id);
-                reply.addProperty("folderName", p.get("foldername"));
+                reply.addProperty("folderName", user.folders.get(id));
                 break;
             }
             case "oauth/remove_folder":
@@ -149,9 +151,9 @@ public class ApiStandIn {
                 reply.addProperty("folderId", p.get("folderid"));
                 break;
             case "oauth/rename_folder":
-                user.folders.put(p.get("folderid"), p.get("foldername"));
+                user.folders.put(p.get("folderid"), decoded(p.get("foldername")));
                 reply.addProperty("folderId", p.get("folderid"));
-                reply.addProperty("folderName", p.get("foldername"));
+                reply.addProperty("folderName", user.folders.get(p.get("folderid")));
                 break;
             case "oauth/note":
                 for (String urlId : p.all("urlid")) {
@@ -163,13 +165,13 @@ public class ApiStandIn {
                 }
                 break;
             case "oauth/add_highlight":
-                user.highlights.computeIfAbsent(p.get("urlid"), k -> new ArrayList<>()).add(p.get("highlight"));
+                user.highlights.computeIfAbsent(p.get("urlid"), k -> new ArrayList<>()).add(decoded(p.get("highlight")));
                 break;
             case "oauth/remove_highlight":
                 for (String urlId : p.all("urlid")) {
                     List<String> texts = user.highlights.get(urlId);
                     if (texts != null) {
-                        texts.removeAll(p.all("highlight" + urlId));
+                        p.all("highlight" + urlId).forEach(text -> texts.remove(decoded(text)));
                     }
                 }
                 break;
@@ -201,7 +203,7 @@ public class ApiStandIn {
                 JsonObject sent = new JsonObject();
                 sent.addProperty("urls", String.join(",", p.all("urls")));
                 sent.addProperty("email", String.join(",", p.all("email")));
-                sent.addProperty("title", p.get("title"));
+                sent.addProperty("title", decoded(p.get("title")));
                 sent.addProperty("time", p.get("time"));
                 sent.addProperty("lang", p.get("lang"));
                 user.kindleSent.add(sent);
@@ -247,8 +249,6 @@ public class ApiStandIn {
         int code = 0;
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             code = 1020;
-        } else if (p.get("password").length() < 6) {
-            code = 1021;
         } else if (users.containsKey(email)) {
             code = 1023;
         }
@@ -266,7 +266,7 @@ public class ApiStandIn {
         JsonObject userUrls = new JsonObject();
         for (String folderId : user.folders.keySet()) {
             JsonArray pages = new JsonArray();
-            for (JsonObject page : user.pages) {
+            for (JsonObject page : Lists.reverse(user.pages)) { // newest first, as the app lists them
                 if (page.get("folderId").getAsString().equals(folderId)) {
                     pages.add(page);
                 }
@@ -291,6 +291,18 @@ public class ApiStandIn {
         all.add("highlights", highlightList);
         all.add("notes", new Gson().toJsonTree(user.notes));
         return all;
+    }
+
+    /**
+     * The app URL-encodes folder names, Kindle titles and highlight texts itself before they are
+     * sent as parameters; the server decodes them once more. Text that is no such encoding stays.
+     */
+    private static String decoded(String value) {
+        try {
+            return URLDecoder.decode(value, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException notEncoded) {
+            return value;
+        }
     }
 
     private static void addRecord(User user, String urlId, int type, String readingTime, JsonObject page) {

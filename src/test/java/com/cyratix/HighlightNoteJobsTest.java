@@ -46,8 +46,8 @@ public class HighlightNoteJobsTest {
         AppFlow.settle(800);
 
         assertTrue(app.psjson().contains("{\"110\":[{\"hitext\":\"Worth remembering\",\"hicolor\":\"1\"}]}"));
-        // The app sends the text URL-encoded ("%20" for spaces) inside the query parameter.
-        assertEquals(Arrays.asList("Worth%20remembering"), app.user.highlights.get("110"));
+        // The app URL-encodes the text itself; the server decodes it once more.
+        assertEquals(Arrays.asList("Worth remembering"), app.user.highlights.get("110"));
     }
 
     @Test

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.URLDecoder;
 import java.util.Locale;
 
 import premium.PremiumManager;
@@ -166,7 +165,7 @@ public class KindleJobsTest {
         ArticleUtils.saveKindleEmail(context, TWO);
         KindleBookActivity book = openBookAsTheReadingPageDoes();
         assertEquals("Cached page", ((EditText) book.findViewById(R.id.kindlebook_title)).getText().toString());
-        send(book, "My book");
+        send(book, "Weekend reading: bread");
         for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
             AppFlow.settle(50);
         }
@@ -174,7 +173,7 @@ public class KindleJobsTest {
         JsonObject sent = user.kindleSent.get(0);
         assertEquals("https://news.example.com/a", sent.get("urls").getAsString());
         assertEquals(TWO, sent.get("email").getAsString());
-        assertEquals("My book", URLDecoder.decode(sent.get("title").getAsString(), "UTF-8"));
+        assertEquals("Weekend reading: bread", sent.get("title").getAsString());
         assertEquals("7", sent.get("time").getAsString());
         assertEquals(Locale.getDefault().toString(), sent.get("lang").getAsString());
         assertEquals(context.getString(R.string.kindle_book_send_success_single), ShadowToast.getTextOfLatestToast());

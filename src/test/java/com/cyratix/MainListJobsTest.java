@@ -105,9 +105,9 @@ public class MainListJobsTest {
         AppFlow.settle(1500);
         assertTrue(app.received("oauth/all"));
         assertTrue(app.psjson().contains("Quarterly planning") && app.psjson().contains("\"Work\""));
-        assertEquals(Arrays.asList("Kotlin coroutines explained", "Gardening in spring"), MainListFixture.titles(list));
+        assertEquals(Arrays.asList("Gardening in spring", "Kotlin coroutines explained"), MainListFixture.titles(list));
         assertEquals(Arrays.asList("Read Later", "Empty box", "Work"), drawer(list));
-        View row = ((ListView) list.findViewById(android.R.id.list)).getAdapter().getView(0, null, null);
+        View row = ((ListView) list.findViewById(android.R.id.list)).getAdapter().getView(1, null, null);
         assertEquals("dev.example.org", ((TextView) row.findViewById(R.id.domain)).getText().toString());
     }
 
@@ -136,12 +136,12 @@ public class MainListJobsTest {
     public void aNewFolderIsCreatedOnTheServerAndAddedToTheDrawer() throws Exception {
         UrlDisplayActivity list = app.launch();
         list.findViewById(R.id.addFolderLayout).performClick();
-        ((EditText) MainListFixture.latestDialog().getCustomView().findViewById(R.id.newFolderName)).setText("Recipes");
+        ((EditText) MainListFixture.latestDialog().getCustomView().findViewById(R.id.newFolderName)).setText("Bird watching");
         MainListFixture.positive();
         AppFlow.settle(1000);
-        assertTrue(app.user.folders.containsValue("Recipes"));
-        assertTrue(drawer(list).contains("Recipes"));
-        assertTrue(app.psjson().contains("\"Recipes\""));
+        assertTrue(app.user.folders.containsValue("Bird watching"));
+        assertTrue(drawer(list).contains("Bird watching"));
+        assertTrue(app.psjson().contains("\"Bird watching\""));
     }
 
     @Test
@@ -159,12 +159,12 @@ public class MainListJobsTest {
     public void aFolderIsRenamedFromItsMenu() throws Exception {
         UrlDisplayActivity list = app.launch();
         longPressFolder(list, "Work", 0);
-        ((EditText) MainListFixture.latestDialog().getCustomView().findViewById(R.id.newFolderName)).setText("Office");
+        ((EditText) MainListFixture.latestDialog().getCustomView().findViewById(R.id.newFolderName)).setText("Kitchen & Pantry");
         MainListFixture.positive();
         AppFlow.settle(1000);
-        assertEquals("Office", app.user.folders.get("2"));
-        assertTrue(drawer(list).contains("Office"));
-        assertTrue(app.psjson().contains("\"Office\""));
+        assertEquals("Kitchen & Pantry", app.user.folders.get("2"));
+        assertTrue(drawer(list).contains("Kitchen & Pantry"));
+        assertTrue(app.psjson().contains("\"Kitchen & Pantry\""));
     }
 
     @Test

@@ -88,10 +88,10 @@ public class OfflineJobsTest {
                 .putBoolean("webview_download", false).commit();
         web.put("/site.css", "body { color: #333333; }");
         web.put("/site.js", "var loaded = true;");
+        String overCap = app.page("1", "Second", web.article("/second", "Second", LONG), "1:00", "");
         String first = app.page("1", "River town", web.put("/river", "<html><head><title>River town</title>"
                 + "<link rel=\"stylesheet\" href=\"/site.css\"><script src=\"/site.js\"></script></head>"
                 + "<body><article><p>" + LONG + "</p></article></body></html>"), "1:00", "");
-        String overCap = app.page("1", "Second", web.article("/second", "Second", LONG), "1:00", "");
         app.user.folders.put("5", "Travel");
         app.user.folders.put("7", "Notes");
         String travel = app.page("5", "Harbour", web.article("/harbour", "Harbour", LONG), "1:00", "");

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -109,7 +112,7 @@ public class PageActionsJobsTest {
         AppFlow.settle(200);
         list.findViewById(R.id.removeBtnSearch).performClick();
         AppFlow.settle(200);
-        assertEquals(Arrays.asList("Kotlin coroutines explained", "A video talk"), MainListFixture.titles(list));
+        assertEquals(Arrays.asList("A video talk", "Kotlin coroutines explained"), MainListFixture.titles(list));
     }
 
     @Test
@@ -180,6 +183,12 @@ public class PageActionsJobsTest {
             assertEquals("Fresh clipped article", MainListFixture.titles(list).get(0));
             String newId = app.user.pages.get(3).get("urlId").getAsString();
             assertTrue(jobs().stream().anyMatch(j -> j.getExtras().getString("urls").contains("\"urlId\":\"" + newId + "\"")));
+            // A pull to refresh keeps it on top: the server lists the newest first, as the app does.
+            SwipeRefreshLayout swipe = list.findViewById(R.id.main_swipe_refresh_layout);
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+            AppFlow.settle(1500);
+            assertEquals(Arrays.asList("Fresh clipped article", "A video talk", "Gardening in spring",
+                    "Kotlin coroutines explained"), MainListFixture.titles(list));
             // The saved page is unread, so the unread filter keeps it.
             list.onFilterSelected(1);
             AppFlow.idle();

@@ -65,20 +65,12 @@ public abstract class Chart<T extends ChartData> extends View {
         mDescription = desc;
     }
 
-    public Description getDescription() {
-        return mDescription;
-    }
-
     public Legend getLegend() {
         return mLegend;
     }
 
     public void setExtraBottomOffset(float offset) {
         mExtraBottomOffset = offset;
-    }
-
-    public ViewPortHandler getViewPortHandler() {
-        return mViewPortHandler;
     }
 
     protected float dp(float value) {

@@ -23,14 +23,6 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
         return mDataSets;
     }
 
-    public int getDataSetCount() {
-        return mDataSets.size();
-    }
-
-    public T getDataSetByIndex(int index) {
-        return mDataSets.get(index);
-    }
-
     /** Sets the formatter of the value texts on every data set. */
     public void setValueFormatter(IValueFormatter f) {
         for (T set : mDataSets) {
