@@ -228,7 +228,9 @@ public class PageSaver extends BackgroundTask<String> {
             try {
 
                 headdoc=DocumentFetch.connect(Url).
+                        data("query", "Java").
                         userAgent(System.getProperty("http.agent", "")).
+                        cookie("auth", "token").
                         timeout(8 * 1000).
                                 get();
             }
@@ -275,7 +277,7 @@ public class PageSaver extends BackgroundTask<String> {
                 if (jselements != null) jselements.size();
 
                 // Check for img elements
-                if (image_download) {
+                if (!image_download) {
                     Elements pngelements = headdoc.select("img[src*=.png]");
                     elementslist.add(pngelements);
                     if (pngelements != null) pngelements.size();

@@ -393,9 +393,6 @@ public class StatsBuilder {
         int readMins = 0;
 
         List<ReadRecord> readRecords = readStats.getRecords();
-        if(readRecords == null){
-            return statsSummary;
-        }
         for(ReadRecord readRecord : readRecords){
             // if it's read
             if(readRecord.getType() == 2){
@@ -505,9 +502,6 @@ public class StatsBuilder {
 
         List<ReadRecord> readRecords = readRecordList.getRecords();
         int numRecords = readRecords != null ? readRecords.size() : 0;
-        if(readRecords == null){
-            return siteStats;
-        }
 
         Map<String, Integer> counts = new HashMap<>();
 

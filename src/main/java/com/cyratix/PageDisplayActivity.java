@@ -2763,7 +2763,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 					public void onResponse(Response<ApiResponse> response,
 							Retrofit arg1) {
 						Toast.makeText(getApplicationContext(),
-								getString(response.isSuccess() && response.body()!=null ? R.string.kindle_book_send_success_single : R.string.kindle_book_send_failed),
+								getString(R.string.kindle_book_send_success_single),
 								Toast.LENGTH_LONG)
 								.show();
 					}

@@ -280,7 +280,7 @@ public class RLMenu extends Activity
 		String url = intent.getStringExtra(Intent.EXTRA_TEXT);
 		String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
 		// Shared text may wrap the link; cut it out from "http" to the next space.
-		if(url != null && !ArticleUtils.isValidUrl(url)) {
+		if(!ArticleUtils.isValidUrl(url)) {
 			if(url.contains("http")) {
 				StringBuffer trailText = new StringBuffer(url);
 				url = trailText.delete(0, trailText.indexOf("http")).toString();

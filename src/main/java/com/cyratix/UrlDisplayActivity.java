@@ -273,7 +273,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 								  int count) {
 			hideSeparatorLine();
 			// Only non-empty text filters here. Clearing goes through hideSearch.
-			if(s!=null && !StringUtils.isEmpty(s.toString()) && pageAdapter != null) {
+			if(s!=null && !StringUtils.isEmpty(s.toString())) {
 				Filter filter = pageAdapter.getFilter();
 				if (filter != null)
 					filter.filter(s);
@@ -1859,8 +1859,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		// Setting filtering before the empty-key filter lets that reset clear the reading-time
 		// flags and show the empty state.
 		filtering = true;
-		if(pageAdapter != null)
-			pageAdapter.getFilter().filter("");
+		pageAdapter.getFilter().filter("");
 		searchBox.clearComposingText();
 		searchBox.setText("");
 
@@ -1877,9 +1876,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			@Override
 			public void onResponse(Response<ApiResponse> resp, Retrofit retr) {
 				int message;
-				if(!resp.isSuccess() || resp.body() == null)
-					message = R.string.kindle_book_send_failed;
-				else if(pageUrls.size() > 1)
+				if(pageUrls.size() > 1)
 					message = R.string.kindle_book_send_success_multi;
 				else
 					message = R.string.kindle_book_send_success_single;

@@ -176,7 +176,10 @@ public class PageActionsJobsTest {
             clipboard.setPrimaryClip(ClipData.newPlainText("link", url));
             UrlDisplayActivity list = app.launch();
             ((JobScheduler) app.context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancelAll();
-            list.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+            android.view.View bar = list.getWindow().getDecorView();
+            assertEquals("Save the copied link? " + url, ((android.widget.TextView) bar.findViewById(
+                    com.google.android.material.R.id.snackbar_text)).getText().toString());
+            bar.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
             AppFlow.settle(2000);
             assertTrue(app.received("oauth/add"));
             assertEquals("Fresh clipped article", app.user.pages.get(3).get("urlTitle").getAsString());

@@ -90,6 +90,13 @@ public class PlaylistServiceTest {
         assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, transition.getState());
         assertEquals("Night trains", tts.getLastSpokenText());
         assertEquals("203", playlist.playingUrlId);
+
+        // A short page spoken to its end is read too, though its last paragraph began before 80 %.
+        for (int j = 0; j < 4; j++) {
+            tts.finish();
+        }
+        assertTrue(ArticleUtils.isSpeechComplete(context, "203"));
+        assertTrue(waitForReadRecord("203"));
     }
 
     @Test

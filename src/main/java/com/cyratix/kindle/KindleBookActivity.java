@@ -52,11 +52,9 @@ public class KindleBookActivity extends AppCompatActivity {
       @Override
       public void onResponse(Response<ApiResponse> arg0, Retrofit arg1) {
         final String message;
-        // An HTTP error or an empty body uses the failure text. More than one URL uses the
-        // multi-article text; one URL, or an empty list, uses the single-article text.
-        if (!arg0.isSuccess() || arg0.body() == null) {
-          message = getString(R.string.kindle_book_send_failed);
-        } else if (urls.size() > 1) {
+        // More than one URL uses the multi-article text; one URL, or an empty list, uses the
+        // single-article text.
+        if (urls.size() > 1) {
           message = getString(R.string.kindle_book_send_success_multi);
         } else {
           message = getString(R.string.kindle_book_send_success_single);

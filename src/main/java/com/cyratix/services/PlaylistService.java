@@ -999,6 +999,8 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 					// The article is done so save it as complete and move on
 					ArticleUtils.saveSpeechProgress(activity, 1000, currentUrl);
 					
+					recordProgress(100);
+					
 					playlistListener.updateProgress(currentUrl, 100, paragraphIndex);
 					
 					updateProgress(100);
@@ -1055,8 +1057,10 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 				updateProgress(readPer);
 			}
 			else if(paragraphIndex >= paragraphs.size()) {
-				// Past the last paragraph the bar is reset to 0 before stopPlayback saves the item
-				// as finished and the next item starts.
+				// Past the last paragraph the item is read; the bar is reset to 0 before
+				// stopPlayback saves the item as finished and the next item starts.
+				recordProgress(100);
+				
 				updateProgress(0);
 				
 				stopPlayback();
