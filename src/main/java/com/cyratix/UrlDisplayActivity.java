@@ -1194,6 +1194,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
                    {
                        pageAdapter.add(pages.get(i));
                    }
+                   pageAdapter.setAllPages(pages);
                    pageAdapter.notifyDataSetChanged();
                    if(loadMoreAdapter != null)
                        loadMoreAdapter.notifyDataSetChanged();
@@ -1358,6 +1359,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		String domain = ArticleUtils.extractHost(url);
 		pendingPage = new PageItem(url, domain, title, urlId, "0", "", false, ArticleUtils.getLastDomainSegment(domain), "", "", "", "", "", 0, "");
 		pageAdapter.insert(pendingPage, 0);
+		pageAdapter.insertPage(pendingPage);
 		pageAdapter.notifyDataSetChanged();
 		Context iContext = getApplicationContext();
 		Toast.makeText(iContext, R.string.saveUrlNotify, Toast.LENGTH_LONG).show();
@@ -4699,6 +4701,20 @@ public class UrlDisplayActivity extends BottomNavActivity implements
         public void removePage(PageItem page)
         {
             allPages.remove(page);
+        }
+
+        /**
+         * Must be called next to a reload's add() calls, and insertPage next to insert(), so the
+         * next filter starts from the same pages as the list.
+         */
+        public void setAllPages(List<PageItem> pages)
+        {
+            allPages = new Vector<PageItem>(pages);
+        }
+
+        public void insertPage(PageItem page)
+        {
+            allPages.add(0, page);
         }
 
         @Override

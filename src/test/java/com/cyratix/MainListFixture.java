@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -13,6 +14,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -120,6 +122,22 @@ final class MainListFixture {
             }
         }
         return titles;
+    }
+
+    /** Opens the search, types the key and returns the titles it shows. */
+    static List<String> search(UrlDisplayActivity list, String key) {
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.ic_action_search));
+        EditText box = list.findViewById(R.id.search_box);
+        box.setText(key);
+        AppFlow.settle(300);
+        return titles(list);
+    }
+
+    /** Closes the search (x) and returns the titles the list shows again. */
+    static List<String> closeSearch(UrlDisplayActivity list) {
+        list.findViewById(R.id.removeBtnSearch).performClick();
+        AppFlow.settle(200);
+        return titles(list);
     }
 
     static int row(UrlDisplayActivity list, String title) {

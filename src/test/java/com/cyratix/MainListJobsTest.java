@@ -192,7 +192,10 @@ public class MainListJobsTest {
         SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(swipe, "mListener");
         pull.onRefresh();
         AppFlow.settle(1500);
-        assertTrue(MainListFixture.titles(list).contains("Fresh from the desktop"));
+        // The search finds the new page, and closing the search keeps it on top.
+        assertEquals(Arrays.asList("Fresh from the desktop"), MainListFixture.search(list, "fresh"));
+        assertEquals(Arrays.asList("Fresh from the desktop", "Gardening in spring", "Kotlin coroutines explained"),
+                MainListFixture.closeSearch(list));
 
         app.stop();
         pull.onRefresh();

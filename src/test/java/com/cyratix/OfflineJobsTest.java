@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 
 import com.cyratix.sync.DownloadJobService;
 
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
@@ -165,14 +163,14 @@ public class OfflineJobsTest {
 
         UrlDisplayActivity list = app.launch();
         AppFlow.settle(500);
-        assertEquals(Collections.singletonList("Zoo visit"), search(list, "zebr"));
+        assertEquals(Collections.singletonList("Zoo visit"), MainListFixture.search(list, "zebr"));
 
         // The page changed; downloading it again replaces its text in the index.
         web.article("/zoo", "Zoo visit", "The yak herders " + LONG);
         MainListFixture.act(list, R.id.ic_action_download, "Zoo visit");
         runJob(pendingJob(false));
-        assertEquals(Collections.emptyList(), search(list, "zebr"));
-        assertEquals(Collections.singletonList("Zoo visit"), search(list, "yak"));
+        assertEquals(Collections.emptyList(), MainListFixture.search(list, "zebr"));
+        assertEquals(Collections.singletonList("Zoo visit"), MainListFixture.search(list, "yak"));
         assertEquals(Collections.singletonList(id), list.fullTextSearch.search("yak"));
 
         list.findViewById(R.id.removeBtnSearch).performClick();
@@ -257,13 +255,5 @@ public class OfflineJobsTest {
         }
         assertTrue("job finished", shadowOf(service).getIsJobFinished());
         scheduler().cancel(job.getId());
-    }
-
-    private java.util.List<String> search(UrlDisplayActivity list, String key) {
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.ic_action_search));
-        EditText box = list.findViewById(R.id.search_box);
-        box.setText(key);
-        AppFlow.settle(300);
-        return MainListFixture.titles(list);
     }
 }

@@ -184,6 +184,10 @@ public class PageActionsJobsTest {
             assertTrue(app.received("oauth/add"));
             assertEquals("Fresh clipped article", app.user.pages.get(3).get("urlTitle").getAsString());
             assertEquals("Fresh clipped article", MainListFixture.titles(list).get(0));
+            // The search finds it, and closing the search keeps it on top.
+            assertEquals(Arrays.asList("Fresh clipped article"), MainListFixture.search(list, "fresh"));
+            assertEquals(Arrays.asList("Fresh clipped article", "A video talk", "Gardening in spring",
+                    "Kotlin coroutines explained"), MainListFixture.closeSearch(list));
             String newId = app.user.pages.get(3).get("urlId").getAsString();
             assertTrue(jobs().stream().anyMatch(j -> j.getExtras().getString("urls").contains("\"urlId\":\"" + newId + "\"")));
             // A pull to refresh keeps it on top: the server lists the newest first, as the app does.
