@@ -33,16 +33,8 @@ public class BarChart extends Chart<BarData> {
     private int mBorderColor = Color.BLACK;
     private final DecimalFormat mDefaultFormat = new DecimalFormat("#,##0.#");
 
-    public BarChart(Context context) {
-        super(context);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public XAxis getXAxis() {

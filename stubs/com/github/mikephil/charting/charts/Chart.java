@@ -32,16 +32,8 @@ public abstract class Chart<T extends ChartData> extends View {
     protected final ViewPortHandler mViewPortHandler = new ViewPortHandler();
     protected final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public Chart(Context context) {
-        super(context);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public Chart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setData(T data) {

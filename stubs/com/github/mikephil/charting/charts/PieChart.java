@@ -27,16 +27,8 @@ public class PieChart extends Chart<PieData> {
     private Typeface mEntryLabelTypeface;
     private final DecimalFormat mDefaultFormat = new DecimalFormat("#,##0.#");
 
-    public PieChart(Context context) {
-        super(context);
-    }
-
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PieChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setRotationAngle(float angle) {
