@@ -55,6 +55,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -699,7 +700,9 @@ public class ArticleUtils {
                 while ((line = reader.readLine()) != null) {
                     response += line;
                 }
+                reader.close();
             }
+            conn.disconnect();
         } catch (Exception ex) {
 
         }
@@ -1020,7 +1023,7 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
                 newUA.put("url", url);
                 newUA.put("urlTitle", urlTitle);
                 // The added date, under the key and in the format the list reads.
-                newUA.put("dateTime", new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZ").format(new Date()));
+                newUA.put("dateTime", new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZ", Locale.ENGLISH).format(new Date()));
                 // A new page is unread; the unread filter skips pages without "read".
                 newUA.put("read", 0);
                 newUAArr.put(newUA); // add new one to top
@@ -1069,6 +1072,7 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
                     checkChars = new char[20000];
                     charRead = checkerReader.read(checkChars);
                 }
+                checkerReader.close();
 
             } catch (Exception ex) {
             }
@@ -2016,11 +2020,11 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
     public static int getPendingIntentFlags() {
         int flags;
         // From Android S on, a PendingIntent must state its mutability explicitly, and this
-        // returns FLAG_MUTABLE there.
+        // returns FLAG_IMMUTABLE there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            flags = PendingIntent.FLAG_MUTABLE;
-        } else {
             flags = PendingIntent.FLAG_IMMUTABLE;
+        } else {
+            flags = PendingIntent.FLAG_MUTABLE;
         }
 
         return flags;

@@ -30,8 +30,8 @@ import com.squareup.picasso.Picasso;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -221,7 +221,9 @@ public class HighlightsActivity extends BottomNavActivity implements
 		List<Highlight> hightsToDelete = new ArrayList<Highlight>();
 		List<Integer> positions = adapter.getSelectedPositions();
 		Set<String> urlIds = new HashSet<String>();
-		Map<String, String> highlightParams = new HashMap<String, String>();
+		// Keyed by identity, so two highlights of one page keep their own "highlight<urlId>" entry
+		// and the request repeats that parameter for each.
+		Map<String, String> highlightParams = new IdentityHashMap<String, String>();
 
 		// Positions come from a SparseBooleanArray, whose keys are kept in ascending order, so
 		// this walks them from highest to lowest. removeItem shrinks the same list that

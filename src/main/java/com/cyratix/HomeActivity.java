@@ -112,7 +112,7 @@ public class HomeActivity extends AppCompatActivity {
 						SharedPreferences.Editor editor = getSharedPreferences("authe", MODE_PRIVATE).edit();
 						editor.putString("uName", username);
 						if (!StringUtils.isEmpty(pass)) {
-							editor.putString("pWord", pass);
+							editor.putString("pWord", SessionManager.encryptToken(pass));
 						}
 						editor.commit();
 					}
@@ -198,7 +198,7 @@ public class HomeActivity extends AppCompatActivity {
 							Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sharedPref.edit();
 					editor.putString("uName", bundle.getString("uName"));
-					editor.putString("pWord", bundle.getString("pWord"));
+					editor.putString("pWord", SessionManager.encryptToken(bundle.getString("pWord")));
 					editor.putString("uid", (String) jsonObject.get("uid"));
 					editor.commit();
 				}
@@ -388,7 +388,7 @@ public class HomeActivity extends AppCompatActivity {
 
 		SharedPreferences sharedPref = getSharedPreferences("authe", Context.MODE_PRIVATE);
 		userName = sharedPref.getString("uName", null);
-		String pWord= sharedPref.getString("pWord", null);
+		String pWord= SessionManager.decryptToken(sharedPref.getString("pWord", ""));
 		
 		Bundle bundle = getIntent().getExtras();
 		if (null != bundle) {

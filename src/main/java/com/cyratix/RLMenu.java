@@ -279,8 +279,9 @@ public class RLMenu extends Activity
 		Intent intent = getIntent();
 		String url = intent.getStringExtra(Intent.EXTRA_TEXT);
 		String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
-		// Shared text may wrap the link; cut it out from "http" to the next space.
-		if(!ArticleUtils.isValidUrl(url)) {
+		// Shared text may wrap the link; cut it out from "http" to the next space. A share without
+		// text (an image or a file) keeps url null.
+		if(url != null && !ArticleUtils.isValidUrl(url)) {
 			if(url.contains("http")) {
 				StringBuffer trailText = new StringBuffer(url);
 				url = trailText.delete(0, trailText.indexOf("http")).toString();

@@ -119,6 +119,10 @@ public class SettingsActivity extends AppCompatActivity {
             setTheme(R.style.Theme_Ps_dark);
             darkTheme = true;
         }
+        // SettingsFragment builds its intents, dialogs and listeners around activeInstance. After
+        // process death super.onCreate restores the fragment and runs its onCreate, so this is set
+        // first.
+        this.activeInstance = this;
         super.onCreate(savedInstanceState);
         // With readAgain false, the XML defaults are applied only the first time and never
         // overwrite values the user has set.
@@ -142,11 +146,6 @@ public class SettingsActivity extends AppCompatActivity {
 
         }
         this.setTitle(this.getString(R.string.title_settings));
-
-        // SettingsFragment builds its intents, dialogs and listeners around activeInstance. The
-        // transaction committed above runs after this method returns, so the fragment sees this
-        // value on first creation.
-        this.activeInstance = this;
 
         trackScreen(screenName);
 
@@ -180,6 +179,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         if (preferenceScreen != null && preferenceScreen.getDialog() != null && preferenceScreen.getDialog().isShowing()) {
             preferenceScreen.getDialog().cancel();
+        }
+
+        // A logout still running keeps its progress dialog; its window goes with this activity.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
 
         super.onDestroy();

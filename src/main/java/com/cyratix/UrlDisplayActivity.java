@@ -254,7 +254,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	SparseBooleanArray checkedPositions;
 	FolderItem selectedFolder;
     boolean drawerOpen = false;
-	SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZ");
+	SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZ", Locale.ENGLISH);
 	boolean darkTheme = false;
 	boolean activityCreated = false;
 	boolean sortedByDate = false;
@@ -978,7 +978,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 				} catch(Exception e)
 				{
-
+					showToast(R.string.common_problem, 1);
 				}
 
 			}
@@ -1877,6 +1877,11 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		sendCall.enqueue(new Callback<ApiResponse>() {
 			@Override
 			public void onResponse(Response<ApiResponse> resp, Retrofit retr) {
+				if(resp.body() == null)
+				{
+					onFailure(null);
+					return;
+				}
 				int message;
 				if(pageUrls.size() > 1)
 					message = R.string.kindle_book_send_success_multi;
@@ -3235,16 +3240,14 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				String[] timePartsA = readtimeA.split(":");
 				String[] timePartsB = readTimeB.split(":");
 
-				if (timePartsA.length == 1 || timePartsB.length == 1)
-					return -1;
-
 				hoursA = Integer.valueOf(timePartsA[0]);
 				hoursB = Integer.valueOf(timePartsB[0]);
 				int comparison = hoursA.compareTo(hoursB);
 				if (comparison == 0)
 				{
-					minutesA = Integer.valueOf(timePartsA[1]);
-					minutesB = Integer.valueOf(timePartsB[1]);
+					// A plain number, "7", is read as "7:00".
+					minutesA = timePartsA.length == 1 ? 0 : Integer.valueOf(timePartsA[1]);
+					minutesB = timePartsB.length == 1 ? 0 : Integer.valueOf(timePartsB[1]);
 					return minutesA.compareTo(minutesB);
 				} else
 					return comparison;

@@ -152,8 +152,10 @@ public class AccountJobsTest {
 
     @Test
     public void aStoredUserIsLoggedInSilentlyUpToTheHiddenSecret() {
+        // A login stores the password with the token cipher, which the secret's decryption makes first.
+        SessionManager.decryptToken("");
         context.getSharedPreferences("authe", Context.MODE_PRIVATE).edit()
-                .putString("uName", Session.EMAIL).putString("pWord", Session.PASSWORD).commit();
+                .putString("uName", Session.EMAIL).putString("pWord", SessionManager.encryptToken(Session.PASSWORD)).commit();
         assertStopsAtHiddenSecret(() -> Robolectric.buildActivity(HomeActivity.class).setup());
         AppFlow.settle(300);
         assertTrue(servers.received.isEmpty());

@@ -101,12 +101,15 @@ public class HighlightsNotesScreensJobsTest {
         String shared = sharedText(screen);
         assertTrue(shared.contains("first") && shared.contains("third") && !shared.contains("second"));
 
+        // Both highlights of one page leave the list, the stored list and the server.
         touch(rows, 0, 1000);
+        touch(rows, 1, 0);
         screen.actionMode.getMenu().performIdentifierAction(R.id.ic_action_highlight_delete, 0);
         AppFlow.settle(800);
-        assertEquals(2, rows.getAdapter().getItemCount());
-        assertFalse(app.psjson().contains("\"first\""));
-        assertEquals(Arrays.asList("second"), app.user.highlights.get("130"));
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertFalse(app.psjson().contains("\"first\"") || app.psjson().contains("\"second\""));
+        assertEquals(Arrays.asList(), app.user.highlights.get("130"));
+        assertEquals(Arrays.asList("third"), app.user.highlights.get("131"));
     }
 
     @Test

@@ -76,6 +76,11 @@ public class KindleJobsTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
     }
 
+    /** Points the app at a path the stand-in answers with 404. */
+    static void apiAnswersErrors() {
+        System.setProperty("cyratix.api.url", System.getProperty("cyratix.api.url").replace("/api/", "/gone/"));
+    }
+
     private String localAddress() {
         return context.getSharedPreferences("kindleprefs", Context.MODE_PRIVATE).getString("kindle", null);
     }
@@ -117,7 +122,7 @@ public class KindleJobsTest {
     }
 
     @Test
-    public void setupShowsTheServerAddressAndSavesTwoAddresses() {
+    public void setupShowsTheServerAddressAndSavesTwoAddresses() throws Exception {
         context.getSharedPreferences("kindleprefs", Context.MODE_PRIVATE).edit().putString("kindle", "old@kindle.com").commit();
         user.kindle = "server@kindle.com";
         KindleSetupActivity setup = openSetupFromSettings();
@@ -131,6 +136,14 @@ public class KindleJobsTest {
         assertEquals(TWO, localAddress());
         assertEquals(TWO, user.kindle);
         assertTrue(setup.isFinishing());
+
+        // A save the server answers with an error is queued, as offline.
+        apiAnswersErrors();
+        save(openSetupFromSettings(), "three@kindle.com");
+        for (int i = 0; i < 100 && !syncJobs().contains("three@kindle.com"); i++) {
+            AppFlow.settle(50);
+        }
+        assertEquals("addkindleemail", new JSONObject(syncJobs()).getJSONArray("syncTasks").getJSONObject(0).getString("operation"));
     }
 
     @Test
@@ -178,6 +191,14 @@ public class KindleJobsTest {
         assertEquals(Locale.getDefault().toString(), sent.get("lang").getAsString());
         assertEquals(context.getString(R.string.kindle_book_send_success_single), ShadowToast.getTextOfLatestToast());
         assertTrue(book.isFinishing());
+
+        apiAnswersErrors();
+        ShadowToast.reset();
+        send(openBookAsTheReadingPageDoes(), "Lost book");
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            AppFlow.settle(50);
+        }
+        assertEquals(context.getString(R.string.kindle_book_send_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -236,16 +237,23 @@ public class MainListJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void theSortSheetOrdersByReadingTimeAndTheCategorySheetFilters() throws Exception {
         app.user.pages.get(0).addProperty("category", "Technology");
+        app.user.pages.get(0).addProperty("dateTime", "Tue, 02 Jan 2024 10:00:00 GMT");
+        app.user.pages.get(1).addProperty("dateTime", "Wed, 03 Jan 2024 10:00:00 GMT");
+        app.page("1", "Plain minutes", "https://news.example.com/plain", "9", "");
         UrlDisplayActivity list = app.launch();
         list.onOptionsItemSelected(new RoboMenuItem(R.id.ic_action_filter));
         AppFlow.idle();
         app.categories.FilterDialog sheet = (app.categories.FilterDialog) list.getSupportFragmentManager().findFragmentByTag("Filter");
         sheet.getView().findViewById(R.id.readtime_layout).performClick();
         AppFlow.idle();
-        assertEquals(Arrays.asList("Gardening in spring", "Kotlin coroutines explained"), MainListFixture.titles(list));
+        assertEquals(Arrays.asList("Gardening in spring", "Plain minutes", "Kotlin coroutines explained"), MainListFixture.titles(list));
         assertEquals(list.getString(R.string.readtime_added_header), ((TextView) list.findViewById(R.id.filterHeaderTitle)).getText().toString());
+        // Newest first on a German device too: the server's dates are in English.
+        list.onFilterSelected(3);
+        assertEquals(Arrays.asList("Gardening in spring", "Kotlin coroutines explained", "Plain minutes"), MainListFixture.titles(list));
 
         // The sheet's first row (a tap the sheet reports as position 0) opens the category sheet,
         // whose row reports the category code it shows.

@@ -113,6 +113,16 @@ public class PageActionsJobsTest {
         list.findViewById(R.id.removeBtnSearch).performClick();
         AppFlow.settle(200);
         assertEquals(Arrays.asList("A video talk", "Kotlin coroutines explained"), MainListFixture.titles(list));
+
+        // Moved offline, the page stays gone after a search as well.
+        app.offline();
+        MainListFixture.act(list, R.id.ic_action_move, "Kotlin coroutines explained");
+        folders = MainListFixture.latestDialog().getListView();
+        folders.performItemClick(folders.getAdapter().getView(1, null, folders), 1, 1);
+        AppFlow.idle();
+        assertTrue(app.syncQueue().contains("\"operation\":\"movetofolder\""));
+        MainListFixture.search(list, "kotlin");
+        assertEquals(Arrays.asList("A video talk"), MainListFixture.closeSearch(list));
     }
 
     @Test
@@ -165,6 +175,11 @@ public class PageActionsJobsTest {
         assertEquals(1, app.user.kindleSent.size());
         assertEquals("https://dev.example.org/kotlin", app.user.kindleSent.get(0).get("urls").getAsString());
         assertEquals(list.getString(R.string.kindle_book_send_success_single), ShadowToast.getTextOfLatestToast());
+
+        KindleJobsTest.apiAnswersErrors();
+        MainListFixture.act(list, R.id.ic_action_sendtokindle, "Kotlin coroutines explained");
+        AppFlow.settle(1000);
+        assertEquals(list.getString(R.string.kindle_book_send_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -179,8 +194,12 @@ public class PageActionsJobsTest {
             android.view.View bar = list.getWindow().getDecorView();
             assertEquals("Save the copied link? " + url, ((android.widget.TextView) bar.findViewById(
                     com.google.android.material.R.id.snackbar_text)).getText().toString());
+            // The offer is remembered, and so is the saved link: neither is offered again.
+            android.content.SharedPreferences clipPrefs = app.context.getSharedPreferences("clipPrefs", Context.MODE_PRIVATE);
+            assertEquals(url, clipPrefs.getString("clipItemsShown", null));
             bar.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
             AppFlow.settle(2000);
+            assertEquals(url, clipPrefs.getString("clipItems", null));
             assertTrue(app.received("oauth/add"));
             assertEquals("Fresh clipped article", app.user.pages.get(3).get("urlTitle").getAsString());
             assertEquals("Fresh clipped article", MainListFixture.titles(list).get(0));

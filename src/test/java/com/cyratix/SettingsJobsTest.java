@@ -170,6 +170,14 @@ public class SettingsJobsTest {
         assertEquals("nightmode", ArticleUtils.getNightModeJson(context, 0));
         SettingsActivity restarted = AppFlow.next(settings, SettingsActivity.class);
         assertTrue(restarted.darkTheme);
+
+        // Restored after the process was gone, without the static it had: the fragment comes back too.
+        android.os.Bundle state = new android.os.Bundle();
+        Robolectric.buildActivity(SettingsActivity.class).setup().saveInstanceState(state);
+        SettingsActivity.activeInstance = null;
+        SettingsActivity restored = Robolectric.buildActivity(SettingsActivity.class).setup(state).get();
+        assertEquals(Session.EMAIL, ((android.preference.PreferenceFragment) restored.getFragmentManager()
+                .findFragmentById(android.R.id.content)).findPreference("account_name").getSummary().toString());
     }
 
     @Test

@@ -73,6 +73,10 @@ public class SharedLinkJobsTest {
         share("https://news.example.com/other");
         assertEquals(app.context.getString(R.string.saveurl_login_message), ShadowToast.getTextOfLatestToast());
         assertFalse(app.received("oauth/add"));
+
+        // A share without text, such as an image, is refused as no link.
+        assertTrue(share(null).isFinishing());
+        assertEquals(app.context.getString(R.string.invalidlink_cantsave), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -51,6 +51,10 @@ public class KindleBookActivity extends AppCompatActivity {
 
       @Override
       public void onResponse(Response<ApiResponse> arg0, Retrofit arg1) {
+        if (arg0.body() == null) {
+          onFailure(null);
+          return;
+        }
         final String message;
         // More than one URL uses the multi-article text; one URL, or an empty list, uses the
         // single-article text.

@@ -126,8 +126,7 @@ public class KindleSetupActivity extends AppCompatActivity {
   }
 
   /**
-   * The response and any failure are both ignored. The address is not queued as a sync task on
-   * this path.
+   * A failure or an answer without a body queues the address as a sync task, as offline.
    */
   private void saveKindleEmailRemote(String email) {
 
@@ -138,13 +137,14 @@ public class KindleSetupActivity extends AppCompatActivity {
 
       @Override
       public void onResponse(Response<ApiResponse> arg0, Retrofit arg1) {
-        // Ignore this call
-
+        if (arg0.body() == null) {
+          saveSyncJob(email);
+        }
       }
 
       @Override
       public void onFailure(Throwable arg0) {
-
+        saveSyncJob(email);
       }
 
     });
