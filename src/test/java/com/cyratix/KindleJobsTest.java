@@ -144,6 +144,10 @@ public class KindleJobsTest {
             AppFlow.settle(50);
         }
         assertEquals("addkindleemail", new JSONObject(syncJobs()).getJSONArray("syncTasks").getJSONObject(0).getString("operation"));
+        // Until the queue has sent it, the server's older address does not replace it.
+        System.setProperty("cyratix.api.url", System.getProperty("cyratix.api.url").replace("/gone/", "/api/"));
+        openSetupFromSettings();
+        assertEquals("three@kindle.com", localAddress());
     }
 
     @Test

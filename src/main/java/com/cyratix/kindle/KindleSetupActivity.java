@@ -89,8 +89,8 @@ public class KindleSetupActivity extends AppCompatActivity {
 
   /**
    * kindleEmail is the locally stored address. A server address replaces the field and the local
-   * copy only when it differs. This comparison is case-sensitive, while the save path ignores
-   * case. A failed call leaves the local value as it is.
+   * copy only when it differs and no changed address waits in the sync queue. This comparison is
+   * case-sensitive, while the save path ignores case. A failed call leaves the local value as it is.
    */
   private void fetchKindleEmail(final String kindleEmail) {
 
@@ -104,7 +104,8 @@ public class KindleSetupActivity extends AppCompatActivity {
         ApiResponse response = arg0.body();
         if (response != null) {
           String email = response.getSubjectCode();
-          if (!StringUtils.isEmpty(email) && !email.equals(kindleEmail)) {
+          if (!StringUtils.isEmpty(email) && !email.equals(kindleEmail) && !getSharedPreferences("syncPreferences",
+              Context.MODE_PRIVATE).getString("syncJobJson", "").contains("\"addkindleemail\"")) {
             EditText emailTxt = (EditText) findViewById(R.id.input_email);
 
             emailTxt.setText(email);
