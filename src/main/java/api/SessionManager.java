@@ -153,6 +153,10 @@ public class SessionManager {
         call.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Response<ApiResponse> response, Retrofit retrofit) {
+                if (!response.isSuccess()) {
+                    Toast.makeText(activity, activity.getString(R.string.highlight_remove_problem), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Toast.makeText(activity, highlightTextMap.size() > 1 ? String.valueOf(highlightTextMap.size()) + " " + activity.getString(R.string.highlight_removed_multiple) : activity.getString(R.string.highlight_removed_single), Toast.LENGTH_LONG).show();
             }
 

@@ -23,6 +23,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.cyratix.R;
 
+import app.storage.ThemeColors;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -173,9 +175,11 @@ public class CategoryListDialog extends BottomSheetDialogFragment implements Rec
             String code = item.getName();
             holder.nameText.setText(code);
             Set<String> tags = item.getTags();
-            // Categories without tags get gray label text.
+            // Categories without tags get gray label text, the others the theme's text colour.
             if (tags.isEmpty())
                 holder.labelText.setTextColor(CategoryListDialog.this.getResources().getColor(R.color.ps_gray));
+            else
+                holder.labelText.setTextColor(ThemeColors.getThemeColor(getActivity(), R.attr.message_text_color));
             bindCategory(code, holder.iconView, holder.labelText);
         }
 

@@ -57,6 +57,8 @@ public abstract class BackgroundTask<Params> extends ContextWrapper {
         catch (Exception e) {
 
             new StringBuilder().append("executeAsync: ").append(e.getMessage()).append("\n");
+            // A failed run reports like a cancelled one, so the caller still learns it ended.
+            mainHandler.post(this::onCancelled);
         }
     }
 

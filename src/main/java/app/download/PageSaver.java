@@ -19,6 +19,7 @@ import app.storage.StorageFiles;
 
 import app.ui.UrlResolver;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import org.jsoup.select.Elements;
@@ -438,9 +439,9 @@ public class PageSaver extends BackgroundTask<String> {
      */
     private String readUrlText(String Url) {
         String htmltext="";
+        Reader reader = null;
         try
         {
-            Reader reader = null;
             InputStream inputStream = null;
             String response = null;
 
@@ -463,6 +464,11 @@ public class PageSaver extends BackgroundTask<String> {
         catch (Exception e)
         {
           return null;
+        }
+        finally
+        {
+            // Closing the reader closes the network stream under it.
+            IOUtils.closeQuietly(reader);
         }
 
         return htmltext;
@@ -493,10 +499,14 @@ public class PageSaver extends BackgroundTask<String> {
                 // inSampleSize 2 halves width and height, e.g. 2000x1000 decodes as 1000x500, a
                 // quarter of the pixels. A second OutOfMemoryError leaves the result null.
                 bitmapOptions.inSampleSize = 2;
+                // The first decode consumed the stream, so the image is fetched again.
+                IOUtils.closeQuietly(inputStream);
+                inputStream = ArticleUtils.openUrlStream(Url);
                 bitmap=BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
             } catch (OutOfMemoryError e2) { }
 
         }
+        IOUtils.closeQuietly(inputStream);
         return bitmap;
     }
 
@@ -734,7 +744,9 @@ public class PageSaver extends BackgroundTask<String> {
                 try {
                     fw.flush();
                 } catch (IOException e) {
-                    // A flush or close failure turns a successful write into false.
+                    // A flush or close failure turns a successful write into false. The writer is
+                    // closed all the same, so no file handle stays open.
+                    try { fw.close(); } catch (IOException e2) { }
                     return false;
                 }
             }

@@ -135,6 +135,7 @@ public class ArticleIndex {
             keywords[counter++] = c.getString(1);
             c.moveToNext();
         }
+        c.close();
         // Only the URL ids are returned. The list is fixed-size and backed by the array.
         return Arrays.asList(urlIDs);
     }
@@ -360,10 +361,12 @@ public class ArticleIndex {
 
         @Override
         public void close() {
-            // Only the cached handle is closed. The isOpen check makes repeated calls harmless.
+            // Only the cached handle is closed, and it is dropped so the next write opens the
+            // database again. The isOpen check makes repeated calls harmless.
             if (db != null && db.isOpen()) {
                 db.close();
             }
+            db = null;
         }
 
         @Override

@@ -203,8 +203,8 @@ public class ReadingTimeCalculator {
     }
 
     /**
-     * Exactly 0 gives "finished". A rounded value in (0, 1] gives "a min". Otherwise the result
-     * is, for example, 3.34 → 3.5 → "3.5 mins".
+     * Exactly 0 gives "finished". A value above 0 that rounds to 1 or less gives "a min".
+     * Otherwise the result is, for example, 3.34 → 3.5 → "3.5 mins".
      */
     public static String formatTimeLeft(Double timeLeftMinutes) {
 
@@ -212,7 +212,7 @@ public class ReadingTimeCalculator {
 
         if (timeLeftMinutes == 0) {
             return "finished";
-        } else if ((readingTimeDecimal > 0 && readingTimeDecimal <= 1)) {
+        } else if ((timeLeftMinutes > 0 && readingTimeDecimal <= 1)) {
             return "a min";
         } else {
             DecimalFormat df = new DecimalFormat("0.#");

@@ -422,6 +422,8 @@ public class StorageFiles {
                         writer.flush();
                     }
                 } catch (IOException e) {
+                    // Closed all the same, so a failed flush leaves no file handle open.
+                    try { writer.close(); } catch (IOException e2) { }
                     return false;
                 }
 

@@ -21,14 +21,24 @@ public final class UrlResolver {
                 int lastSlash = domainLessUrl.lastIndexOf('/');
                 if (lastSlash < 0) {
                     urlNoSlash = "";
+                } else if (lastSlash == domainLessUrl.indexOf("://") + 2) {
+                    // Scheme and host only: there is no last element to exclude.
+                    urlNoSlash = domainLessUrl;
                 } else {
                     urlNoSlash = domainLessUrl.substring(0, lastSlash);
                 }
             }
 
-            // Each pass drops everything up to and including the first "../" and removes one
-            // trailing segment from the base. Once the base has no '/' left it becomes empty.
+            // A directory segment before "../" cancels out within the path. Otherwise each pass
+            // drops everything up to and including the first "../" and removes one trailing
+            // segment from the base. Once the base has no '/' left it becomes empty.
             while (urlSubPath.indexOf("../") > -1) {
+                int up = urlSubPath.indexOf("../");
+                int segment = urlSubPath.lastIndexOf('/', up - 2) + 1;
+                if (up > 0 && !urlSubPath.startsWith("./", segment)) {
+                    urlSubPath = urlSubPath.substring(0, segment) + urlSubPath.substring(up + 3);
+                    continue;
+                }
                 urlSubPath = urlSubPath.substring(urlSubPath.indexOf("../") + 3);
                 // Remove the previous / element from urlNoSlash
                 if (urlNoSlash.lastIndexOf("/") >= 0) {

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import testsupport.AppFlow;
+
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTaskTest {
 
@@ -62,5 +64,28 @@ public class BackgroundTaskTest {
         assertTrue(events.containsAll(List.of("start", "work page")));
         assertNotSame(Looper.getMainLooper().getThread(), threads[0]);
         assertSame(Looper.getMainLooper().getThread(), threads[1]);
+    }
+
+    @Test
+    public void aRunThatThrowsReportsCancelled() {
+        final List<String> events = new ArrayList<>();
+        new BackgroundTask<String>(RuntimeEnvironment.getApplication()) {
+            @Override
+            protected Void processInBackground(String... params) {
+                throw new IllegalStateException(params[0]);
+            }
+
+            @Override
+            protected void onCancelled() {
+                events.add("cancelled");
+            }
+
+            @Override
+            protected void onSuccess() {
+                events.add("success");
+            }
+        }.execute("page");
+        AppFlow.settle(500);
+        assertEquals(List.of("cancelled"), events);
     }
 }

@@ -22,6 +22,11 @@ public class UrlResolverTest {
     }
 
     @Test
+    public void aHostOnlyBaseKeepsItsHost() {
+        assertEquals("https://news.example.com/bg.png", UrlResolver.resolve("bg.png", "https://news.example.com"));
+    }
+
+    @Test
     public void dollarReferenceIsLeftAlone() {
         assertEquals("$var", UrlResolver.resolve("$var", PAGE));
     }

@@ -84,12 +84,13 @@ public class OfflineJobsTest {
     public void theSyncAfterTheListOpensDownloadsEveryFolder() throws Exception {
         prefs().edit().putBoolean("auto_download", true).putString("number_autodownload", "1")
                 .putBoolean("webview_download", false).commit();
-        web.put("/site.css", "body { color: #333333; }");
+        web.put("/site.css", "body { color: #333333; background: url(bg.png); }");
+        for (String image : new String[]{"/bg.png", "/a.png", "/b.png"}) web.put(image, "image");
         web.put("/site.js", "var loaded = true;");
         String overCap = app.page("1", "Second", web.article("/second", "Second", LONG), "1:00", "");
         String first = app.page("1", "River town", web.put("/river", "<html><head><title>River town</title>"
                 + "<link rel=\"stylesheet\" href=\"/site.css\"><script src=\"/site.js\"></script></head>"
-                + "<body><article><p>" + LONG + "</p></article></body></html>"), "1:00", "");
+                + "<body><img src=\"/a.png\"><img src=\"/b.png\"><article><p>" + LONG + "</p></article></body></html>"), "1:00", "");
         app.user.folders.put("5", "Travel");
         app.user.folders.put("7", "Notes");
         String travel = app.page("5", "Harbour", web.article("/harbour", "Harbour", LONG), "1:00", "");
@@ -105,7 +106,9 @@ public class OfflineJobsTest {
         Document page = Jsoup.parse(read(first, "1.html"));
         assertEquals(first + "0.css", page.selectFirst("link").attr("href"));
         assertEquals(first + "0.js", page.selectFirst("script").attr("src"));
-        assertEquals("body { color: #333333; }", read(first, "0.css"));
+        // The stylesheet's image and the page's images are saved under names of their own.
+        assertEquals("body { color: #333333; background: url(IMG" + first + "c1.png); }", read(first, "0.css"));
+        assertEquals("IMG" + first + "1.png", page.select("img").get(1).attr("src"));
         // Folder "1" stops at number_autodownload; other folders are saved with their full pages.
         assertFalse(new File(root(), overCap).exists());
         assertTrue(read(travel, "2text.html").contains("Harbour"));

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
+import app.search.ArticleIndex;
 import app.storage.StorageFiles;
 import libs.mjn.prettydialog.PrettyDialog;
 import premium.PremiumManager;
@@ -193,6 +194,8 @@ public class SettingsJobsTest {
         clickPreference(prefs, "full_search");
         assertFalse(defaults.getBoolean("full_search", true));
         assertFalse(context.getDatabasePath("ARTICLEDB").exists());
+        // Deleting a page afterwards still takes it out of the index.
+        ArticleIndex.getInstance(context, true).remove("200");
     }
 
     @Test
