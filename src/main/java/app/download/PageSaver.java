@@ -94,8 +94,7 @@ public class PageSaver extends BackgroundTask<String> {
         if (request.isForced() || !hasText) {
 
             if (downloading_in_progress) return;
-            // The marker is cleared only on the extraction path below; otherwise isDownloading
-            // expires it after two days.
+            // The marker is cleared once the extraction or the direct save below has ended.
             markDownloading(urlId);
             String author = null;
             String og_image = null;
@@ -187,6 +186,7 @@ public class PageSaver extends BackgroundTask<String> {
                 ArticleUtils.addDownloadedUrl(urlId,context,0);
                 ArticleUtils.indexDownloadedFile(context,urlId);
             }
+            clearDownloading(urlId);
         }
     }
 

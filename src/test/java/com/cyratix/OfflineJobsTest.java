@@ -125,6 +125,7 @@ public class OfflineJobsTest {
         SharedPreferences indicator = context.getSharedPreferences("downloading_indicator", Context.MODE_PRIVATE);
         assertFalse(indicator.contains(first));
         assertFalse(indicator.contains(first + "original"));
+        assertFalse(indicator.contains(shortPage));
     }
 
     @Test
