@@ -379,7 +379,8 @@ public class StatsBuilder {
     }
 
     /**
-     * Returns "read", "unread" and "readhours" as strings; a null list gives an empty map.
+     * Returns "read", "unread" and "readhours" as strings; a null list, or one without records,
+     * gives an empty map.
      */
     public static Map<String, String> getReadStatsSummary(ReadRecordList readStats){
         Map<String, String> statsSummary = new HashMap<>();
@@ -393,6 +394,9 @@ public class StatsBuilder {
         int readMins = 0;
 
         List<ReadRecord> readRecords = readStats.getRecords();
+        if(readRecords == null){
+            return statsSummary;
+        }
         for(ReadRecord readRecord : readRecords){
             // if it's read
             if(readRecord.getType() == 2){
@@ -502,6 +506,9 @@ public class StatsBuilder {
 
         List<ReadRecord> readRecords = readRecordList.getRecords();
         int numRecords = readRecords != null ? readRecords.size() : 0;
+        if(readRecords == null){
+            return siteStats;
+        }
 
         Map<String, Integer> counts = new HashMap<>();
 

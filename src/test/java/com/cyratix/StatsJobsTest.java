@@ -245,9 +245,11 @@ public class StatsJobsTest {
     @Test
     public void theListPrefetchesTheStatsWhichTheScreenShowsWithoutTheServer() {
         history();
+        // an older copy is fetched again
+        context.getSharedPreferences("authe", Context.MODE_PRIVATE).edit().putString("readstatsjson", "{\"records\":[]}").commit();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         UrlDisplayActivity list = AppFlow.next(home, UrlDisplayActivity.class);
-        settleUntil(() -> !context.getSharedPreferences("authe", Context.MODE_PRIVATE).getString("readstatsjson", "").isEmpty());
+        settleUntil(() -> context.getSharedPreferences("authe", Context.MODE_PRIVATE).getString("readstatsjson", "").length() > 20);
 
         String cached = context.getSharedPreferences("authe", Context.MODE_PRIVATE).getString("readstatsjson", "");
         assertEquals(40, JsonParser.parseString(cached).getAsJsonObject().getAsJsonArray("records").size());
@@ -256,6 +258,30 @@ public class StatsJobsTest {
         StatsActivity stats = openStatsFrom(list, "8");
         assertEquals("24", ((TextView) card(stats, 0).findViewById(R.id.stats_unread_count)).getText().toString());
         assertNotNull(((BarChart) card(stats, 1).findViewById(R.id.chart)).getData());
+        // the failed request takes the spinner away
+        View spinner = stats.findViewById(R.id.clippedProgressBar);
+        settleUntil(() -> spinner.getVisibility() == View.GONE);
+        assertEquals(View.GONE, spinner.getVisibility());
+    }
+
+    @Test
+    public void aPurchaseTakesTheOverlayOffTheChartsOnReturn() {
+        history();
+        StatsActivity stats = openStats();
+        View readingTime = card(stats, 2);
+        assertEquals(View.VISIBLE, readingTime.findViewById(R.id.premium_button).getVisibility());
+
+        PremiumManager.grantPremium(context);
+        context.getSharedPreferences("authe", Context.MODE_PRIVATE).edit().putBoolean("justpurchased", true).commit();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(stats);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(stats);
+
+        assertEquals(7, ((RecyclerView) stats.findViewById(R.id.statsRecyclerView)).getAdapter().getItemCount());
+        View card = card(stats, 2);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.chart).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.premium_button).getVisibility());
+        assertEquals(1, ((android.view.ViewGroup) card.findViewById(R.id.premium_graph)).getChildCount());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.button).getVisibility());
     }
 
     @Test

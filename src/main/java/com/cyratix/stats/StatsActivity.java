@@ -139,6 +139,12 @@ public class StatsActivity extends BottomNavActivity {
 
         private void bindPremiumOverlay(final Context context, final View premiumGraphHolder) {
             final View premiumButton = premiumGraphHolder.findViewById(R.id.premium_button);
+            // After a purchase the overlay applied before is taken off again.
+            if (PremiumManager.isPremium(context) && premiumButton != null && premiumButton.getVisibility() == View.VISIBLE) {
+                jp.wasabeef.blurry.Blurry.delete((ViewGroup) premiumGraphHolder.findViewById(R.id.premium_graph));
+                premiumGraphHolder.findViewById(R.id.chart).setVisibility(View.VISIBLE);
+                premiumButton.setVisibility(View.GONE);
+            }
             // A visible premium button means the overlay was already applied to this view, so a
             // rebind does not apply it twice. Premium users, and layouts without the button, never
             // get the overlay.
@@ -669,6 +675,7 @@ public class StatsActivity extends BottomNavActivity {
 
             @Override
             public void onFailure(Throwable t) {
+                progressBar.setVisibility(View.GONE);
             }
         });
     }
@@ -771,6 +778,7 @@ public class StatsActivity extends BottomNavActivity {
                         // falls back to the Picasso download. The adapter is not notified here, so
                         // the card picks up the bitmap on its next bind.
                         wordCloudBitmap = BitmapFactory.decodeStream(inputStream);
+                        itemsResponse.close();
 
                     } catch (IOException e) {
                     }
@@ -813,9 +821,12 @@ public class StatsActivity extends BottomNavActivity {
             File imagePath = new File(getExternalCacheDir(), imageName + ".png");
             FileOutputStream fos;
             fos = new FileOutputStream(imagePath);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             imagePath.setReadable(true, false);
 
