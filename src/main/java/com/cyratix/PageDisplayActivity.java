@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -1164,6 +1165,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 					if(!restoredPosition && progress >= 100 && urlId!=null) {
 
 						if(textViewMode) {
+							restoredPosition = true;
 							Handler retryHandler = new Handler();
 
 							retryHandler.postDelayed(new Runnable() {
@@ -1345,6 +1347,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 				this.showToast(R.string.notextview_notsuit, Toast.LENGTH_LONG);
 			}
 		} catch (Exception e) {
+			this.showToast(R.string.notextview_notsuit, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -2475,9 +2478,11 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 			tag = "play";
 		}
 		
-		int resourceId = getTheme().obtainStyledAttributes(
+		TypedArray ta = getTheme().obtainStyledAttributes(
 				nightMode ? R.style.Theme_Ps_dark : R.style.Theme_Ps_Light, 
-						new int[]{imageResId}).getResourceId(0, 0);
+						new int[]{imageResId});
+		int resourceId = ta.getResourceId(0, 0);
+		ta.recycle();
 		
 		Drawable img = getResources().getDrawable(resourceId);
 		

@@ -249,6 +249,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
             TypedArray ta = theme.obtainStyledAttributes((darkTheme) ? R.style.Theme_Ps_dark
                     : R.style.Theme_Ps_Light, new int[]{R.attr.ic_action_play});
             int playIcResourceId = ta.getResourceId(0, 0);
+            ta.recycle();
             Drawable playImage = getResources().getDrawable(playIcResourceId);
             playButton.setImageDrawable(playImage);
             playButton.setTag("play");
@@ -608,6 +609,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
         TypedArray ta = theme.obtainStyledAttributes(themeId,
                 new int[]{iconAttr});
         int resouceId = ta.getResourceId(0, 0);
+        ta.recycle();
         Drawable drawable = getResources().getDrawable(resouceId);
 
         final String tagValue = label;
@@ -661,16 +663,18 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
     }
 
     /**
-     * The article's progress is reset to 0 and its paragraph index updated before the total is
-     * recomputed. The view updates run on the main thread.
+     * The article's progress, when it has stats, is reset to 0 and its paragraph index updated
+     * before the total is recomputed. The view updates run on the main thread.
      */
     @Override
     public void updateProgress(String articleId, int percentage, int paraIndex) {
         ArticleStats stats = null;
         if (progressByUrl != null && !progressByUrl.isEmpty()) {
             stats = progressByUrl.get(articleId);
-            stats.setProgress(0);
-            stats.setParagraphIndex(paraIndex);
+            if (stats != null) {
+                stats.setProgress(0);
+                stats.setParagraphIndex(paraIndex);
+            }
             final String totalText = ReadingTimeCalculator.formatMinutes(ReadingTimeCalculator
                     .totalReadingTime(progressByUrl));
             final int count = percentage;
@@ -1113,11 +1117,11 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
         }
 
         /**
-         * Reports stable ids to the list view, which the drag and drop handling relies on.
+         * The ids are row positions, which a drag changes, so they are not stable.
          */
         @Override
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
 
     }
@@ -1184,6 +1188,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
         TypedArray ta = theme.obtainStyledAttributes((darkTheme) ? R.style.Theme_Ps_dark
                 : R.style.Theme_Ps_Light, new int[]{R.attr.ic_action_pause});
         int playIcResourceId = ta.getResourceId(0, 0);
+        ta.recycle();
         Drawable playImage = getResources().getDrawable(playIcResourceId);
         playPauseImage.setImageDrawable(playImage);
         playPauseImage.setTag("pause");

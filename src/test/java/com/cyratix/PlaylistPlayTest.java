@@ -86,6 +86,18 @@ public class PlaylistPlayTest {
     }
 
     @Test
+    public void aPlaceSavedBeyondThePageStartsItAgainFromItsTitle() {
+        // The reader saved its place in a longer copy of the page.
+        ArticleUtils.saveSpeechProgress(context, 9, "201");
+        PlaylistPages.tapToPlay(playlist, 0);
+        PlaylistPages.DrivenTts tts = PlaylistPages.DrivenTts.last();
+        assertEquals("Rivers of the north", tts.getLastSpokenText());
+        tts.finish();
+        assertEquals(PlaylistPages.paragraph(0, 0), tts.getLastSpokenText());
+        assertEquals("201", playlist.playingUrlId);
+    }
+
+    @Test
     public void theFooterPausesSkipsAParagraphAndResumes() {
         PlaylistService service = PlaylistPages.tapToPlay(playlist, 0);
         PlaylistPages.DrivenTts tts = PlaylistPages.DrivenTts.last();

@@ -27,8 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
+
+import app.storage.StorageFiles;
 
 import standin.ApiStandIn;
 import standin.StandInServers;
@@ -132,6 +136,27 @@ public class PlaylistServiceTest {
         click(playing.contentView, R.id.closeNotification);
         assertNull(PlaylistService.getInstance());
         assertEquals(0, shadowOf(manager).size());
+        assertTrue(playlist.isFinishing());
+    }
+
+    @Test
+    public void aPageSavedAfterTheScreenOpenedEndsThePlaylistWithoutATransitionSound() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://com.cyratix/" + R.raw.play_transition),
+                new java.io.IOException("no sound"));
+        // The last page is still being saved while the screen reads the listening figures.
+        File saved = StorageFiles.getOrCreateDir("203", StorageFiles.getStorageLocation(context), context);
+        File saving = new File(saved.getParentFile(), "203.part");
+        assertTrue(saved.renameTo(saving));
+        playlist = PlaylistPages.open();
+        assertTrue(saving.renameTo(saved));
+        PlaylistPages.passVoiceCheck(playlist);
+        PlaylistPages.tapToPlay(playlist, 2);
+        PlaylistPages.DrivenTts tts = PlaylistPages.DrivenTts.last();
+        for (int j = 0; j < 4; j++) {
+            tts.finish();
+        }
+        assertTrue(ArticleUtils.isSpeechComplete(context, "203"));
+        assertNull(PlaylistService.getInstance());
         assertTrue(playlist.isFinishing());
     }
 

@@ -383,8 +383,9 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		    		
 		    		notificationManager.createNotificationChannel(ch);
 		    		
-		    		if(notification != null) {
-		    			// Uses the static instance, which onStartCommand sets and shutdown clears.
+		    		// Skipped once shutdown has cleared the static instance, so an update posted
+		    		// before the shutdown does not bring the notification back.
+		    		if(notification != null && PlaylistService.instance != null) {
 		    			PlaylistService.instance.startForeground(notificationId, notification);
 		    		}
 		    		
@@ -1219,6 +1220,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 					if(paragraphIndex > 0 && paragraphIndex < paragraphs.size()) {
 						tempParaIndex = paragraphIndex;
 					}
+					paragraphIndex = tempParaIndex;
 					
 					// Call the callback where you can reseek to the right position
 					int readPer = tempParaIndex == 0 ? 0 : ArticleUtils.computeReadPercent(tempParaIndex, paragraphs);
