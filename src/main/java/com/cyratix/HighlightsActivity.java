@@ -30,6 +30,7 @@ import com.squareup.picasso.Picasso;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -270,8 +271,11 @@ public class HighlightsActivity extends BottomNavActivity implements
 				}
 			}
 
-			JSONObject jsonData = new JSONObject(highlightParams);
-			ArticleUtils.queueHighlightRemoveSync(urlIdsStr.toString(), jsonData.toString(), this);
+			// One job a highlight, as a JSON object keeps one "highlight<urlId>" text a page.
+			for (Map.Entry<String, String> highlightParam : highlightParams.entrySet()) {
+				JSONObject jsonData = new JSONObject(Collections.singletonMap(highlightParam.getKey(), highlightParam.getValue()));
+				ArticleUtils.queueHighlightRemoveSync(urlIdsStr.toString(), jsonData.toString(), this);
+			}
 		}
 	}
 

@@ -115,19 +115,23 @@ public class HighlightsNotesScreensJobsTest {
     @Test
     public void offlineDeletingHighlightsNeedsPremiumAndIsThenQueued() throws Exception {
         app.highlight("130", "first");
+        app.highlight("130", "second");
         HighlightsActivity screen = section(R.id.highlights_nav, HighlightsActivity.class);
         RecyclerView rows = screen.findViewById(R.id.highlightListview);
         app.offline();
         touch(rows, 0, 1000);
+        touch(rows, 1, 0);
         screen.actionMode.getMenu().performIdentifierAction(R.id.ic_action_highlight_delete, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof PrettyDialog);
-        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals(2, rows.getAdapter().getItemCount());
 
         PremiumManager.grantPremium(app.context);
         screen.actionMode.getMenu().performIdentifierAction(R.id.ic_action_highlight_delete, 0);
         AppFlow.idle();
         assertEquals(0, rows.getAdapter().getItemCount());
         assertTrue(app.syncQueue().contains("\"operation\":\"highlightremove\""));
+        // Both highlights of the one page are queued for the server.
+        assertTrue(app.syncQueue().contains("first") && app.syncQueue().contains("second"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.highlightsEmptyLayout).getVisibility());
     }
 
