@@ -39,6 +39,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -53,7 +54,7 @@ public class StatsBuilder {
      * Pattern for the date strings on read records; createAddReadChart builds its own formatter
      * with the same pattern.
      */
-    public static DateTimeFormatter rfcDateFormat = DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss z");
+    public static DateTimeFormatter rfcDateFormat = DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss z").withLocale(Locale.ENGLISH);
     /**
      * No decimal places, for whole-number percentages.
      */
@@ -93,7 +94,7 @@ public class StatsBuilder {
 
         DateTime latestTime = today.minusMonths(5).monthOfYear().roundFloorCopy();
 
-        DateTimeFormatter dtf = DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss z");
+        DateTimeFormatter dtf = DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss z").withLocale(Locale.ENGLISH);
         for(ReadRecord rr : readRecords){
             String dateString = rr.getDate();
             if(StringUtils.isEmpty(dateString)){

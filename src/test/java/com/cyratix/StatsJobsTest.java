@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
@@ -150,6 +151,7 @@ public class StatsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void theStatsScreenBuildsItsCardsFromTheServerRecords() {
         history();
         StatsActivity stats = openStats();
