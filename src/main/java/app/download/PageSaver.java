@@ -711,6 +711,8 @@ public class PageSaver extends BackgroundTask<String> {
             outputstream.close();
             success = true;
         } catch (Exception e) {
+            // A failed write still closes the file.
+            IOUtils.closeQuietly(outputstream);
             success = false;
         }
         return success;

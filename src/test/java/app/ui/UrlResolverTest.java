@@ -24,6 +24,7 @@ public class UrlResolverTest {
     @Test
     public void aHostOnlyBaseKeepsItsHost() {
         assertEquals("https://news.example.com/bg.png", UrlResolver.resolve("bg.png", "https://news.example.com"));
+        assertEquals("https://news.example.com/bg.png", UrlResolver.resolve("../bg.png", "https://news.example.com/site.css"));
     }
 
     @Test
