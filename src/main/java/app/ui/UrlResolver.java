@@ -40,8 +40,9 @@ public final class UrlResolver {
                     continue;
                 }
                 urlSubPath = urlSubPath.substring(urlSubPath.indexOf("../") + 3);
-                // Remove the previous / element from urlNoSlash; scheme and host alone have none.
+                // Remove the previous / element from urlNoSlash
                 if (urlNoSlash.lastIndexOf("/") == urlNoSlash.indexOf("://") + 2) {
+                    // Scheme and host only: there is no element to remove.
                 } else if (urlNoSlash.lastIndexOf("/") >= 0) {
                     urlNoSlash = urlNoSlash.substring(0, urlNoSlash.lastIndexOf("/"));
                 } else {
