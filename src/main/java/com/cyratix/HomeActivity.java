@@ -388,7 +388,12 @@ public class HomeActivity extends AppCompatActivity {
 
 		SharedPreferences sharedPref = getSharedPreferences("authe", Context.MODE_PRIVATE);
 		userName = sharedPref.getString("uName", null);
-		String pWord= SessionManager.decryptToken(sharedPref.getString("pWord", ""));
+		String pWord= sharedPref.getString("pWord", "");
+		// A password an earlier version stored in plain text is taken as it is.
+		try {
+			pWord = StringUtils.defaultIfEmpty(SessionManager.decryptToken(pWord), pWord);
+		} catch (IllegalArgumentException e) {
+		}
 		
 		Bundle bundle = getIntent().getExtras();
 		if (null != bundle) {

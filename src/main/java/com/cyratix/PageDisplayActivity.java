@@ -2767,6 +2767,10 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 					@Override
 					public void onResponse(Response<ApiResponse> response,
 							Retrofit arg1) {
+						if (response.body() == null) {
+							onFailure(null);
+							return;
+						}
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.kindle_book_send_success_single),
 								Toast.LENGTH_LONG)

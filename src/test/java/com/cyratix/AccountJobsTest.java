@@ -157,6 +157,9 @@ public class AccountJobsTest {
         context.getSharedPreferences("authe", Context.MODE_PRIVATE).edit()
                 .putString("uName", Session.EMAIL).putString("pWord", SessionManager.encryptToken(Session.PASSWORD)).commit();
         assertStopsAtHiddenSecret(() -> Robolectric.buildActivity(HomeActivity.class).setup());
+        // A password an earlier version stored in plain text starts the same login.
+        context.getSharedPreferences("authe", Context.MODE_PRIVATE).edit().putString("pWord", Session.PASSWORD).commit();
+        assertStopsAtHiddenSecret(() -> Robolectric.buildActivity(HomeActivity.class).setup());
         AppFlow.settle(300);
         assertTrue(servers.received.isEmpty());
     }

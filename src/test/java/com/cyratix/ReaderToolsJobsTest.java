@@ -136,6 +136,10 @@ public class ReaderToolsJobsTest {
         assertEquals(url, app.user.kindleSent.get(0).get("urls").getAsString());
         assertEquals("me@kindle.example", app.user.kindleSent.get(0).get("email").getAsString());
         assertEquals(reader.getString(R.string.kindle_book_send_success_single), ShadowToast.getTextOfLatestToast());
+        KindleJobsTest.apiAnswersErrors();
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.ic_action_sendkindle));
+        AppFlow.settle(800);
+        assertEquals(reader.getString(R.string.kindle_book_send_failed), ShadowToast.getTextOfLatestToast());
 
         PreferenceManager.getDefaultSharedPreferences(app.context).edit().putBoolean("kindle_edit_title", true).commit();
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.ic_action_sendkindle));
