@@ -430,6 +430,15 @@ public class HomeActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A login still running keeps its progress dialog; its window goes with this activity.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
