@@ -160,6 +160,27 @@ public class PlaylistServiceTest {
         assertTrue(playlist.isFinishing());
     }
 
+    @Test
+    public void aPictureOnlyLastPageEndsThePlaylistAndLeavesNoNotification() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://com.cyratix/" + R.raw.play_transition),
+                new java.io.IOException("no sound"));
+        // The last page's saved copy holds a picture and no text.
+        org.apache.commons.io.FileUtils.writeStringToFile(StorageFiles.findArticleFile("203", context),
+                "<html><body><img src=\"photo.jpg\"></body></html>", "UTF-8");
+        playlist = PlaylistPages.open();
+        PlaylistPages.passVoiceCheck(playlist);
+        PlaylistPages.tapToPlay(playlist, 1);
+        PlaylistPages.DrivenTts tts = PlaylistPages.DrivenTts.last();
+        for (int j = 0; j < 4; j++) {
+            tts.finish();
+        }
+        assertTrue(ArticleUtils.isSpeechComplete(context, "202"));
+        assertNull(PlaylistService.getInstance());
+        AppFlow.settle(500);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).size());
+    }
+
     private boolean waitForReadRecord(String urlId) {
         for (int i = 0; i < 100; i++) {
             AppFlow.settle(50);

@@ -332,8 +332,9 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		int readPer =  ArticleUtils.computeReadPercent(paragraphIndex, paragraphs);
 		updateProgress(readPer);
 		
-		// Without a current item (the first notification shows the pending item) no cover is loaded.
-		if(currentItem == null) return;
+		// Without a current item (the first notification shows the pending item) no cover is loaded,
+		// nor once shutdown has cleared the static instance, as a loaded cover posts the notification.
+		if(currentItem == null || instance == null) return;
 		
 	    String imagePath = StorageFiles.getMainImagePath(currentItem.urlId, StorageFiles.getStorageLocation(getApplicationContext()), getApplicationContext());
 	    
