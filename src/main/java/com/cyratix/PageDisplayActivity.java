@@ -399,6 +399,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 				if(playlistParagraphs!=null && !playlistParagraphs.isEmpty()) {
 					List<String> pList = new ArrayList<>(playlistService.paragraphs);
 					pList.remove(0);
+					// -1 while the playlist still speaks the title; play and previous then start the first paragraph.
 					speechProgress=speechProgress-1;
 					if(speechProgress<pList.size()) {
 						this.paragraphs = pList; 
@@ -2147,7 +2148,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 					
 					//speak to immediately take effect
 					if(PageDisplayActivity.this.paragraphs!=null && PageDisplayActivity.this.tts.isSpeaking() && 
-							paragraphIndex < paragraphs.size()) {
+							paragraphIndex >= 0 && paragraphIndex < paragraphs.size()) {
 						suppressUtterance = true;
 						speak(PageDisplayActivity.this.paragraphs.get(PageDisplayActivity.this.paragraphIndex), true, false);
 					}
@@ -2640,13 +2641,13 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 	public boolean speakCurrentParagraph() {
 		boolean started = false;
 		if(tts!=null && paragraphs!=null && paragraphs.size() > 0) {
-			if(this.paragraphIndex < paragraphs.size()) {
+			if(this.paragraphIndex >= 0 && this.paragraphIndex < paragraphs.size()) {
 				started = true;
 				this.listenProgressController.setProgress(ArticleUtils.computeReadPercent(this.paragraphIndex, paragraphs));
 				
 				this.speak(paragraphs.get(this.paragraphIndex), false, false);
 			}
-			else if(this.paragraphIndex >= paragraphs.size()) { 
+			else if(this.paragraphIndex >= paragraphs.size() || this.paragraphIndex < 0) { 
 				started = true;
 				if(paragraphs.size() > 0) {
 					this.paragraphIndex = 0;
@@ -2697,7 +2698,8 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 
 		if(paragraphs!=null) { 
 			
-			if(paragraphIndex == 0 && paragraphs.size() > 0) {
+			if(paragraphIndex <= 0 && paragraphs.size() > 0) {
+				paragraphIndex = 0;
 				String pText = paragraphs.get(paragraphIndex);
 				if(this.isPlayingSpeech()) {
 					suppressUtterance = true;

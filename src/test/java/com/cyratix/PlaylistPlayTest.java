@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -83,6 +84,26 @@ public class PlaylistPlayTest {
         assertTrue(reader.getBooleanExtra("isplaylist", false));
         assertEquals(PlaylistPages.paragraph(0, 0), reader.getStringExtra("playlistCurrntParaTxt"));
         assertEquals(1, service.paragraphIndex);
+    }
+
+    @Test
+    public void theReaderOpenedWhileTheTitleIsSpokenTakesItsButtonsFromTheFirstParagraph() {
+        PlaylistPages.tapToPlay(playlist, 0);
+        PlaylistPages.DrivenTts tts = PlaylistPages.DrivenTts.last();
+        PlaylistPages.tapRow(playlist, 0);
+        Intent open = shadowOf(playlist).getNextStartedActivity();
+        PageDisplayActivity reader = Robolectric.buildActivity(PageDisplayActivity.class, open).setup().get();
+        reader.findViewById(R.id.listenSpeed).performClick();
+        reader.findViewById(R.id.listenPlay).performClick();
+        reader.findViewById(R.id.listenPlay).performClick();
+        assertEquals(PlaylistPages.paragraph(0, 0), tts.getLastSpokenText());
+        PlaylistPages.tapRow(playlist, 2);
+        PlaylistPages.tapRow(playlist, 2);
+        reader = Robolectric.buildActivity(PageDisplayActivity.class, shadowOf(playlist).getNextStartedActivity()).setup().get();
+        reader.findViewById(R.id.listenPlay).performClick();
+        reader.findViewById(R.id.listenPrevious).performClick();
+        reader.findViewById(R.id.listenPlay).performClick();
+        assertEquals(PlaylistPages.paragraph(2, 0), tts.getLastSpokenText());
     }
 
     @Test
