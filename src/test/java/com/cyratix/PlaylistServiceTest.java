@@ -141,20 +141,13 @@ public class PlaylistServiceTest {
 
     @Test
     public void aPageSavedAfterTheScreenOpenedEndsThePlaylistWithoutATransitionSound() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://com.cyratix/" + R.raw.play_transition),
-                new java.io.IOException("no sound"));
         // The last page is still being saved while the screen reads the listening figures.
         File saved = StorageFiles.getOrCreateDir("203", StorageFiles.getStorageLocation(context), context);
         File saving = new File(saved.getParentFile(), "203.part");
         assertTrue(saved.renameTo(saving));
         playlist = PlaylistPages.open();
         assertTrue(saving.renameTo(saved));
-        PlaylistPages.passVoiceCheck(playlist);
-        PlaylistPages.tapToPlay(playlist, 2);
-        PlaylistPages.DrivenTts tts = PlaylistPages.DrivenTts.last();
-        for (int j = 0; j < 4; j++) {
-            tts.finish();
-        }
+        playToTheEndWithoutATransitionSound(2);
         assertTrue(ArticleUtils.isSpeechComplete(context, "203"));
         assertNull(PlaylistService.getInstance());
         assertTrue(playlist.isFinishing());
@@ -162,23 +155,28 @@ public class PlaylistServiceTest {
 
     @Test
     public void aPictureOnlyLastPageEndsThePlaylistAndLeavesNoNotification() throws Exception {
-        ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://com.cyratix/" + R.raw.play_transition),
-                new java.io.IOException("no sound"));
         // The last page's saved copy holds a picture and no text.
         org.apache.commons.io.FileUtils.writeStringToFile(StorageFiles.findArticleFile("203", context),
                 "<html><body><img src=\"photo.jpg\"></body></html>", "UTF-8");
         playlist = PlaylistPages.open();
-        PlaylistPages.passVoiceCheck(playlist);
-        PlaylistPages.tapToPlay(playlist, 1);
-        PlaylistPages.DrivenTts tts = PlaylistPages.DrivenTts.last();
-        for (int j = 0; j < 4; j++) {
-            tts.finish();
-        }
+        playToTheEndWithoutATransitionSound(1);
         assertTrue(ArticleUtils.isSpeechComplete(context, "202"));
         assertNull(PlaylistService.getInstance());
         AppFlow.settle(500);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).size());
+    }
+
+    /** Plays from the given row, with the sound between pages failing, through four paragraphs. */
+    private void playToTheEndWithoutATransitionSound(int row) {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://com.cyratix/" + R.raw.play_transition),
+                new java.io.IOException("no sound"));
+        PlaylistPages.passVoiceCheck(playlist);
+        PlaylistPages.tapToPlay(playlist, row);
+        PlaylistPages.DrivenTts tts = PlaylistPages.DrivenTts.last();
+        for (int j = 0; j < 4; j++) {
+            tts.finish();
+        }
     }
 
     private boolean waitForReadRecord(String urlId) {
