@@ -748,7 +748,7 @@ public class PageSaver extends BackgroundTask<String> {
                 } catch (IOException e) {
                     // A flush or close failure turns a successful write into false. The writer is
                     // closed all the same, so no file handle stays open.
-                    try { fw.close(); } catch (IOException e2) { }
+                    IOUtils.closeQuietly(fw);
                     return false;
                 }
             }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.Writer;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import app.download.StorageLocation;
 import com.cyratix.ArticleUtils;
@@ -423,7 +424,7 @@ public class StorageFiles {
                     }
                 } catch (IOException e) {
                     // Closed all the same, so a failed flush leaves no file handle open.
-                    try { writer.close(); } catch (IOException e2) { }
+                    IOUtils.closeQuietly(writer);
                     return false;
                 }
 
