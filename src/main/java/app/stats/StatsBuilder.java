@@ -51,8 +51,8 @@ public class StatsBuilder {
 
 
     /**
-     * Pattern for the date strings on read records; createAddReadChart builds its own formatter
-     * with the same pattern.
+     * Pattern for the date strings on read records, with the English day and month names the
+     * server writes.
      */
     public static DateTimeFormatter rfcDateFormat = DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss z").withLocale(Locale.ENGLISH);
     /**
@@ -94,14 +94,13 @@ public class StatsBuilder {
 
         DateTime latestTime = today.minusMonths(5).monthOfYear().roundFloorCopy();
 
-        DateTimeFormatter dtf = DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss z").withLocale(Locale.ENGLISH);
         for(ReadRecord rr : readRecords){
             String dateString = rr.getDate();
             if(StringUtils.isEmpty(dateString)){
                 continue;
             }
 
-            DateTime dateTime = dtf.parseDateTime(dateString);
+            DateTime dateTime = rfcDateFormat.parseDateTime(dateString);
             if(!dateTime.isAfter(latestTime)){
                 continue;
             }
@@ -506,10 +505,10 @@ public class StatsBuilder {
         List<SiteStat> siteStats = new ArrayList<>();
 
         List<ReadRecord> readRecords = readRecordList.getRecords();
-        int numRecords = readRecords != null ? readRecords.size() : 0;
         if(readRecords == null){
             return siteStats;
         }
+        int numRecords = readRecords.size();
 
         Map<String, Integer> counts = new HashMap<>();
 
