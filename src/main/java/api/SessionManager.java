@@ -46,9 +46,9 @@ public class SessionManager {
         byte[] raw = secretKey.getBytes();
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 
-        byte[] decoded = Base64.decode(cipherText, Base64.DEFAULT);
         String result;
         try {
+            byte[] decoded = Base64.decode(cipherText, Base64.DEFAULT);
             cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
             byte[] temp = cipher.doFinal(decoded);

@@ -390,10 +390,7 @@ public class HomeActivity extends AppCompatActivity {
 		userName = sharedPref.getString("uName", null);
 		String pWord= sharedPref.getString("pWord", "");
 		// A password an earlier version stored in plain text is taken as it is.
-		try {
-			pWord = StringUtils.defaultIfEmpty(SessionManager.decryptToken(pWord), pWord);
-		} catch (IllegalArgumentException e) {
-		}
+		pWord = StringUtils.defaultIfEmpty(SessionManager.decryptToken(pWord), pWord);
 		
 		Bundle bundle = getIntent().getExtras();
 		if (null != bundle) {
