@@ -577,7 +577,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 					}
 					else {
 						if(StorageFiles.hasHtml(urlId, storageLoc, this)) {
-							loadOfflineTextView(urlId, urlTitle, this.url);
+							if(!loadOfflineTextView(urlId, urlTitle, this.url)) return true;
 							applyHighlights();
 
 							optionsMenu.findItem(R.id.ic_action_view).setTitle(
@@ -707,7 +707,11 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 				}
 				else {
 					if(StorageFiles.hasHtml(urlId, storageLoc, this)) {
-						loadOfflineTextView(urlId, urlTitle, this.url);
+						if(!loadOfflineTextView(urlId, urlTitle, this.url)) {
+							if(optionsMenu!=null)
+								optionsMenu.findItem(R.id.ic_action_tts_listen).setTitle(R.string.tts_listen);
+							return true;
+						}
 
 						if(optionsMenu!=null)
 							optionsMenu.findItem(R.id.ic_action_view).setTitle(getString(R.string.text_webview));
@@ -1170,6 +1174,8 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 							Handler retryHandler = new Handler();
 
 							retryHandler.postDelayed(new Runnable() {
+								int tries = 0; //content that stays empty is polled for 5 seconds at most
+
 								@Override
 								public void run() {
 									resetContentMargin();
@@ -1183,7 +1189,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 										retryHandler.removeCallbacks(this);
 									}
 
-									else retryHandler.postDelayed(this, 100);
+									else if(++tries < 50) retryHandler.postDelayed(this, 100);
 								}
 							}, 100);
 						}
@@ -1323,7 +1329,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 		return path;
 	}
 
-	private void loadOfflineTextView(String id, String title, String url_) {
+	private boolean loadOfflineTextView(String id, String title, String url_) {
 		try {
 			String articleHtml = ArticleUtils.loadSavedArticle(id, url_, this.getApplicationContext());
 
@@ -1342,6 +1348,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 
 					if(optionsMenu!=null)
 						optionsMenu.findItem(R.id.ic_action_view).setTitle(getString(R.string.text_webview));
+					return true;
 				}
 			}
 			else {
@@ -1350,6 +1357,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 		} catch (Exception e) {
 			this.showToast(R.string.notextview_notsuit, Toast.LENGTH_LONG);
 		}
+		return false;
 	}
 
 	private boolean fetchAndShowTextView(
