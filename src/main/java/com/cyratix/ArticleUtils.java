@@ -627,7 +627,7 @@ public class ArticleUtils {
     public static List<String> extractUrlIds(List<UrlDisplayActivity.PageItem> pages) {
         List<String> urlIds = new ArrayList<String>();
         for(UrlDisplayActivity.PageItem p:pages) {
-            urlIds.add(p.d);
+            urlIds.add(p.urlId);
         }
 
         return urlIds;
@@ -1256,7 +1256,7 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
         }
 
         if (pages.size() == 1) {
-            return pages.get(0).c;
+            return pages.get(0).title;
         }
 
         return context.getResources().getText(R.string.share_email_multisubject).toString();
@@ -1269,9 +1269,9 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
         StringBuffer buffer = new StringBuffer();
 
         for (int i=0; i < pages.size() ; i++) {
-            buffer.append(pages.get(i).c);
+            buffer.append(pages.get(i).title);
             buffer.append("\n");
-            buffer.append(pages.get(i).a);
+            buffer.append(pages.get(i).url);
             if (i < pages.size() - 1) {
                 buffer.append("\n\n");
             }

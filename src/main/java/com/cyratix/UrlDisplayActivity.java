@@ -168,56 +168,51 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			return folderId + " 's folderName: " + folderName;
 		}
 	};
-    /**
-     * Fields are filled by the constructor: a url, b domain, c title, d urlId, e folder, f dateT,
-     * g gettingDownloaded, h ddomain, i imageUrl, j mainText, k author, l readingT, n category, o
-     * readStatus, p urlFolderId.
-     */
     static class PageItem
 	{
-		protected String a;
-		protected String b;
-		protected String c;
-		protected String d;
-		protected String e;
-		protected String f;
-		protected Boolean g;
-		protected String h;
-		protected String i;
-		protected String j;
-		protected String k;
-		protected String l;
-		protected String n;
-		protected Integer o;
-		protected String p;
+		protected String url;
+		protected String domain;
+		protected String title;
+		protected String urlId;
+		protected String userId;
+		protected String dateAdded;
+		protected Boolean downloaded;
+		protected String shortDomain;
+		protected String imageUrl;
+		protected String mainText;
+		protected String author;
+		protected String readTime;
+		protected String category;
+		protected Integer readStatus;
+		protected String folderId;
 		/**
 		 * Set by the search filter when a page matched on reading time, so its minutes are shown
 		 * in the row.
 		 */
-		protected boolean m;
+		protected boolean readTimeMatched;
 
-		PageItem(String url, String domain, String title, String urlId, String folder, String dateT, Boolean gettingDownloaded, String ddomain, String imageUrl, String mainText, String author, String readingT, String category, Integer readStatus, String urlFolderId)
+		PageItem(String url, String domain, String title, String urlId, String userId, String dateAdded, Boolean downloaded, String shortDomain, String imageUrl, String mainText, String author, String readTime, String category, Integer readStatus, String folderId)
 		{
-			d = urlId;
-			c = title;
-			a = url;
-			b = domain;
-			e = folder;
-			f = dateT;
-			g = gettingDownloaded;
-			h = ddomain;
-			i = imageUrl;
-			j = mainText;
-			k = author;
-			l = readingT;
-			n = category;
-			o = readStatus;
-			p = urlFolderId;
+			this.urlId = urlId;
+			this.title = title;
+			this.url = url;
+			this.domain = domain;
+			this.userId = userId;
+			this.dateAdded = dateAdded;
+			this.downloaded = downloaded;
+			this.shortDomain = shortDomain;
+			this.imageUrl = imageUrl;
+			this.mainText = mainText;
+			this.author = author;
+			this.readTime = readTime;
+			this.category = category;
+			this.readStatus = readStatus;
+			this.folderId = folderId;
 		}
 
 		@Override
 		public String toString(){
-			return c + " " + a + " " + b;
+			return title + " " + url + " " + domain;
 		}
 
 	};
@@ -375,7 +370,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			PageItem page = (PageItem) parent.getItemAtPosition(position);
 			// Offline, a page opens only when an offline copy exists, either as page 1 in ".html"
 			// or as a stored article.
-			if(!isOnline()  && !hasOfflineCopy(page.d, 1, ".html") && !StorageFiles.hasArticle(page.d, StorageFiles.getStorageLocation(getApplicationContext()), getApplicationContext())) {
+			if(!isOnline()  && !hasOfflineCopy(page.urlId, 1, ".html") && !StorageFiles.hasArticle(page.urlId, StorageFiles.getStorageLocation(getApplicationContext()), getApplicationContext())) {
 				showToast(R.string.nointernet_nooffline, 0);
 			} else {
 				openPage(page);
@@ -799,7 +794,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			for(int i = 0; i < pageCount; i++)
 			{
 				PageItem pi = pages.get(i);
-				sb.append(pi.d);
+				sb.append(pi.urlId);
 				if(i < pageCount - 1)
 				{
 					sb.append(",");
@@ -847,8 +842,8 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		for(int i = 0; i < pageCnt; i++)
 		{
 			PageItem pi = pages.get(i);
-			urls.add(pi.d);
-			sb.append(pi.d);
+			urls.add(pi.urlId);
+			sb.append(pi.urlId);
 			if(i < pageCnt - 1)
 			{
 				sb.append(",");
@@ -1421,10 +1416,10 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		for(int i = 0; i <pagePositions.length; i++)
 		{
 			PageItem pi = pageAdapter.getItem(pagePositions[i]);
-			pageUrls.add(pi.a);
+			pageUrls.add(pi.url);
 			try
 			{
-				String readTime = ArticleUtils.bumpRevisionCode(pi.l);
+				String readTime = ArticleUtils.bumpRevisionCode(pi.readTime);
 				if(!StringUtils.isEmpty(readTime)) {
                     totalTime += Integer.valueOf(readTime);
                 }
@@ -1436,10 +1431,10 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		}
 
 		String bookTitle = null;
-		if(pagePositions.length == 1 && !StringUtils.isEmpty((pageAdapter.getItem(pagePositions[0])).c))
+		if(pagePositions.length == 1 && !StringUtils.isEmpty((pageAdapter.getItem(pagePositions[0])).title))
 		{
 			PageItem book = pageAdapter.getItem(pagePositions[0]);
-			bookTitle = book.c;
+			bookTitle = book.title;
 		} else
 			bookTitle = ArticleUtils.buildDateTitle();
 
@@ -1666,8 +1661,8 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	{
 		if(pendingPage != null && pages != null && !pages.isEmpty())
 		{
-			String urlId = pendingPage.d;
-			if(urlId != null && !urlId.equals(pages.get(0).d))
+			String urlId = pendingPage.urlId;
+			if(urlId != null && !urlId.equals(pages.get(0).urlId))
 				pages.add(0, pendingPage);
 		}
 
@@ -1904,15 +1899,15 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	 */
 	private void openPage(PageItem page)
 	{
-		if(ArticleUtils.isBlockedSite(page.a))
+		if(ArticleUtils.isBlockedSite(page.url))
 		{
 			if(isOnline())
-				ArticleSyncer.fetchArticle(this, page.d, page.a, page.l);
+				ArticleSyncer.fetchArticle(this, page.urlId, page.url, page.readTime);
 			else
-				ArticleUtils.queueStatusReadSync(page.d, page.a, page.l, this);
+				ArticleUtils.queueStatusReadSync(page.urlId, page.url, page.readTime, this);
 
-			ArticleUtils.markUrlRead(page.d, !StringUtils.isEmpty(page.p) ? page.p : currentFolderId, this);
-			super.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(page.a)));
+			ArticleUtils.markUrlRead(page.urlId, !StringUtils.isEmpty(page.folderId) ? page.folderId : currentFolderId, this);
+			super.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(page.url)));
 		} else
 		{
 			Intent pageIntent = new Intent(this, PageDisplayActivity.class);
@@ -1926,13 +1921,13 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			}
 
 			pageIntent.putExtra("folderId", fId);
-			pageIntent.putExtra("urlFolderId", page.p);
-			pageIntent.putExtra("url", page.a);
-			pageIntent.putExtra("urlid", page.d);
-			pageIntent.putExtra("urlTitle", page.c);
-			pageIntent.putExtra("imageurl", page.i);
-			pageIntent.putExtra("read", page.o);
-			pageIntent.putExtra("readtime", page.l);
+			pageIntent.putExtra("urlFolderId", page.folderId);
+			pageIntent.putExtra("url", page.url);
+			pageIntent.putExtra("urlid", page.urlId);
+			pageIntent.putExtra("urlTitle", page.title);
+			pageIntent.putExtra("imageurl", page.imageUrl);
+			pageIntent.putExtra("read", page.readStatus);
+			pageIntent.putExtra("readtime", page.readTime);
 			startActivity(pageIntent);
 		}
 	}
@@ -3221,8 +3216,8 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		@Override
 		public int compare(PageItem a, PageItem b)
 		{
-			String readtimeA = a.l;
-			String readTimeB = b.l;
+			String readtimeA = a.readTime;
+			String readTimeB = b.readTime;
 			if(StringUtils.isEmpty(readtimeA))
 				if(!StringUtils.isEmpty(readTimeB))
 					return 1;
@@ -3281,8 +3276,8 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		@Override
 		public int compare(PageItem a, PageItem b)
 		{
-			String dateA = a.f;
-			String dateB = b.f;
+			String dateA = a.dateAdded;
+			String dateB = b.dateAdded;
 
 			if(StringUtils.isEmpty(dateA))
 				if(!StringUtils.isEmpty(dateB))
@@ -3429,7 +3424,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
             for(PageItem pi : pages)
             {
-                if(StringUtils.isEmpty(pi.l))
+                if(StringUtils.isEmpty(pi.readTime))
                     unorderedPages.add(pi);
                 else
                     orderedPages.add(pi);
@@ -3469,7 +3464,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			List<PageItem> unorderedPages = new ArrayList<PageItem>();
 			for (PageItem pi : pages)
 			{
-				if (StringUtils.isEmpty(pi.f))
+				if (StringUtils.isEmpty(pi.dateAdded))
 					unorderedPages.add(pi);
 				else
 					orderedPages.add(pi);
@@ -3823,7 +3818,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 								List<String> selectedIds = new ArrayList<String>();
 								for(PageItem pi : selectedPages)
 								{
-									selectedIds.add(pi.d);
+									selectedIds.add(pi.urlId);
 								}
 
 								deletePagesOnServer(selectedIds);
@@ -3865,7 +3860,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 							}
 
-							Vector<FolderItem> folders = buildFolderList(json, testPage.e);
+							Vector<FolderItem> folders = buildFolderList(json, testPage.userId);
 
 
 					        MaterialDialog.Builder mdb = new MaterialDialog.Builder(UrlDisplayActivity.this)
@@ -3930,7 +3925,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 										List<String> moveUrls = new ArrayList<String>();
 										for(PageItem pi: movingPages)
 										{
-											moveUrls.add(pi.d);
+											moveUrls.add(pi.urlId);
 										}
 
 										movePagesOnServer(moveFolder.folderId, moveUrls);
@@ -3989,9 +3984,9 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 					            try
 					            {
 						            JSONObject urlObj = new JSONObject();
-						            urlObj.put("urlId", page.d);
-						            urlObj.put("url", page.a);
-						            urlObj.put("urlTitle", page.c);
+						            urlObj.put("urlId", page.urlId);
+						            urlObj.put("url", page.url);
+						            urlObj.put("urlTitle", page.title);
 						            urlArrayJson.put(urlObj);
 					            } catch(JSONException je)
 					            {
@@ -4086,8 +4081,8 @@ public class UrlDisplayActivity extends BottomNavActivity implements
                             addPages = true;
 							PageItem selectedPage = pageAdapter.getItem(checkedArray.keyAt(index));
 
-                            ArticleUtils.addToPlaylist(selectedPage.a, selectedPage.b, selectedPage.c, selectedPage.d, selectedPage.e, selectedPage.f,
-                                selectedPage.i, selectedPage.o, selectedPage.l, selectedPage.p, getApplicationContext());
+                            ArticleUtils.addToPlaylist(selectedPage.url, selectedPage.domain, selectedPage.title, selectedPage.urlId, selectedPage.userId, selectedPage.dateAdded,
+                                selectedPage.imageUrl, selectedPage.readStatus, selectedPage.readTime, selectedPage.folderId, getApplicationContext());
 						}
 
 	                    if(addPages) {
@@ -4757,12 +4752,12 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
             TextView urlView = pageViewHolder.getUrlView();
 
-            urlView.setText(pg.a);
+            urlView.setText(pg.url);
             urlView.setTextColor(Color.rgb(25, 25, 112));
 
             // A locally stored image is preferred. A remote image URL is only loaded while online,
             // and an empty value or "0" hides the thumbnail.
-            String mainImagePath = StorageFiles.getMainImagePath(pg.d, maxImageSize, appContext);
+            String mainImagePath = StorageFiles.getMainImagePath(pg.urlId, maxImageSize, appContext);
             if (!StringUtils.isEmpty(mainImagePath))
             {
 				pageViewHolder.getThumbnailView().setVisibility(View.VISIBLE);
@@ -4771,9 +4766,9 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
             } else
             {
-	            if(isOnline() && !StringUtils.isEmpty(pg.i) && !pg.i.equals("0"))
+	            if(isOnline() && !StringUtils.isEmpty(pg.imageUrl) && !pg.imageUrl.equals("0"))
 	            {
-		            Picasso.with(UrlDisplayActivity.this).load(pg.i).transform(new ScaleTransformation(150, true))
+		            Picasso.with(UrlDisplayActivity.this).load(pg.imageUrl).transform(new ScaleTransformation(150, true))
 				            .placeholder(R.drawable.no_image).into(pageViewHolder.getThumbnailView());
 
 		            pageViewHolder.getThumbnailView().setVisibility(View.VISIBLE);
@@ -4786,20 +4781,20 @@ public class UrlDisplayActivity extends BottomNavActivity implements
             }
 
             TextView domainView = pageViewHolder.getDomainView();
-            domainView.setText(pg.b);
+            domainView.setText(pg.domain);
             domainView.setTypeface(FontCache.getTypeface(UrlDisplayActivity.this, 2));
 
             TextView titleView = pageViewHolder.getTitleView();
             // A page without a title shows its URL, and the item itself keeps that value from then
             // on.
-            if(StringUtils.isEmpty(pg.c))
-                pg.c = pg.a;
+            if(StringUtils.isEmpty(pg.title))
+                pg.title = pg.url;
 
-            titleView.setText(pg.c);
+            titleView.setText(pg.title);
             titleView.setTypeface(FontCache.getTypeface(UrlDisplayActivity.this, 3));
 
             TextView urlIdView = pageViewHolder.getUrlIdView();
-	        String urlId = pg.d;
+	        String urlId = pg.urlId;
 	        if(urlId != null)
                 urlIdView.setText(urlId);
 
@@ -4809,11 +4804,11 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		    if(sortedByDate)
 		    {
 				if(sortedByReadTime)
-					pg.m = false;
+					pg.readTimeMatched = false;
 
-			    if(!StringUtils.isEmpty(pg.f))
+			    if(!StringUtils.isEmpty(pg.dateAdded))
 			    {
-				    String relativeTime = DateUtils.getRelativeTimeSpanString(new Date(pg.f).getTime(), System.currentTimeMillis(),
+				    String relativeTime = DateUtils.getRelativeTimeSpanString(new Date(pg.dateAdded).getTime(), System.currentTimeMillis(),
 						    0, DateUtils.FORMAT_ABBREV_MONTH).toString();
 
 				    dateView.setText(relativeTime);
@@ -4828,9 +4823,9 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		    TextView readingTimeView = pageViewHolder.getReadingTimeView();
 		    // Reading time is shown while sorted by reading time or when the search matched on it.
 		    // It is hidden while a search reset is in progress.
-		    if((sortedByReadTime || pg.m) && !filtering && !StringUtils.isEmpty(pg.l))
+		    if((sortedByReadTime || pg.readTimeMatched) && !filtering && !StringUtils.isEmpty(pg.readTime))
 		    {
-			    String readingTime = ArticleUtils.bumpRevisionCode(pg.l);
+			    String readingTime = ArticleUtils.bumpRevisionCode(pg.readTime);
 			    if(!StringUtils.isEmpty(readingTime) && !readingTime.equals("0"))
 			    {
 				    readingTimeView.setText(readingTime + " " + getString(R.string.minutes));
@@ -4885,7 +4880,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				        int pageCount = filterResults.count;
 				        for (int i = 0; i < pageCount; i++) {
 					        PageItem pi = list.get(i);
-					        pi.m = false;
+					        pi.readTimeMatched = false;
 				        }
 			        }
 
@@ -4927,14 +4922,14 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 			        for (int i = 0; i < count; i++) {
 				        page = allTmpPages.get(i);
-				        String title = (StringUtils.isEmpty(page.c)) ? "" : page.c.toLowerCase();
-				        String url = (StringUtils.isEmpty(page.b)) ? "" : page.b.toLowerCase();
-				        String pageTime = (StringUtils.isEmpty(page.l))? "" : page.l.toLowerCase();
-				        String author = (StringUtils.isEmpty(page.k))? "" : page.k.toLowerCase();
+				        String title = (StringUtils.isEmpty(page.title)) ? "" : page.title.toLowerCase();
+				        String url = (StringUtils.isEmpty(page.domain)) ? "" : page.domain.toLowerCase();
+				        String pageTime = (StringUtils.isEmpty(page.readTime))? "" : page.readTime.toLowerCase();
+				        String author = (StringUtils.isEmpty(page.author))? "" : page.author.toLowerCase();
 
-				        // m is cleared before each test, so only the reading-time branch leaves it
-				        // set. It makes getView show the minutes for that row.
-				        page.m = false;
+				        // readTimeMatched is cleared before each test, so only the reading-time branch
+				        // leaves it set. It makes getView show the minutes for that row.
+				        page.readTimeMatched = false;
 				        // Tests are tried in this order: title prefix or domain substring, then
 				        // reading time, then saved-title words, phrase in title or author, and
 				        // full-text hits. A page is added at most once.
@@ -4943,11 +4938,11 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 				        } else if(!StringUtils.isEmpty(pageTime) && isNumericKeyword && matchesReadingTime(pageTime, maxTimes)) {
 
-					        page.m = true;
+					        page.readTimeMatched = true;
 					        values.add(page);
-				        } else if (matchesTitleKeywords(key, page.d) || matchesPhrase(key,title) ||
+				        } else if (matchesTitleKeywords(key, page.urlId) || matchesPhrase(key,title) ||
 						        (!StringUtils.isEmpty(author) && matchesPhrase(key, author)) ||
-						        (pagesWithWholeKeywords != null && pagesWithWholeKeywords.contains(page.d) )) {
+						        (pagesWithWholeKeywords != null && pagesWithWholeKeywords.contains(page.urlId) )) {
 					        values.add(page);
 				        }
 

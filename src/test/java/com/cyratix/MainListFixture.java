@@ -118,7 +118,7 @@ final class MainListFixture {
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             Object item = rows.getAdapter().getItem(i);
             if (item instanceof UrlDisplayActivity.PageItem) {
-                titles.add(((UrlDisplayActivity.PageItem) item).c);
+                titles.add(((UrlDisplayActivity.PageItem) item).title);
             }
         }
         return titles;
@@ -144,7 +144,7 @@ final class MainListFixture {
         ListView rows = list.findViewById(android.R.id.list);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             Object item = rows.getAdapter().getItem(i);
-            if (item instanceof UrlDisplayActivity.PageItem && title.equals(((UrlDisplayActivity.PageItem) item).c)) {
+            if (item instanceof UrlDisplayActivity.PageItem && title.equals(((UrlDisplayActivity.PageItem) item).title)) {
                 return i;
             }
         }

@@ -185,7 +185,7 @@ final class ReaderFixture {
         ListView rows = list.findViewById(android.R.id.list);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             Object item = rows.getAdapter().getItem(i);
-            if (item instanceof UrlDisplayActivity.PageItem && title.equals(((UrlDisplayActivity.PageItem) item).c)) {
+            if (item instanceof UrlDisplayActivity.PageItem && title.equals(((UrlDisplayActivity.PageItem) item).title)) {
                 shadowOf(rows).performItemClick(i);
                 return AppFlow.next(list, PageDisplayActivity.class);
             }
