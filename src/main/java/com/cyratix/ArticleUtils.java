@@ -1621,31 +1621,31 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
      * second number is 30 or more: "7:45" gives "8" and "7:12" gives "7". Input with no ':' or a
      * non-numeric part is returned as it is, and empty input gives null.
      */
-    public static String bumpRevisionCode(String originalCode) {
-        if (StringUtils.isEmpty(originalCode)) {
+    public static String roundToMinutes(String readTime) {
+        if (StringUtils.isEmpty(readTime)) {
             return null;
         }
-        String[] codePieces = originalCode.split(":");
+        String[] timeParts = readTime.split(":");
 
         // "7" and "7:" both split into a single piece, because split drops a trailing empty
         // string.
-        if (codePieces.length == 1) {
-            return originalCode;
+        if (timeParts.length == 1) {
+            return readTime;
         }
 
         try {
-            Integer revCodeInt = Integer.valueOf(codePieces[0]);
+            Integer minutes = Integer.valueOf(timeParts[0]);
 
-            if (Integer.valueOf(codePieces[1]).intValue() < 30) {
-                return String.valueOf(revCodeInt);
+            if (Integer.valueOf(timeParts[1]).intValue() < 30) {
+                return String.valueOf(minutes);
             } else {
-                return String.valueOf(revCodeInt + 1);
+                return String.valueOf(minutes + 1);
             }
 
         } catch (NumberFormatException nfe) {
         }
 
-        return originalCode;
+        return readTime;
     }
 
     /**

@@ -474,13 +474,13 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	}
 
 	/**
-	 * The page time goes through ArticleUtils.bumpRevisionCode before the numeric compare. A
+	 * The page time goes through ArticleUtils.roundToMinutes before the numeric compare. A
 	 * non-numeric page time never matches. A non-numeric limit is skipped, so the other limits are
 	 * still tried.
 	 */
 	private boolean matchesReadingTime(String pageTime, List<String> keywords)
 	{
-		pageTime = ArticleUtils.bumpRevisionCode(pageTime);
+		pageTime = ArticleUtils.roundToMinutes(pageTime);
 		if(StringUtils.isEmpty(pageTime))
 			return false;
 
@@ -1419,7 +1419,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			pageUrls.add(pi.url);
 			try
 			{
-				String readTime = ArticleUtils.bumpRevisionCode(pi.readTime);
+				String readTime = ArticleUtils.roundToMinutes(pi.readTime);
 				if(!StringUtils.isEmpty(readTime)) {
                     totalTime += Integer.valueOf(readTime);
                 }
@@ -4825,7 +4825,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		    // It is hidden while a search reset is in progress.
 		    if((sortedByReadTime || pg.readTimeMatched) && !filtering && !StringUtils.isEmpty(pg.readTime))
 		    {
-			    String readingTime = ArticleUtils.bumpRevisionCode(pg.readTime);
+			    String readingTime = ArticleUtils.roundToMinutes(pg.readTime);
 			    if(!StringUtils.isEmpty(readingTime) && !readingTime.equals("0"))
 			    {
 				    readingTimeView.setText(readingTime + " " + getString(R.string.minutes));
