@@ -376,17 +376,17 @@ public class ArticleUtils {
      * Example: segment lengths 100, 200 and 300 with readPosition 2 give 300 * 100 / 601 = 49.9,
      * returned as 49.
      */
-    public static int computeReadPercent(int readPosition, List<String> fullPS) {
-        if (readPosition <= 0 || fullPS == null || fullPS.size() == 0) {
+    public static int computeReadPercent(int readPosition, List<String> paragraphs) {
+        if (readPosition <= 0 || paragraphs == null || paragraphs.size() == 0) {
             return 2;
         }
 
-        int readFromSegments = sumLengthUpTo(readPosition, fullPS);
+        int readFromSegments = sumLengthUpTo(readPosition, paragraphs);
 
         if (readFromSegments == 0) {
             return 2;
         } else {
-            Double perc = (double) (readFromSegments * 100) / totalLength(fullPS);
+            Double perc = (double) (readFromSegments * 100) / totalLength(paragraphs);
             Integer pint = perc.intValue();
             if (pint == 0) {
                 pint = 2;
@@ -1664,25 +1664,25 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
      * Prepares the parsed article for display: makes text paragraphs clickable, sets image
      * classes and merges the article into the page template.
      */
-    public static String buildArticleDocument(Element tempplate,
-                                           String artcleUrl, String content, Context context, String byTagText,
+    public static String buildArticleDocument(Element articleDoc,
+                                           String articleUrl, String title, Context context, String byTagText,
                                            String addDateText) {
         // byLine holds HTML (a <strong> element) and is put into the template as markup, not as
         // plain text.
         String byLine = null;
 
-        if (tempplate == null) {
+        if (articleDoc == null) {
             return null; // something wrong
         }
 
-        Element articleBody = tempplate.select("body")
+        Element articleBody = articleDoc.select("body")
                 .first();
 
         if (articleBody != null) {
             articleBody.attr("dir", "auto");
         }
 
-        AbstractCollection<Element> bodyParas = tempplate.select("h2,h3,h4,p,li,div,blockquote");
+        AbstractCollection<Element> bodyParas = articleDoc.select("h2,h3,h4,p,li,div,blockquote");
 
 
         // The index passed to HTMLOUT.getParagraph counts only tags that take this branch, in
@@ -1719,7 +1719,7 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
 
 
         // mark images as hero images or full width
-        AbstractCollection<Element> allImages = tempplate.select("img");
+        AbstractCollection<Element> allImages = articleDoc.select("img");
 
         for (Element ele : allImages) {
             String imgClasses = ele.attr("class");
@@ -1740,8 +1740,8 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
 
         // The article is serialized before the page template is parsed, and is then put in by
         // plain string replacement.
-        String articleText = tempplate.toString();
-        String sitedate = extractHost(artcleUrl);
+        String articleText = articleDoc.toString();
+        String sitedate = extractHost(articleUrl);
 
         // The page template is read from the asset Text/article.html on every call.
         Element pageTemplateDoc = DocumentFetch.parse(readArticleTemplate(context.getAssets()));
@@ -1761,12 +1761,12 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
             byLine = context.getString(R.string.article_author_pretext) + " <strong>" + byTagText + "</strong>";
         }
 
-        applyFooterLinks(pageTemplateDoc, artcleUrl, sitedate, byLine);
+        applyFooterLinks(pageTemplateDoc, articleUrl, sitedate, byLine);
         String templateHtml = pageTemplateDoc.toString();
 
-        // content goes into the title placeholder; the callers in this class pass the article
+        // The title goes into the title placeholder; the callers in this class pass the article
         // title here. Null becomes "".
-        templateHtml = templateHtml.replace("[TEXT_TITLE_CYRATIX]", content == null ? "" : content);
+        templateHtml = templateHtml.replace("[TEXT_TITLE_CYRATIX]", title == null ? "" : title);
         templateHtml = templateHtml.replace("[ALL_ARTICLE_TEXT_CYRATIX]", articleText);
 
         // SITE_DATE becomes "host | byline", just the host, just the byline, or "" when both are
