@@ -528,9 +528,9 @@ public class ArticleUtils {
                 // isDownloaded reads the same stored value, which is not yet updated, so this
                 // check keeps ids unique.
                 if (!isDownloaded(urlId, context, mode)) {
-                    JSONObject diff  = new JSONObject();
-                    diff.put("urlid", urlId);
-                    downloadUrlArr.put(diff);
+                    JSONObject urlEntry  = new JSONObject();
+                    urlEntry.put("urlid", urlId);
+                    downloadUrlArr.put(urlEntry);
                 }
 
                 jsonObj.put("downloadedurls", downloadUrlArr);
@@ -538,9 +538,9 @@ public class ArticleUtils {
             } else {
                 jsonObj = new JSONObject();
                 JSONArray downloadUrlArr   = new JSONArray();
-                JSONObject diff  = new JSONObject();
-                diff.put("urlid", urlId);
-                downloadUrlArr.put(diff);
+                JSONObject urlEntry  = new JSONObject();
+                urlEntry.put("urlid", urlId);
+                downloadUrlArr.put(urlEntry);
                 jsonObj.put("downloadedurls", downloadUrlArr);
             }
 
@@ -1291,8 +1291,8 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
             return false;
         }
 
-        for (String category :  SiteLists.videoSites) {
-            if (domain.trim().equalsIgnoreCase(category)) {
+        for (String videoSite :  SiteLists.videoSites) {
+            if (domain.trim().equalsIgnoreCase(videoSite)) {
                 return true;
             }
         }
@@ -1307,18 +1307,18 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
     }
 
     public static void saveKindleEmail(Context context, String emailStr) {
-        SharedPreferences clipPrefs =
+        SharedPreferences kindlePrefs =
                 context.getSharedPreferences("kindleprefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edPs = clipPrefs.edit();
+        SharedPreferences.Editor edPs = kindlePrefs.edit();
         edPs.putString("kindle", emailStr);
         edPs.commit();
     }
 
     public static String getKindleEmail(Context context) {
-        SharedPreferences clipPrefs =
+        SharedPreferences kindlePrefs =
                 context.getSharedPreferences("kindleprefs", Context.MODE_PRIVATE);
 
-        String kindleEmail = clipPrefs.getString("kindle", null);
+        String kindleEmail = kindlePrefs.getString("kindle", null);
 
         return kindleEmail;
     }
@@ -1938,9 +1938,9 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
                             // the cast, and that entry is skipped.
                             readInt = (Integer)itemObj.get("read");
                         }
-                        String str = "";
+                        String readTime = "";
                         if (!itemObj.isNull("readTime")) {
-                            str = (String)itemObj.get("readTime");
+                            readTime = (String)itemObj.get("readTime");
                         }
 
                         String folderId = "";
@@ -1952,7 +1952,7 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
                         ArticleRef itemUrl = new ArticleRef(itemObj.getString("url"),
                                 itemObj.getString("domain"), itemObj.getString("title"),
                                 itemObj.getString("urlid"), itemObj.getString("userid"), itemObj.getString("date"),
-                                itemObj.getString("imageUrl"), readInt, str, folderId);
+                                itemObj.getString("imageUrl"), readInt, readTime, folderId);
                         playlist.add(itemUrl);
                     } catch (Exception ex) {
 
@@ -2059,9 +2059,9 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
         File article = StorageFiles.findArticleFile(urlIdStr, context);
 
         if (article != null) {
-            String strUrl = ArticleUtils.readFileText(article);
-            if (!StringUtils.isEmpty(strUrl)) {
-                searchIndex.put(urlIdStr.trim(), strUrl.trim());
+            String articleText = ArticleUtils.readFileText(article);
+            if (!StringUtils.isEmpty(articleText)) {
+                searchIndex.put(urlIdStr.trim(), articleText.trim());
             }
         }
     }
@@ -2112,9 +2112,9 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
                 JSONArray playLstArr = (JSONArray)jsonObj.get("playlistjson");
 
                 JSONArray newArray = new JSONArray();
-                int numParas = playLstArr.length();
+                int playlistSize = playLstArr.length();
 
-                for (int i=0; i < numParas; i++) {
+                for (int i=0; i < playlistSize; i++) {
                 /* do not copy the url matched with url id str */
                     JSONObject plObj = (JSONObject)playLstArr.get(i);
                     String urlIdInListStr = plObj.getString("urlid");
