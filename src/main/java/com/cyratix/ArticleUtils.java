@@ -164,9 +164,8 @@ public class ArticleUtils {
     public static String buildArticleHtml(String articleText, String strUrl, Context context, String urlId) {
         ArticleImages im = new ArticleImages();
         ParsedArticle article 	= im.buildArticle(strUrl, articleText);
-        String ps = article.title;
         String allArticleText = buildArticleDocument(article.content, strUrl,
-                ps, context, null, null);
+                article.title, context, null, null);
         Document adoc = DocumentFetch.parse(allArticleText);
         int storageLoc = StorageFiles.getStorageLocation(context);
 
@@ -362,8 +361,8 @@ public class ArticleUtils {
     private static int totalLength(List<String> segments) {
         Integer total = 1;
 
-        for (Iterator<String> i = (Iterator<String>)segments.iterator() ; i.hasNext() ; ) {
-            String segment = (String)i.next();
+        for (Iterator<String> i = segments.iterator() ; i.hasNext() ; ) {
+            String segment = i.next();
             total += segment.length();
         }
 
@@ -1691,7 +1690,7 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
 
         for (Iterator<Element> i = bodyParas.iterator(); i
                 .hasNext();) {
-            Element htmlTag = (Element) i.next();
+            Element htmlTag = i.next();
             htmlTag.removeAttr("style");
 
             String pAttrId = htmlTag.id();
