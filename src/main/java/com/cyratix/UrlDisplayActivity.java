@@ -1525,28 +1525,28 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	private void removeDownloadedPageIds(List<String> pageIds)
 	{
 		SharedPreferences prefs = getSharedPreferences("downloadedurlprefs", MODE_PRIVATE);
-		String syncDataJson = prefs.getString("downloadedurls", null);
-		if(syncDataJson == null)
+		String downloadedJson = prefs.getString("downloadedurls", null);
+		if(downloadedJson == null)
 			return;
 
 		try
 		{
-			JSONObject syncJson = new JSONObject(syncDataJson);
-			JSONArray syncData = (JSONArray) syncJson.get("downloadedurls");
+			JSONObject downloadedObj = new JSONObject(downloadedJson);
+			JSONArray downloadedPages = (JSONArray) downloadedObj.get("downloadedurls");
 			JSONArray remainingPages = new JSONArray();
-			int pageCount = syncData.length();
+			int pageCount = downloadedPages.length();
 			for(int i = 0; i < pageCount; i++)
 			{
-				JSONObject syncPage = (JSONObject) syncData.get(i);
-				if(!pageIds.contains(syncPage.getString("urlid")))
+				JSONObject downloadedPage = (JSONObject) downloadedPages.get(i);
+				if(!pageIds.contains(downloadedPage.getString("urlid")))
 				{
-					remainingPages.put(syncPage);
+					remainingPages.put(downloadedPage);
 				}
 			}
 
-			syncJson.put("downloadedurls", remainingPages);
+			downloadedObj.put("downloadedurls", remainingPages);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("downloadedurls", syncJson.toString());
+			editor.putString("downloadedurls", downloadedObj.toString());
 			editor.commit();
 		} catch(JSONException je)
 		{
@@ -1559,37 +1559,37 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	private void removeReadingPositions(String urlId)
 	{
 		SharedPreferences prefs = getSharedPreferences("readingpagesps", MODE_PRIVATE);
-		String uFolderPages = prefs.getString("readingposition", null);
+		String positionsJson = prefs.getString("readingposition", null);
 
 
-		if(uFolderPages == null)
+		if(positionsJson == null)
 			return;
 
 
 		try
 		{
-			JSONObject folderPagesPositionJSON = null;
-			folderPagesPositionJSON = new JSONObject(uFolderPages);
+			JSONObject positionsObj = null;
+			positionsObj = new JSONObject(positionsJson);
 
-			JSONArray  rp = (JSONArray)folderPagesPositionJSON.get("readingpositionjson");
-			JSONArray rpNew = new JSONArray();
-			int itemCount  = rp.length();
+			JSONArray  positions = (JSONArray)positionsObj.get("readingpositionjson");
+			JSONArray keptPositions = new JSONArray();
+			int itemCount  = positions.length();
 			for(int i = 0 ; i < itemCount;  i++) {
-				JSONObject obj = (JSONObject)rp.get(i);
+				JSONObject obj = (JSONObject)positions.get(i);
 				// Positions are stored under urlId and urlId + "text", for example "42" and
 				// "42text".
 				Object textPosition = obj.remove(urlId + "text");
 				Object position = obj.remove(urlId);
 				// entries holding a position of this page are dropped
 				if(textPosition == null && position == null)
-					rpNew.put(obj);
+					keptPositions.put(obj);
 
 			}
 
-			folderPagesPositionJSON.put("readingpositionjson", rpNew);
+			positionsObj.put("readingpositionjson", keptPositions);
 
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("readingposition", folderPagesPositionJSON.toString());
+			editor.putString("readingposition", positionsObj.toString());
 			editor.commit();
 		}catch(JSONException e)
         {
@@ -2156,16 +2156,16 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	{
 		List<String> dPageIds = new ArrayList<String>();
 		SharedPreferences prefs = getSharedPreferences("downloadedurlprefs", MODE_PRIVATE);
-		String syncJson = prefs.getString("downloadedurls", null);
-		if(StringUtils.isEmpty(syncJson))
+		String downloadedJson = prefs.getString("downloadedurls", null);
+		if(StringUtils.isEmpty(downloadedJson))
 			return dPageIds;
 
-		JSONArray syncPages;
+		JSONArray downloadedPages;
 		int pageCnt;
 		try
 		{
-			syncPages = (JSONArray) new JSONObject(syncJson).get("downloadedurls");
-			pageCnt = syncPages.length();
+			downloadedPages = (JSONArray) new JSONObject(downloadedJson).get("downloadedurls");
+			pageCnt = downloadedPages.length();
 
 		} catch(JSONException e)
 		{
@@ -2176,7 +2176,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		{
 			try
 			{
-				dPageIds.add(((JSONObject) syncPages.get(i)).getString("urlid"));
+				dPageIds.add(((JSONObject) downloadedPages.get(i)).getString("urlid"));
 			} catch(JSONException ex)
 			{
 
