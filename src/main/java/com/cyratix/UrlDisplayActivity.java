@@ -912,11 +912,11 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			JSONArray syncTasks = (JSONArray) syncJob.get("syncTasks");
 
 			//Add Delete Folder Request to Task List
-			JSONObject moveTask = new JSONObject();
-			moveTask.put("operation", "deletefolder");
-			moveTask.put("folderid", dFolder.folderId);
-			moveTask.put("times", "0");
-			syncTasks.put(moveTask);
+			JSONObject deleteTask = new JSONObject();
+			deleteTask.put("operation", "deletefolder");
+			deleteTask.put("folderid", dFolder.folderId);
+			deleteTask.put("times", "0");
+			syncTasks.put(deleteTask);
 			syncJob.put("syncTasks", syncTasks);
 			SharedPreferences.Editor spEditor = sharedPref.edit();
 			spEditor.putString("syncJobJson", syncJob.toString());
@@ -5149,7 +5149,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
          * entry threw. A null body only raises the task's "times" count, so the task stays for the
          * next pass.
          */
-        List<Integer> failedIndexes = new ArrayList<Integer>();
+        List<Integer> finishedIndexes = new ArrayList<Integer>();
 
         @Override
         protected void onPreExecute()
@@ -5187,7 +5187,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				if(response == null)
 					incrementRetries(index);
 				else
-	                failedIndexes.add(index);
+	                finishedIndexes.add(index);
 
             } catch (Exception e)
             {
@@ -5206,7 +5206,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				        if(response == null)
 					        incrementRetries(index);
 				        else
-					        failedIndexes.add(index);
+					        finishedIndexes.add(index);
 
 			        } catch (Exception e)
 			        {
@@ -5218,9 +5218,9 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		{
 			ContentApi iContentApi = ApiClientFactory.createContentApi(UrlDisplayActivity.this);
 			String authTkn = SessionManager.getAuthorizationHeader(UrlDisplayActivity.this);
-			Call<ApiResponse> emailCall = iContentApi.deleteUrls(authTkn, Arrays.asList(urlIds));
+			Call<ApiResponse> deleteCall = iContentApi.deleteUrls(authTkn, Arrays.asList(urlIds));
 			try {
-				Response<ApiResponse> apiResp = emailCall.execute();
+				Response<ApiResponse> apiResp = deleteCall.execute();
 				ApiResponse response = apiResp.body();
 				if(response == null)
 					incrementRetries(index);
@@ -5228,7 +5228,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 					// Local files and search index entries are deleted only after the server
 					// accepted the delete.
 					new CacheCleanupTask().execute(urlIds);
-					failedIndexes.add(index);
+					finishedIndexes.add(index);
 				}
 
 			} catch (Exception e)
@@ -5250,13 +5250,13 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				if(response == null)
 					incrementRetries(index);
 				else
-					failedIndexes.add(index);
+					finishedIndexes.add(index);
 
 			} catch (Exception e)
 			{
 				// Unlike the other helpers, an exception here removes the task instead of retrying
 				// it.
-				failedIndexes.add(index);
+				finishedIndexes.add(index);
 			}
 		}
 
@@ -5272,7 +5272,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				if(response == null)
 					incrementRetries(index);
 				else
-					failedIndexes.add(index);
+					finishedIndexes.add(index);
 
 			} catch (Exception e)
 			{
@@ -5294,7 +5294,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				        if(response == null)
 					        incrementRetries(index);
 				        else
-					        failedIndexes.add(index);
+					        finishedIndexes.add(index);
 
 			        } catch (Exception e)
 			        {
@@ -5314,7 +5314,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				 if(response == null)
 					 incrementRetries(index);
 				 else
-					failedIndexes.add(index);
+					finishedIndexes.add(index);
 
 			 } catch (Exception e)
 			 {
@@ -5327,14 +5327,14 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			Map<String, String> hiliteTextMap = new HashMap<String, String>();
 			try
 			{
-				JSONObject jsonStr = new JSONObject(hiliteJSON);
-				Iterator<String> keys = jsonStr.keys();
+				JSONObject hiliteObj = new JSONObject(hiliteJSON);
+				Iterator<String> keys = hiliteObj.keys();
 				while(keys.hasNext())
 				{
 					String key = keys.next();
 					try
 					{
-						hiliteTextMap.put(key, jsonStr.getString(key));
+						hiliteTextMap.put(key, hiliteObj.getString(key));
 
 					} catch(Exception e)
 					{}
@@ -5352,7 +5352,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				if(response == null)
 					incrementRetries(index);
 				else
-					failedIndexes.add(index);
+					finishedIndexes.add(index);
 
 			} catch (Exception e)
 			{
@@ -5374,7 +5374,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 					if(response == null)
 						incrementRetries(index);
 					else
-						failedIndexes.add(index);
+						finishedIndexes.add(index);
 
 				} catch (Exception e)
 				{
@@ -5493,7 +5493,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
                         case "highlight":
 							// A task is queued with times "0" and is tried while times is 0 to 3,
 							// so it gets four attempts at most. Once a null response raises it to
-							// "4", the next pass adds it to failedIndexes and it is removed
+							// "4", the next pass adds it to finishedIndexes and it is removed
 							// without being run.
 							if(retries <= 3 )
 							{
@@ -5501,7 +5501,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 								String hiliteStr = timedTask.getString("hiliteText");
 								syncAddHighlight(urlId, hiliteStr, i);
 							} else
-								failedIndexes.add(i);
+								finishedIndexes.add(i);
 
 							break;
 
@@ -5513,7 +5513,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 								String hiliteStr = timedTask.getString("hiliteText");
 								syncRemoveHighlight(urlIds, hiliteStr, i);
 							} else
-								failedIndexes.add(i);
+								finishedIndexes.add(i);
 
 							break;
 						case "addnotes":
@@ -5524,7 +5524,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 								String notes = timedTask.getString("notestring");
 								syncSaveNote(urlIds, notes, i);
 							} else
-								failedIndexes.add(i);
+								finishedIndexes.add(i);
 
 							break;
 						case "addkindleemail":
@@ -5533,7 +5533,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 								String kindleEmail = timedTask.getString("email");
 								syncKindleEmail(kindleEmail, i);
 							} else
-								failedIndexes.add(i);
+								finishedIndexes.add(i);
 
 							break;
 						case "sendtokindle":
@@ -5548,7 +5548,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 								// here.
 								syncSendToKindle(Arrays.asList(TextUtils.split(urlsKindle, "PSSEP")), Arrays.asList(TextUtils.split(emails, ",")) ,bookTitle, bookTime, i);
 							} else
-								failedIndexes.add(i);
+								finishedIndexes.add(i);
 
 							break;
 						case "statusread":
@@ -5559,7 +5559,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 								String timeLeft = timedTask.getString("time");
 								syncReadStatus(urlId, requestUrl, timeLeft, i);
 							} else
-								failedIndexes.add(i);
+								finishedIndexes.add(i);
 
 							break;
 
@@ -5571,7 +5571,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 								String fId = timedTask.getString("folderid");
 								syncMoveUrls(fId, urlIds, i);
 							} else
-								failedIndexes.add(i);
+								finishedIndexes.add(i);
 
 							break;
 					    case "deletegroupurl":
@@ -5581,7 +5581,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 								String[] urlIds = timedTask.getString("urlid").split(",");
 								syncDeleteUrls(urlIds, i);
 							} else
-								failedIndexes.add(i);
+								finishedIndexes.add(i);
 
 							break;
 					    case "deletefolder":
@@ -5591,10 +5591,10 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 								syncDeleteFolder(fId, i);
 
 							} else
-								failedIndexes.add(i);
+								finishedIndexes.add(i);
 
 							break;
-					    // Unknown operations are neither run nor added to failedIndexes, so they
+					    // Unknown operations are neither run nor added to finishedIndexes, so they
 					    // stay in the queue on every pass.
 					    default:
 							break;
@@ -5602,13 +5602,13 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
                     }catch(Exception e)
 					{
-							failedIndexes.add(i);
+							finishedIndexes.add(i);
 					}
                 }
 
 				//Remove finished tasks
-				removeCompletedTasks(failedIndexes);
-				failedIndexes.clear();
+				removeCompletedTasks(finishedIndexes);
+				finishedIndexes.clear();
 
             }catch(Exception e)
             {
