@@ -491,8 +491,8 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			{
 				try
 				{
-					Integer int_maxReadtime = Integer.valueOf(keyMax);
-					if(pageReadingTime.intValue() <= int_maxReadtime.intValue())
+					Integer maxReadTime = Integer.valueOf(keyMax);
+					if(pageReadingTime.intValue() <= maxReadTime.intValue())
 						return true;
 				}catch(NumberFormatException nfe)
 				{
@@ -528,10 +528,10 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 		while(wordIndex < wordCount && offset > -1)
 		{
-			String nWord = " " + words[wordIndex];
+			String nextWord = " " + words[wordIndex];
 			// Searching from offset + 2 moves past the start of the previous match, so the same
 			// occurrence is not found twice.
-			offset = pageTitle.indexOf(nWord, offset+2);
+			offset = pageTitle.indexOf(nextWord, offset+2);
 			++wordIndex;
 		}
 
@@ -2016,9 +2016,9 @@ public class UrlDisplayActivity extends BottomNavActivity implements
                 sepLineTxtView.setVisibility(View.VISIBLE);
                 moreInfoView.setVisibility(View.VISIBLE);
                 moreInfoView.setText(R.string.more_info_text);
-                ImageView rImg = (ImageView) findViewById(R.id.folderEmpty);
-                rImg.setImageResource((ArticleUtils.getNightModeJson(this, 0) == null) ? R.drawable.ic_readlater_empty : R.drawable.ic_readlater_empty_dark);
-                rImg.setVisibility(View.VISIBLE);
+                ImageView folderEmptyImg = (ImageView) findViewById(R.id.folderEmpty);
+                folderEmptyImg.setImageResource((ArticleUtils.getNightModeJson(this, 0) == null) ? R.drawable.ic_readlater_empty : R.drawable.ic_readlater_empty_dark);
+                folderEmptyImg.setVisibility(View.VISIBLE);
 
                 welcomeTitleTxtView.setVisibility(View.GONE);
             }
@@ -2978,9 +2978,9 @@ public class UrlDisplayActivity extends BottomNavActivity implements
     @Override
     protected void onNewIntent(Intent incomingIntent) {
         super.onNewIntent(incomingIntent);
-        Bundle repeatFlag = incomingIntent.getExtras();
-        boolean repeatInt = repeatFlag != null && repeatFlag.getBoolean("repeattap", false);
-        if(activityCreated && repeatInt) {
+        Bundle extras = incomingIntent.getExtras();
+        boolean repeatTap = extras != null && extras.getBoolean("repeattap", false);
+        if(activityCreated && repeatTap) {
             ListView lv = getPageListView();
             // Scrolls back to the top only when the list has more than seven rows.
             if (lv != null && lv.getCount() > 7)
@@ -3079,11 +3079,11 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		// it is checked once per return.
 		if(backFromPage)
 		{
-			AppRate pb = AppRate.with(this);
-			pb.setInstallDays(21).setLaunchTimes(25);
-			pb.setShowLaterButton(true).setShowNeverButton(true);
-			pb.setDebug(false);
-			pb.monitor();
+			AppRate appRate = AppRate.with(this);
+			appRate.setInstallDays(21).setLaunchTimes(25);
+			appRate.setShowLaterButton(true).setShowNeverButton(true);
+			appRate.setDebug(false);
+			appRate.monitor();
 			if (ArticleUtils.isNetworkAvailable(this))
 				AppRate.showRateDialogIfMeetsConditions(this);
 
@@ -3391,13 +3391,13 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		{
 			//Show Unread Pages
 
-		    List<PageItem> readPages = null;
+		    List<PageItem> unreadPages = null;
 			SharedPreferences prefresp = getSharedPreferences("response", MODE_PRIVATE);
 
 			try {
 				JSONObject json = new JSONObject(prefresp.getString("psjson", null));
-				readPages = getUnreadPages(json);
-				if(readPages == null || readPages.isEmpty())
+				unreadPages = getUnreadPages(json);
+				if(unreadPages == null || unreadPages.isEmpty())
 				{
 					Snackbar.make(findViewById(R.id.drawer_layout), Html.fromHtml(getString(R.string.unread_empty_message)), Snackbar.LENGTH_SHORT).show();
 					return;
@@ -3406,7 +3406,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				if(pages!= null && pages.isEmpty())
 					hideEmptyView();
 
-				pages = (Vector<PageItem>) readPages;
+				pages = (Vector<PageItem>) unreadPages;
 				setupAdapters();
 				showFilterHeader(getString(R.string.unread));
 			} catch (Exception e) {
@@ -3849,7 +3849,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 						if(pages!= null && pages.size() >= 1)
 						{
-							PageItem testPage = pages.get(0);
+							PageItem firstPage = pages.get(0);
 							SharedPreferences prefs = getSharedPreferences("response", MODE_PRIVATE);
 							JSONObject json = null;
 							try {
@@ -3860,7 +3860,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 							}
 
-							Vector<FolderItem> folders = buildFolderList(json, testPage.userId);
+							Vector<FolderItem> folders = buildFolderList(json, firstPage.userId);
 
 
 					        MaterialDialog.Builder mdb = new MaterialDialog.Builder(UrlDisplayActivity.this)
@@ -4674,7 +4674,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
     class PageListAdapter extends ArrayAdapter<PageItem>
     {
 
-        int maxImageSize = Integer.valueOf(StorageLocation.INTERNAL.getValue());
+        int storageLocation = Integer.valueOf(StorageLocation.INTERNAL.getValue());
 	    Context appContext = getApplicationContext();
 
         public PageListAdapter(Context context, int resource,
@@ -4688,7 +4688,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
             visiblePages = new Vector<PageItem>(objects);
             // Replaces the initial value with the current storage location, which is what
             // getMainImagePath receives below.
-            maxImageSize = StorageFiles.getStorageLocation(UrlDisplayActivity.this.getApplicationContext());
+            storageLocation = StorageFiles.getStorageLocation(UrlDisplayActivity.this.getApplicationContext());
 
         }
 
@@ -4757,7 +4757,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
             // A locally stored image is preferred. A remote image URL is only loaded while online,
             // and an empty value or "0" hides the thumbnail.
-            String mainImagePath = StorageFiles.getMainImagePath(pg.urlId, maxImageSize, appContext);
+            String mainImagePath = StorageFiles.getMainImagePath(pg.urlId, storageLocation, appContext);
             if (!StringUtils.isEmpty(mainImagePath))
             {
 				pageViewHolder.getThumbnailView().setVisibility(View.VISIBLE);
@@ -4923,7 +4923,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			        for (int i = 0; i < count; i++) {
 				        page = allTmpPages.get(i);
 				        String title = (StringUtils.isEmpty(page.title)) ? "" : page.title.toLowerCase();
-				        String url = (StringUtils.isEmpty(page.domain)) ? "" : page.domain.toLowerCase();
+				        String domain = (StringUtils.isEmpty(page.domain)) ? "" : page.domain.toLowerCase();
 				        String pageTime = (StringUtils.isEmpty(page.readTime))? "" : page.readTime.toLowerCase();
 				        String author = (StringUtils.isEmpty(page.author))? "" : page.author.toLowerCase();
 
@@ -4933,7 +4933,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				        // Tests are tried in this order: title prefix or domain substring, then
 				        // reading time, then saved-title words, phrase in title or author, and
 				        // full-text hits. A page is added at most once.
-				        if (title.startsWith(key) || (!StringUtils.isEmpty(url) && url.contains(key))) {
+				        if (title.startsWith(key) || (!StringUtils.isEmpty(domain) && domain.contains(key))) {
 					        values.add(page);
 
 				        } else if(!StringUtils.isEmpty(pageTime) && isNumericKeyword && matchesReadingTime(pageTime, maxTimes)) {
