@@ -390,7 +390,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
     private boolean isFolderNameTaken(String name) {
 		int count = folderAdapter.getCount();
 		for (int i = 0; i < count; i++) {
-			FolderItem fi = (FolderItem) folderAdapter.getItem(i);
+			FolderItem fi = folderAdapter.getItem(i);
 			if (fi.folderName.equalsIgnoreCase(name)) {
 				return true;
 			}
@@ -2042,7 +2042,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		{
 
 
-			final FolderItem folder = (FolderItem)folderAdapter.getItem(position);
+			final FolderItem folder = folderAdapter.getItem(position);
             // Folder "1" cannot be renamed or removed, so no menu is shown for it.
             if("1".equals(folder.folderId))
                 return;
@@ -3915,7 +3915,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 										boolean isItemChecked = checkedPositions.get(pos);
 										if(isItemChecked)
 										{
-											PageItem movingPage = (PageItem)pageAdapter.getItem(pos);
+											PageItem movingPage = pageAdapter.getItem(pos);
 											movingPages.add(movingPage);
 										}
 									}
@@ -4476,7 +4476,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
             View view = null;
             FolderViewHolder folderViewHolder = null;
 
-            FolderItem folder = (FolderItem)getItem(pos);
+            FolderItem folder = getItem(pos);
             if (v == null)
             {
 
@@ -5023,7 +5023,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
             if(params != null && params.length > 0)
             {
-                JSONObject json =  (JSONObject)params[0];
+                JSONObject json =  params[0];
                 searchMatches = getPagesExcludingFolder(json, currentFolderId);
             }
             return "";
