@@ -1359,10 +1359,8 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		Context iContext = getApplicationContext();
 		Toast.makeText(iContext, R.string.saveUrlNotify, Toast.LENGTH_LONG).show();
 
-		boolean connected = isOnline();
-		if(connected) {
-			boolean downloadOn = canDownloadNow();
-			if(downloadOn)
+		if(isOnline()) {
+			if(canDownloadNow())
 			{
 
                 Map<String, String> sdCardStatus = getSdCardStatus();
@@ -1702,8 +1700,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 							// The name is checked before it is URL-encoded, and case is ignored.
 							// Creating a folder needs a connection.
 							if (!isFolderNameTaken(newFolderName)) {
-								boolean connected = isOnline();
-								if (connected)
+								if (isOnline())
 								{
 									SharedPreferences prefs = getSharedPreferences("authe", MODE_PRIVATE);
 								    String folderName = newFolderName;
@@ -2383,8 +2380,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 					@Override
 					public void onPositive(MaterialDialog dialog)
 					{
-						boolean connected = isOnline();
-						if(connected)
+						if(isOnline())
 						{
 							selectedFolder = folder;
                             deleteFolderOnServer(selectedFolder.folderId);
@@ -2442,8 +2438,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 									return;
 
 								else if (!isFolderNameTaken(newFolderName)) {
-									boolean connected = isOnline();
-									if (connected) {
+									if (isOnline()) {
 										SharedPreferences prefs = getSharedPreferences("authe", MODE_PRIVATE);
 
 										try {
@@ -3066,8 +3061,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		{
 			new LoadPreferencesTask().execute();
 		}
-        boolean isOnline = isOnline();
-        if(isOnline) {
+        if(isOnline()) {
             checkClipboardUrl();
         }
 		initFullTextIndex();
@@ -3808,8 +3802,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 								pageAdapter.notifyDataSetChanged();
 							}
 
-							boolean connected = isOnline();
-							if(connected)
+							if(isOnline())
 							{
 								// Online, the saved list is updated before the server call, and
 								// the rows are removed by deletePagesOnServer without waiting for
