@@ -544,7 +544,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	private boolean canDownloadNow() {
 
 		boolean preference = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("wifionly_download", false);
-		if (Boolean.valueOf(preference)) {
+		if (preference) {
 			return isWifiConnected();
 		}
 
@@ -749,7 +749,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	 */
 	private void runAutoSync()
 	{
-		boolean autoSync = Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("auto_sync", false));
+		boolean autoSync = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("auto_sync", false);
 		if(autoSync)
 		{
 			if (swipeRefreshLayout != null)
@@ -1440,7 +1440,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		String[] pageUrlArray = pageUrls.toArray(new String[pageUrls.size()]);
 		//Check for Edit Title preference
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-		if(Boolean.valueOf(sharedPref.getBoolean("kindle_edit_title", false)))
+		if(sharedPref.getBoolean("kindle_edit_title", false))
 		{
 			Intent kindleBook = new Intent(this, KindleBookActivity.class);
 			kindleBook.putExtra("urls",pageUrlArray);
@@ -3067,7 +3067,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		initFullTextIndex();
 
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean backFromPage = Boolean.valueOf(sharedPref.getBoolean("backfrom_page", false));
+		boolean backFromPage = sharedPref.getBoolean("backfrom_page", false);
 
 		// The rating prompt is checked only after returning from a page, and the flag is reset so
 		// it is checked once per return.
