@@ -2245,7 +2245,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
                                             params.put("cname", "Android : " + uName);
                                             params.put("cmessage", fbData);
                                             params.put("cemail", uName);
-                                            AsyncTask<Void, Void, String> et = new AsyncTask<Void, Void, String>()
+                                            AsyncTask<Void, Void, String> feedbackTask = new AsyncTask<Void, Void, String>()
                                             {
                                                 @Override
                                                 protected String doInBackground(Void... voids) {
@@ -2256,7 +2256,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
                                                 }
                                             };
 
-                                            et.execute();
+                                            feedbackTask.execute();
                                             Toast.makeText(UrlDisplayActivity.this, "Thank you!", Toast.LENGTH_SHORT).show();
                                         }
                                     }
@@ -2313,17 +2313,17 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			if (!webPage.isNull("dateTime")) {
 				dateTime = (String) webPage.get("dateTime");
 			}
-			String uUrl = (String) webPage
+			String url = (String) webPage
 					.get("url");
-			String shortUrl = ArticleUtils
-					.extractHost(uUrl);
+			String domain = ArticleUtils
+					.extractHost(url);
 
-			String shorterUrl = ArticleUtils
-					.getLastDomainSegment(shortUrl);
+			String shortDomain = ArticleUtils
+					.getLastDomainSegment(domain);
 
-			String pImage = "";
+			String imageUrl = "";
 			if (!webPage.isNull("pimage"))
-				pImage = (String) webPage.get("pimage");
+				imageUrl = (String) webPage.get("pimage");
 
 			String author = "";
 			if (!webPage.isNull("author")) {
@@ -2345,9 +2345,9 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			}
 
 
-			pItem = new PageItem(uUrl, shortUrl,
+			pItem = new PageItem(url, domain,
 					webPage.getString("urlTitle"),
-					pageId, uId, dateTime, downloadedPages.contains(pageId), shorterUrl, pImage, "", author, readingTime, category, readStatus, fId);
+					pageId, uId, dateTime, downloadedPages.contains(pageId), shortDomain, imageUrl, "", author, readingTime, category, readStatus, fId);
 		} catch (JSONException e) {
         }
 
@@ -4491,8 +4491,8 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
             folderListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
-                public boolean onItemLongClick(AdapterView<?> arg0,
-                                               View arg1, int pos, long arg3) {
+                public boolean onItemLongClick(AdapterView<?> parent,
+                                               View row, int pos, long id) {
                     showFolderMenu(pos -1);
                     return true;
                 }
@@ -5353,14 +5353,14 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			}
 		}
 
-		private void syncReadStatus(String urlId, String downloadUrl, String statusTime, int index)
+		private void syncReadStatus(String urlId, String url, String readTime, int index)
 		{
 			String authTkn = SessionManager.getAuthorizationHeader(UrlDisplayActivity.this);
 			if (!StringUtils.isEmpty(authTkn))
 			{
 
 				ContentApi iContentApi = ApiClientFactory.createContentApi(UrlDisplayActivity.this);
-				Call<ApiResponse> readStatusCall = iContentApi.addReadStats(authTkn, urlId, downloadUrl, statusTime);
+				Call<ApiResponse> readStatusCall = iContentApi.addReadStats(authTkn, urlId, url, readTime);
 				try {
 					Response<ApiResponse> apiResp = readStatusCall.execute();
 					ApiResponse response = apiResp.body();
@@ -5549,8 +5549,8 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 							{
 								String urlId = timedTask.getString("urlid");
 								String requestUrl = timedTask.getString("requestUrl");
-								String timeLeft = timedTask.getString("time");
-								syncReadStatus(urlId, requestUrl, timeLeft, i);
+								String readTime = timedTask.getString("time");
+								syncReadStatus(urlId, requestUrl, readTime, i);
 							} else
 								finishedIndexes.add(i);
 
