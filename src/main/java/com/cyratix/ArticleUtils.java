@@ -302,8 +302,7 @@ public class ArticleUtils {
     public static float getSpeechRate(Context context) {
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(context);
-        float rate = prefs.getFloat("speechrate", 1f);
-        return rate;
+        return prefs.getFloat("speechrate", 1f);
     }
 
     public static void saveSpeechRate(Context context, float speechRate) {
@@ -482,8 +481,7 @@ public class ArticleUtils {
                 editor.commit();
 
             } catch (Exception ex) {
-                Toast toast = Toast.makeText(context, context.getString(R.string.highlight_save_problem), Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(context, context.getString(R.string.highlight_save_problem), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -754,10 +752,9 @@ public class ArticleUtils {
         } catch (Exception ex) {
         }
 
-        Toast toast = Toast.makeText(context,
+        Toast.makeText(context,
                 context.getString(R.string.kindle_send_offline_message),
-                Toast.LENGTH_LONG);
-        toast.show();
+                Toast.LENGTH_LONG).show();
     }
 
 /**
@@ -834,10 +831,9 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
             edPs.commit();
 
         } catch (Exception ex) {
-            Toast toast = Toast.makeText(context.getApplicationContext(),
+            Toast.makeText(context.getApplicationContext(),
                     context.getString(R.string.highlight_sync_problem),
-                    Toast.LENGTH_SHORT);
-            toast.show();
+                    Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -875,10 +871,9 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
             edPs.commit();
 
         } catch (Exception ex) {
-            Toast toast = Toast.makeText(context,
+            Toast.makeText(context,
                     context.getString(R.string.note_sync_problem),
-                    Toast.LENGTH_SHORT);
-            toast.show();
+                    Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1317,9 +1312,7 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
         SharedPreferences kindlePrefs =
                 context.getSharedPreferences("kindleprefs", Context.MODE_PRIVATE);
 
-        String kindleEmail = kindlePrefs.getString("kindle", null);
-
-        return kindleEmail;
+        return kindlePrefs.getString("kindle", null);
     }
 
 
@@ -1467,8 +1460,7 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
                 editor.putString("psjson", psJsonJs.toString());
                 editor.commit();
             } catch (Exception ex) {
-                Toast toast = Toast.makeText(context, context.getString(R.string.note_save_problem), Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(context, context.getString(R.string.note_save_problem), Toast.LENGTH_LONG).show();
             }
         }
     }
