@@ -1527,7 +1527,7 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
         SharedPreferences prefs =
                 context.getSharedPreferences("readingpagesps", Context.MODE_PRIVATE);
         SharedPreferences.Editor edPs = prefs.edit();
-        edPs.putInt("speechprogress"+urlId, Integer.valueOf(speechPosition));
+        edPs.putInt("speechprogress"+urlId, speechPosition);
         edPs.commit();
     }
 
@@ -1556,7 +1556,7 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
     public static boolean isSpeechComplete(Context context, String urlId) {
         SharedPreferences prefs =
                 context.getSharedPreferences("readingpagesps", Context.MODE_PRIVATE);
-        return 1000 == Integer.valueOf(prefs.getInt("speechprogress"+urlId, 0)) ;
+        return 1000 == prefs.getInt("speechprogress"+urlId, 0) ;
     }
 
     /**
