@@ -1356,8 +1356,8 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		pageAdapter.insert(pendingPage, 0);
 		pageAdapter.insertPage(pendingPage);
 		pageAdapter.notifyDataSetChanged();
-		Context iContext = getApplicationContext();
-		Toast.makeText(iContext, R.string.saveUrlNotify, Toast.LENGTH_LONG).show();
+		Context appContext = getApplicationContext();
+		Toast.makeText(appContext, R.string.saveUrlNotify, Toast.LENGTH_LONG).show();
 
 		if(isOnline()) {
 			if(canDownloadNow())
@@ -1393,7 +1393,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
                 } else
                 {
-                    Toast.makeText(iContext, getString(R.string.saveurl_offlinefailed), Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, getString(R.string.saveurl_offlinefailed), Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -5230,11 +5230,11 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			}
 		}
 
-		private void syncSendToKindle(final List<String> urlIds, List<String> kindleEmails, String bookTitle, String totalReadTime, int index)
+		private void syncSendToKindle(final List<String> pageUrls, List<String> kindleEmails, String bookTitle, String totalReadTime, int index)
 		{
             ContentApi iContentApi = ApiClientFactory.createContentApi(UrlDisplayActivity.this);
             String authToken = SessionManager.getAuthorizationHeader(UrlDisplayActivity.this);
-			Call<ApiResponse> sendCall = iContentApi.sendToKindle(authToken, urlIds, kindleEmails, bookTitle, totalReadTime, Locale.getDefault().toString() );
+			Call<ApiResponse> sendCall = iContentApi.sendToKindle(authToken, pageUrls, kindleEmails, bookTitle, totalReadTime, Locale.getDefault().toString() );
 
             try
 			{
