@@ -435,10 +435,10 @@ public class ArticleUtils {
                 JSONObject hiliteJson = new JSONObject();
                 hiliteJson.put("hitext", hiliteText);
                 hiliteJson.put("hicolor","1");
-                JSONObject  psJsonJs = new JSONObject(psJson);
+                JSONObject  psJsonObj = new JSONObject(psJson);
                 JSONArray    hiliteJsonArr = null;
-                if (!psJsonJs.isNull("highlights")) {
-                    hiliteJsonArr = (JSONArray)psJsonJs.get("highlights");
+                if (!psJsonObj.isNull("highlights")) {
+                    hiliteJsonArr = (JSONArray)psJsonObj.get("highlights");
                 } else {
                     hiliteJsonArr = new JSONArray();
                 }
@@ -474,10 +474,10 @@ public class ArticleUtils {
                     hiliteJsonArr.put(newUrlSegment);
                 }
 
-                psJsonJs.put("highlights", hiliteJsonArr);
+                psJsonObj.put("highlights", hiliteJsonArr);
 
                 SharedPreferences.Editor editor = sessionPrefs.edit();
-                editor.putString("psjson", psJsonJs.toString());
+                editor.putString("psjson", psJsonObj.toString());
                 editor.commit();
 
             } catch (Exception ex) {
@@ -962,8 +962,8 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
             // read the file in chunks
             char[] readChars = new char[100];
 
-            InputStreamReader readChecker = new InputStreamReader(readInputStream);
-            int charRead = readChecker.read(readChars);
+            InputStreamReader reader = new InputStreamReader(readInputStream);
+            int charRead = reader.read(readChars);
 
             fileLines = "";
 
@@ -971,10 +971,10 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
                 String readString = String.copyValueOf(readChars, 0, charRead);
                 fileLines += readString;
                 readChars = new char[100];
-                charRead = readChecker.read(readChars);
+                charRead = reader.read(readChars);
             }
 
-            readChecker.close();
+            reader.close();
 
         } catch (Exception ex) {
         }
@@ -1052,21 +1052,21 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
         String responseText = "";
 
         if (serviceResponse != null) {
-            Reader checkerReader;
+            Reader reader;
             try {
-                checkerReader = new InputStreamReader(serviceResponse, "UTF-8");
+                reader = new InputStreamReader(serviceResponse, "UTF-8");
 
                 // The body is read in chunks of up to 20000 chars until read returns 0 or less.
-                char[] checkChars = new char[20000];
+                char[] readChars = new char[20000];
 
-                int charRead = checkerReader.read(checkChars);
+                int charRead = reader.read(readChars);
                 while (charRead > 0) {
-                    String readString = String.copyValueOf(checkChars, 0, charRead);
+                    String readString = String.copyValueOf(readChars, 0, charRead);
                     responseText += readString;
-                    checkChars = new char[20000];
-                    charRead = checkerReader.read(checkChars);
+                    readChars = new char[20000];
+                    charRead = reader.read(readChars);
                 }
-                checkerReader.close();
+                reader.close();
 
             } catch (Exception ex) {
             }
@@ -1442,22 +1442,22 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
 
         if (!StringUtils.isEmpty(psJson)) {
             try {
-                JSONObject  psJsonJs = new JSONObject(psJson);
+                JSONObject  psJsonObj = new JSONObject(psJson);
 
                 JSONObject  noteJsonObj = null;
-                if (psJsonJs.isNull("notes")) {
+                if (psJsonObj.isNull("notes")) {
                     noteJsonObj = new JSONObject();
                 } else {
-                    noteJsonObj = (JSONObject )psJsonJs.get("notes");
+                    noteJsonObj = (JSONObject )psJsonObj.get("notes");
                 }
 
                 // Overwrites any earlier note for this urlId. Nothing is saved when "psjson" is
                 // empty.
                 noteJsonObj.put(urlId, noteText);
-                psJsonJs.put("notes", noteJsonObj);
+                psJsonObj.put("notes", noteJsonObj);
 
                 SharedPreferences.Editor editor = sessionPrefs.edit();
-                editor.putString("psjson", psJsonJs.toString());
+                editor.putString("psjson", psJsonObj.toString());
                 editor.commit();
             } catch (Exception ex) {
                 Toast.makeText(context, context.getString(R.string.note_save_problem), Toast.LENGTH_LONG).show();
@@ -1472,20 +1472,20 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
 
         if (!StringUtils.isEmpty(psJson)) {
             try {
-                JSONObject psJsonJs = new JSONObject(psJson);
+                JSONObject psJsonObj = new JSONObject(psJson);
 
                 // there may be notes in the JSON but no entry for this url
-                if (psJsonJs.isNull("notes")) {
+                if (psJsonObj.isNull("notes")) {
                     return "";
                 }
 
-                JSONObject noteJsonArr = (JSONObject) psJsonJs.get("notes");
+                JSONObject noteJsonObj = (JSONObject) psJsonObj.get("notes");
 
 
-                if (noteJsonArr.isNull(urlId)) {
+                if (noteJsonObj.isNull(urlId)) {
                     return "";
                 } else {
-                    return (String)noteJsonArr.get(urlId);
+                    return (String)noteJsonObj.get(urlId);
                 }
             } catch (Exception ex) {
             }
