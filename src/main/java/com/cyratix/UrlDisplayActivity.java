@@ -3202,7 +3202,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	}
 
 	/**
-	 * Empty reading times sort after filled ones. Filled values are compared as "hours:minutes",
+	 * Empty reading times sort after filled ones. Filled values are compared as "minutes:seconds",
 	 * for example "1:05" after "0:45".
 	 */
 	class ReadTimeComparator implements Comparator<PageItem>
@@ -3210,9 +3210,9 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		@Override
 		public int compare(PageItem a, PageItem b)
 		{
-			String readtimeA = a.readTime;
+			String readTimeA = a.readTime;
 			String readTimeB = b.readTime;
-			if(StringUtils.isEmpty(readtimeA))
+			if(StringUtils.isEmpty(readTimeA))
 				if(!StringUtils.isEmpty(readTimeB))
 					return 1;
 				else
@@ -3220,24 +3220,24 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			else if(StringUtils.isEmpty(readTimeB))
 				return -1;
 
-			Integer hoursA = null;
-			Integer hoursB = null;
 			Integer minutesA = null;
 			Integer minutesB = null;
+			Integer secondsA = null;
+			Integer secondsB = null;
 			try
 			{
-				String[] timePartsA = readtimeA.split(":");
+				String[] timePartsA = readTimeA.split(":");
 				String[] timePartsB = readTimeB.split(":");
 
-				hoursA = Integer.valueOf(timePartsA[0]);
-				hoursB = Integer.valueOf(timePartsB[0]);
-				int comparison = hoursA.compareTo(hoursB);
+				minutesA = Integer.valueOf(timePartsA[0]);
+				minutesB = Integer.valueOf(timePartsB[0]);
+				int comparison = minutesA.compareTo(minutesB);
 				if (comparison == 0)
 				{
 					// A plain number, "7", is read as "7:00".
-					minutesA = timePartsA.length == 1 ? 0 : Integer.valueOf(timePartsA[1]);
-					minutesB = timePartsB.length == 1 ? 0 : Integer.valueOf(timePartsB[1]);
-					return minutesA.compareTo(minutesB);
+					secondsA = timePartsA.length == 1 ? 0 : Integer.valueOf(timePartsA[1]);
+					secondsB = timePartsB.length == 1 ? 0 : Integer.valueOf(timePartsB[1]);
+					return secondsA.compareTo(secondsB);
 				} else
 					return comparison;
 
@@ -3246,13 +3246,13 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			}
 
 
-			if(hoursA == null)
+			if(minutesA == null)
 			{
-				if(hoursB == null)
+				if(minutesB == null)
 					return 0;
 				else
 					return 1;
-			} else if(hoursB == null)
+			} else if(minutesB == null)
 			{
 				return -1;
 			}
