@@ -306,7 +306,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
             dismissProgressDialog(false);
             if(!syncInProgress)
-				showToast(R.string.connection_error_cyratix, 1);
+				showToast(R.string.connection_error_cyratix, Toast.LENGTH_LONG);
             syncInProgress = false;
 		}
 
@@ -342,12 +342,12 @@ public class UrlDisplayActivity extends BottomNavActivity implements
                     handleRemotePageList(psData);
                 } else {
                     if(!syncInProgress)
-                        showToast(R.string.connection_error_cyratix, 1);
+                        showToast(R.string.connection_error_cyratix, Toast.LENGTH_LONG);
                 }
             } else
             {
 				if(!syncInProgress)
-                	showToast(R.string.connection_error_cyratix, 1);
+                	showToast(R.string.connection_error_cyratix, Toast.LENGTH_LONG);
             }
             if (swipeRefreshLayout != null)
                 swipeRefreshLayout.setRefreshing(false);
@@ -371,7 +371,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			// Offline, a page opens only when an offline copy exists, either as page 1 in ".html"
 			// or as a stored article.
 			if(!isOnline()  && !hasOfflineCopy(page.urlId, 1, ".html") && !StorageFiles.hasArticle(page.urlId, StorageFiles.getStorageLocation(getApplicationContext()), getApplicationContext())) {
-				showToast(R.string.nointernet_nooffline, 0);
+				showToast(R.string.nointernet_nooffline, Toast.LENGTH_SHORT);
 			} else {
 				openPage(page);
 			}
@@ -884,7 +884,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 		} catch(Exception e)
 		{
-			showToast(R.string.move_folder_problem, 0);
+			showToast(R.string.move_folder_problem, Toast.LENGTH_SHORT);
 		}
 
 		if(pageAdapter != null) {
@@ -929,7 +929,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			folderAdapter.remove(selectedFolder);
 		}catch(Exception e)
 		{
-			showToast(R.string.removefolder_problem, 1);
+			showToast(R.string.removefolder_problem, Toast.LENGTH_LONG);
 		}
 
 	}
@@ -973,7 +973,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 				} catch(Exception e)
 				{
-					showToast(R.string.common_problem, 1);
+					showToast(R.string.common_problem, Toast.LENGTH_LONG);
 				}
 
 			}
@@ -1092,7 +1092,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				if(apiResponse != null) {
 
 					if (urlIds.size() == 1)
-						showToast(R.string.page_deleted, 0);
+						showToast(R.string.page_deleted, Toast.LENGTH_SHORT);
 					else if (urlIds.size() > 1)
 					{
                         Toast.makeText(UrlDisplayActivity.this, urlIds.size() + " " + getString(R.string.page_multi_deleted), Toast.LENGTH_SHORT).show();
@@ -1103,7 +1103,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 				} else {
 
-					showToast(R.string.nointernet_delurl, 0);
+					showToast(R.string.nointernet_delurl, Toast.LENGTH_SHORT);
 
 				}
 			}
@@ -1257,12 +1257,12 @@ public class UrlDisplayActivity extends BottomNavActivity implements
             public void onResponse(Response<ApiResponse> resp, Retrofit retr) {
                 ApiResponse apiResponse = resp.body();
                 if(apiResponse != null) {
-                    showToast(R.string.page_moved, 0);
+                    showToast(R.string.page_moved, Toast.LENGTH_SHORT);
 	                if(checkedPositions != null)
 						checkedPositions.clear();
                 } else {
 
-                    showToast(R.string.nointernet_moveto, 0);
+                    showToast(R.string.nointernet_moveto, Toast.LENGTH_SHORT);
 
                 }
             }
@@ -1304,7 +1304,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
                     editor.commit();
 
                     selectFolder(0, true);
-                    showToast(R.string.folder_removed, 1);
+                    showToast(R.string.folder_removed, Toast.LENGTH_LONG);
                 } catch(Exception e)
                 {
                     showErrorPopup(getString(R.string.connection_error_cyratix), getString(R.string.network_connection_popuptitle));
@@ -1715,7 +1715,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 									createFolderOnServer(folderName);
 
 								} else {
-									showToast(R.string.createfolder_internet, 1);
+									showToast(R.string.createfolder_internet, Toast.LENGTH_LONG);
 								}
 							} else {
 
@@ -1831,7 +1831,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 					showFolderPages(json, totalCount, position);
 
 				} catch (Exception e) {
-					showToast(R.string.failed_selectedFolder, 1);
+					showToast(R.string.failed_selectedFolder, Toast.LENGTH_LONG);
 				}
 			}
 			if(!keepDrawerOpen && drawerLayout != null)
@@ -2470,11 +2470,11 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 
 										} catch (Exception e) {
-											showToast(R.string.renamefolder_internet_problem, 1);
+											showToast(R.string.renamefolder_internet_problem, Toast.LENGTH_LONG);
 										}
 
 									} else {
-										showToast(R.string.renamefolder_internet, 1);
+										showToast(R.string.renamefolder_internet, Toast.LENGTH_LONG);
 									}
 								} else {
                                     Toast.makeText(UrlDisplayActivity.this, R.string.renamefolder_exists, Toast.LENGTH_LONG).show();
@@ -3038,7 +3038,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			dismissProgressDialog(false);
 			if(swipeRefreshLayout != null)
 				swipeRefreshLayout.setRefreshing(false);
-			showToast(R.string.no_internet, 1);
+			showToast(R.string.no_internet, Toast.LENGTH_LONG);
 		}else
         {
             loadRemotePages(false);
@@ -3820,7 +3820,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 								deletePagesOffline(selectedPages);
 								if (checkedArray.size() == 1)
-									showToast(R.string.page_deleted, 0);
+									showToast(R.string.page_deleted, Toast.LENGTH_SHORT);
 								else
 								{
                                     Toast.makeText(UrlDisplayActivity.this, checkedArray.size() + " " + getString(R.string.page_multi_deleted), Toast.LENGTH_SHORT).show();
@@ -3932,7 +3932,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 									} else {
 										movePagesOffline(moveFolder, movingPages);
-										showToast(R.string.page_moved, 0);
+										showToast(R.string.page_moved, Toast.LENGTH_SHORT);
 										checkedPositions.clear();
 
 									}
@@ -3965,9 +3965,9 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 						boolean connected = isOnline();
 						boolean scheduledSync = false;
 						if(!connected)
-							showToast(R.string.no_internet,1);
+							showToast(R.string.no_internet,Toast.LENGTH_LONG);
 						else if(!sdCardAvailable)
-							showToast(R.string.sdcard_notavailable, 1);
+							showToast(R.string.sdcard_notavailable, Toast.LENGTH_LONG);
 						else
 						{
                             for(int i = 0; i < pageCount; i++)
@@ -4006,7 +4006,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
                         }
 
 			            if(scheduledSync)
-				            showToast(R.string.download_progress, 0);
+				            showToast(R.string.download_progress, Toast.LENGTH_SHORT);
 
 			            mode.finish();
                         return true;
@@ -4421,7 +4421,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				pages = getPagesInFolder(json, currentFolderId);
 
             } else {
-                showToast(R.string.failed_selectedFolder, 1);
+                showToast(R.string.failed_selectedFolder, Toast.LENGTH_LONG);
             }
 
             return null;
