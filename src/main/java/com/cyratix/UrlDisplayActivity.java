@@ -1731,7 +1731,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 					}
 				});
 
-		if(ArticleUtils.getNightModeJson(this, 0) != null)
+		if(ArticleUtils.getNightModeJson(this, MODE_PRIVATE) != null)
 			mdb.theme(Theme.DARK);
 
 		mdb.show();
@@ -1980,7 +1980,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
             moreInfoView.setText(R.string.more_info_text);
 	        moreInfoView.setTextColor(ThemeColors.getThemeColor(this, R.attr.empty_message_descr_color));
             ImageView folderEmptyImg = (ImageView) findViewById(R.id.folderEmpty);
-            folderEmptyImg.setImageResource((ArticleUtils.getNightModeJson(this, 0) == null) ? R.drawable.ic_sofa : R.drawable.ic_sofa);
+            folderEmptyImg.setImageResource((ArticleUtils.getNightModeJson(this, MODE_PRIVATE) == null) ? R.drawable.ic_sofa : R.drawable.ic_sofa);
             folderEmptyImg.setVisibility(View.VISIBLE);
             // The register-flow message is shown only once, then the normal empty views apply.
             isRegisterFlow = false;
@@ -1999,7 +1999,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	            moreInfoView.setTextColor(ThemeColors.getThemeColor(this, R.attr.empty_message_descr_color));
                 moreInfoView.setVisibility(View.VISIBLE);
                 ImageView folderEmptyImg = (ImageView) findViewById(R.id.folderEmpty);
-                folderEmptyImg.setImageResource((ArticleUtils.getNightModeJson(this, 0) == null) ? R.drawable.ic_folder_empty : R.drawable.ic_folder_empty_dark);
+                folderEmptyImg.setImageResource((ArticleUtils.getNightModeJson(this, MODE_PRIVATE) == null) ? R.drawable.ic_folder_empty : R.drawable.ic_folder_empty_dark);
                 folderEmptyImg.setVisibility(View.VISIBLE);
                 welcomeTitleTxtView.setVisibility(View.GONE);
             } else
@@ -2014,7 +2014,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
                 moreInfoView.setVisibility(View.VISIBLE);
                 moreInfoView.setText(R.string.more_info_text);
                 ImageView folderEmptyImg = (ImageView) findViewById(R.id.folderEmpty);
-                folderEmptyImg.setImageResource((ArticleUtils.getNightModeJson(this, 0) == null) ? R.drawable.ic_readlater_empty : R.drawable.ic_readlater_empty_dark);
+                folderEmptyImg.setImageResource((ArticleUtils.getNightModeJson(this, MODE_PRIVATE) == null) ? R.drawable.ic_readlater_empty : R.drawable.ic_readlater_empty_dark);
                 folderEmptyImg.setVisibility(View.VISIBLE);
 
                 welcomeTitleTxtView.setVisibility(View.GONE);
@@ -2067,7 +2067,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			});
 			mdb.negativeText(getString(R.string.folder_remove_cancel));
 
-        if(ArticleUtils.getNightModeJson(this, 0) != null)
+        if(ArticleUtils.getNightModeJson(this, MODE_PRIVATE) != null)
                 mdb.theme(Theme.DARK);
 
         mdb.build().show();
@@ -2095,7 +2095,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 				}
 			});
 
-            if(ArticleUtils.getNightModeJson(this, 0) != null)
+            if(ArticleUtils.getNightModeJson(this, MODE_PRIVATE) != null)
                 mdb.theme(Theme.DARK);
 
             mdb.build().show();
@@ -2401,7 +2401,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 					}
 				});
 
-        if(ArticleUtils.getNightModeJson(this, 0) != null)
+        if(ArticleUtils.getNightModeJson(this, MODE_PRIVATE) != null)
             mdb.theme(Theme.DARK);
 
         mdb.build().show();
@@ -2490,7 +2490,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 							}
 						});
 
-        if(ArticleUtils.getNightModeJson(this, 0) != null)
+        if(ArticleUtils.getNightModeJson(this, MODE_PRIVATE) != null)
             mdb.theme(Theme.DARK);
 
         mdb.show();
@@ -2659,7 +2659,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 							}
 						});
 
-				if(ArticleUtils.getNightModeJson(UrlDisplayActivity.this, 0) != null)
+				if(ArticleUtils.getNightModeJson(UrlDisplayActivity.this, MODE_PRIVATE) != null)
 					mdb.theme(Theme.DARK);
 
 				mdb.build().show();
@@ -2786,7 +2786,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 		activityCreated = true;
 		int theme = R.style.Theme_Ps_Light;
-		if(ArticleUtils.getNightModeJson(getApplicationContext(), 0) == null)
+		if(ArticleUtils.getNightModeJson(getApplicationContext(), MODE_PRIVATE) == null)
 			darkTheme = false;
 		else
         {
@@ -3050,7 +3050,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 	{
 		super.onResume();
 		resumed = true;
-		boolean isDarkMode = (ArticleUtils.getNightModeJson(getApplicationContext(), 0) != null);
+		boolean isDarkMode = (ArticleUtils.getNightModeJson(getApplicationContext(), MODE_PRIVATE) != null);
 		// When night mode changed while the activity was away, it restarts with the same intent so
 		// the other theme is applied.
 		if(activityCreated && ((darkTheme && !isDarkMode) || (!darkTheme && isDarkMode))) {
@@ -3876,7 +3876,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 						        }
 							        });
-							if (ArticleUtils.getNightModeJson(UrlDisplayActivity.this, 0) != null)
+							if (ArticleUtils.getNightModeJson(UrlDisplayActivity.this, MODE_PRIVATE) != null)
 								mdb.theme(Theme.DARK);
 
 							final MaterialDialog moveDialog = mdb.build();
@@ -4164,7 +4164,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 												}
 											});
 
-							if (ArticleUtils.getNightModeJson(UrlDisplayActivity.this, 0) != null)
+							if (ArticleUtils.getNightModeJson(UrlDisplayActivity.this, MODE_PRIVATE) != null)
 								mdb.theme(Theme.DARK);
 
 							mdb.show();
@@ -4523,7 +4523,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
             if (currentFolderId != null && fId != null && fId.equalsIgnoreCase(currentFolderId)) {
 
 	                rowLayout.findViewById(R.id.selected).setVisibility(View.VISIBLE);
-	               if(ArticleUtils.getNightModeJson(UrlDisplayActivity.this, 0) == null) {
+	               if(ArticleUtils.getNightModeJson(UrlDisplayActivity.this, MODE_PRIVATE) == null) {
 		               rowLayout.setBackgroundResource(R.color.folder_list_background_pressed);
 		               folderImage.setColorFilter(ContextCompat.getColor(UrlDisplayActivity.this, R.color.text_color_folder_name));
 	               } else {
@@ -4543,7 +4543,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
                     }
             } else {
 
-	                if(ArticleUtils.getNightModeJson(UrlDisplayActivity.this, 0) != null) {
+	                if(ArticleUtils.getNightModeJson(UrlDisplayActivity.this, MODE_PRIVATE) != null) {
 		                folderNameView.setTextColor(getResources().getColor(R.color.white));
 		                folderImage.setColorFilter(ContextCompat.getColor(UrlDisplayActivity.this, R.color.white));
 	                }
@@ -4999,7 +4999,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
 
             // Replaces urlTitles with a newly loaded map, which matchesTitleKeywords reads.
-            urlTitles = ArticleUtils.loadNotes(getApplicationContext(), 0);
+            urlTitles = ArticleUtils.loadNotes(getApplicationContext(), MODE_PRIVATE);
             return null;
         }
     }
