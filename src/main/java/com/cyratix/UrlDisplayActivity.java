@@ -2746,8 +2746,8 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 
             if(resultCode == RESULT_OK){
                 // The extra defaults to 1, so only an explicit 0 reloads the list.
-                int finishActivity=data.getIntExtra("isLoginSuccess",1);
-                if(finishActivity==0) {
+                int loginResult=data.getIntExtra("isLoginSuccess",1);
+                if(loginResult==0) {
                     SharedPreferences settings = getSharedPreferences("authe", MODE_PRIVATE);
                     progressDialog = ProgressDialog.show(this, "",
                             getString(R.string.load_progress), true);
