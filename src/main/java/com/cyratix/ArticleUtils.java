@@ -714,7 +714,7 @@ public class ArticleUtils {
      */
     public static void queueSendToKindleSync(List<String> urls, List<String> emails,
                                               String kindleContentTitle,
-                                              String sentvialabel, Context context) {
+                                              String readTime, Context context) {
         SharedPreferences prefs =
                 context.getSharedPreferences("syncPreferences", Context.MODE_PRIVATE);
         String json = prefs.getString("syncJobJson", null);
@@ -740,7 +740,7 @@ public class ArticleUtils {
             syncJson.put("urls", TextUtils.join("PSSEP", urls));
             syncJson.put("email", TextUtils.join(",", emails));
             syncJson.put("title", kindleContentTitle);
-            syncJson.put("time", sentvialabel);
+            syncJson.put("time", readTime);
             syncJson.put("times", "0");
             topLevelJsonArr.put(syncJson);
             jsonObj.put("syncTasks", topLevelJsonArr);
