@@ -447,7 +447,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
      * Returns only whether a network is available. loadThumbnail uses this to decide whether
      * remote images may be fetched.
      */
-    private boolean isPremiumUser() {
+    private boolean isOnline() {
         return ArticleUtils.isNetworkAvailable(getApplicationContext());
     }
 
@@ -1265,7 +1265,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
                     .placeholder(R.drawable.no_image)
                     .transform(transformation)
                     .into(asyncImage);
-        } else if (isPremiumUser() && !StringUtils.isEmpty(imageUrl) && !imageUrl.equals("0")) {
+        } else if (isOnline() && !StringUtils.isEmpty(imageUrl) && !imageUrl.equals("0")) {
             Picasso.with(this)
                     .load(imageUrl)
                     .resizeDimen(dimension, dimension)
