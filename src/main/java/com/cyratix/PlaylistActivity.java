@@ -1171,15 +1171,15 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
     public void setupFooter(final PlaylistService service) {
         String title = null;
         ImageView play = (ImageView) findViewById(R.id.plFooterImage);
-        final ArticleRef help = service.currentItem;
-        if (help != null) {
-            title = help.title;
-            loadThumbnail(play, help.imageUrl, help.urlId, R.dimen.thumbnail_playlist_play);
+        final ArticleRef currentItem = service.currentItem;
+        if (currentItem != null) {
+            title = currentItem.title;
+            loadThumbnail(play, currentItem.imageUrl, currentItem.urlId, R.dimen.thumbnail_playlist_play);
         }
 
         TextView playTitleView = (TextView) findViewById(R.id.playlistFooterTitle);
 
-        if (help != null)
+        if (currentItem != null)
             playTitleView.setText(title);
 
         playPauseImage = (ImageView) findViewById(R.id.playPauseImage);
