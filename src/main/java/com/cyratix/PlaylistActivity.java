@@ -315,9 +315,9 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
                             // stays at the 0 set above.
                             if (speechProgress < playlistParagraphs.size()) {
                                 stats.setParagraphIndex(speechProgress); // set the paraIndex of the stat
-                                double tneWords = ReadingTimeCalculator.calculateReadingTime(playlistParagraphs, speechProgress,
+                                double timeLeft = ReadingTimeCalculator.calculateReadingTime(playlistParagraphs, speechProgress,
                                         ReadingTimeCalculator.getWordsPerPageIndex(ArticleUtils.getSpeechRate(PlaylistActivity.this)));
-                                stats.setProgress(tneWords);
+                                stats.setProgress(timeLeft);
                                 item.setParagraphIndex(speechProgress);
                                 listenProgress.setProgress(ArticleUtils.computeReadPercent(speechProgress, playlistParagraphs));
                             }
