@@ -156,7 +156,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
     public String playingUrlId = "";
     boolean loadingPlaylistData = false;
     boolean ttsUnavailable = false;
-    TtsEngine pendingSettings = null;
+    TtsEngine tts = null;
     int selectedIndex = -1;
     public boolean serviceBound = false;
     // Service Connection class
