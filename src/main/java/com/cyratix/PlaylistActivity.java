@@ -257,7 +257,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
     }
 
 
-    private void trackScreen(String item) {
+    private void trackScreen(String screen) {
         ((CyraTixApplication) getApplication()).getTracker(
                 CyraTixApplication.TrackerId.APP_TRACKER);
     }
