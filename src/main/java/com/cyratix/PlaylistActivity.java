@@ -123,7 +123,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
             // after removal. The stats entry is dropped before the total is recomputed, so the
             // total no longer counts the removed article.
             try {
-                ArticleRef item = (ArticleRef) playlistAdapter.getItem(which);
+                ArticleRef item = playlistAdapter.getItem(which);
                 playlistAdapter.remove(item);
                 ArticleUtils.removeFromPlaylist(item.urlId, PlaylistActivity.this);
                 //check if playlist is empty
@@ -1040,7 +1040,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
             } else {
                 itemHolder = (PlaylistItemHolder) view.getTag();
             }
-            ArticleRef item = (ArticleRef) getItem(position);
+            ArticleRef item = getItem(position);
             if (item == null) return view;
 
             TextView urlText = itemHolder.getUrlText();
