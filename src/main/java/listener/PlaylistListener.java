@@ -11,8 +11,8 @@ public interface PlaylistListener {
 	/** The article articleId reached percentage (100 when done) at paraIndex. */
 	void updateProgress(String articleId, int percentage, int paraIndex);
 
-	/** Speech moved on to paraIndex of articleId; count is the read percentage. */
-	void onParagraphUpdated(int count, int paraIndex, String articleId);
+	/** Speech moved on to paraIndex of articleId; percentage is the part read. */
+	void onParagraphUpdated(int percentage, int paraIndex, String articleId);
 
 	/** An article was parsed and speech restarts at progress percent. */
 	void onParagraphChanged(String artId, int progress);

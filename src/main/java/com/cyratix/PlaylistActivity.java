@@ -1137,7 +1137,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
      * the main thread.
      */
     @Override
-    public void onParagraphUpdated(final int count, int paraIndex, String articleId) {
+    public void onParagraphUpdated(final int percentage, int paraIndex, String articleId) {
         String totalText = null;
         ArticleStats stats = progressByUrl.get(articleId);
         if (stats != null) {
@@ -1158,7 +1158,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
                     remainTimeText.setText(totalText2);
                 }
                 playlistAdapter.notifyDataSetChanged();
-                listenProgress.setProgress(count);
+                listenProgress.setProgress(percentage);
             }
         });
     }
