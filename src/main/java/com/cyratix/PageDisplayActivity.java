@@ -282,9 +282,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 	public float getScrollRatio (WebView webview) {
 		float top  = webview.getTop();
 		float viewport = webview.getContentHeight();
-		float position =  ((webview.getScrollY() - top) / viewport);
-
-		return position;
+		return (webview.getScrollY() - top) / viewport;
 	}
 
 	@Override
@@ -1861,8 +1859,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 	}
 
 	private String getSavedNightMode() {
-		String myPrefs = "readingpagesps";
-		SharedPreferences sharedPreferences = getSharedPreferences(myPrefs, Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences("readingpagesps", Context.MODE_PRIVATE);
 
 		String jsonString = sharedPreferences.getString("readingposition", null);
 
@@ -1886,8 +1883,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 	}
 
 	private String getSavedFontFace() {
-		String myPrefs = "readingpagesps";
-		SharedPreferences sharedPreferences = getSharedPreferences(myPrefs, Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences("readingpagesps", Context.MODE_PRIVATE);
 
 		String jsonString = sharedPreferences.getString("readingposition", null);
 
@@ -1909,8 +1905,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 	}
 
 	private Integer getSavedFontSize(String id) {
-		String myPrefs = "readingpagesps";
-		SharedPreferences sharedPreferences = getSharedPreferences(myPrefs, Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences("readingpagesps", Context.MODE_PRIVATE);
 
 		String jsonString = sharedPreferences.getString("readingposition", null);
 
@@ -1936,8 +1931,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 
 		if(textViewMode) id += "text";
 
-		String myPrefs = "readingpagesps";
-		SharedPreferences sharedPreferences = getSharedPreferences(myPrefs, Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences("readingpagesps", Context.MODE_PRIVATE);
 
 		String jsonString = sharedPreferences.getString("readingposition", null);
 
@@ -2226,8 +2220,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 			queueMode = TextToSpeech.QUEUE_FLUSH;
 
 		if (tts != null) {
-			float speechRate = ArticleUtils.getSpeechRate(this);
-			tts.setSpeechRate(speechRate);
+			tts.setSpeechRate(ArticleUtils.getSpeechRate(this));
 			
 			tts.speak(text, queueMode, null, utteranceId);
 		}

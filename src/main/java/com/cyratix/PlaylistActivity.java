@@ -612,16 +612,13 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
         ta.recycle();
         Drawable drawable = getResources().getDrawable(resouceId);
 
-        final String tagValue = label;
-        final Drawable icon = drawable;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 if (playPauseImage != null) {
-                    playPauseImage.setImageDrawable(icon);
-                    playPauseImage.setTag(tagValue);
+                    playPauseImage.setImageDrawable(drawable);
+                    playPauseImage.setTag(label);
                 }
             }
         });
@@ -677,14 +674,13 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
             }
             final String totalText = ReadingTimeCalculator.formatMinutes(ReadingTimeCalculator
                     .totalReadingTime(progressByUrl));
-            final int count = percentage;
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (remainTimeText != null) {
                         remainTimeText.setText(totalText);
                     }
                     playlistAdapter.notifyDataSetChanged();
-                    listenProgress.setProgress(count);
+                    listenProgress.setProgress(percentage);
                 }
             });
         }

@@ -506,13 +506,11 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		
 		if(expandedNotificationViews != null) {
 			
-			final int fPercent = percent;
-			
 			Handler handler = new Handler(Looper.getMainLooper()); 
 			  handler.post(new Runnable() { 
 			      public void run() {
 			          // code that needs to be run on UI thread
-			    	  expandedNotificationViews.setProgressBar(R.id.notify_progress_playlist, 100, fPercent, false);
+			    	  expandedNotificationViews.setProgressBar(R.id.notify_progress_playlist, 100, percent, false);
 			    	  updateNotification(false);
 			      }
 			    }); 
@@ -1307,10 +1305,8 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		};
 		
 		// Load parsed html and pass it onto the TTS
-		String html = content;
-		
 		try {
-			Document document = DocumentFetch.parse(html);
+			Document document = DocumentFetch.parse(content);
 			parseArticle(document, ref.title);
 		} catch (Exception e) {
 		}
