@@ -68,7 +68,7 @@ import org.jsoup.nodes.Element;
 
 public class PlaylistService extends Service implements TextToSpeech.OnUtteranceCompletedListener, TextToSpeech.OnInitListener {
 
-	String currentUrl;
+	String currentUrlId;
 	
 	boolean ignoreUtterance;
 	
@@ -199,7 +199,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 				// When a callback is attached it owns stopping and restarting speech; otherwise
 				// the service does it and updates the activity button itself.
 				if(playlistCallback != null) {
-					playlistCallback.onPlayPauseToggled(currentUrl, true);
+					playlistCallback.onPlayPauseToggled(currentUrlId, true);
 				}
 				else {
 					stopSpeech();
@@ -215,7 +215,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 				showNotification(false, false);
 				
 				if(playlistCallback != null) {
-					playlistCallback.onPlayPauseToggled(currentUrl, false);
+					playlistCallback.onPlayPauseToggled(currentUrlId, false);
 				}
 				else {
 					speakCurrentParagraph();
@@ -260,7 +260,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 			}
 			
 			if(isOnline()) {
-				ArticleSyncer.fetchArticle(activity, currentUrl, currentItem.url, currentItem.readTime);
+				ArticleSyncer.fetchArticle(activity, currentUrlId, currentItem.url, currentItem.readTime);
 			}
 			else {
 				ArticleUtils.queueStatusReadSync(currentItem.urlId, currentItem.url, currentItem.readTime != null ? currentItem.readTime : "",activity);
@@ -655,14 +655,14 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		}
 		
 		// Saves the progress on the playlist level
-		if(activity != null && !StringUtils.isEmpty(currentUrl)) {
+		if(activity != null && !StringUtils.isEmpty(currentUrlId)) {
 			// Writes the same value used when the last paragraph finishes, so a closed item counts
 			// as fully spoken and is skipped by playNextItem.
-			ArticleUtils.saveSpeechProgress(activity, 1000, currentUrl);
+			ArticleUtils.saveSpeechProgress(activity, 1000, currentUrlId);
 		}
 		
-		if(playlistListener != null && !StringUtils.isEmpty(currentUrl)) {
-			playlistListener.updateProgress(currentUrl, 100, paragraphIndex);
+		if(playlistListener != null && !StringUtils.isEmpty(currentUrlId)) {
+			playlistListener.updateProgress(currentUrlId, 100, paragraphIndex);
 		}
 	}
 	
@@ -724,7 +724,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		}
 	}
 	
-	public ArticleRef getNextItem(String startUrl) {
+	public ArticleRef getNextItem(String startUrlId) {
 		Vector<ArticleRef> items = ArticleUtils.loadPlaylist(this);
 		
 		int size = items.size();
@@ -733,10 +733,10 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 			
 			ArticleRef ref = items.get(i);
 			
-			// Returns null both when startUrl is the last entry and when it is not in the playlist
+			// Returns null both when startUrlId is the last entry and when it is not in the playlist
 			// at all. With 3 items, a match at i = 1 returns items[2] and a match at i = 2 returns
 			// null.
-			if(ref.urlId.equals(startUrl)) {
+			if(ref.urlId.equals(startUrlId)) {
 				
 				// It is the last item in the list so return null
 				if(i == --size) {
@@ -754,13 +754,13 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 	 * Advance to the next item, skipping items whose speech has already completed
 	 */
 	private void playNextItem() {
-		ArticleRef nextItem = getNextItem(currentUrl);
+		ArticleRef nextItem = getNextItem(currentUrlId);
 		
 		if(nextItem != null) {
 			
 			// Skip the item if its speech has already completed
 			if(ArticleUtils.isSpeechComplete(activity, nextItem.urlId)) {
-				currentUrl = nextItem.urlId;
+				currentUrlId = nextItem.urlId;
 				playNextItem();
 			}
 			else {
@@ -806,7 +806,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		updateFooter();
 	}
 	
-	public ArticleRef getPreviousItem(String startUrl) {
+	public ArticleRef getPreviousItem(String startUrlId) {
 		Vector<ArticleRef> items = ArticleUtils.loadPlaylist(this);
 				
 		int size = items.size();
@@ -815,7 +815,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 			
 			ArticleRef ref = items.get(i);
 			
-			if(ref.urlId.equals(startUrl)) {
+			if(ref.urlId.equals(startUrlId)) {
 				
 				// Wrap around to the last item when at the start of the list
 				try {
@@ -838,7 +838,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 	}
 	
 	private void playPreviousItem() {
-		currentItem = getPreviousItem(currentUrl);
+		currentItem = getPreviousItem(currentUrlId);
 		
 		if(currentItem != null) {
 			
@@ -983,13 +983,13 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 				int nextIndex = ++paragraphIndex;
 				
 				if(paragraphs != null && nextIndex < paragraphs.size()) {
-					ArticleUtils.saveSpeechProgress(activity, paragraphIndex, currentUrl);
+					ArticleUtils.saveSpeechProgress(activity, paragraphIndex, currentUrlId);
 					
 					int readPer = ArticleUtils.computeReadPercent(paragraphIndex, paragraphs);
 					
 					recordProgress(readPer);
 					
-					playlistListener.onParagraphUpdated(readPer, paragraphIndex, currentUrl);
+					playlistListener.onParagraphUpdated(readPer, paragraphIndex, currentUrlId);
 					
 					updateProgress(readPer);
 					
@@ -997,11 +997,11 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 				}
 				else if(paragraphs != null && paragraphIndex >= paragraphs.size()) {
 					// The article is done so save it as complete and move on
-					ArticleUtils.saveSpeechProgress(activity, 1000, currentUrl);
+					ArticleUtils.saveSpeechProgress(activity, 1000, currentUrlId);
 					
 					recordProgress(100);
 					
-					playlistListener.updateProgress(currentUrl, 100, paragraphIndex);
+					playlistListener.updateProgress(currentUrlId, 100, paragraphIndex);
 					
 					updateProgress(100);
 					
@@ -1038,7 +1038,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		if(paragraphs != null) {
 			
 			if(++paragraphIndex < paragraphs.size()) {
-				ArticleUtils.saveSpeechProgress(activity, paragraphIndex, currentUrl);
+				ArticleUtils.saveSpeechProgress(activity, paragraphIndex, currentUrlId);
 				
 				// When paused, only the index and saved progress move; speech restarts from the
 				// new paragraph only if the engine is currently speaking.
@@ -1052,7 +1052,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 				
 				recordProgress(readPer);
 				
-				playlistListener.onParagraphUpdated(readPer, paragraphIndex, currentUrl);
+				playlistListener.onParagraphUpdated(readPer, paragraphIndex, currentUrlId);
 				
 				updateProgress(readPer);
 			}
@@ -1211,7 +1211,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 				if(!paragraphs.isEmpty()) {
 					
 					// Check the progress to trigger
-					paragraphIndex = ArticleUtils.getSpeechProgress(activity, currentUrl, true);
+					paragraphIndex = ArticleUtils.getSpeechProgress(activity, currentUrlId, true);
 					
 					int tempParaIndex = 0;
 					
@@ -1225,7 +1225,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 					int readPer = tempParaIndex == 0 ? 0 : ArticleUtils.computeReadPercent(tempParaIndex, paragraphs);
 					
 					// Call the initial method
-					playlistListener.onParagraphChanged(currentUrl, readPer);
+					playlistListener.onParagraphChanged(currentUrlId, readPer);
 					
 					updateProgress(readPer); // This is for setting the notification progress
 					
@@ -1254,8 +1254,8 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 	 */
 	public void loadItem(ArticleRef ref) {
 		
-		// The URL of the item being played
-		currentUrl = ref.urlId;
+		// The url id of the item being played
+		currentUrlId = ref.urlId;
 				
 		// Reads currentItem.urlId rather than ref.urlId, so callers must set currentItem to ref first,
 		// as playItem and setCurrentItem do.
