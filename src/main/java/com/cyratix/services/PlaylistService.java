@@ -938,20 +938,20 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 	  }
 	
 	@Override
-	public void onInit(int init) {
-		if(init == TextToSpeech.SUCCESS) {
+	public void onInit(int status) {
+		if(status == TextToSpeech.SUCCESS) {
 			ttsState = TtsInitState.INIALIZED;
 			// The completion listener is attached only on success, but the playlist listener hears
 			// about every result.
 			tts.setOnUtteranceCompletedListener(this);
 		}
-		else if(init == TextToSpeech.ERROR) {
+		else if(status == TextToSpeech.ERROR) {
 			ttsState = TtsInitState.ERROR;
 			Toast.makeText(this, R.string.tts_initerror, Toast.LENGTH_LONG).show();
 		}
 		
 		if(playlistListener != null) {
-			playlistListener.onPlaylistServiceReady(init, position);
+			playlistListener.onPlaylistServiceReady(status, position);
 		}
 	}
 	
