@@ -572,7 +572,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		
         // QUEUE_FLUSH maps to 0 and any other queue mode to 1, so a caller's QUEUE_ADD is passed
         // through as 1 and every flush as 0.
-        int number = type != TextToSpeech.QUEUE_FLUSH ? 1 : 0;
+        int queueMode = type != TextToSpeech.QUEUE_FLUSH ? 1 : 0;
         
         if(tts != null) {
 			
@@ -580,7 +580,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
         	
 			tts.setSpeechRate(ArticleUtils.getSpeechRate(this));
 			
-			tts.speak(text, number, speechParams);
+			tts.speak(text, queueMode, speechParams);
 		}
 	}
 	
@@ -1291,12 +1291,12 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 			
 			char[] buffer = new char[100];
 			
-			int number = -1;
+			int charsRead = -1;
 			
 			// Reads in 100-char chunks until read returns -1; an IOException leaves content with
 			// whatever was read so far, possibly empty.
-			while((number = isr.read(buffer)) > 0) {
-				content += String.copyValueOf(buffer, 0, number);
+			while((charsRead = isr.read(buffer)) > 0) {
+				content += String.copyValueOf(buffer, 0, charsRead);
 				buffer = new char[100]; // Reinstantiating buffer to clear bits
 			}
 			
