@@ -570,9 +570,8 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 			speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "stopspeak");
 		}
 		
-        // QUEUE_FLUSH maps to 0 and any other queue mode to 1, so a caller's QUEUE_ADD is passed
-        // through as 1 and every flush as 0.
-        int queueMode = type != TextToSpeech.QUEUE_FLUSH ? 1 : 0;
+        // Any queue mode other than QUEUE_FLUSH is passed on as QUEUE_ADD.
+        int queueMode = type != TextToSpeech.QUEUE_FLUSH ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH;
         
         if(tts != null) {
 			
