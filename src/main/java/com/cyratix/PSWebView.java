@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.ActionMode;
@@ -370,7 +371,7 @@ public class PSWebView extends WebView {
         }
     }
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		
@@ -409,7 +410,7 @@ public class PSWebView extends WebView {
 			layoutInitialized = true;
 		}
 		// Below API 19 the controller hides the bars. From 19 on, the system UI flags are used.
-		if (sdk < 19) {
+		if (sdk < Build.VERSION_CODES.KITKAT) {
 			// hide status bar
 			this.fullscreenController.hide();
 		} else {
@@ -427,7 +428,7 @@ public class PSWebView extends WebView {
 	}
 	
 	public void showSystemUi(int sdk){
-        if (sdk < 19) {
+        if (sdk < Build.VERSION_CODES.KITKAT) {
 			// show status bar
 			this.fullscreenController.show();
 		} else {

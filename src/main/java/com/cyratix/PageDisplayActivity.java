@@ -1694,7 +1694,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 		}
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void applyTheme(boolean dark) {
 		
 		this.setTheme(dark ? R.style.Theme_Ps_dark : R.style.Theme_Ps_Light);

@@ -1145,7 +1145,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		  
 		  // From API 31 a PendingIntent needs an explicit mutability flag, so FLAG_MUTABLE is used
 		  // there instead of FLAG_UPDATE_CURRENT.
-		  int piFlagsMore = version >= 31 ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+		  int piFlagsMore = version >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 		  
 		  // Get the PendingIntent containing the entire back stack
 		  PendingIntent resultPendingIntent =
