@@ -227,7 +227,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 					public void onInit(int status) {
 						if(status==TextToSpeech.ERROR) {
 							ttsState = TtsInitState.ERROR;
-							showToast(R.string.tts_initerror, 0);
+							showToast(R.string.tts_initerror, Toast.LENGTH_SHORT);
 						}
 						else {
 							ttsState = TtsInitState.INIALIZED;
@@ -545,11 +545,11 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 							webView.loadUrl(fileScheme + file.getPath());
 						}
 						else {
-							showToast(R.string.nointernet_nooffweb, 1);
+							showToast(R.string.nointernet_nooffweb, Toast.LENGTH_LONG);
 						}
 					}
 					else {
-						showToast(R.string.nointernet_nooffweb, 1);
+						showToast(R.string.nointernet_nooffweb, Toast.LENGTH_LONG);
 					}
 				}
 
@@ -583,7 +583,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 							return true;
 						}
 					}
-					this.showToast(R.string.nointernet_notextview, 1);
+					this.showToast(R.string.nointernet_notextview, Toast.LENGTH_LONG);
 					return true;
 				}
 			}
@@ -629,7 +629,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 					this.stopListening(false);
 				}
 				else
-					showToast(R.string.nointernet_inbrowser, 1);
+					showToast(R.string.nointernet_inbrowser, Toast.LENGTH_LONG);
 			}
 
 			return true;
@@ -641,7 +641,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 							Snackbar.LENGTH_LONG).show();
 				}
 				else {
-					showToast(R.string.tts_init_delay_error, 1);
+					showToast(R.string.tts_init_delay_error, Toast.LENGTH_LONG);
 				}
 
 				return true;
@@ -651,7 +651,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 				installIntent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
 				ResolveInfo resolveInfo = getPackageManager().resolveActivity(installIntent, PackageManager.MATCH_DEFAULT_ONLY);
 				if(resolveInfo==null) {
-					showToast(R.string.tts_availabilityerror, 1);
+					showToast(R.string.tts_availabilityerror, Toast.LENGTH_LONG);
 				}
 				else {
 					startActivity(installIntent);
@@ -687,7 +687,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 			paragraphIndex = 0;
 
 			if(StringUtils.isBlank(pageHtml)) {
-				this.showToast(R.string.tts_pagenotloaded, 0);
+				this.showToast(R.string.tts_pagenotloaded, Toast.LENGTH_SHORT);
 				return true;
 			}
 
@@ -741,7 +741,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 					}
 				};
 
-				showToast(R.string.tts_progress, 0);
+				showToast(R.string.tts_progress, Toast.LENGTH_SHORT);
 				handler.postDelayed(r, 2500);
 			}
 			else loadArticleParagraphs(pageHtml);
@@ -2437,7 +2437,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 			File sdcardFile = StorageFiles.findArticleHtml(urlId, storageLoc, PageDisplayActivity.this);
 
 			if(!(sdcardFile!=null && !StringUtils.isBlank(sdcardFile.getPath()))) {
-				showToast(R.string.problemtextview_oninternet, 1);
+				showToast(R.string.problemtextview_oninternet, Toast.LENGTH_LONG);
 			}
 
 
@@ -2525,7 +2525,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
     		}
     		
     		if(paragraphs.isEmpty()) {
-            	this.showToast(R.string.tts_nocontent, 1);
+            	this.showToast(R.string.tts_nocontent, Toast.LENGTH_LONG);
             	if(optionsMenu!=null) 
     				optionsMenu.findItem(R.id.ic_action_tts_listen).setTitle(R.string.tts_listen);
             }
@@ -2549,8 +2549,8 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
     				optionsMenu.findItem(R.id.ic_action_tts_listen).setTitle(R.string.tts_stoplisten);
     		}
     	} else {
-    		if(!this.pageLoaded) this.showToast(R.string.tts_pagenotloaded, 1);
-    		else this.showToast(R.string.tts_nocontent, 1);
+    		if(!this.pageLoaded) this.showToast(R.string.tts_pagenotloaded, Toast.LENGTH_LONG);
+    		else this.showToast(R.string.tts_nocontent, Toast.LENGTH_LONG);
     		
     		if(optionsMenu!=null) 
     			optionsMenu.findItem(R.id.ic_action_tts_listen).setTitle(R.string.tts_listen);
@@ -2659,7 +2659,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 			}
 		}
 		else {
-			this.showToast(R.string.tts_article_error, 1);
+			this.showToast(R.string.tts_article_error, Toast.LENGTH_LONG);
 			started = true;
 		}
 		
