@@ -103,7 +103,7 @@ public class PSWebView extends WebView {
 	private void queueHighlightSync(String urlId, String hilitetext){
 		   // The queue is stored under "syncJobJson" as {"syncTasks":[...]}. Each call appends one
 		   // task, and a duplicate highlight is not merged.
-		   SharedPreferences syncpref = activity.getSharedPreferences("syncPreferences", 0);
+		   SharedPreferences syncpref = activity.getSharedPreferences("syncPreferences", Context.MODE_PRIVATE);
 		   String updateStr = syncpref.getString("syncJobJson", null);
 		   JSONArray taskList;
 		   JSONObject updateObj;
@@ -242,7 +242,7 @@ public class PSWebView extends WebView {
 		   // to an array of {"hitext": ...} entries. The return value is true only when
 		   // "highlights" is missing or null. Otherwise it is false, including after a successful
 		   // removal.
-		   SharedPreferences settings = activity.getSharedPreferences("response", 0);
+		   SharedPreferences settings = activity.getSharedPreferences("response", Context.MODE_PRIVATE);
 		   String articleObjStr = settings.getString("psjson", null);
 		   if(Strings.isNullOrEmpty(articleObjStr)){
 			   return false;
@@ -679,7 +679,7 @@ public class PSWebView extends WebView {
                     if (activity != null && !Strings.isNullOrEmpty(activity.selectedText)) {
                         // The local copy is saved before the network sync, whether online or
                         // offline.
-                        ArticleUtils.saveHighlight(activity.getApplicationContext(), 0, activity.urlId, activity.selectedText);
+                        ArticleUtils.saveHighlight(activity.getApplicationContext(), Context.MODE_PRIVATE, activity.urlId, activity.selectedText);
 
                         // URL-encode the user's highlight, using %20 for spaces
                         String hiliteText = activity.selectedText;

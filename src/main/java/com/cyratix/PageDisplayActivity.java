@@ -295,7 +295,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 	public void onCreate(Bundle savedInstanceState) {
 		
 		boolean nightMode = false;
-		if(ArticleUtils.getNightModeJson(getApplicationContext(), 0)==null) {
+		if(ArticleUtils.getNightModeJson(getApplicationContext(), Context.MODE_PRIVATE)==null) {
 			setTheme(R.style.Theme_WebView_Ps_Light);
 		}
 		else {
@@ -1110,7 +1110,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 		
 		progressBar.setPadding(0, dpToPx(getResources()), 0, 0);
 
-		if(ArticleUtils.getNightModeJson(getApplicationContext(), 0)!=null) {
+		if(ArticleUtils.getNightModeJson(getApplicationContext(), Context.MODE_PRIVATE)!=null) {
 			webview_.setBackgroundColor(ContextCompat.getColor(this, R.color.background_dark_webview));
 		}
 
@@ -1222,7 +1222,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 						if(optionsMenu!=null)
 							optionsMenu.findItem(R.id.ic_action_view).setTitle(getString(R.string.text_webview));
 
-						if(ArticleUtils.getNightModeJson(getApplicationContext(), 0)!=null) {
+						if(ArticleUtils.getNightModeJson(getApplicationContext(), Context.MODE_PRIVATE)!=null) {
 							runJavascript("document.body.style.color='#d1d1d1';", webView);
 							runJavascript("updateHyperColor('#00CCCC');", webView);
 							runJavascript("document.getElementById(\"titleseperator\").style.borderTop=\"1px solid #5f5d5d\";", webView);
@@ -2117,7 +2117,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 				break;
 			case R.id.listenPlay:
 				
-				ArticleUtils.getNightModeJson(PageDisplayActivity.this, 0);
+				ArticleUtils.getNightModeJson(PageDisplayActivity.this, Context.MODE_PRIVATE);
 
 				if(listenPlayButton.getTag().equals("play")) {
 					boolean paused = pauseSpeech();
@@ -2325,7 +2325,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 	private class LoadHighlightsTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
-			highlightItems = ArticleUtils.getHighlightsFor(getApplicationContext(), 0, urlId);
+			highlightItems = ArticleUtils.getHighlightsFor(getApplicationContext(), Context.MODE_PRIVATE, urlId);
 
 			return null;
 		}
@@ -2387,7 +2387,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 			if(jObj==null || StringUtils.isBlank(content) || "FAILED".equals(content)) {
 				if(!StorageFiles.hasText1(urlId, storageLoc, PageDisplayActivity.this)) {
 					if(StorageFiles.saveArticle(articleUrl, urlId, storageLoc, PageDisplayActivity.this)) {
-						ArticleUtils.addDownloadedUrl(urlId, PageDisplayActivity.this, 0);
+						ArticleUtils.addDownloadedUrl(urlId, PageDisplayActivity.this, Context.MODE_PRIVATE);
 					}
 				}
 
@@ -2470,7 +2470,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 	}
 	
 	private void setListenPlayIcon(boolean isplay) {
-		boolean nightMode = ArticleUtils.getNightModeJson(PageDisplayActivity.this, 0) != null;
+		boolean nightMode = ArticleUtils.getNightModeJson(PageDisplayActivity.this, Context.MODE_PRIVATE) != null;
 		
 		
 		int imageResId = R.attr.ic_action_play;

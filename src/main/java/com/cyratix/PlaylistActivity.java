@@ -593,7 +593,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
         int iconAttr = R.attr.ic_action_play;
 
         String nightColors = null;
-        nightColors = ArticleUtils.getNightModeJson(PlaylistActivity.this, 0);
+        nightColors = ArticleUtils.getNightModeJson(PlaylistActivity.this, Context.MODE_PRIVATE);
         boolean darkTheme = false;
         if (nightColors != null) darkTheme = true;
 
@@ -745,7 +745,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         String nightColors = null;
-        nightColors = ArticleUtils.getNightModeJson(getApplicationContext(), 0);
+        nightColors = ArticleUtils.getNightModeJson(getApplicationContext(), Context.MODE_PRIVATE);
         if (nightColors == null) {
             darkTheme = false;
             setTheme(R.style.Theme_playlist);
@@ -882,7 +882,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
                         });
         /* check for night mode */
                 String nightColors = null;
-                nightColors = ArticleUtils.getNightModeJson(this, 0);
+                nightColors = ArticleUtils.getNightModeJson(this, Context.MODE_PRIVATE);
                 if (nightColors != null) promptDialog.theme(Theme.DARK);
                 MaterialDialog dialog = promptDialog.build();
                 dialog.show();
