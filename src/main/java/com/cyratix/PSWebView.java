@@ -220,10 +220,10 @@ public class PSWebView extends WebView {
        // for retry.
        ApiClientFactory.createContentApi(activity).addHighlight(SessionManager.getAuthorizationHeader(activity), postUrlId, hiliteText).enqueue(new Callback<ApiResponse>(){
            @Override
-           public void onResponse(Response<ApiResponse> response, Retrofit jSONObject){
+           public void onResponse(Response<ApiResponse> response, Retrofit retrofit){
            }
            @Override
-           public void onFailure(Throwable jSONException){
+           public void onFailure(Throwable t){
                Toast.makeText(activity, activity.getString(R.string.highlight_save_problem), Toast.LENGTH_LONG).show();
            }
        });

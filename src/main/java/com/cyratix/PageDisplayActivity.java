@@ -2759,7 +2759,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 				.enqueue(new Callback<ApiResponse>() {
 
 					@Override
-					public void onFailure(Throwable arg0) {
+					public void onFailure(Throwable t) {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.kindle_book_send_failed),
 									Toast.LENGTH_LONG)
@@ -2769,7 +2769,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 
 					@Override
 					public void onResponse(Response<ApiResponse> response,
-							Retrofit arg1) {
+							Retrofit retrofit) {
 						if (response.body() == null) {
 							onFailure(null);
 							return;
