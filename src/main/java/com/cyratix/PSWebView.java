@@ -86,7 +86,7 @@ public class PSWebView extends WebView {
 	boolean actionModeActive = false;
 	
 	/**
-	 * Taken from activity.U(). It is null until setPageDisplayActivity runs or the first scroll
+	 * Taken from activity.getSupportActionBar(). It is null until setPageDisplayActivity runs or the first scroll
 	 * event fetches it.
 	 */
 	androidx.appcompat.app.ActionBar fullscreenController;
