@@ -18,7 +18,7 @@ public class ArticleStats {
     }
 
     /** Minutes of listening left. */
-    public void setProgress(double timeLeft) {
+    public void setTimeLeft(double timeLeft) {
         this.timeLeft = timeLeft;
     }
 

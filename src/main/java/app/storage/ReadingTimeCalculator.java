@@ -82,7 +82,7 @@ public class ReadingTimeCalculator {
                                 // calculateReadingTime takes 0, 1 or 2 and not the rate itself.
                                 double readingTime = calculateReadingTime(paragraphs, indexPosition, getWordsPerPageIndex(speechRate));
 
-                                stats.setProgress(readingTime);
+                                stats.setTimeLeft(readingTime);
                                 stats.setParagraphIndex(indexPosition);
                                 stats.setParagraphs(paragraphs);
                             }

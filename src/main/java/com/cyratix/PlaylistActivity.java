@@ -317,7 +317,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
                                 stats.setParagraphIndex(speechProgress); // set the paraIndex of the stat
                                 double timeLeft = ReadingTimeCalculator.calculateReadingTime(playlistParagraphs, speechProgress,
                                         ReadingTimeCalculator.getWordsPerPageIndex(ArticleUtils.getSpeechRate(PlaylistActivity.this)));
-                                stats.setProgress(timeLeft);
+                                stats.setTimeLeft(timeLeft);
                                 item.setParagraphIndex(speechProgress);
                                 listenProgress.setProgress(ArticleUtils.computeReadPercent(speechProgress, playlistParagraphs));
                             }
@@ -660,7 +660,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
     }
 
     /**
-     * The article's progress, when it has stats, is reset to 0 and its paragraph index updated
+     * The article's time left, when it has stats, is reset to 0 and its paragraph index updated
      * before the total is recomputed. The view updates run on the main thread.
      */
     @Override
@@ -669,7 +669,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
         if (progressByUrl != null && !progressByUrl.isEmpty()) {
             stats = progressByUrl.get(articleId);
             if (stats != null) {
-                stats.setProgress(0);
+                stats.setTimeLeft(0);
                 stats.setParagraphIndex(paraIndex);
             }
             final String totalText = ReadingTimeCalculator.formatMinutes(ReadingTimeCalculator
@@ -1141,7 +1141,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
             List<String> paragraphs = stats.getParagraphs();
             double revalueTime = ReadingTimeCalculator.calculateReadingTime(paragraphs, paraIndex,
                     ReadingTimeCalculator.getWordsPerPageIndex(ArticleUtils.getSpeechRate(PlaylistActivity.this)));
-            stats.setProgress(revalueTime);
+            stats.setTimeLeft(revalueTime);
             progressByUrl.put(articleId, stats);
             totalText = ReadingTimeCalculator
                     .formatMinutes(ReadingTimeCalculator.totalReadingTime(progressByUrl));
