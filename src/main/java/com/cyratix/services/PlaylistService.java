@@ -398,14 +398,14 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 	 * Loads the cover thumbnail from disk, or from the web when online
 	 * @param thumb
 	 * @param remoteUrl
-	 * @param url
+	 * @param urlId
 	 * @param size
 	 */
-	private void loadThumbnail(ImageView thumb, String remoteUrl, String url, int size) {
+	private void loadThumbnail(ImageView thumb, String remoteUrl, String urlId, int size) {
 		
 		int location = StorageFiles.getStorageLocation(getApplicationContext());
 		
-		String imagePath =  StorageFiles.getMainImagePath(url, location, getApplicationContext());
+		String imagePath =  StorageFiles.getMainImagePath(urlId, location, getApplicationContext());
 		
 		if (!StringUtils.isEmpty(imagePath)) {
 			thumb.setVisibility(View.VISIBLE);
