@@ -1134,14 +1134,14 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 	      Intent resultIntent = new Intent(this, UrlDisplayActivity.class);
 		  resultIntent.putExtra("customCall", true);
 
-		  Intent resultIntent2 = new Intent(this, PlaylistActivity.class);
+		  Intent playlistIntent = new Intent(this, PlaylistActivity.class);
 		
 		  // Create the TaskStackBuilder and add the intent, which inflates the back stack
 		  TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 		  // Builds a back stack of UrlDisplayActivity under PlaylistActivity for the tap on the
 		  // notification.
 		  stackBuilder.addNextIntent(resultIntent);
-		  stackBuilder.addNextIntent(resultIntent2);
+		  stackBuilder.addNextIntent(playlistIntent);
 		  
 		  // From API 31 a PendingIntent needs an explicit mutability flag, so FLAG_MUTABLE is used
 		  // there instead of FLAG_UPDATE_CURRENT.
