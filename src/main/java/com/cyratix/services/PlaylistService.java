@@ -1196,11 +1196,11 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 				}
 
 				for(org.jsoup.nodes.Element element : paras) {
-					String paragrapgh = element.text();
+					String paragraph = element.text();
 					
-					if(!StringUtils.isEmpty(paragrapgh)) {
+					if(!StringUtils.isEmpty(paragraph)) {
 						// Pipe characters are stripped from every paragraph before it is spoken.
-						paragraphs.add(paragrapgh.replace("|", ""));
+						paragraphs.add(paragraph.replace("|", ""));
 					}
 				}
 				
