@@ -863,13 +863,13 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 	
 	/**
 	 * Fetches the app tracker; the event details are not sent
-	 * @param context
+	 * @param screen
 	 * @param screenCategory
 	 * @param screenAction
 	 * @param screenLabel
 	 * @param screenValue
 	 */
-	private void trackEvent(String context, String screenCategory,
+	private void trackEvent(String screen, String screenCategory,
 			String screenAction, String screenLabel, int screenValue) {
 		
 		CyraTixApplication application = (CyraTixApplication) getApplication();
