@@ -2589,7 +2589,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 	}
 
 	@Override
-	public void onPlayPauseToggled(String source, boolean isPause) {
+	public void onPlayPauseToggled(String urlId, boolean isPause) {
 		PlaylistService playlistService = PlaylistService.getInstance();
 		if(isPause) {
 			this.pauseSpeech();

@@ -6,5 +6,5 @@ package com.cyratix;
  */
 public interface PlayPauseListener {
 
-	void onPlayPauseToggled(String source, boolean isPause);
+	void onPlayPauseToggled(String urlId, boolean isPause);
 }
