@@ -138,7 +138,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 	Integer readFlag = null;
 	boolean hasOnlineCopy = true;
 	
-	private int requestCode = 0;
+	private int ttsCheckRequest = 0;
 	int fontSize = 16;
 	String selectedText = "";
 	boolean pendingLoad = false;
@@ -219,7 +219,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==this.requestCode) {
+		if(requestCode==this.ttsCheckRequest) {
 			if(resultCode==TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 				ttsState = TtsInitState.REQUESTED;
 				tts = TtsEngine.create(this, new TextToSpeech.OnInitListener() {
@@ -428,7 +428,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 					ttsUnavailable = true;
 				}
 				else {
-					startActivityForResult(checkIntent, this.requestCode);
+					startActivityForResult(checkIntent, this.ttsCheckRequest);
 				}
 			}
 		}
