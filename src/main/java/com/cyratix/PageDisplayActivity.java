@@ -2514,10 +2514,10 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 
     		int paraCount = paragraphsElements.size();
     		paragraphs = new ArrayList<>(paraCount);
-    		for(Element ar_: paragraphsElements) {
-    			ar_.id();
+    		for(Element paragraphElement: paragraphsElements) {
+    			paragraphElement.id();
     			
-    			String paragraphString = ar_.text();
+    			String paragraphString = paragraphElement.text();
     			if(StringUtils.isBlank(paragraphString)) continue;
     			
     			paragraphString = paragraphString.replace("|", "");
