@@ -1473,8 +1473,8 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 
 	private void setupReaderControls() {
 
-		Integer fontSize_ = getSavedFontSize(this.urlId);
-		fontSize = fontSize_!=null? fontSize_ : 16;
+		Integer savedFontSize = getSavedFontSize(this.urlId);
+		fontSize = savedFontSize!=null? savedFontSize : 16;
 
 		if(webSettings!=null) {
 			webSettings.setDefaultFontSize(fontSize);
