@@ -1087,7 +1087,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 		Toast.makeText(this, getResources().getString(resId), duration).show();
 	}
 
-	private PSWebView createWebView(String title_) {
+	private PSWebView createWebView(String title) {
 
 		setContentView(R.layout.webview);
 
