@@ -771,11 +771,11 @@ public class PSWebView extends WebView {
                             hlitem.put("highlight" + activity.urlId, activity.selectedText);
                             SessionManager.removeHighlights(new String[]{activity.urlId}, hlitem, activity);
                         }else{
-                            JSONObject j_dataItem = new JSONObject();
+                            JSONObject dataItem = new JSONObject();
                             try {
-                                j_dataItem.put("highlight" + activity.urlId, activity.selectedText);
+                                dataItem.put("highlight" + activity.urlId, activity.selectedText);
                             } catch (JSONException je) { }
-                            ArticleUtils.queueHighlightRemoveSync(activity.urlId, j_dataItem.toString(), activity);
+                            ArticleUtils.queueHighlightRemoveSync(activity.urlId, dataItem.toString(), activity);
                         }
                     }
                     if(activity.selectionHelper != null){
