@@ -716,8 +716,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 					}
 					else {
 						if(!StringUtils.isBlank(pageHtml)) {
-							boolean fetchTextView = this.fetchAndShowTextView(pageHtml, urlId, urlTitle, this.url, item);
-							if(!fetchTextView) {
+							if(!this.fetchAndShowTextView(pageHtml, urlId, urlTitle, this.url, item)) {
 								if(optionsMenu!=null)
 									optionsMenu.findItem(R.id.ic_action_tts_listen).setTitle(R.string.tts_listen);
 								return true;
