@@ -1063,7 +1063,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 	/**
 	 * Top padding of the page progress bar: 24dp in pixels
 	 */
-	public static int dpToPx(Resources resources) {
+	public static int progressBarTopPadding(Resources resources) {
 		return (int) (24 * resources.getDisplayMetrics().density);
 	}
 
@@ -1107,7 +1107,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		
-		progressBar.setPadding(0, dpToPx(getResources()), 0, 0);
+		progressBar.setPadding(0, progressBarTopPadding(getResources()), 0, 0);
 
 		if(ArticleUtils.getNightModeJson(getApplicationContext(), Context.MODE_PRIVATE)!=null) {
 			webview_.setBackgroundColor(ContextCompat.getColor(this, R.color.background_dark_webview));
