@@ -2203,19 +2203,19 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	public void speak(final String text, boolean saveProgress, boolean shutdown) {
+	public void speak(final String text, boolean flush, boolean isStop) {
 		findInPage(text);
 		
 		utteranceId = "psspeak";
 		
-		if(shutdown) {   
+		if(isStop) {   
 			ignoreUtterance = true;
 			utteranceId = "stopspeak";
 			webView.clearMatches();
 		}
 		
 		int queueMode = TextToSpeech.QUEUE_ADD;
-		if(saveProgress)
+		if(flush)
 			queueMode = TextToSpeech.QUEUE_FLUSH;
 
 		if (tts != null) {
