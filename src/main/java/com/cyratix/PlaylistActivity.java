@@ -167,9 +167,9 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
             // this screen. serviceBound is set even when getService returns null, so
             // unbindPlaybackService still unbinds.
             PlaylistService.PlaylistBinder binder = (PlaylistService.PlaylistBinder) iBinder;
-            PlaylistService tempService = binder.getService();
-            if (tempService != null) {
-                tempService.attachActivity(PlaylistActivity.this);
+            PlaylistService service = binder.getService();
+            if (service != null) {
+                service.attachActivity(PlaylistActivity.this);
             }
             serviceBound = true;
         }
@@ -354,9 +354,9 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
      * Speech is stopped only when a service exists, but the footer is hidden in every case.
      */
     private void stopPlayback() {
-        PlaylistService tempService = PlaylistService.getInstance();
-        if (tempService != null) {
-            tempService.stopSpeech();
+        PlaylistService service = PlaylistService.getInstance();
+        if (service != null) {
+            service.stopSpeech();
         }
         hideFooter();
     }
@@ -1249,13 +1249,13 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
      * skipped the same way as a missing one.
      */
     public void loadThumbnail(final ImageView asyncImage, final String imageUrl, final String urlId, int dimension) {
-        final String tempImagePath = StorageFiles.getMainImagePath(urlId,
+        final String imagePath = StorageFiles.getMainImagePath(urlId,
                 StorageFiles.getStorageLocation(getApplicationContext()), getApplicationContext());
         RoundedCornersTransform transformation = new RoundedCornersTransform(5, 5);
-        if (!StringUtils.isEmpty(tempImagePath)) {
+        if (!StringUtils.isEmpty(imagePath)) {
             asyncImage.setVisibility(View.VISIBLE);
             Picasso.with(this)
-                    .load("file://" + tempImagePath)
+                    .load("file://" + imagePath)
                     .resizeDimen(dimension, dimension)
                     .centerCrop()
                     .placeholder(R.drawable.no_image)
