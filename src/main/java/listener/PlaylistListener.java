@@ -15,5 +15,5 @@ public interface PlaylistListener {
 	void onParagraphUpdated(int percentage, int paraIndex, String articleId);
 
 	/** An article was parsed and speech restarts at progress percent. */
-	void onParagraphChanged(String artId, int progress);
+	void onParagraphChanged(String articleId, int progress);
 }

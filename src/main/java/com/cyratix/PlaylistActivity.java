@@ -1123,7 +1123,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
     }
 
     @Override
-    public void onParagraphChanged(String artId, int progress) {
+    public void onParagraphChanged(String articleId, int progress) {
         listenProgress.setProgress(progress);
     }
 
