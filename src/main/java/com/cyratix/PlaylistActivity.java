@@ -1147,11 +1147,11 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
                     .formatMinutes(ReadingTimeCalculator.totalReadingTime(progressByUrl));
 
         }
-        final String totalText2 = (totalText == null) ? "" : totalText;
+        final String shownTotalText = (totalText == null) ? "" : totalText;
         runOnUiThread(new Runnable() {
             public void run() {
                 if (remainTimeText != null) {
-                    remainTimeText.setText(totalText2);
+                    remainTimeText.setText(shownTotalText);
                 }
                 playlistAdapter.notifyDataSetChanged();
                 listenProgress.setProgress(percentage);
