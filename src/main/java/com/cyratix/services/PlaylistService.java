@@ -1212,16 +1212,16 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 					// Check the progress to trigger
 					paragraphIndex = ArticleUtils.getSpeechProgress(activity, currentUrlId, true);
 					
-					int tempParaIndex = 0;
+					int startIndex = 0;
 					
 					// Guarantee that the paragraphIndex does not go over the number
 					if(paragraphIndex > 0 && paragraphIndex < paragraphs.size()) {
-						tempParaIndex = paragraphIndex;
+						startIndex = paragraphIndex;
 					}
-					paragraphIndex = tempParaIndex;
+					paragraphIndex = startIndex;
 					
 					// Call the callback where you can reseek to the right position
-					int readPer = tempParaIndex == 0 ? 0 : ArticleUtils.computeReadPercent(tempParaIndex, paragraphs);
+					int readPer = startIndex == 0 ? 0 : ArticleUtils.computeReadPercent(startIndex, paragraphs);
 					
 					// Call the initial method
 					playlistListener.onParagraphChanged(currentUrlId, readPer);
@@ -1229,7 +1229,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 					updateProgress(readPer); // This is for setting the notification progress
 					
 					// Start speaking from the saved paragraph
-					speak(paragraphs.get(tempParaIndex), TextToSpeech.QUEUE_FLUSH, false);					
+					speak(paragraphs.get(startIndex), TextToSpeech.QUEUE_FLUSH, false);					
 				}
 				else {
 					// No usable paragraphs: silence any current speech and move on to the next
