@@ -810,9 +810,9 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
             fvm.setClickRemoveId(R.id.delete_view);
             fvm.setRemoveEnabled(true);
             fvm.setSortEnabled(true);
-            fvm.setDragInitMode(2);
+            fvm.setDragInitMode(DragSortController.ON_LONG_PRESS);
             fvm.setBackgroundColor(android.R.color.transparent);
-            fvm.setRemoveMode(0);
+            fvm.setRemoveMode(DragSortController.CLICK_REMOVE);
             listView.setFloatViewManager(fvm);
             listView.setOnTouchListener(fvm);
             listView.setDragEnabled(true);
