@@ -428,12 +428,12 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
     }
 
     /**
-     * A status of 0 starts playback at the tapped position. The loading dialog is dismissed for
+     * A status of SUCCESS starts playback at the tapped position. The loading dialog is dismissed for
      * every status, so a failed start does not leave it on screen.
      */
     @Override
     public void onPlaylistServiceReady(int status, int position) {
-        if (status == 0) {
+        if (status == TextToSpeech.SUCCESS) {
             playItem(position, PlaylistService.getInstance());
             updatePlayPauseButton(false);
         }
