@@ -130,7 +130,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
                 if (playlistAdapter.isEmpty()) {
                     clearPlaylist();
                 }
-                // progressByUrl is filled by LoadPlaylistTask. Until that finishes the map is
+                // progressByUrl is filled by LoadPlaylistStatsTask. Until that finishes the map is
                 // empty, and the total is not recomputed here.
                 if (progressByUrl != null && !progressByUrl.isEmpty()) {
                     progressByUrl.remove(item.urlId);
@@ -801,7 +801,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
         } else {
             // Stats load in the background. Until they arrive the rows show no progress text and
             // the total time stays empty.
-            new LoadPlaylistTask().execute();
+            new LoadPlaylistStatsTask().execute();
             listView.setDropListener(dropListener);
             listView.setRemoveListener(removeListener);
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -901,7 +901,7 @@ public class PlaylistActivity extends BottomNavActivity implements PlaylistListe
      * Loads the reading statistics of the playlist items in the background.
      */
 
-    class LoadPlaylistTask extends AsyncTask<Void, Integer, String> {
+    class LoadPlaylistStatsTask extends AsyncTask<Void, Integer, String> {
         String tag = this.getClass().getSimpleName();
 
         @Override
