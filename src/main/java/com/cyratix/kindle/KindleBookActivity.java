@@ -50,8 +50,8 @@ public class KindleBookActivity extends AppCompatActivity {
     call.enqueue(new Callback<ApiResponse>() {
 
       @Override
-      public void onResponse(Response<ApiResponse> arg0, Retrofit arg1) {
-        if (arg0.body() == null) {
+      public void onResponse(Response<ApiResponse> response, Retrofit retrofit) {
+        if (response.body() == null) {
           onFailure(null);
           return;
         }
@@ -74,7 +74,7 @@ public class KindleBookActivity extends AppCompatActivity {
       }
 
       @Override
-      public void onFailure(Throwable arg0) {
+      public void onFailure(Throwable t) {
         Context c = KindleBookActivity.this.getApplicationContext();
 
         Toast toast =

@@ -100,10 +100,10 @@ public class KindleSetupActivity extends AppCompatActivity {
     call.enqueue(new Callback<ApiResponse>() {
 
       @Override
-      public void onResponse(Response<ApiResponse> arg0, Retrofit arg1) {
-        ApiResponse response = arg0.body();
-        if (response != null) {
-          String email = response.getSubjectCode();
+      public void onResponse(Response<ApiResponse> response, Retrofit retrofit) {
+        ApiResponse apiResponse = response.body();
+        if (apiResponse != null) {
+          String email = apiResponse.getSubjectCode();
           if (!StringUtils.isEmpty(email) && !email.equals(kindleEmail) && !getSharedPreferences("syncPreferences",
               Context.MODE_PRIVATE).getString("syncJobJson", "").contains("\"addkindleemail\"")) {
             EditText emailTxt = (EditText) findViewById(R.id.input_email);
@@ -118,7 +118,7 @@ public class KindleSetupActivity extends AppCompatActivity {
 
 
       @Override
-      public void onFailure(Throwable arg0) {
+      public void onFailure(Throwable t) {
 
       }
 
@@ -137,14 +137,14 @@ public class KindleSetupActivity extends AppCompatActivity {
     call.enqueue(new Callback<ApiResponse>() {
 
       @Override
-      public void onResponse(Response<ApiResponse> arg0, Retrofit arg1) {
-        if (arg0.body() == null) {
+      public void onResponse(Response<ApiResponse> response, Retrofit retrofit) {
+        if (response.body() == null) {
           saveSyncJob(email);
         }
       }
 
       @Override
-      public void onFailure(Throwable arg0) {
+      public void onFailure(Throwable t) {
         saveSyncJob(email);
       }
 
