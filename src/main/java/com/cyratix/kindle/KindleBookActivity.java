@@ -91,7 +91,7 @@ public class KindleBookActivity extends AppCompatActivity {
    * This checks network availability only. Callers use it to choose between sending now and
    * queuing through ArticleUtils.
    */
-  public boolean isSyncEnabled() {
+  public boolean isNetworkAvailable() {
     return ArticleUtils.isNetworkAvailable(getApplicationContext());
   }
 
@@ -202,7 +202,7 @@ public class KindleBookActivity extends AppCompatActivity {
           } catch (Exception e) {
           }
 
-          if (isSyncEnabled()) {
+          if (isNetworkAvailable()) {
             // The stored address may hold several comma-separated addresses; each part becomes one
             // list entry.
             sendToKindle(Arrays.asList(urlsStr), Arrays.asList(email.split(",")), titleVal,

@@ -77,7 +77,7 @@ public class KindleSetupActivity extends AppCompatActivity {
     }
   }
 
-  private boolean isSyncEnabled() {
+  private boolean isNetworkAvailable() {
     return ArticleUtils.isNetworkAvailable(getApplicationContext());
   }
 
@@ -206,7 +206,7 @@ public class KindleSetupActivity extends AppCompatActivity {
 
     // The server copy is fetched only when the network is available. Offline, the screen shows
     // only the locally stored address.
-    if (isSyncEnabled() == true) {
+    if (isNetworkAvailable() == true) {
       fetchKindleEmail(email);
     }
 
@@ -260,7 +260,7 @@ public class KindleSetupActivity extends AppCompatActivity {
 
             // The local copy is already saved at this point. Offline, the change is queued as a
             // sync task; online, it is sent right away.
-            if (isSyncEnabled() == false) {
+            if (isNetworkAvailable() == false) {
               saveSyncJob(email);
             } else {
               saveKindleEmailRemote(email);
