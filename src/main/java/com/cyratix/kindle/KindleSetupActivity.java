@@ -188,8 +188,7 @@ public class KindleSetupActivity extends AppCompatActivity {
 
     TextView textView = (TextView) findViewById(R.id.cyratix_email);
     // A null typeface with BOLD gives the default font family in bold.
-    Typeface font = null;
-    textView.setTypeface(font, Typeface.BOLD);
+    textView.setTypeface(null, Typeface.BOLD);
 
 
     // Setup clickable url
