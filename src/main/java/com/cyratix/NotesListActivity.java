@@ -323,7 +323,7 @@ public class NotesListActivity extends BottomNavActivity implements
 	/**
 	 * True when the network is available. Deletion and remote thumbnails branch on this.
 	 */
-	private boolean isSignedIn() {
+	private boolean isNetworkAvailable() {
 		return ArticleUtils.isNetworkAvailable(getApplicationContext());
 	}
 
@@ -541,7 +541,7 @@ public class NotesListActivity extends BottomNavActivity implements
 		this.removeNotesFromPrefs(notesToDelete);
 		SharedPreferences settings = getSharedPreferences("authe", 0);
 		String userId = settings.getString("uid", null);
-		if (isSignedIn()) {
+		if (isNetworkAvailable()) {
 			SessionManager.saveNotes(urlIdOnly.toString().split(","),
 					"", this);
 		} else {
@@ -797,7 +797,7 @@ public class NotesListActivity extends BottomNavActivity implements
 			Picasso.with(NotesListActivity.this).load("file://" + imagePath)
 					.resizeDimen(dimenId, dimenId).centerCrop()
 					.placeholder(R.drawable.no_image).into(thumbnailView);
-		} else if (isSignedIn() && !StringUtils.isEmpty(imageUrl)
+		} else if (isNetworkAvailable() && !StringUtils.isEmpty(imageUrl)
 				&& (!imageUrl.equals("0"))) {
 			Picasso.with(NotesListActivity.this).load(imageUrl)
 					.resizeDimen(dimenId, dimenId).centerCrop()
@@ -835,7 +835,7 @@ public class NotesListActivity extends BottomNavActivity implements
 			switch (item.getItemId()) {
 			case R.id.ic_action_note_delete:
 				// perform delete operation
-				if (!isSignedIn()) { // Show warning message to perform task
+				if (!isNetworkAvailable()) { // Show warning message to perform task
                     if (!PremiumManager.isPremium(NotesListActivity.this)) {
 						new PremiumManager().showUpgradePrompt(NotesListActivity.this,
 								UpgradeReason.OFFLINE);
