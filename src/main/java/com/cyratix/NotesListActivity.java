@@ -149,22 +149,22 @@ public class NotesListActivity extends BottomNavActivity implements
 		// Rows that are not objects, or that fail a cast, are skipped. A missing dateTime and a
 		// null pimage become "", folderId is always "" and flag is always false.
 		try {
-			JSONObject uRLs = (JSONObject) psjson.get("userurls");
-			JSONArray urllocal = (JSONArray) uRLs.get(urlCollection);
-			for (int j1 = 0, k1 = urllocal.length(); j1 < k1; j1++) {
+			JSONObject userUrls = (JSONObject) psjson.get("userurls");
+			JSONArray urlRows = (JSONArray) userUrls.get(urlCollection);
+			for (int i = 0, count = urlRows.length(); i < count; i++) {
 				try {
-					Object ob = urllocal.get(j1);
-					if (ob != null && ob instanceof JSONObject) {
-						JSONObject row = (JSONObject) ob;
-						String raw_id = (String) row.get("urlId");
-						if (raw_id != null && raw_id.equals(urlId)) {
+					Object entry = urlRows.get(i);
+					if (entry != null && entry instanceof JSONObject) {
+						JSONObject row = (JSONObject) entry;
+						String rowUrlId = (String) row.get("urlId");
+						if (rowUrlId != null && rowUrlId.equals(urlId)) {
 							String dateTime = row.has("dateTime") ? (String) row
 									.get("dateTime") : "";
-							String format = (String) row.get("url");
-							String domain = ArticleUtils.extractHost(format);
+							String url = (String) row.get("url");
+							String domain = ArticleUtils.extractHost(url);
 							String imageUrl = (row.isNull("pimage")) ? ""
 									: (String) row.get("pimage");
-							UrlInfo info = new UrlInfo(format, domain,
+							UrlInfo info = new UrlInfo(url, domain,
 									row.getString("urlTitle"), urlId,
 									(String) psjson.get("userId"), dateTime,
 									Boolean.FALSE, "", imageUrl);
@@ -192,8 +192,8 @@ public class NotesListActivity extends BottomNavActivity implements
 			JSONObject folders = (JSONObject) psjson.get("folders");
 			Iterator<String> it = folders.keys();
 			while (it.hasNext()) {
-				String raw_key = it.next();
-				UrlInfo info = findUrlInFolder(psjson, raw_key, urlId);
+				String folderName = it.next();
+				UrlInfo info = findUrlInFolder(psjson, folderName, urlId);
 				if (info != null) {
 					return info;
 				}
@@ -226,13 +226,13 @@ public class NotesListActivity extends BottomNavActivity implements
 					NoteItem item = new NoteItem();
 					// Notes are skipped when their urlId matches no saved URL or their value is
 					// not a string.
-					String raw_key = it.next();
-					String content = (String) notes.get(raw_key);
-					UrlInfo info = findNoteUrl(psjson, raw_key);
+					String urlId = it.next();
+					String content = (String) notes.get(urlId);
+					UrlInfo info = findNoteUrl(psjson, urlId);
 					if (info == null) {
 						continue;
 					}
-					item.urlId = raw_key;
+					item.urlId = urlId;
 					item.content = content;
 					item.url = info.url;
 					item.title = info.title;
