@@ -207,15 +207,15 @@ public class NotesListActivity extends BottomNavActivity implements
 	private List<NoteItem> loadNotesFromPrefs() {
 		List<NoteItem> loadedNotes = new ArrayList<NoteItem>();
 		SharedPreferences settings = getSharedPreferences("response", 0);
-		String folder = settings.getString("psjson", null);
+		String psjsonText = settings.getString("psjson", null);
 		// With no stored response the list is empty. A parse failure returns whatever was loaded
 		// before it.
-		if (StringUtils.isEmpty(folder)) {
+		if (StringUtils.isEmpty(psjsonText)) {
 			return loadedNotes;
 		}
 
 		try {
-			JSONObject psjson = new JSONObject(folder);
+			JSONObject psjson = new JSONObject(psjsonText);
 			if (psjson.isNull("notes")) {
 				return loadedNotes;
 			}
@@ -556,12 +556,12 @@ public class NotesListActivity extends BottomNavActivity implements
 	 */
 	private boolean removeNotesFromPrefs(List<NoteItem> notesToDelete) {
 		SharedPreferences settings = getSharedPreferences("response", 0);
-		String folder = settings.getString("psjson", null);
-		if (StringUtils.isEmpty(folder)) {
+		String psjsonText = settings.getString("psjson", null);
+		if (StringUtils.isEmpty(psjsonText)) {
 			return false;
 		}
 		try {
-			JSONObject psjson = new JSONObject(folder);
+			JSONObject psjson = new JSONObject(psjsonText);
 			if (psjson.isNull("notes")) {
 				return true;
 			}
