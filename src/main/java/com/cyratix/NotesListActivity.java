@@ -515,8 +515,8 @@ public class NotesListActivity extends BottomNavActivity implements
 		for (int s = selectedPositions.size() - 1; s >= 0; --s) {
 			try {
 				int selectedPosition = selectedPositions.get(s);
-				NoteItem noteToReplace = notes.get(selectedPosition);
-				notesToDelete.add(noteToReplace);
+				NoteItem noteToDelete = notes.get(selectedPosition);
+				notesToDelete.add(noteToDelete);
 				adapter.removeItem(selectedPosition);
 			} catch (Exception e) {
 			}
@@ -680,8 +680,8 @@ public class NotesListActivity extends BottomNavActivity implements
 			}
 			actionMode = NotesListActivity.this
 					.startSupportActionMode(new NoteActionModeCallback());
-			int x = notesList.getChildPosition(child);
-			toggleItemSelection(x);
+			int position = notesList.getChildPosition(child);
+			toggleItemSelection(position);
 			super.onLongPress(event);
 		}
 
@@ -690,9 +690,9 @@ public class NotesListActivity extends BottomNavActivity implements
 			View child = notesList.findChildViewUnder(event.getX(),
 					event.getY());
 			if (child != null) {
-				int x = notesList.getChildPosition(child);
+				int position = notesList.getChildPosition(child);
 				if (actionMode != null) {
-					toggleItemSelection(x);
+					toggleItemSelection(position);
 				} else {
 					NoteItem singleNote = new NoteItem();
 					// The note is rebuilt from the row's text views, including the id and URL
