@@ -67,9 +67,6 @@ public class NotesListActivity extends BottomNavActivity implements
 
 	static class UrlInfo {
 
-		/**
-		 * The folderId argument is stored in extra.
-		 */
 		UrlInfo(String url, String domain, String urlTitle, String urlId,
 				String userId, String dateTime, Boolean flag, String folderId,
 				String imageUrl) {
@@ -80,7 +77,7 @@ public class NotesListActivity extends BottomNavActivity implements
 			this.userId = userId;
 			this.dateTime = dateTime;
 			this.flag = flag;
-			this.extra = folderId;
+			this.folderId = folderId;
 			this.imageUrl = imageUrl;
 		}
 
@@ -89,7 +86,7 @@ public class NotesListActivity extends BottomNavActivity implements
 			return title + " " + url + " " + domain;
 		}
 
-		protected String url, domain, title, urlId, userId, dateTime, extra,
+		protected String url, domain, title, urlId, userId, dateTime, folderId,
 				imageUrl;
 		protected Boolean flag;
 
