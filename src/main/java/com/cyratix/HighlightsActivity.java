@@ -77,8 +77,8 @@ public class HighlightsActivity extends BottomNavActivity implements
 
 	private List<Highlight> loadHighlightsFromPrefs() {
 		List<Highlight> highlights = new ArrayList<Highlight>();
-		SharedPreferences perfs = getSharedPreferences("response", 0);
-		String jsonStr = perfs.getString("psjson", null);
+		SharedPreferences prefs = getSharedPreferences("response", 0);
+		String jsonStr = prefs.getString("psjson", null);
 
 		// A missing or empty stored response, a null "highlights" value or a parse failure all
 		// give an empty list, never null.
@@ -154,8 +154,8 @@ public class HighlightsActivity extends BottomNavActivity implements
 
 	private boolean removeHighlightsFromPrefs(final List<Highlight> hights) {
 
-		SharedPreferences perfs = getSharedPreferences("response", 0);
-		String jsonStr = perfs.getString("psjson", null);
+		SharedPreferences prefs = getSharedPreferences("response", 0);
+		String jsonStr = prefs.getString("psjson", null);
 
 		if (!StringUtils.isEmpty(jsonStr)) {
 			try {
@@ -207,10 +207,10 @@ public class HighlightsActivity extends BottomNavActivity implements
 				// saved. commit writes synchronously, so the stored JSON is already updated when
 				// the caller continues.
 				jObject.put("highlights", highlightsArray);
-				SharedPreferences.Editor perfsEditor = perfs.edit();
-				perfsEditor.putString("psjson", jObject.toString());
+				SharedPreferences.Editor prefsEditor = prefs.edit();
+				prefsEditor.putString("psjson", jObject.toString());
 
-				perfsEditor.commit();
+				prefsEditor.commit();
 			} catch (JSONException e) {
 				return false;
 			} 
