@@ -231,9 +231,9 @@ public class HighlightsActivity extends BottomNavActivity implements
 		// highlights.get reads, so with selections 1 and 3, removing 3 first keeps index 1 valid;
 		// going forward would leave index 3 pointing at the former item 4.
 		for (int i = positions.size()-1;i >=0;i--) {
-			int t =  positions.get(i);
+			int position =  positions.get(i);
 
-			Highlight hlObj =  highlights.get(t);
+			Highlight hlObj =  highlights.get(position);
 			urlIds.add(hlObj.urlId);
 			String tmpStr = hlObj.text;
 
@@ -247,7 +247,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 
 			highlightParams.put("highlight" + hlObj.urlId, tmpStr);
 			hightsToDelete.add(hlObj);
-			adapter.removeItem(t);
+			adapter.removeItem(position);
 		}
 
 		// Local storage is rewritten before the server call or the offline queue, whether or not
@@ -901,9 +901,9 @@ public class HighlightsActivity extends BottomNavActivity implements
 				// Positions are walked from highest to lowest, so with items 0 and 2 selected the
 				// shared text lists item 2 first.
 				for (int i=positions.size()-1;i >=0;i--) {
-					int t =  positions.get(i);
+					int position =  positions.get(i);
 
-					Highlight hlObj =  highlights.get(t);
+					Highlight hlObj =  highlights.get(position);
 					hightsToShare.add(hlObj);
 
 				}
