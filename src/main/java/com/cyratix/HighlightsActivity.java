@@ -152,7 +152,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 		adapter.toggleSelection(position);
 	}
 
-	private boolean removeHighlightsFromPrefs(final List<Highlight> hights) {
+	private boolean removeHighlightsFromPrefs(final List<Highlight> highlightsToRemove) {
 
 		SharedPreferences prefs = getSharedPreferences("response", 0);
 		String jsonStr = prefs.getString("psjson", null);
@@ -169,7 +169,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 				// For each highlight to delete, only the first entry that has its urlId as a key
 				// is rewritten. Every stored highlight under that key whose hitext equals the text
 				// exactly is dropped, duplicates included.
-				for (Highlight elem : hights) {
+				for (Highlight elem : highlightsToRemove) {
 					for (int k = 0; k< highlightsArray.length(); k++) {
 						try {
 							JSONObject highlightObj = (JSONObject) highlightsArray.get(k);
@@ -219,7 +219,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 	}
 
 	private void deleteSelectedHighlights() {
-		List<Highlight> hightsToDelete = new ArrayList<Highlight>();
+		List<Highlight> highlightsToDelete = new ArrayList<Highlight>();
 		List<Integer> positions = adapter.getSelectedPositions();
 		Set<String> urlIds = new HashSet<String>();
 		// Keyed by identity, so two highlights of one page keep their own "highlight<urlId>" entry
@@ -246,13 +246,13 @@ public class HighlightsActivity extends BottomNavActivity implements
 			} catch (Exception e) {}
 
 			highlightParams.put("highlight" + hlObj.urlId, tmpStr);
-			hightsToDelete.add(hlObj);
+			highlightsToDelete.add(hlObj);
 			adapter.removeItem(position);
 		}
 
 		// Local storage is rewritten before the server call or the offline queue, whether or not
 		// the device is connected.
-		removeHighlightsFromPrefs(hightsToDelete);
+		removeHighlightsFromPrefs(highlightsToDelete);
 
 		if (isConnected()) {
 			SessionManager.removeHighlights((String[]) urlIds.toArray(new String[urlIds.size()]),
@@ -493,8 +493,8 @@ public class HighlightsActivity extends BottomNavActivity implements
 	public class HighlightAdapter extends RecyclerView.Adapter<HighlightViewHolder> {
 		private SparseBooleanArray selectedPositions;
 
-		public HighlightAdapter(List<Highlight> hgts) {
-			highlights = hgts;
+		public HighlightAdapter(List<Highlight> loadedHighlights) {
+			highlights = loadedHighlights;
 			selectedPositions = new SparseBooleanArray();
 		}
 
@@ -560,11 +560,11 @@ public class HighlightsActivity extends BottomNavActivity implements
 			// another row's state.
 			hlHolder.itemView.setActivated(selectedPositions.get(position, false));
 
-			CardView mCardView =  (CardView)hlHolder.itemView.findViewById(R.id.highlights_card);
-			mCardView.setCardElevation(2);
+			CardView cardView =  (CardView)hlHolder.itemView.findViewById(R.id.highlights_card);
+			cardView.setCardElevation(2);
 
 			if (darkTheme) {
-				mCardView.setCardBackgroundColor(0xff212121);
+				cardView.setCardBackgroundColor(0xff212121);
 			}
 		}
 
@@ -896,7 +896,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 
 			} else if(menuItem.getItemId() == R.id.ic_action_highlight_share) {
 				List<Integer> positions = adapter.getSelectedPositions();
-				List<Highlight> hightsToShare = new ArrayList<Highlight>();
+				List<Highlight> highlightsToShare = new ArrayList<Highlight>();
 
 				// Positions are walked from highest to lowest, so with items 0 and 2 selected the
 				// shared text lists item 2 first.
@@ -904,17 +904,17 @@ public class HighlightsActivity extends BottomNavActivity implements
 					int position =  positions.get(i);
 
 					Highlight hlObj =  highlights.get(position);
-					hightsToShare.add(hlObj);
+					highlightsToShare.add(hlObj);
 
 				}
 
 				// With nothing selected, no chooser is shown.
-				if (!hightsToShare.isEmpty()) {
+				if (!highlightsToShare.isEmpty()) {
 					Intent share = new Intent(android.content.Intent.ACTION_SEND);
 					share.setType("text/*");
-					share.putExtra(Intent.EXTRA_TEXT, ArticleUtils.formatHighlightsForShare(hightsToShare,
+					share.putExtra(Intent.EXTRA_TEXT, ArticleUtils.formatHighlightsForShare(highlightsToShare,
 																							HighlightsActivity.this));
-					share.putExtra(Intent.EXTRA_SUBJECT, ArticleUtils.highlightShareSubject(hightsToShare,
+					share.putExtra(Intent.EXTRA_SUBJECT, ArticleUtils.highlightShareSubject(highlightsToShare,
 																							HighlightsActivity.this));
 					startActivity(Intent.createChooser(share, getResources().getText(R.string.share_link_title)));
 				}
