@@ -255,7 +255,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 		removeHighlightsFromPrefs(highlightsToDelete);
 
 		if (isConnected()) {
-			SessionManager.removeHighlights((String[]) urlIds.toArray(new String[urlIds.size()]),
+			SessionManager.removeHighlights(urlIds.toArray(new String[urlIds.size()]),
 					highlightParams, this);
 		} else {
 			// Offline, the ids are joined with commas, so {"12", "40"} becomes "12,40". HashSet
