@@ -408,7 +408,7 @@ public class NotesListActivity extends BottomNavActivity implements
 					false));
 			CardView cv = (CardView) viewHolder.itemView
 					.findViewById(R.id.notes_card);
-			cv.setCardElevation((float) 2.0);
+			cv.setCardElevation(2.0f);
 			if (isDarkTheme) {
 				cv.setCardBackgroundColor(0xFF212121);
 			}
