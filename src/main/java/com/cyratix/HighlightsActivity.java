@@ -116,9 +116,8 @@ public class HighlightsActivity extends BottomNavActivity implements
 							JSONObject obj = (JSONObject) highlightArray.get(i);
 
 							Highlight  hiData = new Highlight();
-							String text = obj.getString("hitext");
 
-							hiData.text = text;
+							hiData.text = obj.getString("hitext");
 							hiData.domain = pageInfo.domain;
 							hiData.title = pageInfo.title;
 							hiData.url = pageInfo.url;
@@ -603,9 +602,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 		@Override
 		public String toString()
 		{
-			String temp;
-			temp = title + " " + url +" " + domain;
-			return temp;
+			return title + " " + url +" " + domain;
 		}
 	}
 
@@ -652,9 +649,8 @@ public class HighlightsActivity extends BottomNavActivity implements
 						String userId =(String)jObject.get("userId");
 						Boolean fav = false;
 
-						PageInfo pi = new PageInfo(url,domain,title,urlId,userId,
+						return new PageInfo(url,domain,title,urlId,userId,
 								dt,fav,note,image);
-						return pi;
 					}
 				} catch (final Exception e) {
 				}
