@@ -161,11 +161,10 @@ public class NotesListActivity extends BottomNavActivity implements
 							String domain = ArticleUtils.extractHost(url);
 							String imageUrl = (row.isNull("pimage")) ? ""
 									: (String) row.get("pimage");
-							UrlInfo info = new UrlInfo(url, domain,
+							return new UrlInfo(url, domain,
 									row.getString("urlTitle"), urlId,
 									(String) psjson.get("userId"), dateTime,
 									Boolean.FALSE, "", imageUrl);
-							return info;
 						}
 					}
 
@@ -400,8 +399,7 @@ public class NotesListActivity extends BottomNavActivity implements
 			viewHolder.getUrlIdView().setText(note.urlId);
 			viewHolder.getUrlView().setText(note.url);
 			ImageView img = viewHolder.getThumbnailView();
-			int dimenId = R.dimen.thumbnail_note;
-			loadThumbnail(img, note.imageUrl, note.urlId, dimenId);
+			loadThumbnail(img, note.imageUrl, note.urlId, R.dimen.thumbnail_note);
 			// The activated state mirrors the selection, so recycled rows show the right state
 			// after rebinding.
 			viewHolder.itemView.setActivated(selectedPositions.get(position,
