@@ -233,8 +233,7 @@ public class SettingsActivity extends AppCompatActivity {
             // drops "nightmodejson" instead of storing a null.
             jsonPref.put("nightmodejson", mode ? "nightmode" : null);
             SharedPreferences.Editor prefs = sharedPreferences.edit();
-            String sJsonPref = jsonPref.toString();
-            prefs.putString("readingposition", sJsonPref);
+            prefs.putString("readingposition", jsonPref.toString());
             // commit() writes synchronously, so the recreated activity's onCreate already reads
             // the new night mode. If the stored JSON can't be parsed, nothing is written.
             prefs.commit();
