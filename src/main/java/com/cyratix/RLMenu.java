@@ -307,8 +307,7 @@ public class RLMenu extends Activity
 		} else {
 			String token = getSharedPreferences("authe", 0).getString("accessToken", null);
 			if(StringUtils.isEmpty(token)) {
-				// Duration 0 equals Toast.LENGTH_SHORT.
-				showToast(R.string.saveurl_login_message, 0);
+				showToast(R.string.saveurl_login_message, Toast.LENGTH_SHORT);
 			} else if(isNetworkAvailable()) {
 				fetchAndSaveUrl(url, subject);
 				// Returning skips finish() so the activity is still alive when the callback saves
