@@ -77,7 +77,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 
 	private List<Highlight> loadHighlightsFromPrefs() {
 		List<Highlight> highlights = new ArrayList<Highlight>();
-		SharedPreferences prefs = getSharedPreferences("response", 0);
+		SharedPreferences prefs = getSharedPreferences("response", MODE_PRIVATE);
 		String jsonStr = prefs.getString("psjson", null);
 
 		// A missing or empty stored response, a null "highlights" value or a parse failure all
@@ -153,7 +153,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 
 	private boolean removeHighlightsFromPrefs(final List<Highlight> highlightsToRemove) {
 
-		SharedPreferences prefs = getSharedPreferences("response", 0);
+		SharedPreferences prefs = getSharedPreferences("response", MODE_PRIVATE);
 		String jsonStr = prefs.getString("psjson", null);
 
 		if (!StringUtils.isEmpty(jsonStr)) {
@@ -327,7 +327,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 		if (!darkTheme) {
 			getSupportActionBar().setElevation(2);
 		}
-		SharedPreferences pref = getSharedPreferences("psutilityprefs", 0);
+		SharedPreferences pref = getSharedPreferences("psutilityprefs", MODE_PRIVATE);
 		int totalUrlCount = pref.getInt("totalurlcount", 0);
 
 		// The shimmer is shown only for more than 600 saved urls. onPostExecute checks the same

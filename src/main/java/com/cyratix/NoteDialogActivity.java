@@ -84,7 +84,7 @@ public class NoteDialogActivity extends AppCompatActivity {
 	 * Drops this page's entry from the "notes" object of psjson.
 	 */
 	private void removeLocalNote() {
-		SharedPreferences settings = getSharedPreferences("response", 0);
+		SharedPreferences settings = getSharedPreferences("response", MODE_PRIVATE);
 		String psJson = settings.getString("psjson", null);
 		if (StringUtils.isEmpty(psJson)) {
 			return;

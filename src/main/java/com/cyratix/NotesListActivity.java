@@ -202,7 +202,7 @@ public class NotesListActivity extends BottomNavActivity implements
 
 	private List<NoteItem> loadNotesFromPrefs() {
 		List<NoteItem> loadedNotes = new ArrayList<NoteItem>();
-		SharedPreferences settings = getSharedPreferences("response", 0);
+		SharedPreferences settings = getSharedPreferences("response", MODE_PRIVATE);
 		String psjsonText = settings.getString("psjson", null);
 		// With no stored response the list is empty. A parse failure returns whatever was loaded
 		// before it.
@@ -534,7 +534,7 @@ public class NotesListActivity extends BottomNavActivity implements
 		// otherwise they are queued as the joined string. When nothing was deleted the string is
 		// empty, and splitting it gives one empty element.
 		this.removeNotesFromPrefs(notesToDelete);
-		SharedPreferences settings = getSharedPreferences("authe", 0);
+		SharedPreferences settings = getSharedPreferences("authe", MODE_PRIVATE);
 		String userId = settings.getString("uid", null);
 		if (isNetworkAvailable()) {
 			SessionManager.saveNotes(urlIdOnly.toString().split(","),
@@ -550,7 +550,7 @@ public class NotesListActivity extends BottomNavActivity implements
 	 * no notes or the removal was committed.
 	 */
 	private boolean removeNotesFromPrefs(List<NoteItem> notesToDelete) {
-		SharedPreferences settings = getSharedPreferences("response", 0);
+		SharedPreferences settings = getSharedPreferences("response", MODE_PRIVATE);
 		String psjsonText = settings.getString("psjson", null);
 		if (StringUtils.isEmpty(psjsonText)) {
 			return false;

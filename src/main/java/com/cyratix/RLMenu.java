@@ -305,7 +305,7 @@ public class RLMenu extends Activity
 			Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.url_exists) , Toast.LENGTH_SHORT);
 			toast.show();
 		} else {
-			String token = getSharedPreferences("authe", 0).getString("accessToken", null);
+			String token = getSharedPreferences("authe", MODE_PRIVATE).getString("accessToken", null);
 			if(StringUtils.isEmpty(token)) {
 				showToast(R.string.saveurl_login_message, Toast.LENGTH_SHORT);
 			} else if(isNetworkAvailable()) {

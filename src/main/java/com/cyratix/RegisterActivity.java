@@ -241,7 +241,7 @@ public class RegisterActivity extends AppCompatActivity
     		
     		if(flag == 0)
     		{
-       			SharedPreferences settings = getSharedPreferences("authe", 0);
+       			SharedPreferences settings = getSharedPreferences("authe", MODE_PRIVATE);
         		
         		SharedPreferences.Editor editor = settings.edit();
         		
@@ -323,7 +323,7 @@ public class RegisterActivity extends AppCompatActivity
 		        		SessionManager.saveTokens(RegisterActivity.this, authResponse);
 		        		if(!StringUtils.isEmpty(userName))
 		        		{
-			       			SharedPreferences settings = getSharedPreferences("authe", 0);
+			       			SharedPreferences settings = getSharedPreferences("authe", MODE_PRIVATE);
 			        		SharedPreferences.Editor editor = settings.edit();
 			        		editor.putString("uName", userName);
 			        		editor.commit(); 

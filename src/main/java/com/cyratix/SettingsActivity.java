@@ -221,7 +221,7 @@ public class SettingsActivity extends AppCompatActivity {
      * preferences. Other fields of that JSON are kept as they are.
      */
     public void saveNightMode(boolean mode) {
-        SharedPreferences sharedPreferences = getSharedPreferences("readingpagesps", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("readingpagesps", MODE_PRIVATE);
         String defaultFontProperties = sharedPreferences.getString("readingposition", null);
         JSONObject jsonPref = null;
         try {
