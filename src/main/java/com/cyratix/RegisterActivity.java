@@ -280,7 +280,7 @@ public class RegisterActivity extends AppCompatActivity
 		}
     }
     
-    private void registerUser(final String userName, final String pwd, final int role, String firstName, String lastName)
+    private void registerUser(final String userName, final String pwd, final int messageType, String firstName, String lastName)
     {
     	// Both callbacks dismiss this dialog, on success and on error.
     	progressDialog =  ProgressDialog.show(this, "", getString(R.string.registering));
@@ -328,9 +328,9 @@ public class RegisterActivity extends AppCompatActivity
 			        		editor.putString("uName", userName);
 			        		editor.commit(); 
 		        		}
-		        		// role is the messageType. For 3, isLoginSuccess 0 is returned, which
+		        		// For messageType 3, isLoginSuccess 0 is returned, which
 		        		// RLMenu.onActivityResult requires before it saves the link.
-		        		if(role == 3 )
+		        		if(messageType == 3 )
 		        		{
 		    				Intent data = new Intent();
 		                	data.putExtra("isLoginSuccess",0);
