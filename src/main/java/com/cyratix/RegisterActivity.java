@@ -191,8 +191,8 @@ public class RegisterActivity extends AppCompatActivity
 		try 
 		{
     		JSONTokener tokener = new JSONTokener(data.getString("text"));  
-    		JSONObject v = (JSONObject)tokener.nextValue();
-    		Integer flag = (Integer)v.get("yFailed");
+    		JSONObject jsonObject = (JSONObject)tokener.nextValue();
+    		Integer flag = (Integer)jsonObject.get("yFailed");
     		
     		if(flag == 0)
     		{
@@ -202,10 +202,10 @@ public class RegisterActivity extends AppCompatActivity
         		
         		editor.putString("uName", data.getString("uName"));   		
         		editor.commit(); 
-        		Intent data2 = new Intent();
-            	data2.putExtra("isLoginSuccess",0);
+        		Intent resultIntent = new Intent();
+            	resultIntent.putExtra("isLoginSuccess",0);
 
-				setResult(RESULT_OK, data2);				
+				setResult(RESULT_OK, resultIntent);				
     			finish();
     		} else {
 				// On failure the layout is inflated again, so the submit button is looked up anew.
@@ -236,8 +236,8 @@ public class RegisterActivity extends AppCompatActivity
 		try 
 		{
     		JSONTokener tokener = new JSONTokener(data.getString("text"));  
-    		JSONObject v = (JSONObject)tokener.nextValue();
-    		Integer flag = (Integer)v.get("yFailed");
+    		JSONObject jsonObject = (JSONObject)tokener.nextValue();
+    		Integer flag = (Integer)jsonObject.get("yFailed");
     		
     		if(flag == 0)
     		{
@@ -246,19 +246,19 @@ public class RegisterActivity extends AppCompatActivity
         		SharedPreferences.Editor editor = settings.edit();
         		
         		editor.putString("uName", data.getString("uName"));   		
-                editor.putString("uid",(String)v.get("uid"));
+                editor.putString("uid",(String)jsonObject.get("uid"));
         		editor.commit(); 
         		if(messageType == 3 ){
-    				Intent data2 = new Intent();
-                	data2.putExtra("isRegisterSuccess",0);
-    				setResult(RESULT_OK, data2);
+    				Intent resultIntent = new Intent();
+                	resultIntent.putExtra("isRegisterSuccess",0);
+    				setResult(RESULT_OK, resultIntent);
         		}else{
-        	        Intent data2 = new Intent();
-        	    	setResult(RESULT_OK, data2);
-    	        	Intent data3 = new Intent(this,UrlDisplayActivity.class);
-    	        	data3.putExtra("folderId", "1");
-    	        	data3.putExtra("isRegister", true);
-    	        	startActivity(data3);
+        	        Intent resultIntent = new Intent();
+        	    	setResult(RESULT_OK, resultIntent);
+    	        	Intent urlListIntent = new Intent(this,UrlDisplayActivity.class);
+    	        	urlListIntent.putExtra("folderId", "1");
+    	        	urlListIntent.putExtra("isRegister", true);
+    	        	startActivity(urlListIntent);
     	        	
         		}
     			finish();
@@ -338,10 +338,10 @@ public class RegisterActivity extends AppCompatActivity
 		        		}else{
 		        	        Intent data = new Intent();
 		        	    	setResult(RESULT_OK, data);
-		    	        	Intent data2 = new Intent(RegisterActivity.this,UrlDisplayActivity.class);
-		    	        	data2.putExtra("folderId", "1");
-		    	        	data2.putExtra("isRegister", true);
-		    	        	startActivity(data2);
+		    	        	Intent urlListIntent = new Intent(RegisterActivity.this,UrlDisplayActivity.class);
+		    	        	urlListIntent.putExtra("folderId", "1");
+		    	        	urlListIntent.putExtra("isRegister", true);
+		    	        	startActivity(urlListIntent);
 		    	        	
 		        		}
 		    			finish();
