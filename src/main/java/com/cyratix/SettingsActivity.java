@@ -84,7 +84,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     // Resync after the storage location changed
-    private static void restartApp(Context c) {
+    private static void scheduleResync(Context c) {
         // Scheduled after a storage location change so content is downloaded again into the newly
         // chosen location.
         SyncScheduler.scheduleSync(c, true, "", 12376);
@@ -407,7 +407,7 @@ public class SettingsActivity extends AppCompatActivity {
                                                     generalSharedPrefs.edit().putString("storage_location", StorageLocation.EXTERNAL.getValue()).apply();
                                                     storageLocation = o.toString();
                                                     progressDialog.dismiss();
-                                                    restartApp(activeInstance);
+                                                    scheduleResync(activeInstance);
                                                 }
 
                                                 @Override
@@ -450,7 +450,7 @@ public class SettingsActivity extends AppCompatActivity {
                                                 generalSharedPrefs.edit().putString("storage_location", StorageLocation.INTERNAL.getValue()).apply();
                                                 storageLocation = o.toString();
                                                 progressDialog.dismiss();
-                                                restartApp(activeInstance);
+                                                scheduleResync(activeInstance);
                                             }
 
                                             @Override
