@@ -357,19 +357,19 @@ public class SettingsActivity extends AppCompatActivity {
             // The logout preference needs the activity to start the logout from its dialog.
             logoutDialogPreference.setActivity(activeInstance);
             SettingsActivity.preferenceChangeListener = new Preference.OnPreferenceChangeListener() {
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    o.toString().equals("true");
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    newValue.toString().equals("true");
 
 
                     // Tilt-up and continuous autoscroll exclude each other: switching one on
                     // switches the other off.
                     if (preference.equals(tiltUpPreference)) {
-                        if (o.toString().equals("true")) {
+                        if (newValue.toString().equals("true")) {
                             ((SwitchPreference) continuousPreference).setChecked(false);
                         }
                     }
                     if (preference.equals(continuousPreference)) {
-                        if (o.toString().equals("true")) {
+                        if (newValue.toString().equals("true")) {
                             ((SwitchPreference) tiltUpPreference).setChecked(false);
                         }
                     }
@@ -382,10 +382,10 @@ public class SettingsActivity extends AppCompatActivity {
                         // The static storageLocation holds the last confirmed location and changes
                         // only in an onPositive callback, so picking the current value again shows
                         // no dialog.
-                        if (!storageLocation.equals(o.toString())) {
+                        if (!storageLocation.equals(newValue.toString())) {
                             Context context = activeInstance;
                             MaterialDialog.Builder builder = null;
-                            if (o.toString().equals(StorageLocation.EXTERNAL.getValue())) {
+                            if (newValue.toString().equals(StorageLocation.EXTERNAL.getValue())) {
                                 if (StorageFiles.isStorageMounted()) {
                                     builder = new MaterialDialog
                                             .Builder(activeInstance)
@@ -405,7 +405,7 @@ public class SettingsActivity extends AppCompatActivity {
                                                     StorageFiles.deleteStorage(activeInstance, Integer.valueOf(StorageLocation.INTERNAL.getValue()));
                                                     preference.setSummary(getString(R.string.external_storage));
                                                     generalSharedPrefs.edit().putString("storage_location", StorageLocation.EXTERNAL.getValue()).apply();
-                                                    storageLocation = o.toString();
+                                                    storageLocation = newValue.toString();
                                                     progressDialog.dismiss();
                                                     scheduleResync(activeInstance);
                                                 }
@@ -448,7 +448,7 @@ public class SettingsActivity extends AppCompatActivity {
                                                 }
                                                 preference.setSummary(getString(R.string.internal_storage));
                                                 generalSharedPrefs.edit().putString("storage_location", StorageLocation.INTERNAL.getValue()).apply();
-                                                storageLocation = o.toString();
+                                                storageLocation = newValue.toString();
                                                 progressDialog.dismiss();
                                                 scheduleResync(activeInstance);
                                             }
@@ -466,7 +466,7 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     }
                     if (preference.equals(SettingsActivity.darkModePreference)) {
-                        if (o.toString().equals("true")) {
+                        if (newValue.toString().equals("true")) {
                             // Restarts only when the stored mode really differs from the requested
                             // one. The theme is chosen in onCreate, so finishing and starting the
                             // same intent is what applies it.
@@ -476,7 +476,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 startActivity(activeInstance.getIntent());
                                 activeInstance.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
                             }
-                        } else if (o.toString().equals("false")) {
+                        } else if (newValue.toString().equals("false")) {
                             if (ArticleUtils.getNightModeJson(activeInstance.getApplicationContext(), 0) != null) {
                                 activeInstance.saveNightMode(false);
                                 activeInstance.finish();
@@ -486,7 +486,7 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     }
                     if (preference.equals(SettingsActivity.fullSearchPreference)) {
-                        if (o.toString().equals("true")) {
+                        if (newValue.toString().equals("true")) {
                             // Non-premium users get the upgrade prompt, and returning false keeps
                             // the switch off.
                             if (!PremiumManager.isPremium(activeInstance)) {
@@ -519,7 +519,7 @@ public class SettingsActivity extends AppCompatActivity {
                                             }).build().show();
                                 }
                             }
-                        } else if (o.toString().equals("false")) {
+                        } else if (newValue.toString().equals("false")) {
                             // Turning full search off stops any running import and closes the
                             // index before its database file is deleted.
                             ArticleIndex articleIndex = ArticleIndex.getInstance(activeInstance, true);
