@@ -585,17 +585,17 @@ public class HighlightsActivity extends BottomNavActivity implements
 		protected String userId;
 		protected String image;
 
-		PageInfo(String url1,String domain1,String title1,String urlId1,
-				String userId1,String dateTime1,Boolean fav,String note1,String image1) {
-			urlId = urlId1;
-			title = title1;
-			url = url1;
-			domain = domain1;
-			userId = userId1;
-			dateTime = dateTime1;
-			favorite = fav;
-			note = note1;
-			image = image1;
+		PageInfo(String url,String domain,String title,String urlId,
+				String userId,String dateTime,Boolean favorite,String note,String image) {
+			this.urlId = urlId;
+			this.title = title;
+			this.url = url;
+			this.domain = domain;
+			this.userId = userId;
+			this.dateTime = dateTime;
+			this.favorite = favorite;
+			this.note = note;
+			this.image = image;
 		}
 
 
