@@ -95,8 +95,8 @@ public class InformationActivity extends AppCompatActivity {
                    actionBar.setSelectedNavigationItem(position);
               }
          });
-         for (int i : tabTitles) {
-              actionBar.addTab(actionBar.newTab().setText(i)
+         for (int titleId : tabTitles) {
+              actionBar.addTab(actionBar.newTab().setText(titleId)
                       .setTabListener(tabListener));
          }
      }
