@@ -181,15 +181,15 @@ public class HighlightsActivity extends BottomNavActivity implements
 								}
 
 								JSONArray highlightArray = (JSONArray) highlightObj.get(elem.urlId);
-								JSONArray tmpHighlightArray = new JSONArray();
+								JSONArray keptHighlights = new JSONArray();
 
 								for (int i = 0; i < highlightArray.length(); i++) {
 									JSONObject obj = (JSONObject) highlightArray.get(i);
 									if (!elem.text.equals(obj.getString("hitext"))) {
-										tmpHighlightArray.put(obj);
+										keptHighlights.put(obj);
 									}
 								}
-								highlightObj.put(elem.urlId, tmpHighlightArray);
+								highlightObj.put(elem.urlId, keptHighlights);
 
 								break;
 							} catch (JSONException e1) {
@@ -234,17 +234,17 @@ public class HighlightsActivity extends BottomNavActivity implements
 
 			Highlight hlObj =  highlights.get(position);
 			urlIds.add(hlObj.urlId);
-			String tmpStr = hlObj.text;
+			String highlightText = hlObj.text;
 
 			try {
-				tmpStr = URLEncoder.encode(tmpStr, "UTF-8");
+				highlightText = URLEncoder.encode(highlightText, "UTF-8");
 				// URLEncoder turns spaces into '+', so "a b" becomes "a+b" and then "a%20b". A
 				// literal '+' in the text was already encoded as %2B, so this replace never
 				// touches it.
-				tmpStr = tmpStr.replaceAll("\\+","%20");
+				highlightText = highlightText.replaceAll("\\+","%20");
 			} catch (Exception e) {}
 
-			highlightParams.put("highlight" + hlObj.urlId, tmpStr);
+			highlightParams.put("highlight" + hlObj.urlId, highlightText);
 			highlightsToDelete.add(hlObj);
 			adapter.removeItem(position);
 		}
