@@ -248,7 +248,7 @@ public class SettingsActivity extends AppCompatActivity {
     private class LogoutTask extends AsyncTask<String, String, String> {
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             clearCache();
             ArticleUtils.clearAllPreferences(getApplicationContext());
             return null;
