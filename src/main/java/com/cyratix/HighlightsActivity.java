@@ -311,7 +311,7 @@ public class HighlightsActivity extends BottomNavActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme has to be set before super.onCreate, so it applies before any view is
 		// inflated.
-		if(ArticleUtils.getNightModeJson(getApplicationContext(), 0) == null) {
+		if(ArticleUtils.getNightModeJson(getApplicationContext(), MODE_PRIVATE) == null) {
 			darkTheme = false;
 			setTheme(R.style.Theme_Ps_Light);
 		} else {

@@ -59,7 +59,7 @@ public class InformationActivity extends AppCompatActivity {
 
      @Override
      protected void onCreate(Bundle savedInstanceState) {
-          setTheme((ArticleUtils.getNightModeJson(this.getApplicationContext(), 0)==null)?R.style.Theme_Ps_Light:R.style.Theme_Ps_dark);
+          setTheme((ArticleUtils.getNightModeJson(this.getApplicationContext(), MODE_PRIVATE)==null)?R.style.Theme_Ps_Light:R.style.Theme_Ps_dark);
           super.onCreate(savedInstanceState);
           actionBar = getSupportActionBar();
           actionBar.setDisplayHomeAsUpEnabled(true);

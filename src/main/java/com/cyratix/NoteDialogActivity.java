@@ -41,7 +41,7 @@ public class NoteDialogActivity extends AppCompatActivity {
 		((TextView) findViewById(R.id.noteDialogUrl)).setText(url);
 
 		noteText = (EditText) findViewById(R.id.noteDialogText);
-		noteText.setText(ArticleUtils.getNote(this, 0, urlId));
+		noteText.setText(ArticleUtils.getNote(this, MODE_PRIVATE, urlId));
 		noteText.setSelection(noteText.getText().length());
 
 		Button cancel = (Button) findViewById(R.id.noteDialogCancel);
@@ -63,7 +63,7 @@ public class NoteDialogActivity extends AppCompatActivity {
 	}
 
 	private void saveNote(String note) {
-		String previous = ArticleUtils.getNote(this, 0, urlId);
+		String previous = ArticleUtils.getNote(this, MODE_PRIVATE, urlId);
 		if (note.equals(previous == null ? "" : previous.trim())) {
 			return;
 		}

@@ -586,7 +586,7 @@ public class NotesListActivity extends BottomNavActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme has to be set before super.onCreate so the views are inflated with it.
-		if (ArticleUtils.getNightModeJson(getApplicationContext(), 0) == null) {
+		if (ArticleUtils.getNightModeJson(getApplicationContext(), MODE_PRIVATE) == null) {
 			isDarkTheme = false;
 			setTheme(R.style.Theme_Ps_Light);
 		} else {
@@ -730,7 +730,7 @@ public class NotesListActivity extends BottomNavActivity implements
 		super.onResume();
 		if (noteOpened) {
 			String note = ArticleUtils.getNote(NotesListActivity.this,
-					0, openedNoteId);
+					MODE_PRIVATE, openedNoteId);
 			if (note == null) {
 				note = "";
 			}

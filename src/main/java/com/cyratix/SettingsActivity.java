@@ -112,7 +112,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         // setTheme has to run before super.onCreate so the theme takes effect. A null night mode
         // means the light theme.
-        String nightMode = ArticleUtils.getNightModeJson(getApplicationContext(), 0);
+        String nightMode = ArticleUtils.getNightModeJson(getApplicationContext(), MODE_PRIVATE);
         if (nightMode == null) {
             setTheme(R.style.Theme_Preference_Ps_Light);
         } else {
@@ -470,14 +470,14 @@ public class SettingsActivity extends AppCompatActivity {
                             // Restarts only when the stored mode really differs from the requested
                             // one. The theme is chosen in onCreate, so finishing and starting the
                             // same intent is what applies it.
-                            if (ArticleUtils.getNightModeJson(activeInstance.getApplicationContext(), 0) == null) {
+                            if (ArticleUtils.getNightModeJson(activeInstance.getApplicationContext(), Context.MODE_PRIVATE) == null) {
                                 activeInstance.saveNightMode(true);
                                 activeInstance.finish();
                                 startActivity(activeInstance.getIntent());
                                 activeInstance.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
                             }
                         } else if (newValue.toString().equals("false")) {
-                            if (ArticleUtils.getNightModeJson(activeInstance.getApplicationContext(), 0) != null) {
+                            if (ArticleUtils.getNightModeJson(activeInstance.getApplicationContext(), Context.MODE_PRIVATE) != null) {
                                 activeInstance.saveNightMode(false);
                                 activeInstance.finish();
                                 startActivity(activeInstance.getIntent());

@@ -104,7 +104,7 @@ public class KindleBookActivity extends AppCompatActivity {
 
     // A null night-mode value selects the light theme. setTheme must run before super.onCreate and
     // setContentView, or the inflated views keep the default theme.
-    if (ArticleUtils.getNightModeJson(getApplicationContext(), 0) == null) {
+    if (ArticleUtils.getNightModeJson(getApplicationContext(), MODE_PRIVATE) == null) {
       darkTheme = false;
       this.setTheme(R.style.Theme_Ps_Light);
     } else {

@@ -160,7 +160,7 @@ public class KindleSetupActivity extends AppCompatActivity {
 
     // The theme must be set before super.onCreate and setContentView. In the light theme the
     // scroll view below also gets an explicit white background.
-    if (ArticleUtils.getNightModeJson(getApplicationContext(), 0) == null) {
+    if (ArticleUtils.getNightModeJson(getApplicationContext(), MODE_PRIVATE) == null) {
       darkTheme = false;
       this.setTheme(R.style.Theme_Ps_Light);
     } else {
@@ -172,7 +172,7 @@ public class KindleSetupActivity extends AppCompatActivity {
 
     setContentView(R.layout.kindle_setup);
 
-    if (ArticleUtils.getNightModeJson(getApplicationContext(), 0) == null) {
+    if (ArticleUtils.getNightModeJson(getApplicationContext(), MODE_PRIVATE) == null) {
       ((ScrollView) findViewById(R.id.kindle_setup_layout)).setBackgroundColor(
           KindleSetupActivity.this.getResources().getColor(R.color.fullwhite));
 
