@@ -452,24 +452,24 @@ public class StatsBuilder {
         }
 
         // Only the first two parts are used, so "1:02:03" gives 1.
-        String[] spl = readingTime.split(":");
+        String[] parts = readingTime.split(":");
         // With no colon the whole string is taken as minutes, so "7" gives 7. This path is outside
         // the try, so a non-number throws NumberFormatException.
-        if(spl.length == 1){
-            if(StringUtils.isEmpty(spl[0])){
+        if(parts.length == 1){
+            if(StringUtils.isEmpty(parts[0])){
                 return 0;
             }
 
-            return Integer.valueOf(spl[0]);
+            return Integer.valueOf(parts[0]);
         }
 
         try {
-            Integer hours = Integer.valueOf(spl[0]);
-            Integer mins = Integer.valueOf(spl[1]);
+            Integer minutes = Integer.valueOf(parts[0]);
+            Integer seconds = Integer.valueOf(parts[1]);
 
             // A first part of zero or below yields only 0 or 1: "0:45" gives 1 and "0:10" gives 0.
-            if (hours <= 0) {
-                if (mins >= 30) {
+            if (minutes <= 0) {
+                if (seconds >= 30) {
                     return 1;
                 } else {
                     return 0;
@@ -477,11 +477,11 @@ public class StatsBuilder {
             }
 
             // The second part rounds half up: "8:30" gives 9 and "8:29" gives 8.
-            if (mins >= 30) {
-                return hours + 1;
+            if (seconds >= 30) {
+                return minutes + 1;
             }
 
-            return hours;
+            return minutes;
         }
         catch(NumberFormatException nfe){
             return 0;
