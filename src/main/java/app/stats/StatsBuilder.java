@@ -195,23 +195,23 @@ public class StatsBuilder {
             // 12.30 and lands in bucket 2, while "5:30" becomes 5.30, passes the 5 bound and goes
             // to bucket 1. A string that does not parse throws NumberFormatException out of this
             // method.
-            Double readingInt = Double.valueOf(readingTime.replace(":", "."));
-            if(readingInt <= StatsConstants.fiveMinutes.intValue()){
+            Double readingMinutes = Double.valueOf(readingTime.replace(":", "."));
+            if(readingMinutes <= StatsConstants.fiveMinutes.intValue()){
                 bucket = 0;
             }
-            else if(readingInt <= StatsConstants.tenMinutes.intValue()){
+            else if(readingMinutes <= StatsConstants.tenMinutes.intValue()){
                 bucket = 1;
             }
-            else if(readingInt <= StatsConstants.twentyMinutes.intValue()){
+            else if(readingMinutes <= StatsConstants.twentyMinutes.intValue()){
                 bucket = 2;
             }
-            else if(readingInt <= StatsConstants.fortyMinutes.intValue()){
+            else if(readingMinutes <= StatsConstants.fortyMinutes.intValue()){
                 bucket = 3;
             }
-            else if(readingInt <= StatsConstants.sixtyMinutes.intValue()){
+            else if(readingMinutes <= StatsConstants.sixtyMinutes.intValue()){
                 bucket = 4;
             }
-            else if(readingInt > StatsConstants.sixtyMinutes.intValue()){
+            else if(readingMinutes > StatsConstants.sixtyMinutes.intValue()){
                 // Every time above 60 goes to bucket 5.
                 bucket = 5;
             }
