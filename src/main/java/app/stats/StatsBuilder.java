@@ -94,8 +94,8 @@ public class StatsBuilder {
 
         DateTime latestTime = today.minusMonths(5).monthOfYear().roundFloorCopy();
 
-        for(ReadRecord rr : readRecords){
-            String dateString = rr.getDate();
+        for(ReadRecord readRecord : readRecords){
+            String dateString = readRecord.getDate();
             if(StringUtils.isEmpty(dateString)){
                 continue;
             }
@@ -111,11 +111,11 @@ public class StatsBuilder {
                     if(dateTime.isBefore(bucket.getEnd()) && dateTime.isAfter(bucket.getStart())){
                         // Types 0 and 1 count as added and type 2 as read; a record of any other
                         // type still ends the search without being counted.
-                        if(rr.getType()==0 || rr.getType() == 1){
+                        if(readRecord.getType()==0 || readRecord.getType() == 1){
                             bucket.setAddedCount(bucket.getAddedCount()+1);
                         }
 
-                        if(rr.getType() == 2){
+                        if(readRecord.getType() == 2){
                             bucket.setReadCount(bucket.getReadCount()+1);
                         }
 
@@ -512,12 +512,12 @@ public class StatsBuilder {
 
         Map<String, Integer> counts = new HashMap<>();
 
-        for(ReadRecord rr : readRecords){
-            if(rr.getType() != 0 && rr.getType() != 1){
+        for(ReadRecord readRecord : readRecords){
+            if(readRecord.getType() != 0 && readRecord.getType() != 1){
                 continue;
             }
 
-            String site = rr.getSite();
+            String site = readRecord.getSite();
             if(!StringUtils.isEmpty(site)){
                 incrementSiteCount(counts, site);
             }
