@@ -256,7 +256,7 @@ public class StatsBuilder {
      * Pie of added records (types 0 and 1) per category id; null with fewer than 20 records.
      */
     public static PieData createCategoryChart(ReadRecordList readRecordList, final Context ctx){
-        PieData combinedData = null;
+        PieData pieData = null;
 
         Map<Integer, Integer> counts = new HashMap<>();
 
@@ -324,9 +324,9 @@ public class StatsBuilder {
         dataSet.setColors(pieColors);
 
 
-        combinedData = new PieData(dataSet);
+        pieData = new PieData(dataSet);
 
-        return(combinedData);
+        return(pieData);
     }
 
     /**
