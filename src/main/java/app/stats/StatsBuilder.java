@@ -288,7 +288,7 @@ public class StatsBuilder {
             }
         });
 
-        Map<Integer, Integer> sortedTopCategories = new HashMap<>();
+        Map<Integer, Integer> topCategories = new HashMap<>();
 
         Integer others = null;
         int i=0;
@@ -297,21 +297,21 @@ public class StatsBuilder {
             Integer key = ((Map.Entry<Integer, Integer>) entry).getKey();
             // take the first 7
             if (i < 7) {
-                sortedTopCategories.put(key, counts.get(key));
+                topCategories.put(key, counts.get(key));
             } else {
-                others = sortedTopCategories.get(StatsConstants.othersCategoryId);
+                others = topCategories.get(StatsConstants.othersCategoryId);
                 others = others == null ? 0 : others;
                 others = others + counts.get(key);
-                sortedTopCategories.put(StatsConstants.othersCategoryId, others);
+                topCategories.put(StatsConstants.othersCategoryId, others);
             }
             i++;
         }
 
         // create the pie entries
         List<PieEntry> pieEntries = new ArrayList<>();
-        for(Integer key : sortedTopCategories.keySet()){
+        for(Integer key : topCategories.keySet()){
             // Ids with no entry in categoryNames get a null label.
-            PieEntry pieEntry = new PieEntry(sortedTopCategories.get(key), StatsConstants.categoryNames.get(key));
+            PieEntry pieEntry = new PieEntry(topCategories.get(key), StatsConstants.categoryNames.get(key));
             pieEntries.add(pieEntry);
         }
 
