@@ -350,9 +350,9 @@ public class StatsBuilder {
             }
 
             // Uses the shared rfcDateFormat, so date strings must follow its pattern.
-            DateTime jodaTime = rfcDateFormat.parseDateTime(dateString);
+            DateTime dateTime = rfcDateFormat.parseDateTime(dateString);
 
-            incrementBucket(counts, jodaTime.hourOfDay().get());
+            incrementBucket(counts, dateTime.hourOfDay().get());
         }
 
         List<BarEntry> barEntryList = new ArrayList<>();
