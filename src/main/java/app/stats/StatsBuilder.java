@@ -437,10 +437,7 @@ public class StatsBuilder {
         // be above zero.
         Integer percent = (int)Math.round(num * 100.0 / denom);
 
-        String formatted = format.format((float)percent) + "%";
-
-
-        return formatted;
+        return format.format((float)percent) + "%";
     }
 
     /*
