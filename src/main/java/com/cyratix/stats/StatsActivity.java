@@ -226,11 +226,11 @@ public class StatsActivity extends BottomNavActivity {
                 final BarChart chart = addReadViewHolder.getChart();
                 setupEmptyChart(context, chart);
 
-                final ImageButton btn2 = addReadViewHolder.getShareButton();
+                final ImageButton shareButton = addReadViewHolder.getShareButton();
                 final CardView card = (CardView) addReadViewHolder.getCard();
 
                 if (addReadChartData == null || addReadChartData.getDataSets() == null || addReadChartData.getDataSets().size() < 1) {
-                    btn2.setVisibility(View.INVISIBLE);
+                    shareButton.setVisibility(View.INVISIBLE);
                 } else {
                     BarChart ch = addReadViewHolder.getChart();
 
@@ -266,9 +266,9 @@ public class StatsActivity extends BottomNavActivity {
 
                     ch.invalidate();
 
-                    btn2.setVisibility(View.VISIBLE);
+                    shareButton.setVisibility(View.VISIBLE);
 
-                    bindShareButton(card, btn2);
+                    bindShareButton(card, shareButton);
                 }
             } else if (position == StatsTab.READING_TIME.getValue()) {
 
@@ -277,11 +277,11 @@ public class StatsActivity extends BottomNavActivity {
                 final BarChart chart = readingTimeViewHolder.getChart();
                 setupEmptyChart(context, chart);
 
-                final ImageButton btn2 = readingTimeViewHolder.getShareButton();
+                final ImageButton shareButton = readingTimeViewHolder.getShareButton();
                 final CardView card = (CardView) readingTimeViewHolder.getCard();
 
                 if (readingTimeChartData == null || readingTimeChartData.getDataSets() == null || readingTimeChartData.getDataSets().size() < 1) {
-                    btn2.setVisibility(View.INVISIBLE);
+                    shareButton.setVisibility(View.INVISIBLE);
                 } else {
                     // Add premium click listener
                     readingTimeViewHolder.getPremiumButton().setOnClickListener(new View.OnClickListener() {
@@ -318,10 +318,10 @@ public class StatsActivity extends BottomNavActivity {
 
                     // Set visibility of share button depending on premium status (only show to premium users that can share anyway)
                     if (PremiumManager.isPremium(context)) {
-                        btn2.setVisibility(View.VISIBLE);
-                        bindShareButton(card, btn2);
+                        shareButton.setVisibility(View.VISIBLE);
+                        bindShareButton(card, shareButton);
                     } else
-                        btn2.setVisibility(View.INVISIBLE);
+                        shareButton.setVisibility(View.INVISIBLE);
                 }
             } else if (position == StatsTab.CATEGORY.getValue()) {
 
@@ -330,11 +330,11 @@ public class StatsActivity extends BottomNavActivity {
                 final PieChart chart = categoryViewHolder.getChart();
                 setupEmptyChart(context, chart);
 
-                final ImageButton btn2 = categoryViewHolder.getShareButton();
+                final ImageButton shareButton = categoryViewHolder.getShareButton();
                 final CardView card = (CardView) categoryViewHolder.getCard();
 
                 if (categoryChartData == null || categoryChartData.getDataSet() == null) {
-                    btn2.setVisibility(View.INVISIBLE);
+                    shareButton.setVisibility(View.INVISIBLE);
                 } else {
                     // Add premium click listener
                     categoryViewHolder.getPremiumButton().setOnClickListener(new View.OnClickListener() {
@@ -366,10 +366,10 @@ public class StatsActivity extends BottomNavActivity {
 
                     // Set visibility of share button depending on premium status (only show to premium users that can share anyway)
                     if (PremiumManager.isPremium(context)) {
-                        btn2.setVisibility(View.VISIBLE);
-                        bindShareButton(card, btn2);
+                        shareButton.setVisibility(View.VISIBLE);
+                        bindShareButton(card, shareButton);
                     } else
-                        btn2.setVisibility(View.INVISIBLE);
+                        shareButton.setVisibility(View.INVISIBLE);
                 }
             } else if (position == StatsTab.DAY_READ_TIME.getValue()) {
 
@@ -378,11 +378,11 @@ public class StatsActivity extends BottomNavActivity {
                 final BarChart chart = dayReadTimeViewHolder.getChart();
                 setupEmptyChart(context, chart);
 
-                final ImageButton btn2 = dayReadTimeViewHolder.getShareButton();
+                final ImageButton shareButton = dayReadTimeViewHolder.getShareButton();
                 final CardView card = (CardView) dayReadTimeViewHolder.getCard();
 
                 if (dayReadChartData == null || dayReadChartData.getDataSets() == null || dayReadChartData.getDataSets().size() < 1) {
-                    btn2.setVisibility(View.INVISIBLE);
+                    shareButton.setVisibility(View.INVISIBLE);
                 } else {
                     // Add premium click listener
                     dayReadTimeViewHolder.getPremiumButton().setOnClickListener(new View.OnClickListener() {
@@ -414,10 +414,10 @@ public class StatsActivity extends BottomNavActivity {
 
                     // Set visibility of share button depending on premium status (only show to premium users that can share anyway)
                     if (PremiumManager.isPremium(context)) {
-                        btn2.setVisibility(View.VISIBLE);
-                        bindShareButton(card, btn2);
+                        shareButton.setVisibility(View.VISIBLE);
+                        bindShareButton(card, shareButton);
                     } else
-                        btn2.setVisibility(View.INVISIBLE);
+                        shareButton.setVisibility(View.INVISIBLE);
                 }
             } else if (position == StatsTab.WEBSITES.getValue()) {
 
