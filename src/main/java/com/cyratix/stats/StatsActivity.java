@@ -651,11 +651,11 @@ public class StatsActivity extends BottomNavActivity {
             public void onResponse(Response<ResponseBody> response, Retrofit retrofit) {
                 // The body can be read only once, so the JSON string is kept and used both for the
                 // cache and for parsing.
-                ResponseBody itemsResponse = response.body();
+                ResponseBody responseBody = response.body();
 
-                if (itemsResponse != null) {
+                if (responseBody != null) {
                     try {
-                        String json = itemsResponse.string();
+                        String json = responseBody.string();
 
                         // Saved before parsing so the next launch can show these stats from the
                         // cache.
@@ -769,16 +769,16 @@ public class StatsActivity extends BottomNavActivity {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Response<ResponseBody> response, Retrofit retrofit) {
-                ResponseBody itemsResponse = response.body();
+                ResponseBody responseBody = response.body();
 
-                if (itemsResponse != null) {
+                if (responseBody != null) {
                     try {
-                        InputStream inputStream = itemsResponse.byteStream();
+                        InputStream inputStream = responseBody.byteStream();
                         // decodeStream gives null for data it cannot decode, and the bind then
                         // falls back to the Picasso download. The adapter is not notified here, so
                         // the card picks up the bitmap on its next bind.
                         wordCloudBitmap = BitmapFactory.decodeStream(inputStream);
-                        itemsResponse.close();
+                        responseBody.close();
 
                     } catch (IOException e) {
                     }
