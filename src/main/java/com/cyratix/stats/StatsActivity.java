@@ -747,15 +747,15 @@ public class StatsActivity extends BottomNavActivity {
     }
 
     private int getThemeForStats(Context context) {
-        boolean btmDarkTheme = false;
+        boolean useDarkTheme = false;
         String nightMode = ArticleUtils.getNightModeJson(context, 0);
         // Any non-null night-mode value counts as dark, matching onCreate.
         if (nightMode != null) {
-            btmDarkTheme = true;
+            useDarkTheme = true;
         }
 
         int theme = R.style.Theme_stats;
-        if (btmDarkTheme) {
+        if (useDarkTheme) {
             theme = R.style.Theme_stats_dark;
         }
 
