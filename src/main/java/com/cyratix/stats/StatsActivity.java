@@ -932,10 +932,10 @@ public class StatsActivity extends BottomNavActivity {
 
         boolean twoColumns = getResources().getBoolean(R.bool.isTablet);
 
-        int mColumnCount = twoColumns ? 2 : 1;
+        int columnCount = twoColumns ? 2 : 1;
         // Tablets get two columns and phones one. Card heights differ, so a staggered grid is
         // used.
-        layoutManager = new StaggeredGridLayoutManager(mColumnCount, StaggeredGridLayoutManager.VERTICAL);
+        layoutManager = new StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new StatsAdapter(this);
