@@ -21,7 +21,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
@@ -432,7 +431,7 @@ public class StatsActivity extends BottomNavActivity {
                 // An empty or missing list shows a single row with the empty message and no share
                 // button.
                 if (websiteStats == null || websiteStats.isEmpty()) {
-                    View row = (TableRow) LayoutInflater.from(context).inflate(R.layout.stats_websites_row, null, false);
+                    View row = LayoutInflater.from(context).inflate(R.layout.stats_websites_row, null, false);
                     TextView tv = (TextView) row.findViewById(R.id.sites_domain);
                     tv.setText(R.string.stats_sites_empty);
 
@@ -443,7 +442,7 @@ public class StatsActivity extends BottomNavActivity {
                     int rowCount = 0;
 
                     for (SiteStat site : websiteStats) {
-                        View row = (TableRow) LayoutInflater.from(context).inflate(R.layout.stats_websites_row, null, false);
+                        View row = LayoutInflater.from(context).inflate(R.layout.stats_websites_row, null, false);
 
                         TextView title = (TextView) row.findViewById(R.id.sites_domain);
                         title.setText(site.getDomain());
