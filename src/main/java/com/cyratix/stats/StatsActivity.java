@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
@@ -226,7 +225,7 @@ public class StatsActivity extends BottomNavActivity {
                 setupEmptyChart(context, chart);
 
                 final ImageButton shareButton = addReadViewHolder.getShareButton();
-                final CardView card = (CardView) addReadViewHolder.getCard();
+                final View card = addReadViewHolder.getCard();
 
                 if (addReadChartData == null || addReadChartData.getDataSets() == null || addReadChartData.getDataSets().size() < 1) {
                     shareButton.setVisibility(View.INVISIBLE);
@@ -277,7 +276,7 @@ public class StatsActivity extends BottomNavActivity {
                 setupEmptyChart(context, chart);
 
                 final ImageButton shareButton = readingTimeViewHolder.getShareButton();
-                final CardView card = (CardView) readingTimeViewHolder.getCard();
+                final View card = readingTimeViewHolder.getCard();
 
                 if (readingTimeChartData == null || readingTimeChartData.getDataSets() == null || readingTimeChartData.getDataSets().size() < 1) {
                     shareButton.setVisibility(View.INVISIBLE);
@@ -330,7 +329,7 @@ public class StatsActivity extends BottomNavActivity {
                 setupEmptyChart(context, chart);
 
                 final ImageButton shareButton = categoryViewHolder.getShareButton();
-                final CardView card = (CardView) categoryViewHolder.getCard();
+                final View card = categoryViewHolder.getCard();
 
                 if (categoryChartData == null || categoryChartData.getDataSet() == null) {
                     shareButton.setVisibility(View.INVISIBLE);
@@ -378,7 +377,7 @@ public class StatsActivity extends BottomNavActivity {
                 setupEmptyChart(context, chart);
 
                 final ImageButton shareButton = dayReadTimeViewHolder.getShareButton();
-                final CardView card = (CardView) dayReadTimeViewHolder.getCard();
+                final View card = dayReadTimeViewHolder.getCard();
 
                 if (dayReadChartData == null || dayReadChartData.getDataSets() == null || dayReadChartData.getDataSets().size() < 1) {
                     shareButton.setVisibility(View.INVISIBLE);
@@ -512,7 +511,7 @@ public class StatsActivity extends BottomNavActivity {
                 // from onError.
                 wordCloudViewHolder.getShareButton().setVisibility(View.VISIBLE);
 
-                bindShareButton((CardView) wordCloudViewHolder.getCard(), wordCloudViewHolder.getShareButton());
+                bindShareButton(wordCloudViewHolder.getCard(), wordCloudViewHolder.getShareButton());
 
             } else if (position == StatsTab.UPGRADE_CARD.getValue()) {
 
