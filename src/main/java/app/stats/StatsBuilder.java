@@ -17,7 +17,6 @@ import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import e5.SiteStat;
 import e5.StatsBucket;
-import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -244,10 +243,7 @@ public class StatsBuilder {
 
         combinedData = new StatsCombinedData(dataSet);
         // add text to the x axis
-        IAxisValueFormatter xAxisFormatter = new ReadingTimeFormatter();
-
-
-        combinedData.setXAxisFormatter(xAxisFormatter);
+        combinedData.setXAxisFormatter(new ReadingTimeFormatter());
 
         return(combinedData);
     }
