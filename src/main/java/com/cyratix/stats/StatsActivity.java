@@ -241,17 +241,17 @@ public class StatsActivity extends BottomNavActivity {
                     if (dataSets.size() < 2)
                         return;
 
-                    BarDataSet set1 = (BarDataSet) dataSets.get(0);
-                    set1.setValueTextSize(11);
-                    set1.setValueTextColor(context.getResources().getColor(R.color.bar_value));
-                    set1.setValueTypeface(FontCache.getTypeface(context, 4));
-                    set1.setColor(context.getResources().getColor(R.color.charts_bar_color_added));
+                    BarDataSet addedDataSet = (BarDataSet) dataSets.get(0);
+                    addedDataSet.setValueTextSize(11);
+                    addedDataSet.setValueTextColor(context.getResources().getColor(R.color.bar_value));
+                    addedDataSet.setValueTypeface(FontCache.getTypeface(context, 4));
+                    addedDataSet.setColor(context.getResources().getColor(R.color.charts_bar_color_added));
 
-                    BarDataSet set2 = (BarDataSet) dataSets.get(1);
-                    set2.setValueTextSize(11);
-                    set2.setValueTextColor(context.getResources().getColor(R.color.bar_value));
-                    set2.setValueTypeface(FontCache.getTypeface(context, 4));
-                    set2.setColor(context.getResources().getColor(R.color.charts_bar_color_read));
+                    BarDataSet readDataSet = (BarDataSet) dataSets.get(1);
+                    readDataSet.setValueTextSize(11);
+                    readDataSet.setValueTextColor(context.getResources().getColor(R.color.bar_value));
+                    readDataSet.setValueTypeface(FontCache.getTypeface(context, 4));
+                    readDataSet.setColor(context.getResources().getColor(R.color.charts_bar_color_read));
 
                     styleBarChart(context, ch, "");
 
