@@ -606,12 +606,12 @@ public class StatsActivity extends BottomNavActivity {
      * empty label draws none. The extra bottom offset keeps room for the x-axis values.
      */
     private void styleBarChart(Context context, BarChart chart, String axisLabel) {
-        XAxis xl = chart.getXAxis();
-        xl.setDrawGridLines(false);
-        xl.setYOffset(0f);
-        xl.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xl.setDrawAxisLine(false);
-        xl.setTextColor(context.getResources().getColor(R.color.xaxis_value));
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setYOffset(0f);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setTextColor(context.getResources().getColor(R.color.xaxis_value));
 
         AxisBase leftAxis = chart.getAxisLeft();
         leftAxis.setDrawGridLines(false);
