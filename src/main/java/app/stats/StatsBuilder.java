@@ -91,7 +91,7 @@ public class StatsBuilder {
             statsBuckets.put(i, bucket);
         }
 
-        DateTime latestTime = today.minusMonths(5).monthOfYear().roundFloorCopy();
+        DateTime earliestTime = today.minusMonths(5).monthOfYear().roundFloorCopy();
 
         for(ReadRecord readRecord : readRecords){
             String dateString = readRecord.getDate();
@@ -100,7 +100,7 @@ public class StatsBuilder {
             }
 
             DateTime dateTime = rfcDateFormat.parseDateTime(dateString);
-            if(!dateTime.isAfter(latestTime)){
+            if(!dateTime.isAfter(earliestTime)){
                 continue;
             }
             else{
