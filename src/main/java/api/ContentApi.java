@@ -25,7 +25,7 @@ public interface ContentApi {
 
     @POST("oauth/remove_highlight")
     @Headers({"Accept: application/json"})
-    Call<ApiResponse> removeHighlight(@Header("Authorization") String authorization, @Query("urlid") String[] array, @QueryMap Map<String, String> map);
+    Call<ApiResponse> removeHighlight(@Header("Authorization") String authorization, @Query("urlid") String[] urlIds, @QueryMap Map<String, String> highlightTextMap);
 
     @POST("oauth/add_folder")
     @Headers({"Accept: application/json"})
@@ -38,11 +38,11 @@ public interface ContentApi {
 
     @POST("oauth/delete")
     @Headers({"Accept: application/json"})
-    Call<ApiResponse> deleteUrls(@Header("Authorization") String authorization, @Query("urlid") List<String> list);
+    Call<ApiResponse> deleteUrls(@Header("Authorization") String authorization, @Query("urlid") List<String> urlIds);
 
     @POST("oauth/move")
     @Headers({"Accept: application/json"})
-    Call<ApiResponse> moveUrls(@Header("Authorization") String authorization, @Query("folderid") String folderid, @Query("urlid") List<String> list);
+    Call<ApiResponse> moveUrls(@Header("Authorization") String authorization, @Query("folderid") String folderid, @Query("urlid") List<String> urlIds);
 
     @POST("oauth/remove_folder")
     @Headers({"Accept: application/json"})
@@ -54,7 +54,7 @@ public interface ContentApi {
 
     @POST("oauth/note")
     @Headers({"Accept: application/json"})
-    Call<ApiResponse> saveNote(@Header("Authorization") String authorization, @Query("urlid") String[] id, @Query("note") String note);
+    Call<ApiResponse> saveNote(@Header("Authorization") String authorization, @Query("urlid") String[] urlIds, @Query("note") String note);
 
     @POST("oauth/all")
     @Headers({"Accept: application/json"})
@@ -77,5 +77,5 @@ public interface ContentApi {
 
     @POST("oauth/kindle/send")
     @Headers({"Accept: application/json"})
-    Call<ApiResponse> sendToKindle(@Header("Authorization") String authorization, @Query("urls") List<String> list, @Query("email") List<String> list2, @Query("title") String title, @Query("time") String time, @Query("lang") String lang);
+    Call<ApiResponse> sendToKindle(@Header("Authorization") String authorization, @Query("urls") List<String> urls, @Query("email") List<String> emails, @Query("title") String title, @Query("time") String time, @Query("lang") String lang);
 }

@@ -133,8 +133,8 @@ public class SessionManager {
 
     }
 
-    public static void saveNotes(String[] array, String note, Activity activity) {
-        Call<ApiResponse> call = ApiClientFactory.createContentApi(activity).saveNote(getAuthorizationHeader(activity), array, note);
+    public static void saveNotes(String[] urlIds, String note, Activity activity) {
+        Call<ApiResponse> call = ApiClientFactory.createContentApi(activity).saveNote(getAuthorizationHeader(activity), urlIds, note);
         call.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Response<ApiResponse> response, Retrofit retrofit) {
@@ -148,8 +148,8 @@ public class SessionManager {
         });
     }
 
-    public static void removeHighlights(String[] id, Map<String, String> highlightTextMap, Activity activity) {
-        Call<ApiResponse> call = ApiClientFactory.createContentApi(activity).removeHighlight(getAuthorizationHeader(activity), id, highlightTextMap);
+    public static void removeHighlights(String[] urlIds, Map<String, String> highlightTextMap, Activity activity) {
+        Call<ApiResponse> call = ApiClientFactory.createContentApi(activity).removeHighlight(getAuthorizationHeader(activity), urlIds, highlightTextMap);
         call.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Response<ApiResponse> response, Retrofit retrofit) {
