@@ -92,12 +92,12 @@ public class SessionManager {
 
         byte[] raw2 = null;
         try {
-            cipher.init(1, skeySpec);
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             byte[] encrypted = cipher.doFinal(raw);
             raw2 = encrypted;
         } catch (Exception e) {
         }
-        return new String(Base64.encode(raw2, 0));
+        return new String(Base64.encode(raw2, Base64.DEFAULT));
     }
 
     public static String basicAuthHeader(Context context) {
