@@ -90,14 +90,13 @@ public class SessionManager {
         SecretKeySpec skeySpec = new SecretKeySpec("YOUR_16_BYTE_KEY".getBytes(), "AES");
         byte[] raw = strToEncrypt.getBytes();
 
-        byte[] raw2 = null;
+        byte[] encrypted = null;
         try {
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-            byte[] encrypted = cipher.doFinal(raw);
-            raw2 = encrypted;
+            encrypted = cipher.doFinal(raw);
         } catch (Exception e) {
         }
-        return new String(Base64.encode(raw2, Base64.DEFAULT));
+        return new String(Base64.encode(encrypted, Base64.DEFAULT));
     }
 
     public static String basicAuthHeader(Context context) {

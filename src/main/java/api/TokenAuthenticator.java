@@ -74,10 +74,9 @@ public class TokenAuthenticator implements Authenticator {
             AuthResponse authResponse = refreshTokenResponse.body();
             if (authResponse != null && refreshTokenResponse.isSuccess()) {
                 SessionManager.saveTokens(appContext, authResponse);
-                com.squareup.okhttp.Request newRequest = response.request().newBuilder()
+                return response.request().newBuilder()
                         .header("Authorization", authResponse.getTokenType() + " " + authResponse.getAccessToken())
                         .build();
-                return newRequest;
             } else {
                 showReloginDialog();
             }
@@ -95,10 +94,9 @@ public class TokenAuthenticator implements Authenticator {
             AuthResponse authResponse = refreshTokenResponse.body();
             if (authResponse != null && refreshTokenResponse.isSuccess()) {
                 SessionManager.saveTokens(appContext, authResponse);
-                com.squareup.okhttp.Request newRequest = response.request().newBuilder()
+                return response.request().newBuilder()
                         .header("Authorization", authResponse.getTokenType() + " " + authResponse.getAccessToken())
                         .build();
-                return newRequest;
             } else {
                 showReloginDialog();
             }

@@ -33,8 +33,7 @@ public class FilterDialog extends BottomSheetDialogFragment implements RecyclerV
     private FilterListener listener;
 
     public static FilterDialog newInstance() {
-        final FilterDialog dialog = new FilterDialog();
-        return dialog;
+        return new FilterDialog();
     }
 
     @Override

@@ -525,8 +525,7 @@ public class PageSaver extends BackgroundTask<String> {
         {
             Long lastmilliseconds = 0L;
 
-            String time_id=urlId+"time";
-            lastmilliseconds=prefs.getLong(time_id,0);
+            lastmilliseconds=prefs.getLong(urlId+"time",0);
             // A true flag without a positive timestamp counts as not downloading and is left in
             // place.
             if (!(lastmilliseconds>0)) return false;
@@ -677,8 +676,7 @@ public class PageSaver extends BackgroundTask<String> {
         SharedPreferences prefs = ctx.getSharedPreferences("downloading_indicator", Context.MODE_PRIVATE);
         Editor editor = prefs.edit();
         editor.remove(urlId);
-        String time_id=urlId+"time";
-        editor.remove(time_id);
+        editor.remove(urlId+"time");
         editor.commit();
     }
 
@@ -781,8 +779,7 @@ public class PageSaver extends BackgroundTask<String> {
         editor.putBoolean(urlId, true);
         // Start time in milliseconds, read back by isDownloading for the two-day expiry.
         Date today = new Date(System.currentTimeMillis());
-        long ms = today.getTime();
-        editor.putLong(urlId + "time", ms);
+        editor.putLong(urlId + "time", today.getTime());
         editor.commit();
     }
 
@@ -816,8 +813,7 @@ public class PageSaver extends BackgroundTask<String> {
         if (!isDownloadAllowed()) return;
         // Any parse or cast failure here ends the whole run.
         try {
-            String w = "response";
-            SharedPreferences getPrefs = context.getSharedPreferences(w, Context.MODE_PRIVATE);
+            SharedPreferences getPrefs = context.getSharedPreferences("response", Context.MODE_PRIVATE);
             String jsonstring = getPrefs.getString("psjson", null);
             JSONObject json = new JSONObject(jsonstring);
             JSONObject userurls = null;

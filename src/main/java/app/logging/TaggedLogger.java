@@ -68,8 +68,7 @@ public class TaggedLogger {
                 ? String.format(Locale.US, message, args)
                 : message;
 
-        final String ret = prefix.concat(formatted);
-        return ret;
+        return prefix.concat(formatted);
     }
 
     public void info(final String message, final Object... args) {
