@@ -17,13 +17,13 @@ public class ArticleSyncer {
      * Fire and forget: nothing is sent without an authorization header, and the caller learns
      * nothing of the outcome.
      */
-    public static void fetchArticle(Activity activity, String title, String url, String timeStamp) {
+    public static void sendReadStatus(Activity activity, String urlId, String url, String readTime) {
         String authorization =
                 SessionManager.getAuthorizationHeader(activity);
 
         if (!StringUtils.isEmpty(authorization)) {
             //Enqueue the call; the response is ignored
-            ApiClientFactory.createContentApi(activity).addReadStats(authorization, title, url, timeStamp).enqueue(new Callback<ApiResponse>() {
+            ApiClientFactory.createContentApi(activity).addReadStats(authorization, urlId, url, readTime).enqueue(new Callback<ApiResponse>() {
                 @Override
                 public void onResponse(Response<ApiResponse> response, Retrofit retrofit) {
 

@@ -1241,7 +1241,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 
 				if(progress==100) {
 					if(readFlag != 2) {
-						if(isOnline()) ArticleSyncer.fetchArticle(PageDisplayActivity.this, urlId, url, readTime);
+						if(isOnline()) ArticleSyncer.sendReadStatus(PageDisplayActivity.this, urlId, url, readTime);
 						else ArticleUtils.queueStatusReadSync(urlId, url, readTime, PageDisplayActivity.this);
 
 						ArticleUtils.markUrlRead(urlId, 

@@ -1899,7 +1899,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 		if(ArticleUtils.isBlockedSite(page.url))
 		{
 			if(isOnline())
-				ArticleSyncer.fetchArticle(this, page.urlId, page.url, page.readTime);
+				ArticleSyncer.sendReadStatus(this, page.urlId, page.url, page.readTime);
 			else
 				ArticleUtils.queueStatusReadSync(page.urlId, page.url, page.readTime, this);
 

@@ -260,7 +260,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 			}
 			
 			if(isOnline()) {
-				ArticleSyncer.fetchArticle(activity, currentUrlId, currentItem.url, currentItem.readTime);
+				ArticleSyncer.sendReadStatus(activity, currentUrlId, currentItem.url, currentItem.readTime);
 			}
 			else {
 				ArticleUtils.queueStatusReadSync(currentItem.urlId, currentItem.url, currentItem.readTime != null ? currentItem.readTime : "",activity);
