@@ -86,7 +86,7 @@ public class ArticleIndex {
     /**
      * Closes the database
      */
-    public void close2() {
+    public void close() {
         if (database != null) {
             database.close();
         }

@@ -524,7 +524,7 @@ public class SettingsActivity extends AppCompatActivity {
                             // index before its database file is deleted.
                             ArticleIndex articleIndex = ArticleIndex.getInstance(activeInstance, true);
                             articleIndex.cancelImport();
-                            articleIndex.close2();
+                            articleIndex.close();
                             activeInstance.getApplicationContext().deleteDatabase("ARTICLEDB");
                         }
                     }
