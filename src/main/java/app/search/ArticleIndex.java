@@ -266,10 +266,10 @@ public class ArticleIndex {
                             }
                             // Each entry's file name is used as its URL id.
                             String urlId = current.getName();
-                            File f2 = StorageFiles.getArticleFile(urlId, storage, context);
+                            File articleFile = StorageFiles.getArticleFile(urlId, storage, context);
                             // Entries with no article file are skipped.
-                            if (f2 != null) {
-                                String content = ArticleUtils.readFileText(f2);
+                            if (articleFile != null) {
+                                String content = ArticleUtils.readFileText(articleFile);
                                 insert(urlId.trim(), content.trim());
                             }
                         }
