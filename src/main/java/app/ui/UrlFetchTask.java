@@ -29,14 +29,14 @@ public class UrlFetchTask extends AsyncTask<String, String, String> {
 		try {
 			Response<ApiResponse> response = call.execute();
 			ApiResponse apiResponse = response.body();
-			// A missing body, an empty token, or an IOException all end
+			// A missing body, an empty address, or an IOException all end
 			// without saving anything.
 			if (apiResponse != null) {
-				String token = apiResponse.getSubjectCode();
-				if (StringUtils.isEmpty(token)) {
-					// no token?
+				String kindleEmail = apiResponse.getSubjectCode();
+				if (StringUtils.isEmpty(kindleEmail)) {
+					// no address?
 				} else {
-					ArticleUtils.saveKindleEmail(appContext, token);
+					ArticleUtils.saveKindleEmail(appContext, kindleEmail);
 				}
 			}
 		} catch (IOException e) {
