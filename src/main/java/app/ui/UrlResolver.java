@@ -3,29 +3,29 @@ package app.ui;
 public final class UrlResolver {
 
     public static String resolve(String urlSubPath, String fullUrl) {
-        String domainLessUrl = fullUrl;
+        String baseUrl = fullUrl;
         if (urlSubPath.startsWith("/")) {
             // A root-relative path keeps the page's scheme and host.
-            domainLessUrl = fullUrl.replaceFirst("^([a-zA-Z][a-zA-Z0-9+.-]*://[^/]*).*$", "$1/");
+            baseUrl = fullUrl.replaceFirst("^([a-zA-Z][a-zA-Z0-9+.-]*://[^/]*).*$", "$1/");
         }
 
         if (urlSubPath.startsWith("$")) {
             return urlSubPath;
         } else {
             // Ensure there is no trailing slash.
-            String urlNoSlash = domainLessUrl;
-            if (domainLessUrl.endsWith("/")) {
-                urlNoSlash = domainLessUrl.substring(0, domainLessUrl.length() - 1);
+            String urlNoSlash = baseUrl;
+            if (baseUrl.endsWith("/")) {
+                urlNoSlash = baseUrl.substring(0, baseUrl.length() - 1);
             } else {
                 // Exclude the last element.
-                int lastSlash = domainLessUrl.lastIndexOf('/');
+                int lastSlash = baseUrl.lastIndexOf('/');
                 if (lastSlash < 0) {
                     urlNoSlash = "";
-                } else if (lastSlash == domainLessUrl.indexOf("://") + 2) {
+                } else if (lastSlash == baseUrl.indexOf("://") + 2) {
                     // Scheme and host only: there is no last element to exclude.
-                    urlNoSlash = domainLessUrl;
+                    urlNoSlash = baseUrl;
                 } else {
-                    urlNoSlash = domainLessUrl.substring(0, lastSlash);
+                    urlNoSlash = baseUrl.substring(0, lastSlash);
                 }
             }
 
@@ -51,34 +51,34 @@ public final class UrlResolver {
 
             }
 
-            String fullUrl2 = "";
+            String resolvedUrl = "";
             if (urlSubPath.startsWith("/")) {
-                fullUrl2 = urlNoSlash + urlSubPath;
+                resolvedUrl = urlNoSlash + urlSubPath;
             } else {
-                fullUrl2 = urlNoSlash + "/" + urlSubPath;
+                resolvedUrl = urlNoSlash + "/" + urlSubPath;
             }
 
-            while (fullUrl2.endsWith("/.")) {
-                fullUrl2 = fullUrl2.substring(0, fullUrl2.length() - 2);
+            while (resolvedUrl.endsWith("/.")) {
+                resolvedUrl = resolvedUrl.substring(0, resolvedUrl.length() - 2);
             }
 
             int dotSlashPos = -1;
-            int searchFrom = fullUrl2.length();
+            int searchFrom = resolvedUrl.length();
             // Scans from right to left and removes every "./" that is not preceded by '.'.
-            while ((dotSlashPos = fullUrl2.lastIndexOf("./", searchFrom)) > -1) {
-                if ((dotSlashPos == 0) || (fullUrl2.charAt(dotSlashPos - 1) != '.')) {
+            while ((dotSlashPos = resolvedUrl.lastIndexOf("./", searchFrom)) > -1) {
+                if ((dotSlashPos == 0) || (resolvedUrl.charAt(dotSlashPos - 1) != '.')) {
                     // Drop a "./" segment; "../" is left in place
-                    String start = dotSlashPos > 0 ? fullUrl2.substring(0, dotSlashPos) : "";
-                    String end = (dotSlashPos + 2 < fullUrl2.length()) ? fullUrl2.substring(dotSlashPos + 2, fullUrl2.length())
+                    String start = dotSlashPos > 0 ? resolvedUrl.substring(0, dotSlashPos) : "";
+                    String end = (dotSlashPos + 2 < resolvedUrl.length()) ? resolvedUrl.substring(dotSlashPos + 2, resolvedUrl.length())
                             : "";
-                    fullUrl2 = start + end;
-                    searchFrom = fullUrl2.length();
+                    resolvedUrl = start + end;
+                    searchFrom = resolvedUrl.length();
                 } else {
                     // Skip past a "../" so the search keeps moving
                     searchFrom = dotSlashPos - 1;
                 }
             }
-            return fullUrl2;
+            return resolvedUrl;
         }
     }
 
