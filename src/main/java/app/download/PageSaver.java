@@ -83,7 +83,7 @@ public class PageSaver extends BackgroundTask<String> {
         // separator are refused.
         if (isNestedPath(urlId)) return;
 
-        String Url=request.getUrl();
+        String url=request.getUrl();
         String title=request.getTitle();
         boolean isNetworkAvailable = ArticleUtils.isNetworkAvailable(context);
         if (!isNetworkAvailable) return;
@@ -104,13 +104,13 @@ public class PageSaver extends BackgroundTask<String> {
 
             String show_article = null;
 
-            List<NameValuePair> nvm = new ArrayList<NameValuePair>();
-            nvm.add(new BasicNameValuePair("accept", "html"));
-            nvm.add(new BasicNameValuePair("url", Url));
+            List<NameValuePair> formFields = new ArrayList<NameValuePair>();
+            formFields.add(new BasicNameValuePair("accept", "html"));
+            formFields.add(new BasicNameValuePair("url", url));
 
             String url_text = System.getProperty("cyratix.extract.url", "https://service.example/text/extract.php");
             // A null response skips straight to the direct-save fallback below.
-            JSONObject jsonResponseExtract=ArticleUtils.postFormForJson(url_text, nvm);
+            JSONObject jsonResponseExtract=ArticleUtils.postFormForJson(url_text, formFields);
 
 
             if (jsonResponseExtract!=null)
@@ -161,16 +161,16 @@ public class PageSaver extends BackgroundTask<String> {
                     } else {
                         title = request.getTitle();
                     }
-                    String article_formatted = ArticleUtils.buildArticleDocument(main_doc, Url, title, context, author, date);
+                    String article_formatted = ArticleUtils.buildArticleDocument(main_doc, url, title, context, author, date);
 
                     org.jsoup.nodes.Document document = DocumentFetch.parse(article_formatted);
                     ArticleImages articleImages = new ArticleImages();
                     org.jsoup.nodes.Document processedDocument = articleImages.processImages(document, og_image, image_domain, urlId, true, storageLocationNo, context);
                     // Written with index 2; savePageWithAssets writes its page html with index 1.
-                    boolean changesasSaved = StorageFiles.writeText(processedDocument.toString(),urlId,".html",2,storageLocationNo,context);
+                    boolean textSaved = StorageFiles.writeText(processedDocument.toString(),urlId,".html",2,storageLocationNo,context);
                     // Indexing happens only when the write succeeded, but the URL is marked
                     // downloaded either way.
-                    if (changesasSaved) ArticleUtils.indexDownloadedFile(context,urlId);
+                    if (textSaved) ArticleUtils.indexDownloadedFile(context,urlId);
                     markDownloaded(urlId);
                     clearDownloading(request.getId());
                     return;
@@ -181,7 +181,7 @@ public class PageSaver extends BackgroundTask<String> {
             // directly only if no extract is stored yet.
             boolean hasExtract = StorageFiles.hasText1(urlId,storageLocationNo, context);
 
-            if ((!hasExtract) && StorageFiles.saveArticle(Url,urlId,storageLocationNo,context))
+            if ((!hasExtract) && StorageFiles.saveArticle(url,urlId,storageLocationNo,context))
             {
                 ArticleUtils.addDownloadedUrl(urlId,context,0);
                 ArticleUtils.indexDownloadedFile(context,urlId);
@@ -203,7 +203,7 @@ public class PageSaver extends BackgroundTask<String> {
 
         int default_storagecode = Integer.valueOf(sharedprefs.getString("storage_location", "1"));
         Boolean image_download = sharedprefs.getBoolean("image_download", false);
-        String Url=request.getUrl();
+        String url=request.getUrl();
         String urlId=request.getId();
         if (isNestedPath(urlId)) return;
         request.getTitle();
@@ -228,7 +228,7 @@ public class PageSaver extends BackgroundTask<String> {
              */
             try {
 
-                headdoc=DocumentFetch.connect(Url).
+                headdoc=DocumentFetch.connect(url).
                         data("query", "Java").
                         userAgent(System.getProperty("http.agent", "")).
                         cookie("auth", "token").
@@ -295,7 +295,7 @@ public class PageSaver extends BackgroundTask<String> {
                 DecimalFormat sdf = new DecimalFormat("#");
                 // Numbers the images pulled from stylesheets. It is shared across all stylesheets
                 // of the page, so their image names stay distinct, and it starts at 1.
-                int m=1;
+                int cssImageNumber=1;
                 boolean hasFailedCSS=false;
                 boolean hasFailedJS=false;
                 for (Elements elements : elementslist) {
@@ -323,36 +323,36 @@ public class PageSaver extends BackgroundTask<String> {
                                   Find the url(...) references in the stylesheet, save the images
                                   and point the references to the saved copies
                                 */
-                                Pattern p = Pattern.compile("url\\(\\s*(['\"]?+)(.*?)\\1\\s*\\)");
+                                Pattern urlPattern = Pattern.compile("url\\(\\s*(['\"]?+)(.*?)\\1\\s*\\)");
                                 // Group 1 is the optional quote and \1 requires the same quote to
                                 // close. So url("img/x.png") and url(img/x.png) both give
                                 // img/x.png as group 2.
-                                Matcher m1 = p.matcher(response);
-                                while (m1.find()) {
-                                    String gr = m1.group(2);
-                                    if (!(gr == null)) {
+                                Matcher urlMatcher = urlPattern.matcher(response);
+                                while (urlMatcher.find()) {
+                                    String reference = urlMatcher.group(2);
+                                    if (!(reference == null)) {
                                         String img_url;
-                                        String filetype = gr.toLowerCase();
+                                        String filetype = reference.toLowerCase();
                                         extension = ArticleUtils.getImageExtension(filetype);
                                         // Relative references are resolved against the
                                         // stylesheet's own URL, which is what CSS url() values are
                                         // relative to.
-                                        if (gr.contains("http://") || gr.contains("https://"))
-                                            img_url = gr;
-                                        else img_url = UrlResolver.resolve(gr, linkurl);
+                                        if (reference.contains("http://") || reference.contains("https://"))
+                                            img_url = reference;
+                                        else img_url = UrlResolver.resolve(reference, linkurl);
 
 
                                         Bitmap imgbitmap = downloadBitmap(img_url);
                                         if (!(imgbitmap == null)) {
                                             // Post-increment, so the first image is IMG<id>c1; for
                                             // id "42" that is IMG42c1, apart from the <img> names.
-                                            String imgName = "IMG" + urlId + "c" + String.valueOf(m++);
+                                            String imgName = "IMG" + urlId + "c" + String.valueOf(cssImageNumber++);
                                             succeeded = saveImage(imgbitmap, imgName, urlId, extension);
-                                            // m1 still scans the original text, so rewriting
+                                            // urlMatcher still scans the original text, so rewriting
                                             // response does not disturb the search. replace
-                                            // changes every occurrence of gr, not just this match.
+                                            // changes every occurrence of reference, not just this match.
                                             if (succeeded)
-                                                response = response.replace(gr, imgName + extension);
+                                                response = response.replace(reference, imgName + extension);
                                         }
                                     }
                                 }
@@ -375,7 +375,7 @@ public class PageSaver extends BackgroundTask<String> {
                             if (link == null) continue;
                             // The extension comes from the src as written, not from the resolved
                             // URL.
-                            String extension1 = ArticleUtils.getImageExtension(link.toLowerCase());
+                            String imgExtension = ArticleUtils.getImageExtension(link.toLowerCase());
                             Bitmap imgbitmap;
                             if (link.contains("http://") || link.contains("https://"))
                                 imgbitmap = downloadBitmap(link);
@@ -383,12 +383,12 @@ public class PageSaver extends BackgroundTask<String> {
                             if (imgbitmap == null) continue;
                             // Named by position in its own list, e.g. id "42", i 0 and ".png" give
                             // IMG420.png.
-                            String imgName1 = "IMG" + urlId + String.valueOf(i);
+                            String imgName = "IMG" + urlId + String.valueOf(i);
 
-                            downloaded = saveImage(imgbitmap, imgName1, urlId, extension1);
+                            downloaded = saveImage(imgbitmap, imgName, urlId, imgExtension);
                             // If saving fails, src keeps the remote URL.
                             if (!downloaded) continue;
-                            element.attr("src", imgName1 + extension1);
+                            element.attr("src", imgName + imgExtension);
 
                         } else if (element.tagName().equalsIgnoreCase("script")) {
                             link = element.attr("src");
@@ -421,7 +421,7 @@ public class PageSaver extends BackgroundTask<String> {
                 boolean htmlfilesaved = writeTextFile(html, urlId, ".html", 1, default_storagecode, context);
                 if (htmlfilesaved) {
                     if (!StorageFiles.hasArticle(urlId, default_storagecode, context)) {
-                        String article_string = ArticleUtils.loadSavedArticle(urlId, Url, context);
+                        String article_string = ArticleUtils.loadSavedArticle(urlId, url, context);
                         StorageFiles.writeText(article_string, urlId, ".html", 1, default_storagecode, context);
                     }
                     markDownloaded(urlId);
@@ -437,7 +437,7 @@ public class PageSaver extends BackgroundTask<String> {
      * Returns the body text, an empty string when no stream is opened, or null on any exception.
      * Callers treat only null as failure.
      */
-    private String readUrlText(String Url) {
+    private String readUrlText(String url) {
         String htmltext="";
         Reader reader = null;
         try
@@ -445,17 +445,17 @@ public class PageSaver extends BackgroundTask<String> {
             InputStream inputStream = null;
             String response = null;
 
-            inputStream = ArticleUtils.openUrlStream(Url);
+            inputStream = ArticleUtils.openUrlStream(url);
             if (!(inputStream==null)) {
                 // Decoded with the platform default charset.
                 reader = new InputStreamReader(inputStream);
-                char[] cc = new char[20000];
+                char[] buffer = new char[20000];
                 int count = 0;
 
-                while ((count = reader.read(cc)) > 0) {
-                    response = String.copyValueOf(cc, 0, count);
+                while ((count = reader.read(buffer)) > 0) {
+                    response = String.copyValueOf(buffer, 0, count);
                     htmltext = htmltext + response;
-                    cc = new char[20000];
+                    buffer = new char[20000];
                 }
                 return htmltext;
             }
@@ -479,12 +479,12 @@ public class PageSaver extends BackgroundTask<String> {
     /**
      * Returns null when the stream cannot be opened or the data cannot be decoded.
      */
-    private Bitmap downloadBitmap(String Url) {
+    private Bitmap downloadBitmap(String url) {
 
         Bitmap bitmap = null;
         InputStream inputStream=null;
         try {
-            inputStream = ArticleUtils.openUrlStream(Url);
+            inputStream = ArticleUtils.openUrlStream(url);
         }
         catch (Exception e)
         {
@@ -501,7 +501,7 @@ public class PageSaver extends BackgroundTask<String> {
                 bitmapOptions.inSampleSize = 2;
                 // The first decode consumed the stream, so the image is fetched again.
                 IOUtils.closeQuietly(inputStream);
-                inputStream = ArticleUtils.openUrlStream(Url);
+                inputStream = ArticleUtils.openUrlStream(url);
                 bitmap=BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
             } catch (OutOfMemoryError e2) { }
 
@@ -611,12 +611,12 @@ public class PageSaver extends BackgroundTask<String> {
 
         int l = downloadedurls.length();
         for (int i = 0; i < l; i++) {
-            JSONObject analysis = null;
+            JSONObject pageEntry = null;
             try {
-                analysis = (JSONObject) downloadedurls.get(i);
-                String urlId = (String) analysis.get("urlId");
-                String urlUrl = (String) analysis.get("url");
-                String urlTitle = analysis.getString("urlTitle");
+                pageEntry = (JSONObject) downloadedurls.get(i);
+                String urlId = (String) pageEntry.get("urlId");
+                String urlUrl = (String) pageEntry.get("url");
+                String urlTitle = pageEntry.getString("urlTitle");
 
                 if (!webview_download)
                 {
@@ -720,7 +720,7 @@ public class PageSaver extends BackgroundTask<String> {
      * Writes <id><filecount><extension> in the id's folder, e.g. "42", 1, ".html" gives 421.html.
      * An existing file is replaced.
      */
-    private boolean writeTextFile(String content2write, String urlId,String extension, Integer filecount, int storagecode,Context context) {
+    private boolean writeTextFile(String content, String urlId,String extension, Integer filecount, int storagecode,Context context) {
         boolean success = false;
         File file = null;
         FileWriter fw = null;
@@ -730,7 +730,7 @@ public class PageSaver extends BackgroundTask<String> {
         file = new File (file, urlId + String.valueOf(filecount) + extension);
         try {
             fw = new FileWriter(file);
-            fw.append(content2write);
+            fw.append(content);
             success = true;
         }
         catch(IOException e) {
@@ -803,9 +803,9 @@ public class PageSaver extends BackgroundTask<String> {
         Context context = getApplicationContext();
         SharedPreferences sharedpref = PreferenceManager.getDefaultSharedPreferences(context);
         // Parsed outside the try, so a non-numeric value throws out of this method.
-        String s = sharedpref.getString("number_autodownload", "200");
+        String numberAutodownload = sharedpref.getString("number_autodownload", "200");
         webview_download=sharedpref.getBoolean("webview_download", true);
-        Integer task_num=Integer.valueOf(s);
+        Integer task_num=Integer.valueOf(numberAutodownload);
         auto_download = sharedpref.getBoolean("auto_download", false);
         if (!auto_download) return;
         isNetworkAvailable = ArticleUtils.isNetworkAvailable(context);
@@ -813,8 +813,8 @@ public class PageSaver extends BackgroundTask<String> {
         if (!isDownloadAllowed()) return;
         // Any parse or cast failure here ends the whole run.
         try {
-            SharedPreferences getPrefs = context.getSharedPreferences("response", Context.MODE_PRIVATE);
-            String jsonstring = getPrefs.getString("psjson", null);
+            SharedPreferences responsePrefs = context.getSharedPreferences("response", Context.MODE_PRIVATE);
+            String jsonstring = responsePrefs.getString("psjson", null);
             JSONObject json = new JSONObject(jsonstring);
             JSONObject userurls = null;
             JSONObject folders = null;
@@ -828,19 +828,19 @@ public class PageSaver extends BackgroundTask<String> {
             // list of 350 entries yields the first 200.
             if (l > task_num) l = task_num;
             for (int i = 0; i < l; i++) {
-                JSONObject analysis = null;
+                JSONObject pageEntry = null;
                 try {
-                    Object j=unsortedurls.get(i);
+                    Object entry=unsortedurls.get(i);
                     // Non-object entries are skipped. Entries with missing fields throw and are
                     // skipped.
-                    if (!(j==null) && j instanceof JSONObject)
+                    if (!(entry==null) && entry instanceof JSONObject)
                     {
-                        analysis = (JSONObject) j;
-                        String urlId = (String) analysis.get("urlId");
-                        String urlUrl = (String) analysis.get("url");
-                        String urlTitle = analysis.getString("urlTitle");
+                        pageEntry = (JSONObject) entry;
+                        String urlId = (String) pageEntry.get("urlId");
+                        String urlUrl = (String) pageEntry.get("url");
+                        String urlTitle = pageEntry.getString("urlTitle");
                         extractArticle(new DownloadRequest(urlId, urlUrl, urlTitle,false));
-                        savedPages.put(analysis);
+                        savedPages.put(pageEntry);
                     }
                 } catch (Exception e) {
                    
@@ -851,7 +851,7 @@ public class PageSaver extends BackgroundTask<String> {
             Iterator<?> keys = folders.keys();
             String key=null;
             JSONArray pagesurl=new JSONArray();
-            JSONObject analysis = null;
+            JSONObject pageEntry = null;
             while (keys.hasNext()) {
                 key = (String) keys.next();
                 // Key "1" was handled above, and folders without a userurls entry are skipped.
@@ -863,15 +863,15 @@ public class PageSaver extends BackgroundTask<String> {
                     if (l > 20) l = 20;
                     for (int i = 0; i < l; i++) {
                         try {
-                            Object j=pagesurl.get(i);
-                            if (!(j==null) && j instanceof JSONObject)
+                            Object entry=pagesurl.get(i);
+                            if (!(entry==null) && entry instanceof JSONObject)
                             {
-                                analysis = (JSONObject) j;
-                                String urlId = (String) analysis.get("urlId");
-                                String urlUrl = (String) analysis.get("url");
-                                String urlTitle = analysis.getString("urlTitle");
+                                pageEntry = (JSONObject) entry;
+                                String urlId = (String) pageEntry.get("urlId");
+                                String urlUrl = (String) pageEntry.get("url");
+                                String urlTitle = pageEntry.getString("urlTitle");
                                 extractArticle(new DownloadRequest(urlId, urlUrl, urlTitle,false));
-                                savedPages.put(analysis);
+                                savedPages.put(pageEntry);
                             }
                         } catch (Exception e) {
                             
@@ -917,12 +917,12 @@ public class PageSaver extends BackgroundTask<String> {
 
                     int l = downloadedurls.length();
                     for (int i = 0; i < l; i++) {
-                        JSONObject analysis = null;
+                        JSONObject pageEntry = null;
                         try {
-                            analysis = (JSONObject) downloadedurls.get(i);
-                            String urlId = (String) analysis.get("urlId");
-                            String urlUrl = (String) analysis.get("url");
-                            String urlTitle = analysis.getString("urlTitle");
+                            pageEntry = (JSONObject) downloadedurls.get(i);
+                            String urlId = (String) pageEntry.get("urlId");
+                            String urlUrl = (String) pageEntry.get("url");
+                            String urlTitle = pageEntry.getString("urlTitle");
                             // Forced, so stored text is downloaded again.
                             extractArticle(new DownloadRequest(urlId, urlUrl, urlTitle,true));
                         } catch (Exception e) {
