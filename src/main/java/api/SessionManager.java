@@ -31,15 +31,15 @@ public class SessionManager {
         SharedPreferences downloadedUrlPreferences = context.getSharedPreferences("downloadedurlprefs", Context.MODE_PRIVATE);
         if (downloadedUrlPreferences != null)
             downloadedUrlPreferences.edit().clear().commit();
-        SharedPreferences settings = context.getSharedPreferences("syncPreferences", Context.MODE_PRIVATE);
-        if (settings != null)
-            settings.edit().clear().commit();
-        SharedPreferences response = context.getSharedPreferences("response", Context.MODE_PRIVATE);
-        if (response != null)
-            response.edit().clear().commit();
-        SharedPreferences authe = context.getSharedPreferences("authe", Context.MODE_PRIVATE);
-        if (authe != null)
-            authe.edit().clear().commit();
+        SharedPreferences syncPreferences = context.getSharedPreferences("syncPreferences", Context.MODE_PRIVATE);
+        if (syncPreferences != null)
+            syncPreferences.edit().clear().commit();
+        SharedPreferences responsePreferences = context.getSharedPreferences("response", Context.MODE_PRIVATE);
+        if (responsePreferences != null)
+            responsePreferences.edit().clear().commit();
+        SharedPreferences authPreferences = context.getSharedPreferences("authe", Context.MODE_PRIVATE);
+        if (authPreferences != null)
+            authPreferences.edit().clear().commit();
     }
 
     private static String decryptAes(String secretKey, String cipherText) {
