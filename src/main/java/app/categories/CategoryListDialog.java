@@ -71,7 +71,7 @@ public class CategoryListDialog extends BottomSheetDialogFragment implements Rec
                 // BottomSheetBehavior.from throws if the view found by design_bottom_sheet has no
                 // bottom sheet behavior.
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
@@ -88,7 +88,7 @@ public class CategoryListDialog extends BottomSheetDialogFragment implements Rec
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.catlist);
+        recyclerView = view.findViewById(R.id.catlist);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         final List<CategoryItem> categories = (List<CategoryItem>) getArguments().getSerializable("categories");
@@ -282,9 +282,9 @@ public class CategoryListDialog extends BottomSheetDialogFragment implements Rec
         CategoryViewHolder(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.fragment_categorylist_dialog_item, parent, false));
 
-            labelText = (TextView) itemView.findViewById(R.id.categoryText);
-            iconView = (ImageView) itemView.findViewById(R.id.catlist_image);
-            nameText = (TextView) itemView.findViewById(R.id.categoryTextCode);
+            labelText = itemView.findViewById(R.id.categoryText);
+            iconView = itemView.findViewById(R.id.catlist_image);
+            nameText = itemView.findViewById(R.id.categoryTextCode);
         }
     }
 
@@ -298,7 +298,7 @@ public class CategoryListDialog extends BottomSheetDialogFragment implements Rec
                 // is passed on unchanged.
                 int position = recyclerView.getChildAdapterPosition(view);
                 if (listener != null) {
-                    TextView codeText = (TextView) view.findViewById(R.id.categoryTextCode); //use code not label
+                    TextView codeText = view.findViewById(R.id.categoryTextCode); //use code not label
                     if (codeText != null) {
                         String code = codeText.getText().toString().trim();
                         // With both views null, this only computes the label.

@@ -46,20 +46,20 @@ public class FilterDialog extends BottomSheetDialogFragment implements RecyclerV
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.filteritem_list);
+        recyclerView = view.findViewById(R.id.filteritem_list);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         final List<FilterItem> items = new ArrayList<>();
         // Both items hold the same icon view from the dialog layout. The adapter picks the row
         // icons by position instead.
-        ImageView icon = (ImageView) view.findViewById(R.id.filterlist_image);
+        ImageView icon = view.findViewById(R.id.filterlist_image);
         items.add(new FilterItem(getString(R.string.categories), icon));
         items.add(new FilterItem(getString(R.string.unread), icon));
         recyclerView.addOnItemTouchListener(this); //for forwarding gestures
         // The row count is the list size, 2.
         recyclerView.setAdapter(new FilterAdapter(items.size(), items));
 
-        RelativeLayout rel = (RelativeLayout)view.findViewById(R.id.readtime_layout);
+        RelativeLayout rel = view.findViewById(R.id.readtime_layout);
         rel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -72,7 +72,7 @@ public class FilterDialog extends BottomSheetDialogFragment implements RecyclerV
             }
         });
 
-        rel = (RelativeLayout)view.findViewById(R.id.saveddate_layout);
+        rel = view.findViewById(R.id.saveddate_layout);
         rel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -172,8 +172,8 @@ public class FilterDialog extends BottomSheetDialogFragment implements RecyclerV
         FilterViewHolder(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.fragment_filteritem_list_dialog_item, parent, false));
 
-            labelText = (TextView) itemView.findViewById(R.id.filteritem);
-            iconView = (ImageView) itemView.findViewById(R.id.filterlist_image);
+            labelText = itemView.findViewById(R.id.filteritem);
+            iconView = itemView.findViewById(R.id.filterlist_image);
         }
     }
 
