@@ -37,7 +37,7 @@ public final class ManagerFactory implements dagger.internal.Factory<Repository>
     /**
      * Static method to instantiate a Repository object.
      */
-    public static Repository newRepository(Context context, Object service) {
-        return new Repository(context, (Service2) service);
+    public static Repository newRepository(Context context, Service2 service) {
+        return new Repository(context, service);
     }
 }

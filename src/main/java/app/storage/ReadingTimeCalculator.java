@@ -45,7 +45,7 @@ public class ReadingTimeCalculator {
                     try {
                         file = FileUtils.readFileToString(articleHtml, "UTF-8");
                         //Parse file into list of paragraphs
-                        AbstractCollection articleParagraphs = DocumentFetch.parse(file).select(".articlepara");
+                        AbstractCollection<org.jsoup.nodes.Element> articleParagraphs = DocumentFetch.parse(file).select(".articlepara");
                         //Skip articles without paragraphs.
                         if (articleParagraphs != null && articleParagraphs.size() >= 1) {
                             List<String> paragraphs = new ArrayList<>();
@@ -59,7 +59,7 @@ public class ReadingTimeCalculator {
                                 paragraphs.add(lastParagraphText);
                             }
 
-                            for (org.jsoup.nodes.Element para : (AbstractCollection<org.jsoup.nodes.Element>) articleParagraphs) {
+                            for (org.jsoup.nodes.Element para : articleParagraphs) {
                                 String paragraph = para.text();
 
                                 if (!StringUtils.isEmpty(paragraph)) {

@@ -405,7 +405,7 @@ public class StorageFiles {
         //Write the text to <rootName><index>text<extension> inside the article folder
         if (!StringUtils.isEmpty(text) && text.length() >= 150) {
             File rootFolder = StorageFiles.getOrCreateDir(rootName, location, ctx);
-            File articleOne = new File(rootFolder, rootName + index + String.valueOf("text") + extension);
+            File articleOne = new File(rootFolder, rootName + index + "text" + extension);
 
             try {
                 // FileWriter uses the platform default charset, which is UTF-8 on Android. This
