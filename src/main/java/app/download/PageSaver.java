@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 
 import com.cyratix.ArticleUtils;
 
-import app.net.DocumentFetch;
+import org.jsoup.Jsoup;
 
 import app.storage.ArticleImages;
 import app.storage.StorageFiles;
@@ -154,7 +154,7 @@ public class PageSaver extends BackgroundTask<String> {
                 // Extracted content is used only if present, not the literal "FAILED", and over 10
                 // words. Anything else falls through to saving the article directly.
                 if (!(show_article==null) && !("FAILED".equals(show_article)) && word_count>10) {
-                    org.jsoup.nodes.Document main_doc = DocumentFetch.parse("<div paperspandiv=\"1\" id=\"main-content\">" + show_article + "</div>");
+                    org.jsoup.nodes.Document main_doc = Jsoup.parse("<div paperspandiv=\"1\" id=\"main-content\">" + show_article + "</div>");
                     // An empty extracted title falls back to the request's title.
                     if (!StringUtils.isEmpty(title)) {
 
@@ -163,7 +163,7 @@ public class PageSaver extends BackgroundTask<String> {
                     }
                     String article_formatted = ArticleUtils.buildArticleDocument(main_doc, url, title, context, author, date);
 
-                    org.jsoup.nodes.Document document = DocumentFetch.parse(article_formatted);
+                    org.jsoup.nodes.Document document = Jsoup.parse(article_formatted);
                     ArticleImages articleImages = new ArticleImages();
                     org.jsoup.nodes.Document processedDocument = articleImages.processImages(document, og_image, image_domain, urlId, true, storageLocationNo, context);
                     // Written with index 2; savePageWithAssets writes its page html with index 1.
@@ -228,7 +228,7 @@ public class PageSaver extends BackgroundTask<String> {
              */
             try {
 
-                headdoc=DocumentFetch.connect(url).
+                headdoc=Jsoup.connect(url).
                         data("query", "Java").
                         userAgent(System.getProperty("http.agent", "")).
                         cookie("auth", "token").

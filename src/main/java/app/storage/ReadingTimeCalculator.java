@@ -17,7 +17,7 @@ import org.apache.commons.io.FileUtils;
 
 import app.ui.ArticleRef;
 import com.cyratix.ArticleUtils;
-import app.net.DocumentFetch;
+import org.jsoup.Jsoup;
 import playback.ArticleStats;
 import org.apache.commons.lang3.StringUtils;
 
@@ -45,7 +45,7 @@ public class ReadingTimeCalculator {
                     try {
                         file = FileUtils.readFileToString(articleHtml, "UTF-8");
                         //Parse file into list of paragraphs
-                        AbstractCollection<org.jsoup.nodes.Element> articleParagraphs = DocumentFetch.parse(file).select(".articlepara");
+                        AbstractCollection<org.jsoup.nodes.Element> articleParagraphs = Jsoup.parse(file).select(".articlepara");
                         //Skip articles without paragraphs.
                         if (articleParagraphs != null && articleParagraphs.size() >= 1) {
                             List<String> paragraphs = new ArrayList<>();

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import app.net.DocumentFetch;
+import org.jsoup.Jsoup;
 
 import app.parse.ParsedArticle;
 
@@ -166,7 +166,7 @@ public class ArticleUtils {
         ParsedArticle article 	= im.buildArticle(strUrl, articleText);
         String allArticleText = buildArticleDocument(article.content, strUrl,
                 article.title, context, null, null);
-        Document adoc = DocumentFetch.parse(allArticleText);
+        Document adoc = Jsoup.parse(allArticleText);
         int storageLoc = StorageFiles.getStorageLocation(context);
 
         return im.processImages(adoc, article.images, getLastDomainSegment(extractHost(strUrl)), urlId, true, storageLoc, context).outerHtml();
@@ -189,7 +189,7 @@ public class ArticleUtils {
             ParsedArticle article 	= im.buildArticle(strUrl, readArticle);
             String allArticleText = buildArticleDocument(article.content, strUrl,
                     article.title, context, null, null);
-            Document adoc = DocumentFetch.parse(allArticleText);
+            Document adoc = Jsoup.parse(allArticleText);
             int storageLoc = StorageFiles.getStorageLocation(context);
             return im.processImages(adoc, article.images, getLastDomainSegment(extractHost(strUrl)), urlId, false, storageLoc, context).outerHtml();
 
@@ -206,12 +206,12 @@ public class ArticleUtils {
     public static String fetchArticle(String urlStr, String urlIdStr, Context context) {
         try {
             java.net.URL purl = new java.net.URL(urlStr);
-            Document doc = DocumentFetch.fetch(purl, 5000);
+            Document doc = Jsoup.parse(purl, 5000);
             ArticleImages im = new ArticleImages();
             ParsedArticle article 	= im.buildArticle(urlStr, doc.outerHtml());
             String allArticleText = buildArticleDocument(article.content, urlStr,
                     article.title, context, null, null);
-            Document adoc = DocumentFetch.parse(allArticleText);
+            Document adoc = Jsoup.parse(allArticleText);
             int storageLoc = StorageFiles.getStorageLocation(context);
             return im.processImages(adoc, article.images, getLastDomainSegment(extractHost(urlStr)), urlIdStr, true, storageLoc, context).outerHtml();
         } catch (Exception ex) {
@@ -984,7 +984,7 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
         } else {
             String justBodyText = "";
             try {
-                Document readDoc = DocumentFetch.parse(fileLines);
+                Document readDoc = Jsoup.parse(fileLines);
                 Element body = readDoc.body();
                 justBodyText = body.text();
             } catch (Exception ex) {
@@ -1735,7 +1735,7 @@ public static void queueStatusReadSync(String urlId, String requestUrl,
         String sitedate = extractHost(articleUrl);
 
         // The page template is read from the asset Text/article.html on every call.
-        Element pageTemplateDoc = DocumentFetch.parse(readArticleTemplate(context.getAssets()));
+        Element pageTemplateDoc = Jsoup.parse(readArticleTemplate(context.getAssets()));
         // The title margin is 82px, or 88px on tablets (R.bool.isTablet).
         String extraTopMargin = "82px";
 

@@ -66,7 +66,7 @@ import com.cyratix.services.PlaylistService;
 import api.ApiClientFactory;
 import api.ApiResponse;
 import api.SessionManager;
-import app.net.DocumentFetch;
+import org.jsoup.Jsoup;
 import com.cyratix.ListenProgressController;
 import androidx.core.app.NavUtils;
 import com.cyratix.PlayPauseListener;
@@ -2398,7 +2398,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 			append(content).
 			append("</div>");
 
-			Document htmlDocument = DocumentFetch.parse(documentContent.toString());
+			Document htmlDocument = Jsoup.parse(documentContent.toString());
 
 			String titleToUse = articleId;
 			if(!StringUtils.isBlank(title)) titleToUse=title;
@@ -2408,7 +2408,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 
 			ArticleImages articleImages = new ArticleImages();
 
-			Document documentWithImages = DocumentFetch.parse(htmlToShow);
+			Document documentWithImages = Jsoup.parse(htmlToShow);
 			documentWithImages = articleImages.processImages(documentWithImages, imgUrl, 
 					ArticleUtils.getLastDomainSegment(ArticleUtils.extractHost(articleUrl)), urlId, true, storageLoc, 
 					getApplicationContext());
@@ -2508,7 +2508,7 @@ public class PageDisplayActivity extends AppCompatActivity implements SensorEven
 	public void loadArticleParagraphs(String htmlPage) {
 		if(StringUtils.isBlank(htmlPage)) return;
 		
-		AbstractCollection<Element> paragraphsElements = DocumentFetch.parse(htmlPage).select(".articlepara");
+		AbstractCollection<Element> paragraphsElements = Jsoup.parse(htmlPage).select(".articlepara");
 		if(paragraphsElements!=null && paragraphsElements.size() >= 1) {
 
     		int paraCount = paragraphsElements.size();

@@ -121,7 +121,7 @@ import app.categories.CategoryListDialog;
 import app.categories.FilterDialog;
 import app.download.StorageLocation;
 import app.lifecycle.Releasable;
-import app.net.DocumentFetch;
+import org.jsoup.Jsoup;
 import app.search.ArticleIndex;
 import app.stats.StatsBuilder;
 import app.storage.ArticleSyncer;
@@ -1004,7 +1004,7 @@ public class UrlDisplayActivity extends BottomNavActivity implements
 			url = params[0];
 			try
 			{
-				doc = DocumentFetch.connect(url).get();
+				doc = Jsoup.connect(url).get();
 				if(doc != null)
 					return doc.title();
 			} catch(IOException ioe)

@@ -45,7 +45,7 @@ import listener.PlaylistListener;
 
 import app.ui.ArticleRef;
 
-import app.net.DocumentFetch;
+import org.jsoup.Jsoup;
 
 import com.cyratix.TtsEngine;
 
@@ -1305,7 +1305,7 @@ public class PlaylistService extends Service implements TextToSpeech.OnUtterance
 		
 		// Load parsed html and pass it onto the TTS
 		try {
-			Document document = DocumentFetch.parse(content);
+			Document document = Jsoup.parse(content);
 			parseArticle(document, ref.title);
 		} catch (Exception e) {
 		}
