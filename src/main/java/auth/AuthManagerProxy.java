@@ -12,16 +12,16 @@ public final class AuthManagerProxy extends BinderProxy implements AuthManager {
     }
 
     @Override // auth.AuthManager
-    public final Bundle getAuthToken(Account account, String str, Bundle bundle) throws RemoteException {
-        Parcel newRequestParcel = newRequestParcel();
-        ParcelUtils.writeParcelable(newRequestParcel, account);
-        newRequestParcel.writeString(str);
-        ParcelUtils.writeParcelable(newRequestParcel, bundle);
-        Parcel transact = transact(5, newRequestParcel);
-        Bundle bundle2 = ParcelUtils.readParcelable(transact, Bundle.CREATOR);
+    public final Bundle getAuthToken(Account account, String authTokenType, Bundle options) throws RemoteException {
+        Parcel request = newRequestParcel();
+        ParcelUtils.writeParcelable(request, account);
+        request.writeString(authTokenType);
+        ParcelUtils.writeParcelable(request, options);
+        Parcel reply = transact(5, request);
+        Bundle result = ParcelUtils.readParcelable(reply, Bundle.CREATOR);
         // transact() recycles the request but hands the reply to us, so it is recycled once the
         // bundle is read.
-        transact.recycle();
-        return bundle2;
+        reply.recycle();
+        return result;
     }
 }

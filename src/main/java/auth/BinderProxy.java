@@ -13,9 +13,9 @@ public class BinderProxy implements IInterface {
     private final IBinder binder;
     private final String descriptor;
 
-    protected BinderProxy(IBinder iBinder, String str) {
-        binder = iBinder;
-        descriptor = str;
+    protected BinderProxy(IBinder binder, String descriptor) {
+        this.binder = binder;
+        this.descriptor = descriptor;
     }
 
     @Override // android.os.IInterface
@@ -28,19 +28,19 @@ public class BinderProxy implements IInterface {
      * check which interface is being called.
      */
     protected final Parcel newRequestParcel() {
-        Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(descriptor);
-        return obtain;
+        Parcel request = Parcel.obtain();
+        request.writeInterfaceToken(descriptor);
+        return request;
     }
 
     /**
      * On success the caller owns the returned response and must recycle it. The request is always
      * recycled. Flags 0 make this a blocking two-way call.
      */
-    protected final Parcel transact(int i, Parcel request) throws RemoteException {
+    protected final Parcel transact(int code, Parcel request) throws RemoteException {
         Parcel response = Parcel.obtain();
         try {
-            binder.transact(i, request, response, 0);
+            binder.transact(code, request, response, 0);
             // Rethrows an exception the remote side wrote into the reply, before the caller reads
             // any results.
             response.readException();
