@@ -14,21 +14,21 @@ public final class ContextStringIntFactory implements Factory<ContextStringIntHo
     private final Provider<String> stringProvider;
     private final Provider<Integer> intProvider;
 
-    public ContextStringIntFactory(Provider<Context> provider, Provider<String> provider2, Provider<Integer> provider3) {
-        contextProvider = provider;
-        stringProvider = provider2;
-        intProvider = provider3;
+    public ContextStringIntFactory(Provider<Context> contextProvider, Provider<String> stringProvider, Provider<Integer> intProvider) {
+        this.contextProvider = contextProvider;
+        this.stringProvider = stringProvider;
+        this.intProvider = intProvider;
     }
 
-    public static ContextStringIntFactory create(Provider<Context> provider, Provider<String> provider2, Provider<Integer> provider3) {
-        return new ContextStringIntFactory(provider, provider2, provider3);
+    public static ContextStringIntFactory create(Provider<Context> contextProvider, Provider<String> stringProvider, Provider<Integer> intProvider) {
+        return new ContextStringIntFactory(contextProvider, stringProvider, intProvider);
     }
 
     /**
      * Builds the holder directly from the given values, without going through any provider.
      */
-    public static ContextStringIntHolder newInstance(Context context, String str, int i) {
-        return new ContextStringIntHolder(context, str, i);
+    public static ContextStringIntHolder newInstance(Context context, String value, int number) {
+        return new ContextStringIntHolder(context, value, number);
     }
 
     @Override
