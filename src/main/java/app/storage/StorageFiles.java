@@ -405,12 +405,12 @@ public class StorageFiles {
         //Write the text to <rootName><index>text<extension> inside the article folder
         if (!StringUtils.isEmpty(text) && text.length() >= 150) {
             File rootFolder = StorageFiles.getOrCreateDir(rootName, location, ctx);
-            File articleOne = new File(rootFolder, rootName + index + "text" + extension);
+            File textFile = new File(rootFolder, rootName + index + "text" + extension);
 
             try {
                 // FileWriter uses the platform default charset, which is UTF-8 on Android. This
                 // matches the UTF-8 read in ReadingTimeCalculator.
-                writer = new FileWriter(articleOne);
+                writer = new FileWriter(textFile);
                 writer.append(text);
             } catch (IOException e) {
                 return false;
