@@ -10,12 +10,12 @@ import retrofit.Retrofit;
 public class ApiClientFactory {
 
     public static PremiumApi createPremiumApi(Activity activity) {
-        OkHttpClient defaultHttpClient = new OkHttpClient();
-        defaultHttpClient.setAuthenticator(new TokenAuthenticator(activity));
+        OkHttpClient httpClient = new OkHttpClient();
+        httpClient.setAuthenticator(new TokenAuthenticator(activity));
         return new Retrofit.Builder()
                 .baseUrl(System.getProperty("cyratix.api.url", "https://www.reader.example/api/"))
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(defaultHttpClient)
+                .client(httpClient)
                 .build().create(PremiumApi.class);
     }
 
