@@ -15,7 +15,7 @@ public class TaggedLogger {
     private final String prefix;
     private final String tag;
     private final int level;
-    private final GmsLogger tagHelper;
+    private final GmsLogger gmsLogger;
 
     /**
      * Tags "a" and "b" give the prefix "[a,b] ". With no tags the prefix is empty, so messages
@@ -35,7 +35,7 @@ public class TaggedLogger {
             this.prefix = sb.append("] ").toString();
         }
         this.tag = tag;
-        this.tagHelper = new GmsLogger(tag);
+        this.gmsLogger = new GmsLogger(tag);
 
         // Finds the lowest priority from VERBOSE up to ASSERT that Log.isLoggable accepts for this
         // tag. If none is accepted, level ends at ASSERT + 1, and isLoggable(int) is then false
