@@ -2,7 +2,7 @@ package com.cyratix;
 
 import android.app.Application;
 
-import tracking.AnalyticsTracker;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
 
@@ -11,7 +11,7 @@ public class CyraTixApplication extends Application {
         APP_TRACKER
     }
 
-    HashMap<TrackerId, AnalyticsTracker> trackers = new HashMap<TrackerId, AnalyticsTracker>();
+    HashMap<TrackerId, Tracker> trackers = new HashMap<TrackerId, Tracker>();
 
     @Override
     public void onCreate() {
@@ -21,7 +21,7 @@ public class CyraTixApplication extends Application {
     /**
      * Always returns null, for every tracker id, so callers must handle a null tracker.
      */
-    synchronized public AnalyticsTracker getTracker(TrackerId trackerId) {
+    synchronized public Tracker getTracker(TrackerId trackerId) {
         return null;
     }
 	
