@@ -70,8 +70,8 @@ public class CategoryListDialog extends BottomSheetDialogFragment implements Rec
                 // The cast holds because a BottomSheetDialogFragment builds a BottomSheetDialog.
                 // BottomSheetBehavior.from throws if the view found by design_bottom_sheet has no
                 // bottom sheet behavior.
-                BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
+                BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
+                FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
